@@ -1,0 +1,12 @@
+package com.gn.codebase.memorybooster.hibernate;
+
+/**
+ * Monitored process
+ */
+public class ProcessItem extends AppItem{
+    /**
+     * Values above zero are shown as a duration. GCM adds a tag.
+     */
+    public long timestamp;
+    public boolean usesGcm;
+}

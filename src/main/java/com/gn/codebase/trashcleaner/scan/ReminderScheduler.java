@@ -1,0 +1,109 @@
+package com.gn.codebase.trashcleaner.scan;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.receiver.ReceiverTrashCleanRemind;
+
+/**
+ * Sets and cancels repeating broadcast alarms aimed at ReceiverTrashCleanRemind. The alarm kind is
+ * passed in the EXTRA_ALARM_TYPE extra.
+ */
+public class ReminderScheduler {
+
+	private AlarmManager mAlarmManager;
+	private Context context;
+
+	public ReminderScheduler(Context ctx) {
+		context = ctx;
+		mAlarmManager = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+	}
+
+	public void scheduleCleanReminder() {
+		try {
+			Intent intent = new Intent(context, ReceiverTrashCleanRemind.class);
+			intent.putExtra("EXTRA_ALARM_TYPE", "ALARM_TYPE_CLEAN_REMIND");
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			
+			String value =  AppSettings.INSTANCE.getPreferences()
+					.getString(context.getString(AppResources.StringRes.pref_key_trash_clean_time_value), "1");
+			// The preference value "1" (also the default when unset) means 3 days, "2" means 7,
+			// and any other value means 14. For example, 7 days is 604800000 ms, used as both the
+			// first delay and the interval.
+			int days = 14;
+			if(value.equals("1")) {
+				days = 3;
+			} else if(value.equals("2")) {
+				days =7;
+			}
+			// ELAPSED_REALTIME does not wake the device, and the inexact alarm may be batched, so
+			// it fires some time after it is due.
+			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 24*3600*1000L*days, 24*3600*1000L*days, pendingIntent);
+		} catch (Exception e) {
+
+		}
+	}
+
+	public void cancelCleanReminder() {
+		try {
+			Intent intent = new Intent(context, ReceiverTrashCleanRemind.class);
+			intent.putExtra("EXTRA_ALARM_TYPE",
+					"ALARM_TYPE_CLEAN_REMIND");
+			PendingIntent pendingIntent = PendingIntent
+					.getService(
+							context,
+							0,
+							intent,
+							PendingIntent.FLAG_UPDATE_CURRENT);
+			mAlarmManager.cancel(pendingIntent);
+		} catch (Exception e) {
+
+		}
+	}
+
+	/**
+	 * Cancels first and then schedules, so a changed interval preference takes effect.
+	 */
+	public void resetReminders() {
+		cancelCleanReminder();
+		scheduleCleanReminder();
+	}
+	
+	public void scheduleStorageReminder() {
+		try {
+			Intent intent = new Intent(context, ReceiverTrashCleanRemind.class);
+			intent.putExtra("EXTRA_ALARM_TYPE", "ALARM_TYPE_STORAGE_REMIND");
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			
+			// Fires first one day (86400000 ms) from now, then repeats daily.
+			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 24*3600*1000L, 24*3600*1000L, pendingIntent);
+		} catch (Exception e) {
+
+		}
+	}
+	
+	public void cancelStorageReminder() {
+		try {
+			Intent intent = new Intent(context, ReceiverTrashCleanRemind.class);
+			intent.putExtra("EXTRA_ALARM_TYPE",
+					"ALARM_TYPE_STORAGE_REMIND");
+			PendingIntent pendingIntent = PendingIntent
+					.getService(
+							context,
+							0,
+							intent,
+							PendingIntent.FLAG_UPDATE_CURRENT);
+			mAlarmManager.cancel(pendingIntent);
+		} catch (Exception e) {
+
+		}
+	}
+	
+	
+}

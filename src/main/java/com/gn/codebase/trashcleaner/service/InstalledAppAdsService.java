@@ -1,0 +1,139 @@
+package com.gn.codebase.trashcleaner.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.support.annotation.CallSuper;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+
+import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.activity.AdWareDetailActivity;
+import com.gn.codebase.trashcleaner.whitelist.ComponentFilter;
+import com.gn.codebase.trashcleaner.util.db.CleanerDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Started with a PACKAGE_NAME extra. It checks a non-system package's activities against component
+ * names from CleanerDatabase and notifies when any match. It stops itself after each scan.
+ */
+public class InstalledAppAdsService extends Service{
+	private String packageName;
+	private String appName;
+
+	/**
+	 * The scan runs on a background thread. The result reaches showResult on the main thread.
+	 */
+	private class ScanTask extends AsyncTask<String, Object, ArrayList<String>> {
+		protected ArrayList<String> scanPackage(String... params) {
+			PackageManager packageManager = getApplicationContext().getPackageManager();
+			try {
+				ApplicationInfo ai = packageManager.getApplicationInfo(params[0], 0);
+				// appName is kept in a field because the notification title is formatted with it
+				// later.
+				appName = ai.loadLabel(packageManager).toString();
+				// System apps are never scanned.
+				if ((ai.flags & ApplicationInfo.FLAG_SYSTEM)==0) {
+					PackageInfo packageInfo = packageManager.getPackageInfo(params[0], PackageManager.GET_ACTIVITIES);
+					ArrayList<String> result = ComponentFilter.listComponentNames(new CleanerDatabase(
+							getApplicationContext()), packageInfo);
+					// An empty match list is treated like no match: null is returned and no
+					// notification is shown.
+					if (result.size()>0)
+						return result;
+				}
+			} catch (PackageManager.NameNotFoundException ignored) {}
+			return null;
+		}
+
+		protected void showResult(ArrayList<String> matchedName) {
+			if (matchedName!=null) {
+				showAdwareNotification(matchedName);
+			}
+			// Runs whether or not anything matched, so each scan ends the service.
+			InstalledAppAdsService.this.stopSelf();
+		}
+
+		@Override
+		protected ArrayList<String> doInBackground(String... params) {
+			return scanPackage(params);
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<String> matchedName) {
+			showResult(matchedName);
+		}
+	}
+
+	@Nullable
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@CallSuper
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@CallSuper
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		packageName = intent.getStringExtra("PACKAGE_NAME");
+		if (packageName==null)
+			this.stopSelf();
+		try {
+			this.getPackageManager().getPackageInfo(packageName, 0);
+			// install
+			new ScanTask().execute(packageName);
+		} catch (PackageManager.NameNotFoundException e) {
+			// uninstall
+			this.stopSelf();
+		}
+		// Not restarted if killed. A scan is lost unless the package event starts the service
+		// again.
+		return Service.START_NOT_STICKY;
+	}
+
+	private void showAdwareNotification(ArrayList<String> ads) {
+		// Despite its name, this holds the number of matched components, formatted into the
+		// adware_networks text.
+		int name = ads.size();
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+				.setSmallIcon(AppResources.Drawables.ic_notification_adware)
+				.setContentTitle(String.format(getString(AppResources.StringRes.adware_detected), appName))
+				.setContentText(String.format(getString(AppResources.StringRes.adware_networks), name))
+				.setTicker(String.format(getString(AppResources.StringRes.adware_detected), appName)).setOngoing(false)
+				.setAutoCancel(true);
+
+		Intent intent = new Intent(this, AdWareDetailActivity.class);
+		intent.putExtra("EXTRA_KEY_PACKAGE_ID", packageName);
+		intent.putExtra("EXTRA_KEY_ADWARE", ads);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+
+		// Request code 0 with FLAG_UPDATE_CURRENT, together with the fixed id 1002, means a later
+		// detection replaces the earlier notification and its extras.
+		PendingIntent pendingIntent = TaskStackBuilder.create(this).addNextIntentWithParentStack(intent)
+				.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		notificationBuilder.setContentIntent(pendingIntent);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(1002, notificationBuilder.build());
+	}
+}
