@@ -19,18 +19,18 @@ public abstract class BaseApplication extends CoreApplication {
     super.onCreate();
 
     // The values replace any earlier ones for the same keys on each launch.
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_APP_BASE_USAGE", "content://com.gn.datamonitor.cm.provider/base_data");
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_APP_DATA_USAGE", "content://com.gn.datamonitor.cm.provider/app_data");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_APP_BASE_USAGE", "content://com.gn.datamonitor.cm.provider/base_data");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_APP_DATA_USAGE", "content://com.gn.datamonitor.cm.provider/app_data");
 
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_TRASH_CLEANER", "content://com.gn.trashcleaner.cm.provider/white_list");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_TRASH_CLEANER", "content://com.gn.trashcleaner.cm.provider/white_list");
 
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_HISTORY", "content://com.gn.droidfiles.cm.provider/history");
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_SHORTCUT", "content://com.gn.droidfiles.cm.provider/shortcut");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_HISTORY", "content://com.gn.droidfiles.cm.provider/history");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_SHORTCUT", "content://com.gn.droidfiles.cm.provider/shortcut");
 
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_APP", "content://com.gn.appmanager.cm.provider/app_info");
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_WHITE_LIST", "content://com.gn.appmanager.cm.provider/white_list");
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_APP_USAGE", "content://com.gn.appmanager.cm.provider/app_usage");
-    AppSettings.instance.getContentUris().putString("CONTENT_URI_KEY_HIBERNATE_LIST", "content://com.gn.appmanager.cm.provider/hibernate_list");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_APP", "content://com.gn.appmanager.cm.provider/app_info");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_WHITE_LIST", "content://com.gn.appmanager.cm.provider/white_list");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_APP_USAGE", "content://com.gn.appmanager.cm.provider/app_usage");
+    AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_HIBERNATE_LIST", "content://com.gn.appmanager.cm.provider/hibernate_list");
     LeakCanary.install(this);
   }
 }

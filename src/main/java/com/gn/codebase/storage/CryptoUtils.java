@@ -2,7 +2,7 @@ package com.gn.codebase.storage;
 
 import android.app.Dialog;
 
-import com.gn.codebase.common.CryptoKeys;
+import com.gn.codebase.adapter.CryptoKeys;
 import com.gn.codebase.fragment.PromotionFragment;
 
 import java.io.ByteArrayOutputStream;

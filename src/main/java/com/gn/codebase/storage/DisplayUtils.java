@@ -18,7 +18,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.gn.codebase.CodebaseResources;
+import com.gn.codebase.R;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -95,7 +95,7 @@ public class DisplayUtils {
 
     public static int getPrimaryColor(Context context) {
         TypedValue typedValue = new TypedValue();
-        int[] attr = new int[]{CodebaseResources.attr.colorPrimary};
+        int[] attr = new int[]{R.attr.colorPrimary};
         // A fresh TypedValue has data 0, so no style resource is passed and the attribute is
         // resolved from the context theme. Missing values fall back to 0.
         TypedArray a = context.obtainStyledAttributes(typedValue.data, attr);
@@ -106,7 +106,7 @@ public class DisplayUtils {
 
     public static int getPrimaryDarkColor(Context context) {
         TypedValue typedValue = new TypedValue();
-        int[] attr = new int[]{CodebaseResources.attr.colorPrimaryDark};
+        int[] attr = new int[]{R.attr.colorPrimaryDark};
         TypedArray a = context.obtainStyledAttributes(typedValue.data, attr);
         int primaryDarkColor = a.getColor(0, 0);
         a.recycle();
@@ -121,18 +121,18 @@ public class DisplayUtils {
             drawable.addState(new int[]{}, createRoundedDrawable(context, getPrimaryColor(context)));
             return drawable;
         } else {
-            return ContextCompat.getDrawable(context, CodebaseResources.drawable.button_ripple_bg);
+            return ContextCompat.getDrawable(context, R.drawable.button_ripple_bg);
         }
     }
 
-    private static final int[] actionBarSizeAttrs = new int[]{CodebaseResources.attr.actionBarSize};
+    private static final int[] actionBarSizeAttrs = new int[]{R.attr.actionBarSize};
 
     private static Drawable createRoundedDrawable(Context context, int bgColor) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setCornerRadius(context.getResources().getDimensionPixelSize(CodebaseResources.dimen.abc_control_corner_material));
+        drawable.setCornerRadius(context.getResources().getDimensionPixelSize(R.dimen.abc_control_corner_material));
         drawable.setColor(bgColor);
-        int padding = context.getResources().getDimensionPixelSize(CodebaseResources.dimen.abc_button_inset_horizontal_material);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.abc_button_inset_horizontal_material);
         // Insets all four sides by the horizontal button inset.
         return new InsetDrawable(drawable, padding);
     }

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
-import com.gn.codebase.CodebaseResources;
+import com.gn.codebase.R;
 
 public class PermissionUtils {
 
@@ -20,15 +20,15 @@ public class PermissionUtils {
     public static AlertDialog showRationaleDialog(final Activity activity, final String permission,
                                                   final int requestCode, String permissionDescription) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity, CodebaseResources.style.AppCompatAlertDialogStyle)
-                    .setTitle(CodebaseResources.string.permission_explanation_title)
+            AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
+                    .setTitle(R.string.permission_explanation_title)
                     .setMessage(buildRationaleMessage(activity, permissionDescription))
-                    .setPositiveButton(CodebaseResources.string.permission_understand, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.permission_understand, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestPermission(activity, permission, requestCode);
                         }
-                    }).setNegativeButton(CodebaseResources.string.permission_deny, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                         // Denying only closes the dialog; no request is made.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -48,17 +48,17 @@ public class PermissionUtils {
     public static AlertDialog showRationaleDialog(final Fragment fragment, final String permission,
                                            final int requestCode, String permissionDescription) {
         if (fragment.shouldShowRequestPermissionRationale(permission)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity(), CodebaseResources.style.AppCompatAlertDialogStyle)
-                    .setTitle(CodebaseResources.string.permission_explanation_title)
+            AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity(), R.style.AppCompatAlertDialogStyle)
+                    .setTitle(R.string.permission_explanation_title)
                     .setMessage(buildRationaleMessage(fragment.getContext(), permissionDescription))
-                    .setPositiveButton(CodebaseResources.string.permission_understand, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.permission_understand, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Requesting through the fragment delivers the result to the
                             // fragment's own onRequestPermissionsResult.
                             fragment.requestPermissions(new String[]{permission}, requestCode);
                         }
-                    }).setNegativeButton(CodebaseResources.string.permission_deny, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             /* do nothing */
@@ -85,7 +85,7 @@ public class PermissionUtils {
         String apName =  context.getString(context.getApplicationInfo().labelRes);
         // The description is joined directly to the formatted explanation with no separator added.
         return descr +
-                String.format(context.getString(CodebaseResources.string.permission_explanation_message), apName);
+                String.format(context.getString(R.string.permission_explanation_message), apName);
     }
 
 }

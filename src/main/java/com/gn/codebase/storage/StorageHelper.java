@@ -77,7 +77,7 @@ public class StorageHelper {
         getInternalPath();
         getSdCardPath();
         if (Build.VERSION.SDK_INT >= 21) {
-            sdUriString = AppSettings.settings.getPreferences().getString("SD_URI", null);
+            sdUriString = AppSettings.store.getPreferences().getString("SD_URI", null);
             if (!TextUtils.isEmpty(sdUriString)) {
                 // Only keep the stored SD card URI if write access is still granted
                 List<UriPermission> persistedPermissions = context.getContentResolver().getPersistedUriPermissions();
@@ -90,7 +90,7 @@ public class StorageHelper {
                 // No matching write grant remains, so the stored URI is cleared and later
                 // refreshSdUri calls see none.
                 sdUriString = null;
-                AppSettings.settings.getPreferences().putString("SD_URI", sdUriString);
+                AppSettings.store.getPreferences().putString("SD_URI", sdUriString);
             }
         }
     }
@@ -682,7 +682,7 @@ public class StorageHelper {
      * the grant is still held.
      */
     public boolean refreshSdUri() {
-        sdUriString = AppSettings.settings.getPreferences().getString("SD_URI", null);
+        sdUriString = AppSettings.store.getPreferences().getString("SD_URI", null);
         sdUri = !TextUtils.isEmpty(sdUriString) ?
                 Uri.parse(sdUriString) : null;
         return sdUri != null;

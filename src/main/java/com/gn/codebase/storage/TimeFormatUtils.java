@@ -2,7 +2,7 @@ package com.gn.codebase.storage;
 
 import android.content.Context;
 
-import com.gn.codebase.CodebaseResources;
+import com.gn.codebase.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,7 +15,7 @@ public class TimeFormatUtils {
     public static String formatInstallTime(Context context, long time) {
         // A new SimpleDateFormat per call, since the class is not thread-safe. The pattern comes
         // from resources and uses the default locale.
-        return new SimpleDateFormat(context.getString(CodebaseResources.string.time_format_install_time)).format(new Date(time));
+        return new SimpleDateFormat(context.getString(R.string.time_format_install_time)).format(new Date(time));
     }
 
     /**
@@ -37,13 +37,13 @@ public class TimeFormatUtils {
         durationSecond = duration;
 
         if (durationHour > 0) {
-            builder.append(context.getString(CodebaseResources.string.battery_history_hours,
+            builder.append(context.getString(R.string.battery_history_hours,
                     durationHour, durationMinute, durationSecond));
         } else if (durationMinute > 0) {
-            builder.append(context.getString(CodebaseResources.string.battery_history_minutes,
+            builder.append(context.getString(R.string.battery_history_minutes,
                     durationMinute, durationSecond));
         } else {
-            builder.append(context.getString(CodebaseResources.string.battery_history_seconds,
+            builder.append(context.getString(R.string.battery_history_seconds,
                     durationSecond));
         }
 

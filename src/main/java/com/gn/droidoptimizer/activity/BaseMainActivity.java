@@ -11,11 +11,11 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.gn.clean.codebase.loader.IconLoader;
+import com.gn.clean.codebase.icon.IconLoader;
 import com.gn.codebase.activity.BaseActivity;
 import com.gn.codebase.appmanager.activity.AppUninstallActivity;
 import com.gn.codebase.appmanager.activity.ContainerActivity;
-import com.gn.codebase.util.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.droidcleaner.R;
 import com.gn.droidoptimizer.activity.tool.AboutMyPhoneActivity;
@@ -23,7 +23,7 @@ import com.gn.droidoptimizer.activity.tool.DataMonitorActivity;
 import com.gn.droidoptimizer.activity.tool.DroidFilesActivity;
 import com.gn.droidoptimizer.fragment.BaseSideMenuFragment;
 import com.gn.droidoptimizer.fragment.MainContentFragment;
-import com.gn.droidoptimizer.util.ThemeUtils;
+import com.gn.droidoptimizer.theme.ThemeUtils;
 import com.gn.droidoptimizer.view.colorpicker.ColorPickerDialog;
 import com.gn.droidoptimizer.view.colorpicker.ColorPickerListener;
 import com.gn.droidoptimizer.view.pager.SlowPager;
@@ -51,13 +51,13 @@ public abstract class BaseMainActivity extends BaseActivity
     @Override
     @Nullable
     protected String getInterstitialTimeKey() {
-        return AppSettings.INSTANCE.getPreferences().get("GG", true) ? "KEY_ADS_MAIN_INTERSTITIAL_TIME" : null;
+        return AppSettings.store.getPreferences().getBoolean("GG", true) ? "KEY_ADS_MAIN_INTERSTITIAL_TIME" : null;
     }
 
     @Override
     @Nullable
     protected String getInterstitialAdKey() {
-        return AppSettings.INSTANCE.getPreferences().get("GG", true) ? "KEY_ADS_MAIN_INTERSTITIAL" : null;
+        return AppSettings.store.getPreferences().getBoolean("GG", true) ? "KEY_ADS_MAIN_INTERSTITIAL" : null;
     }
 
     protected abstract MainPagerAdapter createPagerAdapter();
@@ -86,6 +86,9 @@ public abstract class BaseMainActivity extends BaseActivity
                 break;
             case R.id.menu_adware:
                 intent = new Intent(this, AdWareActivity.class);
+                break;
+            case R.id.menu_privacy:
+                intent = new Intent(this, PrivacyActivity.class);
                 break;
             case R.id.menu_file_manager:
                 intent = new Intent(this, DroidFilesActivity.class);
@@ -150,8 +153,8 @@ public abstract class BaseMainActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(ThemeUtils.getMainThemeStyle(this));
-        AppSettings.INSTANCE.getPreferences().put("KEY_MAIN_THEME", ThemeUtils.getNormalThemeStyle(this));
-        AppSettings.INSTANCE.getPreferences().put("KEY_DIALOG_THEME", ThemeUtils.getDialogThemeStyle(this));
+        AppSettings.store.getPreferences().putInt("KEY_MAIN_THEME", ThemeUtils.getNormalThemeStyle(this));
+        AppSettings.store.getPreferences().putInt("KEY_DIALOG_THEME", ThemeUtils.getDialogThemeStyle(this));
         super.onCreate(savedInstanceState);
 
         // Set content view
@@ -167,7 +170,7 @@ public abstract class BaseMainActivity extends BaseActivity
         viewPager.setPageTransformer(false, this);
 
         // Start hibernate service
-        if (AppSettings.INSTANCE.getPreferences().get(getString(R.string.pref_key_auto_hibernate), false))
+        if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false))
             startService(new Intent(this, HibernateService.class));
     }
 

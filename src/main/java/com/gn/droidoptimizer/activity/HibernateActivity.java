@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.gn.codebase.activity.ToolbarActivity;
 import com.gn.codebase.util.AdsManager;
-import com.gn.codebase.util.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.memorybooster.fragment.HibernateAppsFragment;
 import com.gn.droidcleaner.R;
 import com.google.android.gms.ads.AdView;
@@ -29,7 +29,7 @@ public class HibernateActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppSettings.INSTANCE.getPreferences().get("KEY_MAIN_THEME", R.style.MemoryBoosterAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.MemoryBoosterAppTheme));
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
@@ -42,7 +42,7 @@ public class HibernateActivity extends ToolbarActivity {
         }
 
         // Google Ads
-        if (AppSettings.INSTANCE.getPreferences().get("GG", true)) {
+        if (AppSettings.store.getPreferences().getBoolean("GG", true)) {
             View toolbar = findViewById(R.id.toolbar);
             adView = AdsManager.getInstance(this).addBannerAd((ViewGroup) toolbar.getParent(), "KEY_ADS_HIBERNATE");
 

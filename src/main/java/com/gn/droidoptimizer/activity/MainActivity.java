@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.util.Log;
 
-import com.gn.codebase.util.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.storage.CryptoUtils;
 import com.gn.droidcleaner.R;
 import com.gn.droidoptimizer.receiver2.BillingInventory;
@@ -98,7 +98,7 @@ public class MainActivity extends BaseMainActivity implements CallbackReceiver.L
                 premium = true;
 
             Log.d("In App Purchase", "User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
-            AppSettings.INSTANCE.getPreferences().put("GG", !premium);
+            AppSettings.store.getPreferences().putBoolean("GG", !premium);
             pagerAdapter.refreshFragments();
 
             Log.d("In App Purchase", "Initial inventory query finished; enabling main UI.");
@@ -126,7 +126,7 @@ public class MainActivity extends BaseMainActivity implements CallbackReceiver.L
 
             if (purchase.getSku().equals("cleaner_master_premium")) {
                 // bought the premium upgrade!
-                AppSettings.INSTANCE.getPreferences().put("GG", false);
+                AppSettings.store.getPreferences().putBoolean("GG", false);
                 pagerAdapter.refreshFragments();
             }
         }
@@ -151,6 +151,7 @@ public class MainActivity extends BaseMainActivity implements CallbackReceiver.L
     }
 
     public void purchasePremium() {
+        if (billingHelper == null) return;
         String base64EncodedAccessToken;
         try {
             base64EncodedAccessToken = CryptoUtils.encrypt("89QHflDaVrLmHiTrikQ");
@@ -169,10 +170,8 @@ public class MainActivity extends BaseMainActivity implements CallbackReceiver.L
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("In App Purchase", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
-        if (billingHelper == null) return;
-
         // Pass on the activity result to the helper for handling
-        if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);
         } else {

@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 
 import com.gn.codebase.activity.ToolbarActivity;
 import com.gn.codebase.util.AdsManager;
-import com.gn.codebase.util.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.trashcleaner.fragment.PrivacyFragment;
 import com.gn.droidcleaner.R;
-import com.gn.droidoptimizer.util.ThemeUtils;
+import com.gn.droidoptimizer.theme.ThemeUtils;
 import com.google.android.gms.ads.AdView;
 
 public class PrivacyActivity extends ToolbarActivity {
@@ -28,7 +28,7 @@ public class PrivacyActivity extends ToolbarActivity {
         }
 
         // Google Ads
-        if (AppSettings.INSTANCE.getPreferences().get("GG", true)) {
+        if (AppSettings.store.getPreferences().getBoolean("GG", true)) {
             View toolbar = findViewById(R.id.toolbar);
             adView = AdsManager.getInstance(this).addBannerAd((ViewGroup) toolbar.getParent(), "KEY_TRASH_CLEANER_1");
 

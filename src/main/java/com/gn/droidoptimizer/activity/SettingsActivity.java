@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.gn.codebase.activity.ToolbarActivity;
 import com.gn.droidcleaner.R;
 import com.gn.droidoptimizer.fragment.SettingsFragment;
-import com.gn.droidoptimizer.util.ThemeUtils;
+import com.gn.droidoptimizer.theme.ThemeUtils;
 
 public class SettingsActivity extends ToolbarActivity {
     @Override

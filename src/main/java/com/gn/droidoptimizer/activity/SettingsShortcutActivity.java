@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.gn.codebase.activity.ToolbarActivity;
 import com.gn.droidcleaner.R;
 import com.gn.droidoptimizer.fragment.SettingsShortcutFragment;
-import com.gn.droidoptimizer.util.ThemeUtils;
+import com.gn.droidoptimizer.theme.ThemeUtils;
 
 public class SettingsShortcutActivity extends ToolbarActivity {
     @Override

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.gn.clean.codebase.service.AppListScanService;
 import com.gn.codebase.activity.BaseSplashActivity;
-import com.gn.codebase.util.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.droidcleaner.R;
-import com.gn.droidoptimizer.util.ThemeUtils;
+import com.gn.droidoptimizer.theme.ThemeUtils;
 
 import java.util.Locale;
 
@@ -50,11 +50,11 @@ public class SplashCleanerMasterActivity extends BaseSplashActivity {
         // Settings and SharedPrefs
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 
-        int start_times = AppSettings.INSTANCE.getPreferences().get("KEY_START_TIMES", 0);
-        AppSettings.INSTANCE.getPreferences().put("KEY_START_TIMES", start_times + 1);
+        int start_times = AppSettings.store.getPreferences().getInt("KEY_START_TIMES", 0);
+        AppSettings.store.getPreferences().putInt("KEY_START_TIMES", start_times + 1);
 
         // Set language
-        String crtLang = AppSettings.INSTANCE.getPreferences().get(getString(R.string.pref_key_language), "default");
+        String crtLang = AppSettings.store.getPreferences().getString(getString(R.string.pref_key_language), "default");
         Configuration config = getResources().getConfiguration();
         if (crtLang.equals("default")) {
             config.locale = Locale.getDefault();

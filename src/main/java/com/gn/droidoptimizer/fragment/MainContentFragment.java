@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import com.gn.clean.codebase.util.ThemeUtils;
 import com.gn.clean.codebase.view.Gauge;
-import com.gn.codebase.common.AdsManager;
-import com.gn.codebase.common.AppSettings;
+import com.gn.codebase.util.AdsManager;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.memorybooster.activity.MemoryDetailActivity;
 import com.gn.codebase.memorybooster.activity.NoCleanActivity;
 import com.gn.codebase.memorybooster.task.AlarmScheduler;
@@ -165,7 +165,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
 
     private void updateTemperature(){
         int cpuTemperature = CpuStatsReporter.readCpuTemperature();
-        boolean isCelsius = AppSettings.store.get()
+        boolean isCelsius = AppSettings.store.getPreferences()
                 .getBoolean(getString(R.string.key_pref_temperature_unit), true);
 
         cpuTemperatureText.setText(getString(R.string.main_cpu_temperature) +
@@ -175,11 +175,11 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
     private void updateCpuClock(){
         String cpuClockValue = CpuStatsReporter.readCpuFrequency();
 
-        // An empty reading hides the clock text. A later non-empty reading sets the text but does
-        // not change visibility.
+        // An empty reading hides the clock text; a later non-empty reading shows it again.
         if (TextUtils.isEmpty(cpuClockValue)) {
             cpuClockText.setVisibility(View.GONE);
         } else {
+            cpuClockText.setVisibility(View.VISIBLE);
             cpuClockText.setText(getString(R.string.main_cpu_clock) + cpuClockValue);
         }
     }
@@ -194,14 +194,15 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
         };
 
         Cursor cursor = getActivity().getContentResolver().query(
-                Uri.parse(AppSettings.store.getConfig().getCached("CONTENT_URI_KEY_APP_USAGE")),
+                Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_APP_USAGE")),
                 COLUMNS,
                 "memory != 0",
                 null,
                 "memory DESC"
         );
 
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
     }
 
     public void setMenuProgress(float progress) {
@@ -218,7 +219,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
      */
     public void updateAdVisibility() {
         if (adView != null && adView.getVisibility() == View.VISIBLE)
-            adView.setVisibility(AppSettings.store.get().getBoolean("GG", true) ? View.VISIBLE : View.GONE);
+            adView.setVisibility(AppSettings.store.getPreferences().getBoolean("GG", true) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -247,7 +248,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
         view.findViewById(android.support.v4.R.id.left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long cleanTimestamp = AppSettings.store.get().getLong("KEY_CLEAN_TIMESTAMP", 0);
+                long cleanTimestamp = AppSettings.store.getPreferences().getLong("KEY_CLEAN_TIMESTAMP", 0);
 
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(),
                         R.anim.pull_up_in, R.anim.scale_out);
@@ -330,7 +331,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
         toolbar.inflateMenu(R.menu.menu_main_content);
 
         // hide "Rate us" menu item
-        if (AppSettings.store.get().getInt("KEY_START_TIMES", 0) <= 5) {
+        if (AppSettings.store.getPreferences().getInt("KEY_START_TIMES", 0) <= 5) {
             toolbar.getMenu().findItem(R.id.menu_rate).setVisible(false);
         }
 
@@ -399,8 +400,8 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
             public void onClick(View v) {
                 String key = getString(R.string.key_pref_temperature_unit);
                 // Default true means Celsius. Each tap flips the stored unit and redraws at once.
-                boolean isCelsius = AppSettings.store.get().getBoolean(key, true);
-                AppSettings.store.get().putBoolean(key, !isCelsius);
+                boolean isCelsius = AppSettings.store.getPreferences().getBoolean(key, true);
+                AppSettings.store.getPreferences().putBoolean(key, !isCelsius);
 
                 updateTemperature();
             }
@@ -412,8 +413,8 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
         }
 
-        if (AppSettings.store.get().getBoolean("GG", true)) {
-            adView = AdsManager.getInstance(getActivity()).addBannerView((ViewGroup) toolbar.getParent(), "KEY_ADS_MAIN_BANNER");
+        if (AppSettings.store.getPreferences().getBoolean("GG", true)) {
+            adView = AdsManager.getInstance(getActivity()).addBannerAd((ViewGroup) toolbar.getParent(), "KEY_ADS_MAIN_BANNER");
 
             // A null banner ends the hosting activity.
             if (adView == null) {
@@ -484,7 +485,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
 
         // Alarms run only while this screen is not resumed: scheduled here when the reminder
         // preference is on (default true), cancelled in onResume.
-        if (AppSettings.store.get().getBoolean(getString(R.string.pref_key_high_memory_remind), true))
+        if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_high_memory_remind), true))
             new AlarmScheduler(getActivity()).scheduleUpdates();
 
         super.onPause();
@@ -531,7 +532,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
                 new IntentFilter("com.gn.memory.singleupdate"));
 
         // cleaned trash info
-        long cleanedTrash = AppSettings.store.get().getLong("KEY_CLEANED_TRASH", 0);
+        long cleanedTrash = AppSettings.store.getPreferences().getLong("KEY_CLEANED_TRASH", 0);
         cleanedStorageText.setText(
                 cleanedTrash == 0
                 ? getString(R.string.no_trash_is_cleaned)

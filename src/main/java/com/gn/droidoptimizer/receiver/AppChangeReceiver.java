@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gn.codebase.appmanager.receiver.PackageChangeReceiver;
-import com.gn.codebase.config.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.datamonitor.service.DataMonitorService;
 import com.gn.codebase.trashcleaner.service.InstalledAppAdsService;
 import com.gn.droidcleaner.R;
@@ -32,7 +32,7 @@ public class AppChangeReceiver extends PackageChangeReceiver{
         // Uninstalls are forwarded only while data monitoring is enabled (enabled when unset).
         if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 
-            if (!AppSettings.store.getPrefs().getBoolean(context.getString(R.string.pref_data_monitor_enabled), true)) {
+            if (!AppSettings.store.getPreferences().getBoolean(context.getString(R.string.pref_data_monitor_enabled), true)) {
                 return;
             }
 
@@ -53,7 +53,7 @@ public class AppChangeReceiver extends PackageChangeReceiver{
         else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
 
             // 检测广告版应用
-            if (AppSettings.store.getPrefs().getBoolean(context.getString(R.string.pref_key_adware_remind), true)) {
+            if (AppSettings.store.getPreferences().getBoolean(context.getString(R.string.pref_key_adware_remind), true)) {
                 // The adware scan runs before the auto start check because the return below only
                 // skips the auto start step.
                 Intent intentScanService = new Intent(context, InstalledAppAdsService.class);
@@ -62,7 +62,7 @@ public class AppChangeReceiver extends PackageChangeReceiver{
             }
 
             // 检测自启应用
-            if (!AppSettings.store.getPrefs().getBoolean(context.getString(R.string.pref_key_auto_start_remind), true)) {
+            if (!AppSettings.store.getPreferences().getBoolean(context.getString(R.string.pref_key_auto_start_remind), true)) {
                 return;
             }
             Intent autoStartService = new Intent(context, InstalledAppAutoStartService.class);

@@ -14,7 +14,7 @@ public class ThemeUtils {
    * primary colour.
    */
   public static int getThemeColor(Context context) {
-    return AppSettings.instance.getPreferences().getInt("KEY_THEME", ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary));
+    return AppSettings.store.getPreferences().getInt("KEY_THEME", ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary));
   }
 
   /**
@@ -26,11 +26,11 @@ public class ThemeUtils {
       return false;
     // Must be written first, because the style lookups below read the colour back through
     // getThemeColor.
-    AppSettings.instance.getPreferences().putInt("KEY_THEME", color);
+    AppSettings.store.getPreferences().putInt("KEY_THEME", color);
     // Apply main theme
-    AppSettings.instance.getPreferences().putInt("KEY_MAIN_THEME", getNormalThemeStyle(context));
+    AppSettings.store.getPreferences().putInt("KEY_MAIN_THEME", getNormalThemeStyle(context));
     // Apply dialog theme
-    AppSettings.instance.getPreferences().putInt("KEY_DIALOG_THEME", getDialogThemeStyle(context));
+    AppSettings.store.getPreferences().putInt("KEY_DIALOG_THEME", getDialogThemeStyle(context));
     return true;
   }
 
@@ -116,7 +116,7 @@ public class ThemeUtils {
     } else if (c_pri == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
       return R.style.AppCompatAlertDialogStyleBlue;
     } else {
-      return R.style.DroidOptimizerAppMainThemeCyon;
+      return R.style.AppCompatAlertDialogStyleCyon;
     }
   }
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.gn.clean.codebase.AppResources;
+import com.gn.clean.codebase.R;
 
 /**
  * ImageView drawn over a filled circle. A translucent ring grows out from behind the fill while
@@ -70,9 +70,9 @@ public class CircleButton extends ImageView {
         this.ringWidth = (int) TypedValue.applyDimension(1, 4.0f, getResources().getDisplayMetrics());
         int color = -16777216;
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.CircleButton);
-            color = array.getColor(AppResources.Styleable.CircleButton_cb_color, -16777216);
-            this.ringWidth = (int) array.getDimension(AppResources.Styleable.CircleButton_cb_pressedRingWidth, (float) this.ringWidth);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
+            color = array.getColor(R.styleable.CircleButton_cb_color, -16777216);
+            this.ringWidth = (int) array.getDimension(R.styleable.CircleButton_cb_pressedRingWidth, (float) this.ringWidth);
             array.recycle();
         }
         setColor(color);

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.gn.clean.codebase.AppResources;
+import com.gn.clean.codebase.R;
 
 /**
  * Arc gauge with a rim, a progress bar over it, a large number with a unit, a title and a
@@ -78,7 +78,7 @@ public class Gauge extends View {
     public Gauge(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        readAttributes(this.context.obtainStyledAttributes(attrs, AppResources.Styleable.Gauge));
+        readAttributes(this.context.obtainStyledAttributes(attrs, R.styleable.Gauge));
         initPaints();
     }
 
@@ -113,25 +113,25 @@ public class Gauge extends View {
         this.progressAnimator = new ObjectAnimator();
         this.progressAnimator.setTarget(this);
         this.progressAnimator.setPropertyName("progress");
-        this.progressAnimator.setDuration((long) this.context.getResources().getInteger(AppResources.Integers.gauge_duration));
+        this.progressAnimator.setDuration((long) this.context.getResources().getInteger(R.integer.gauge_duration));
         this.progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
     }
 
     private void readAttributes(TypedArray attrs) {
-        this.padding = (int) attrs.getDimension(AppResources.Styleable.Gauge_padding, 0.0f);
-        this.barWidth = (int) attrs.getDimension(AppResources.Styleable.Gauge_barWidth, 20.0f);
-        this.rimWidth = (int) attrs.getDimension(AppResources.Styleable.Gauge_rimWidth, 20.0f);
-        this.mainTitle = attrs.getString(AppResources.Styleable.Gauge_mainTitle);
-        this.subTitle = attrs.getString(AppResources.Styleable.Gauge_subTitle);
-        this.rimColor = attrs.getColor(AppResources.Styleable.Gauge_rimColor, -3355444);
-        this.barColor = attrs.getColor(AppResources.Styleable.Gauge_barColor, -1426128896);
-        this.titleColor = attrs.getColor(AppResources.Styleable.Gauge_titleColor, -5592406);
-        this.subTitleColor = attrs.getColor(AppResources.Styleable.Gauge_subTitleColor, -4473925);
-        this.progressTitleColor = attrs.getColor(AppResources.Styleable.Gauge_progressTitleColor, -6710887);
-        this.solidBar = attrs.getBoolean(AppResources.Styleable.Gauge_solidBar, false);
+        this.padding = (int) attrs.getDimension(R.styleable.Gauge_padding, 0.0f);
+        this.barWidth = (int) attrs.getDimension(R.styleable.Gauge_barWidth, 20.0f);
+        this.rimWidth = (int) attrs.getDimension(R.styleable.Gauge_rimWidth, 20.0f);
+        this.mainTitle = attrs.getString(R.styleable.Gauge_mainTitle);
+        this.subTitle = attrs.getString(R.styleable.Gauge_subTitle);
+        this.rimColor = attrs.getColor(R.styleable.Gauge_rimColor, -3355444);
+        this.barColor = attrs.getColor(R.styleable.Gauge_barColor, -1426128896);
+        this.titleColor = attrs.getColor(R.styleable.Gauge_titleColor, -5592406);
+        this.subTitleColor = attrs.getColor(R.styleable.Gauge_subTitleColor, -4473925);
+        this.progressTitleColor = attrs.getColor(R.styleable.Gauge_progressTitleColor, -6710887);
+        this.solidBar = attrs.getBoolean(R.styleable.Gauge_solidBar, false);
         // Values outside 0 to 2 leave startAngle and gaugeSweep at 0, and onMeasure then sizes the
         // view to 0 by 0.
-        this.gaugePosition = attrs.getInt(AppResources.Styleable.Gauge_gaugePosition, 0);
+        this.gaugePosition = attrs.getInt(R.styleable.Gauge_gaugePosition, 0);
         switch (this.gaugePosition) {
             case 0:
                 this.startAngle = 135;
@@ -234,9 +234,9 @@ public class Gauge extends View {
         this.arcStart = this.arcPadding;
         this.arcSweep = ((float) this.gaugeSweep) - (this.arcPadding * 2.0f);
         if (!this.solidBar) {
-            int green = getContext().getResources().getColor(AppResources.Colors.gauge_green);
-            int yellow = getContext().getResources().getColor(AppResources.Colors.gauge_yellow);
-            int red = getContext().getResources().getColor(AppResources.Colors.gauge_red);
+            int green = getContext().getResources().getColor(R.color.gauge_green);
+            int yellow = getContext().getResources().getColor(R.color.gauge_yellow);
+            int red = getContext().getResources().getColor(R.color.gauge_red);
             // Stops are fractions of a full turn in the rotated canvas. Green runs to yellow over
             // the first 225°, yellow to red up to about 271°, and the rest is transparent.
             this.barPaint.setShader(new SweepGradient((float) (h / 2), (float) (h / 2), new int[]{green, yellow, red, 0, 0}, new float[]{0.0f, 0.625f, 0.75277776f, 0.75277776f, 1.0f}));
@@ -334,6 +334,13 @@ public class Gauge extends View {
         this.subTitle = text;
         requestLayout();
         invalidate();
+    }
+
+    /**
+     * Dims the gauge while it shows no reading, as for an SD card that is not mounted.
+     */
+    public void setDummyVisible(boolean visible) {
+        setAlpha(visible ? 0.4f : 1.0f);
     }
 
     public void setUnitTitle(String text) {

@@ -15,9 +15,9 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.view.View;
 import android.widget.Toast;
 
-import com.gn.codebase.base.BaseActivity;
-import com.gn.codebase.core.AppSettings;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.activity.BaseActivity;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.operation.FileOperationEvent;
 import com.gn.codebase.droidfiles.operation.ProgressListener;
 import com.gn.codebase.droidfiles.helper.SelectionStore;
@@ -53,13 +53,13 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
             if (SelectionStore.getInstance().getSelection().size() != 0) {
                 if (processService.isRunning()) {
                     processService.setListener(DroidFilesBaseActivity.this);
-                    processView.hideProgress();
+                    processView.showProgress();
 
                     // The current index is narrowed to int for the view.
                     processView.updateProgress(
-                            (int) processService.getCurrentIndex(),
+                            (int) processService.getProcessedCount(),
                             processService.getTotalCount(),
-                            processService.getCompletedBytes(),
+                            processService.getBytesProcessed(),
                             processService.getTotalBytes());
 
                     if (processService.getConflict() != null) {
@@ -149,7 +149,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
             dialog.dismissAllowingStateLoss();
         }
 
-        dialog = FileConflictDialog.newInstance(conflict.srcPath, conflict.destPath, conflict.action);
+        dialog = FileConflictDialog.newInstance(conflict.sourcePath, conflict.destinationPath, conflict.action);
         // Not cancelable, so the user must pick skip, the action, or stop.
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "conflict_dialog");
@@ -158,19 +158,19 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
     protected void onFileOperation(FileOperationEvent fileOperationEvent) {
         // Type 0 clears the selection, hides progress and cancels a running job. Other types do
         // nothing here.
-        if (fileOperationEvent.type == 0) {
+        if (fileOperationEvent.operation == 0) {
             processView.setVisibility(View.GONE);
             SelectionStore.getInstance().clear();
 
             if (processService != null && processService.isRunning()) {
-                processService.cancelAll();
+                processService.cancelTask();
             }
         }
     }
 
     @Override
     protected void onPause() {
-        AppSettings.store.getInstance().unregisterListener(this);
+        AppSettings.store.getBus().unregister(this);
 
         // The listener is detached before unbinding so the service stops calling into a paused
         // activity. onResume binds again if a selection remains.
@@ -185,7 +185,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.store.getInstance().registerListener(this);
+        AppSettings.store.getBus().register(this);
 
         // Without read permission, the view is left as it is and no binding is made.
         if (PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -228,7 +228,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
          * Gives the absolute path on one line and the last-modified time on the next.
          */
         private String describeFile(File file) {
-            return file.getAbsolutePath() + "\n" + getString(AppResources.string.dialog_conflict_last_modified)
+            return file.getAbsolutePath() + "\n" + getString(R.string.dialog_conflict_last_modified)
                     + TimeFormatUtils.formatInstallTime(getActivity(), file.lastModified());
         }
 
@@ -246,30 +246,30 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
 
             // Only these three actions set a message and a positive button label.
             if (action.equals("ACTION_DUPLICATE")) {
-                message = String.format(getString(AppResources.string.dialog_message_conflict_duplicate), srcFile.getName());
-                posButtonText = AppResources.string.dialog_button_duplicate;
+                message = String.format(getString(R.string.dialog_message_conflict_duplicate), srcFile.getName());
+                posButtonText = R.string.dialog_button_duplicate;
             } else if (action.equals("ACTION_REPLACE")) {
-                message = getString(AppResources.string.dialog_conflict_src) + describeFile(srcFile) + "\n\n" +
-                        getString(AppResources.string.dialog_conflict_dest) + describeFile(destFile) + "\n\n" +
-                        String.format(getString(AppResources.string.dialog_message_conflict_replace), srcFile.getName());
-                posButtonText = AppResources.string.dialog_button_replace;
+                message = getString(R.string.dialog_conflict_src) + describeFile(srcFile) + "\n\n" +
+                        getString(R.string.dialog_conflict_dest) + describeFile(destFile) + "\n\n" +
+                        String.format(getString(R.string.dialog_message_conflict_replace), srcFile.getName());
+                posButtonText = R.string.dialog_button_replace;
             } else if (action.equals("ACTION_COMBINE")) {
-                message = getString(AppResources.string.dialog_conflict_src) + describeFile(srcFile) + "\n\n" +
-                        getString(AppResources.string.dialog_conflict_dest) + describeFile(destFile) + "\n\n" +
-                        String.format(getString(AppResources.string.dialog_message_conflict_combine), srcFile.getName());
-                posButtonText = AppResources.string.dialog_button_combine;
+                message = getString(R.string.dialog_conflict_src) + describeFile(srcFile) + "\n\n" +
+                        getString(R.string.dialog_conflict_dest) + describeFile(destFile) + "\n\n" +
+                        String.format(getString(R.string.dialog_message_conflict_combine), srcFile.getName());
+                posButtonText = R.string.dialog_button_combine;
             }
 
             AlertDialog.Builder ab = new AlertDialog.Builder(getActivity(),
-                    AppResources.style.AppCompatDroidFilesAlertDialogStyle);
+                    R.style.AppCompatDroidFilesAlertDialogStyle);
             final AppCompatCheckBox cb = new AppCompatCheckBox(getActivity());
-            cb.setText(AppResources.string.dialog_conflict_same_action);
+            cb.setText(R.string.dialog_conflict_same_action);
 
-            AlertDialog alertDialog = ab.setTitle(srcFile.isDirectory() ? AppResources.string.dialog_folder_conflict_title :
-                    AppResources.string.dialog_file_conflict_title)
+            AlertDialog alertDialog = ab.setTitle(srcFile.isDirectory() ? R.string.dialog_folder_conflict_title :
+                    R.string.dialog_file_conflict_title)
                     .setMessage(message)
-                    .setView(cb, getResources().getDimensionPixelSize(AppResources.dimen.dialog_margin), 0, 0, 0)
-                    .setNegativeButton(AppResources.string.dialog_button_skip, new DialogInterface.OnClickListener() {
+                    .setView(cb, getResources().getDimensionPixelSize(R.dimen.dialog_margin), 0, 0, 0)
+                    .setNegativeButton(R.string.dialog_button_skip, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent("ACTION_SKIP");
@@ -291,7 +291,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
                             getActivity().sendBroadcast(intent);
                         }
                     })
-                    .setNeutralButton(AppResources.string.dialog_button_stop, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.dialog_button_stop, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent("ACTION_STOP");

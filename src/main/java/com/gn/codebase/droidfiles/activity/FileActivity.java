@@ -68,9 +68,9 @@ public class FileActivity extends DroidFilesBaseActivity
         implements FragmentManager.OnBackStackChangedListener, View.OnClickListener,
         ProgressListener, DeleteProgressDialog.DeleteListener {
     /**
-     * Not read anywhere in this class.
+     * The screen FileProcessService's "done" notification opens. Not read anywhere in this class.
      */
-    public static Class<?> fileClass;
+    public static Class<?> fileClass = MainActivity.class;
 
     private RecyclerView menuRecycler;
     private ActionAdapter fileAdapter;
@@ -107,7 +107,7 @@ public class FileActivity extends DroidFilesBaseActivity
             processView.setVisibility(View.GONE);
             SelectionStore.getInstance().clear();
             if (processService != null) {
-                if (processService.isRunning()) processService.cancel();
+                if (processService.isRunning()) processService.cancelTask();
             }
         }
 
@@ -151,7 +151,7 @@ public class FileActivity extends DroidFilesBaseActivity
         // it.
         MenuActions.defaultMenuId = menuId;
         refreshBottomBar();
-        fileFragment.setMode(menuId);
+        fileFragment.onStateChanged(menuId);
         fileAdapter.switchItemSet(menuId);
     }
 
@@ -201,7 +201,7 @@ public class FileActivity extends DroidFilesBaseActivity
      * the check all check box and hides the share button when nothing is selected.
      */
     private void refreshBottomBar() {
-        fileFragment.updateSelection();
+        fileFragment.updateSubtitle();
         // Only the selecting mode (2) shows the select-all box.
         if (MenuActions.defaultMenuId == 2) {
             // This holds the number of items in the folder. With 5 items and 5 selected the box is
@@ -251,9 +251,9 @@ public class FileActivity extends DroidFilesBaseActivity
 
     @Override
     public void onDeletionStateChanged(boolean isStarted) {
-        // The folder is reloaded before the bar is refreshed, so the counts come from the new
-        // listing.
-        fileFragment.reload();
+        // The list is sorted again before the bar is refreshed; the deleted rows were already
+        // removed one by one in onItemDeleted.
+        fileFragment.applySort();
         refreshBottomBar();
 
         if (!isStarted) {
@@ -269,7 +269,7 @@ public class FileActivity extends DroidFilesBaseActivity
 
     @Override
     public void onItemDeleted(String path) {
-        fileFragment.removeItem(path);
+        fileFragment.onFileRemoved(path);
         refreshBottomBar();
     }
 
@@ -321,7 +321,7 @@ public class FileActivity extends DroidFilesBaseActivity
         currentName = fileFragment.getShortName();
         refreshBottomBar();
 
-        final String query = fileFragment.getQuery();
+        final String query = fileFragment.getFilterText();
         // getQuery must not return null here.
         if (!query.equals("")) {
             // The query is restored on a posted runnable, after the back stack change has
@@ -349,10 +349,10 @@ public class FileActivity extends DroidFilesBaseActivity
             startTransfer(2);
 
         } else if (tag.equals("delete")) {
-            fileFragment.deleteSelected();
+            fileFragment.showDeleteConfirm();
 
         } else if (tag.equals("send")) {
-            fileFragment.shareSelected();
+            fileFragment.shareFiles();
         }
     }
 
@@ -458,7 +458,7 @@ public class FileActivity extends DroidFilesBaseActivity
         selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileFragment.toggleSelectAll();
+                fileFragment.clearSelection();
             }
         });
 
@@ -534,11 +534,11 @@ public class FileActivity extends DroidFilesBaseActivity
                 if (SelectionStore.getInstance().getSelection().size() != 0) {
                     if (processService.isRunning()) {
                         processService.setListener(FileActivity.this);
-                        processView.hideProgress();
-                        processView.updateProgress((int) processService.getProgress(),
-                                processService.getSpeed(),
-                                processService.getDoneCount(),
-                                processService.getTotalCount());
+                        processView.showProgress();
+                        processView.updateProgress((int) processService.getProcessedCount(),
+                                processService.getTotalCount(),
+                                processService.getBytesProcessed(),
+                                processService.getTotalBytes());
 
                         // The conflict dialog is shown only when one is pending and no dialog
                         // tagged conflict_dialog is already shown.
@@ -553,8 +553,8 @@ public class FileActivity extends DroidFilesBaseActivity
                             pendingOperation = false;
                             processService.setListener(FileActivity.this);
                             // The target is the folder currently shown.
-                            processService.startProcess(fileFragment.getFolder(), currentName);
-                            processView.hideProgress();
+                            processService.startProcess(fileFragment.getCurrentFile(), currentName);
+                            processView.showProgress();
                         } else {
                             processService = null;
                             unbindService(serviceConnection);
@@ -588,7 +588,7 @@ public class FileActivity extends DroidFilesBaseActivity
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                fileFragment.filter(newText);
+                fileFragment.filter2(newText);
                 return false;
             }
 
@@ -625,7 +625,7 @@ public class FileActivity extends DroidFilesBaseActivity
 
             // prevent to paste file inside the list
             // currently selected to paste
-            boolean forceDisablePaste = !processService.getTargetPaths()
+            boolean forceDisablePaste = !processService.getCurrentPath()
                     .contains(longClickEvent.path);
 
             if (forceDisablePaste) {
@@ -750,7 +750,7 @@ public class FileActivity extends DroidFilesBaseActivity
             case 8:
             case 9:
             case 11:
-                fileFragment.onMenuAction(actionSelectEvent);
+                fileFragment.onToolbarAction(actionSelectEvent);
                 break;
             default:
                 break;

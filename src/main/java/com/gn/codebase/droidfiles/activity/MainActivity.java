@@ -30,8 +30,9 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.operation.EmptyHolder;
+import com.gn.codebase.droidfiles.operation.FileOperationEvent;
 import com.gn.codebase.droidfiles.fragment.BookmarkFragment;
 import com.gn.codebase.droidfiles.fragment.HistoryFragment;
 import com.gn.codebase.droidfiles.fragment.StorageFragment;
@@ -129,18 +130,18 @@ public class MainActivity extends DroidFilesBaseActivity{
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return position == 0 ? getString(AppResources.string.tab_phone_storage) : getString(AppResources.string.tab_sd_storage);
+            return position == 0 ? getString(R.string.tab_phone_storage) : getString(R.string.tab_sd_storage);
         }
     }
 
     private void showClearHistoryDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.style.AppCompatDroidFilesAlertDialogStyle);
-        builder.setTitle(AppResources.string.dialog_clear_history_title)
-                .setMessage(AppResources.string.dialog_clear_history_message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatDroidFilesAlertDialogStyle);
+        builder.setTitle(R.string.dialog_clear_history_title)
+                .setMessage(R.string.dialog_clear_history_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String uriStr = AppSettings.settings.getConfig().getString("CONTENT_URI_KEY_HISTORY");
+                        String uriStr = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
                         // Deletes through the history provider URI from config with no selection
                         // or arguments.
                         getContentResolver().delete(Uri.parse(uriStr), null, null);
@@ -153,13 +154,13 @@ public class MainActivity extends DroidFilesBaseActivity{
     }
 
     private void setupPager(){
-        viewPager = (ViewPager) findViewById(AppResources.id.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new StoragePagerAdapter(getSupportFragmentManager());
         phoneStoragePath = StorageHelper.getInstance(this).getInternalPath();
         sdStoragePath = StorageHelper.getInstance(this).getSdCardPath();
         pagerAdapter.setStoragePaths(phoneStoragePath, sdStoragePath);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(AppResources.id.tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -188,9 +189,9 @@ public class MainActivity extends DroidFilesBaseActivity{
             // Keeping read and write access to the chosen tree across restarts; its URI is saved
             // under "SD_URI".
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            AppSettings.settings.getPreferences().putString("SD_URI", treeUri.toString());
+            AppSettings.store.getPreferences().putString("SD_URI", treeUri.toString());
 
-        } else Toast.makeText(this, AppResources.string.permission_required, Toast.LENGTH_SHORT).show();
+        } else Toast.makeText(this, R.string.permission_required, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -207,11 +208,11 @@ public class MainActivity extends DroidFilesBaseActivity{
     @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_droid_files_main);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        setContentView(R.layout.activity_droid_files_main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        processView = (FileProcessView) findViewById(AppResources.id.file_operation_status_area);
-        drawerLayout = (WidthDrawerLayout) findViewById(AppResources.id.drawer_layout);
+        processView = (FileProcessView) findViewById(R.id.file_operation_status_area);
+        drawerLayout = (WidthDrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setWidthRatio(1.0f);
         drawerLayout.setListener(new DrawerLayout.SimpleDrawerListener(){
             @Override
@@ -219,15 +220,15 @@ public class MainActivity extends DroidFilesBaseActivity{
                 // The title follows the open drawer. Invalidating makes onCreateOptionsMenu
                 // rebuild the menu for that drawer.
                 if(drawerLayout.isDrawerOpen(Gravity.START))
-                    setTitle(AppResources.string.title_history);
+                    setTitle(R.string.title_history);
                 else if(drawerLayout.isDrawerOpen(Gravity.END))
-                    setTitle(AppResources.string.title_bookmark);
+                    setTitle(R.string.title_bookmark);
                 invalidateOptionsMenu();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                setTitle(AppResources.string.app_name_droid_files);
+                setTitle(R.string.app_name_droid_files);
                 invalidateOptionsMenu();
             }
         });
@@ -236,11 +237,11 @@ public class MainActivity extends DroidFilesBaseActivity{
         if(savedInstanceState == null){
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(AppResources.id.history_list, HistoryFragment.newInstance())
+                    .replace(R.id.history_list, HistoryFragment.newInstance())
                     .commitAllowingStateLoss();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(AppResources.id.shortcut_list, BookmarkFragment.newInstance())
+                    .replace(R.id.shortcut_list, BookmarkFragment.newInstance())
                     .commitAllowingStateLoss();
         }
         // 102 is the request code matched in onRequestPermissionsResult. The pager is built only
@@ -255,8 +256,8 @@ public class MainActivity extends DroidFilesBaseActivity{
         // No menu until onCreate has set up the drawer layout.
         if(drawerLayout == null) return false;
         if(drawerLayout.isDrawerOpen(Gravity.START)){
-            getMenuInflater().inflate(AppResources.menu.menu_history, menu);
-            String uriStr = AppSettings.settings.getConfig().getString("CONTENT_URI_KEY_HISTORY");
+            getMenuInflater().inflate(R.menu.menu_history, menu);
+            String uriStr = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
             // Only the ID column is read, to learn whether any history rows exist. The first item
             // of menu_history is shown only when rows exist, and the cursor is closed right after
             // counting.
@@ -264,7 +265,7 @@ public class MainActivity extends DroidFilesBaseActivity{
             menu.getItem(0).setVisible(cursor != null && cursor.getCount() > 0);
             if(cursor != null) cursor.close();
         }else if(drawerLayout.isDrawerOpen(Gravity.END)){
-        }
+        }else getMenuInflater().inflate(R.menu.menu_droid_files_main, menu);
         return true;
     }
 
@@ -283,25 +284,31 @@ public class MainActivity extends DroidFilesBaseActivity{
 
     @Subscribe
     public void onDrawerNeedClose(EmptyHolder emptyHolder){
+        drawerLayout.closeDrawers();
+    }
 
+    @Override
+    @Subscribe
+    public void onFileOperation(FileOperationEvent fileOperationEvent) {
+        super.onFileOperation(fileOperationEvent);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if(id == AppResources.id.menu_search){
+        if(id == R.id.menu_search){
             Intent searchIntent = new Intent(this, SearchActivity.class);
             searchIntent.putExtra("KEY_PATH", ((StoragePagerAdapter)viewPager.getAdapter()).getStoragePath(viewPager.getCurrentItem()));
             startActivity(searchIntent);
-            overridePendingTransition(AppResources.anim.pull_up_in, AppResources.anim.scale_out);
-        }else if(id == AppResources.id.menu_show_hidden){
+            overridePendingTransition(R.anim.pull_up_in, R.anim.scale_out);
+        }else if(id == R.id.menu_show_hidden){
             // The icon and title are chosen from the value before the toggle. Turning hidden files
             // on, for example, shows ic_menu_show.
-            boolean showHidden = AppSettings.settings.getPreferences().getBoolean("KEY_SHOW_HIDDEN_FILES", false);
-            AppSettings.settings.getPreferences().putBoolean("KEY_SHOW_HIDDEN_FILES", !showHidden);
-            item.setIcon(showHidden ? AppResources.drawable.ic_menu_hide : AppResources.drawable.ic_menu_show);
-            item.setTitle(showHidden ? AppResources.string.menu_hide_hidden : AppResources.string.menu_show_hidden);
-        }else if(id == AppResources.id.action_clear){
+            boolean showHidden = AppSettings.store.getPreferences().getBoolean("KEY_SHOW_HIDDEN_FILES", false);
+            AppSettings.store.getPreferences().putBoolean("KEY_SHOW_HIDDEN_FILES", !showHidden);
+            item.setIcon(showHidden ? R.drawable.ic_menu_hide : R.drawable.ic_menu_show);
+            item.setTitle(showHidden ? R.string.menu_hide_hidden : R.string.menu_show_hidden);
+        }else if(id == R.id.action_clear){
             showClearHistoryDialog();
         }
         return super.onOptionsItemSelected(item);
@@ -318,11 +325,11 @@ public class MainActivity extends DroidFilesBaseActivity{
                 } else {
                     // When no rationale dialog comes back, a fallback dialog offers the app
                     // settings page or exit.
-                    permissionDialog = PermissionUtils.showRationaleDialog(this, Manifest.permission.READ_EXTERNAL_STORAGE, 102, getString(AppResources.string.permission_explanation_read_external));
+                    permissionDialog = PermissionUtils.showRationaleDialog(this, Manifest.permission.READ_EXTERNAL_STORAGE, 102, getString(R.string.permission_explanation_read_external));
                     if(permissionDialog == null){
-                        permissionDialog = new AlertDialog.Builder(this, AppResources.style.AppCompatDroidFilesAlertDialogStyle)
-                                .setMessage(AppResources.string.permission_not_granted)
-                                .setPositiveButton(AppResources.string.settings, new DialogInterface.OnClickListener() {
+                        permissionDialog = new AlertDialog.Builder(this, R.style.AppCompatDroidFilesAlertDialogStyle)
+                                .setMessage(R.string.permission_not_granted)
+                                .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri uri = Uri.parse("package:" + getPackageName());
@@ -330,7 +337,7 @@ public class MainActivity extends DroidFilesBaseActivity{
                                         startActivity(intent);
                                     }
                                 })
-                                .setNegativeButton(AppResources.string.permission_exit, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.permission_exit, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.adapter.FileListAdapter2;
 import com.gn.codebase.droidfiles.operation.FileOperationEvent;
 import com.gn.codebase.droidfiles.helper.SearchLoader;
@@ -55,7 +55,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
 
             @Override
             public void onDirectoryScanned(String currentPath) {
-                progressText.setText(getString(AppResources.string.scanning) + currentPath);
+                progressText.setText(getString(R.string.scanning) + currentPath);
             }
 
             @Override
@@ -64,7 +64,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
                 // The no-match message appears only when the scan reports it ran to the end and
                 // nothing was added.
                 if(resultAdapter.getItemCount() == 0 && completed){
-                    Snackbar.make(resultList, AppResources.string.snack_bar_search_no_found, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(resultList, R.string.snack_bar_search_no_found, Snackbar.LENGTH_SHORT).show();
                 }
             }
             @Override
@@ -94,7 +94,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     public void onBackPressed() {
         super.onBackPressed();
         finish();
-        overridePendingTransition(AppResources.anim.scale_in, AppResources.anim.pull_down_out);
+        overridePendingTransition(R.anim.scale_in, R.anim.pull_down_out);
     }
 
     // Activity methods.
@@ -102,26 +102,26 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_search);
-        setTitle(getString(AppResources.string.search));
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        setContentView(R.layout.activity_search);
+        setTitle(getString(R.string.search));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        processView = (FileProcessView) findViewById(AppResources.id.file_operation_status_area);
+        processView = (FileProcessView) findViewById(R.id.file_operation_status_area);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // Built here rather than inflated, because onCreateOptionsMenu attaches this instance as
         // the action view.
-        searchView = new SearchView(this, null, AppResources.attr.searchViewStyle);
+        searchView = new SearchView(this, null, R.attr.searchViewStyle);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(this);
-        searchView.findViewById(AppResources.id.search_edit_frame).setBackgroundResource(AppResources.drawable.search_bg);
+        searchView.findViewById(R.id.search_edit_frame).setBackgroundResource(R.drawable.search_bg);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        progressText = (TextView) findViewById(AppResources.id.search_progress);
-        resultList = (RecyclerView) findViewById(AppResources.id.search_result_list);
+        progressText = (TextView) findViewById(R.id.search_progress);
+        resultList = (RecyclerView) findViewById(R.id.search_result_list);
         resultList.setLayoutManager(new LinearLayoutManager(this));
         resultList.setHasFixedSize(true);
-        int animTime = getResources().getInteger(AppResources.integer.activity_anim_time);
+        int animTime = getResources().getInteger(R.integer.activity_anim_time);
         resultList.getItemAnimator().setAddDuration(animTime);
         resultList.getItemAnimator().setRemoveDuration(animTime);
         resultList.getItemAnimator().setMoveDuration(animTime);
@@ -169,7 +169,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         finish();
-        overridePendingTransition(AppResources.anim.scale_in, AppResources.anim.pull_down_out);
+        overridePendingTransition(R.anim.scale_in, R.anim.pull_down_out);
         // Returning false stops the collapse; the activity is finishing anyway.
         return false;
     }

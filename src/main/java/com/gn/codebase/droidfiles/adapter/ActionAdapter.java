@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.adapter.ItemClickListener;
-import com.gn.codebase.common.service.SettingsStore;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.operation.ActionSelectEvent;
 import com.gn.codebase.droidfiles.data.ViewConfig;
 import com.gn.codebase.droidfiles.util.MenuActions;
@@ -46,7 +46,7 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
                 // The multi-select set is shared and static. The label at index 6 is reset to
                 // "select all" each time that set is chosen, so a toggled label does not carry
                 // over.
-                MenuActions.multiSelectMenuActions[6].columns = AppResources.string.action_select_all;
+                MenuActions.multiSelectMenuActions[6].columns = R.string.action_select_all;
                 return MenuActions.multiSelectMenuActions;
             default:
                 return new ViewConfig[]{};
@@ -99,12 +99,12 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
         // In multi-select mode, item 6 toggles between "select all" and "unselect all"
         if(MenuActions.defaultMenuId==2){
             // The label is flipped before the event is posted, so listeners see the new state.
-            MenuActions.multiSelectMenuActions[6].columns = MenuActions.multiSelectMenuActions[6].columns== AppResources.string.action_unselect_all?
-                    AppResources.string.action_select_all
-                    :AppResources.string.action_unselect_all;
+            MenuActions.multiSelectMenuActions[6].columns = MenuActions.multiSelectMenuActions[6].columns== R.string.action_unselect_all?
+                    R.string.action_select_all
+                    :R.string.action_unselect_all;
             notifyDataSetChanged();
         }
-        SettingsStore.getEventBus().post(new ActionSelectEvent(items[position].count));
+        AppSettings.store.getBus().post(new ActionSelectEvent(items[position].count));
     }
 
     public void switchItemSet(int setId){
@@ -127,7 +127,7 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
 
     public void setSelectAllState(boolean checked){
         if(MenuActions.defaultMenuId==2) {
-            MenuActions.multiSelectMenuActions[6].columns = checked?AppResources.string.action_unselect_all : AppResources.string.action_select_all;
+            MenuActions.multiSelectMenuActions[6].columns = checked?R.string.action_unselect_all : R.string.action_select_all;
             // Index 6 is both the array slot and the adapter position here.
             notifyItemChanged(6);
         }
@@ -154,11 +154,11 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
         // Type 2 is a one-pixel line with no ViewHolder fields and no click listener.
         if(viewType==2){
             View separator = new View(parent.getContext());
-            separator.setBackgroundColor(ContextCompat.getColor(parent.getContext(), AppResources.color.path_text_normal));
+            separator.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.path_text_normal));
             separator.setMinimumHeight(1);
             return new RecyclerView.ViewHolder(separator){};
         }
-        return new ActionViewHolder(inflater.inflate(AppResources.layout.layout_list_item_action, parent, false), this);
+        return new ActionViewHolder(inflater.inflate(R.layout.layout_list_item_action, parent, false), this);
     }
 
     static class ActionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -169,8 +169,8 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
         public ActionViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
             this.listener = listener;
-            icon = (ImageView) itemView.findViewById(AppResources.id.list_item_icon_storage);
-            label = (TextView) itemView.findViewById(AppResources.id.list_item_primary_storage);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_storage);
+            label = (TextView) itemView.findViewById(R.id.list_item_primary_storage);
             this.itemView.setOnClickListener(this);
         }
 

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
-import com.gn.codebase.core.service.ServiceProvider;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.operation.FileLongClickEvent;
 import com.gn.codebase.droidfiles.operation.FilesCheckEvent;
 import com.gn.codebase.droidfiles.operation.FolderSelectEvent;
@@ -91,9 +91,9 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 				}
 			}
 			if (hasDirectorySelected != dirsSelected) hasDirectorySelected = dirsSelected;
-			ServiceProvider.events().post(new FilesCheckEvent(size == items.size() ? 1 : -1, true, !dirsSelected));
+			AppSettings.store.getBus().post(new FilesCheckEvent(size == items.size() ? 1 : -1, true, !dirsSelected));
 		} else {
-			ServiceProvider.events().post(new FilesCheckEvent(0, false, false));
+			AppSettings.store.getBus().post(new FilesCheckEvent(0, false, false));
 		}
 	}
 
@@ -170,7 +170,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		// 0 default, 1 type, 2 name, 3 size. Any other value returns early and leaves the list and
 		// the remembered sort unchanged.
 		if (sort == 0) {
-			comparator = FileComparators.createDefaultComparator(ascending);
+			comparator = FileComparators.createFolderFirstComparator(ascending);
 		} else if (sort == 1) {
 			comparator = FileComparators.createTypeComparator(ascending);
 		} else if (sort == 2) {
@@ -257,7 +257,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 	public void openItem(int position) {
 		// Folders are not opened. A FolderSelectEvent is posted for navigation instead.
 		if (items.get(position).directory) {
-			ServiceProvider.events().post(new FolderSelectEvent(items.get(position).path, items.get(position).document));
+			AppSettings.store.getBus().post(new FolderSelectEvent(items.get(position).path, items.get(position).document));
 			return;
 		}
 		boolean fileOpened = FileOpener.openFile(activity, new File(items.get(position).path), items.get(position).extension);
@@ -272,7 +272,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		contentValues.put("extension", items.get(position).extension);
 		contentValues.put("time", System.currentTimeMillis());
 
-		String contentUri = ServiceProvider.settings().getString("CONTENT_URI_KEY_HISTORY");
+		String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
 		// Deleting by path before inserting leaves one history row per path, carrying the latest
 		// open time.
 		activity.getContentResolver().delete(Uri.parse(contentUri), "path=?", new String[]{items.get(position).path});
@@ -339,7 +339,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		// Sets the shared menu mode that onBindViewHolder reads for every row.
 		MenuActions.defaultMenuId = 1;
 		notifyItemChanged(position);
-		ServiceProvider.events().post(new FileLongClickEvent(items.get(position).path, items.get(position).directory));
+		AppSettings.store.getBus().post(new FileLongClickEvent(items.get(position).path, items.get(position).directory));
 	}
 
 	/**
@@ -488,7 +488,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		return new FileViewHolder(inflater.inflate(AppResources.layout.layout_list_item_file, parent, false), this);
+		return new FileViewHolder(inflater.inflate(R.layout.layout_list_item_file, parent, false), this);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 			super(itemView);
 
 			this.listener = listener;
-			checkBox = ((CheckBox) itemView.findViewById(AppResources.id.list_item_checkbox));
+			checkBox = ((CheckBox) itemView.findViewById(R.id.list_item_checkbox));
 			//Select items
 			checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -521,10 +521,10 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 			});
 			// The checkbox's parent is the view that is shown and hidden.
 			container = (View) checkBox.getParent();
-			icon = ((ImageView) itemView.findViewById(AppResources.id.list_item_icon_file));
-			primaryText = ((TextView) itemView.findViewById(AppResources.id.list_item_primary_file));
-			secondaryText = ((TextView) itemView.findViewById(AppResources.id.list_item_secondary_file));
-			sizeText = ((TextView) itemView.findViewById(AppResources.id.list_item_size_file));
+			icon = ((ImageView) itemView.findViewById(R.id.list_item_icon_file));
+			primaryText = ((TextView) itemView.findViewById(R.id.list_item_primary_file));
+			secondaryText = ((TextView) itemView.findViewById(R.id.list_item_secondary_file));
+			sizeText = ((TextView) itemView.findViewById(R.id.list_item_size_file));
 			itemView.setOnClickListener(this);
 			itemView.setOnLongClickListener(this);
 			// Animates the container appearing and disappearing.
@@ -652,7 +652,6 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			if (FileListAdapter.this.items.size() == results.count) return;
 			FileListAdapter.this.items.clear();
 			// The adapter's list is replaced by the filtered items.
 			FileListAdapter.this.items.addAll((ArrayList) results.values);

@@ -17,12 +17,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gn.codebase.core.AppSettings;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.data.FileItem;
-import com.gn.codebase.recycler.BaseRecyclerAdapter;
-import com.gn.codebase.recycler.ItemClickListener;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.adapter.ItemClickListener;
 import com.gn.file.codebase.preview.FileOpener;
 import com.gn.file.codebase.preview.ThumbnailLoader;
 
@@ -53,7 +53,7 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
             this.items = new ArrayList<>();
         }
 
-        highlightColor = ContextCompat.getColor(activity, AppResources.color.theme_droid_files_primary_dark);
+        highlightColor = ContextCompat.getColor(activity, R.color.theme_droid_files_primary_dark);
 
         // Stable ids come from FileItem.hashCode, so two equal items in one list would share an
         // id.
@@ -104,7 +104,7 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
         if (items.get(position).directory) {
             Intent mIntent = new Intent(activity, FileActivity.class);
             mIntent.putExtra("KEY_PATH", items.get(position).path);
-            mIntent.putExtra("KEY_SHORT_NAME", items.get(position).shortName);
+            mIntent.putExtra("KEY_SHORT_NAME", items.get(position).name);
             activity.startActivity(mIntent);
         } else {
             // History is written only when FileOpener reports the file was opened.
@@ -125,7 +125,7 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
         content.put("extension", items.get(itemPosition).extension);
         content.put("time", System.currentTimeMillis());
 
-        String CONTENT = AppSettings.store.getSettings().getString("CONTENT_URI_KEY_HISTORY");
+        String CONTENT = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
 
         // Delete before insert keeps one row per path, with its time refreshed to now.
         activity.getContentResolver().delete(Uri.parse(CONTENT), "path=?", new String[]{items.get(itemPosition).path});
@@ -166,7 +166,7 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new FileViewHolder(inflater.inflate(AppResources.layout.layout_list_item_file, parent, false), this);
+        return new FileViewHolder(inflater.inflate(R.layout.layout_list_item_file, parent, false), this);
     }
 
     /**
@@ -179,10 +179,10 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
 
         public FileViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(AppResources.id.list_item_icon_file);
-            primaryText = (TextView) itemView.findViewById(AppResources.id.list_item_primary_file);
-            secondaryText = (TextView) itemView.findViewById(AppResources.id.list_item_secondary_file);
-            sizeText = (TextView) itemView.findViewById(AppResources.id.list_item_size_file);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_file);
+            primaryText = (TextView) itemView.findViewById(R.id.list_item_primary_file);
+            secondaryText = (TextView) itemView.findViewById(R.id.list_item_secondary_file);
+            sizeText = (TextView) itemView.findViewById(R.id.list_item_size_file);
             this.listener = listener;
             itemView.setOnClickListener(this);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gn.codebase.customview.stickyheader.StickyHeaderProvider;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.data.StorageItem;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class HeaderAdapter implements StickyHeaderProvider {
     @Override
     public long getHeaderId(int position) {
         // Items with totalSize > 0 share header id 0 and all others id 1. Rows of one group must
-        // be adjacent to share a header. bindHeader uses the same test, so id and title stay in
+        // be adjacent to share a header. bindHeaderView uses the same test, so id and title stay in
         // step.
         return items.get(position).totalSize > 0 ? 0 : 1;
     }
@@ -39,16 +39,16 @@ public class HeaderAdapter implements StickyHeaderProvider {
     }
 
     @Override
-    public void bindHeader(RecyclerView.ViewHolder viewHolder, int position) {
+    public void bindHeaderView(RecyclerView.ViewHolder viewHolder, int position) {
         ((HeaderViewHolder) viewHolder).titleText.setText(
-                items.get(position).totalSize > 0 ? activity.getString(AppResources.string.header_home) :
-                        activity.getString(AppResources.string.header_category));
+                items.get(position).totalSize > 0 ? activity.getString(R.string.header_home) :
+                        activity.getString(R.string.header_category));
     }
 
     @Override
     public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
         return new HeaderViewHolder(LayoutInflater.from(activity)
-                .inflate(AppResources.layout.recycledview_header, parent, false));
+                .inflate(R.layout.recycledview_header, parent, false));
     }
 
     static class HeaderViewHolder extends RecyclerView.ViewHolder {
@@ -56,7 +56,7 @@ public class HeaderAdapter implements StickyHeaderProvider {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(AppResources.id.list_header);
+            titleText = (TextView) itemView.findViewById(R.id.list_header);
         }
     }
 }

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.gn.codebase.adapter.BaseCursorAdapter;
 import com.gn.codebase.adapter.ItemClickListener;
-import com.gn.codebase.core.service.ServiceProvider;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.operation.EmptyHolder;
 import com.gn.codebase.storage.TimeFormatUtils;
 import com.gn.file.codebase.preview.FileOpener;
@@ -39,7 +39,7 @@ public class HistoryAdapter extends BaseCursorAdapter implements ItemClickListen
 	}
 
 	public HistoryViewHolder newViewHolder(ViewGroup parent, int viewType) {
-		View itemView = inflater.inflate(AppResources.layout.layout_list_item_history, parent, false);
+		View itemView = inflater.inflate(R.layout.layout_list_item_history, parent, false);
 		return new HistoryViewHolder(itemView, this);
 	}
 
@@ -68,34 +68,34 @@ public class HistoryAdapter extends BaseCursorAdapter implements ItemClickListen
 
 		public HistoryViewHolder(View itemView, ItemClickListener listener) {
 			super(itemView);
-			icon = ((ImageView) itemView.findViewById(AppResources.id.list_item_icon_history));
-			primaryText = ((TextView) itemView.findViewById(AppResources.id.list_item_primary_history));
-			secondaryText = ((TextView) itemView.findViewById(AppResources.id.list_item_secondary_history));
-			dateText = ((TextView) itemView.findViewById(AppResources.id.list_item_date_history));
+			icon = ((ImageView) itemView.findViewById(R.id.list_item_icon_history));
+			primaryText = ((TextView) itemView.findViewById(R.id.list_item_primary_history));
+			secondaryText = ((TextView) itemView.findViewById(R.id.list_item_secondary_history));
+			dateText = ((TextView) itemView.findViewById(R.id.list_item_date_history));
 			this.listener = listener;
 
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HistoryViewHolder.this.listener.openHistoryItem(getAdapterPosition());
+					HistoryViewHolder.this.listener.onItemClick(getAdapterPosition());
 				}
 			});
 		}
 	}
 
 	@Override
-	public void openHistoryItem(int position) {
+	public void onItemClick(int position) {
 		// Posted first, even when the file turns out to be missing.
-		ServiceProvider.events().post(new EmptyHolder());
+		AppSettings.store.getBus().post(new EmptyHolder());
 		Cursor cursor1 = (Cursor) getItem(position);
 		String path = cursor1.getString(cursor1.getColumnIndex("path"));
 		String extension = cursor1.getString(cursor1.getColumnIndex("extension"));
 		// A missing file's history row is deleted under the same settings URI key, and a toast is
 		// shown instead of opening the file.
 		if (!new File(path).exists()) {
-			String uriKey = ServiceProvider.settings().getString("CONTENT_URI_KEY_HISTORY");
+			String uriKey = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
 			activity.getContentResolver().delete(Uri.parse(uriKey), "path=?", new String[]{path});
-			Toast toast = Toast.makeText(activity, String.format(context.getString(AppResources.string.file_not_exist), context.getString(AppResources.string.file_detail_file)), Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(activity, String.format(context.getString(R.string.file_not_exist), context.getString(R.string.file_detail_file)), Toast.LENGTH_SHORT);
 			toast.show();
 			return;
 		}

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 
 /**
  * An Item decoration that draws a path separator icon after every item but the last
@@ -19,7 +19,7 @@ public class PathSeparatorDecoration extends RecyclerView.ItemDecoration {
 	private Drawable pathDrawable;
 
 	public PathSeparatorDecoration(Context context) {
-		pathDrawable = ContextCompat.getDrawable(context, AppResources.drawable.ic_path);
+		pathDrawable = ContextCompat.getDrawable(context, R.drawable.ic_path);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.gn.codebase.adapter.BaseCursorAdapter;
 import com.gn.codebase.adapter.ItemClickListener;
-import com.gn.codebase.common.service.SettingsStore;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.operation.EmptyHolder;
 
@@ -38,10 +38,10 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
 
     public ShortcutViewHolder createShortcutViewHolder(ViewGroup parent, int viewType)
     {
-        return new ShortcutViewHolder(this.inflater.inflate(AppResources.layout.layout_list_item_shortcut, parent, false), this);
+        return new ShortcutViewHolder(this.inflater.inflate(R.layout.layout_list_item_shortcut, parent, false), this);
     }
 
-    @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    @Override public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         bindShortcut((ShortcutViewHolder)viewHolder, cursor);
     }
 
@@ -50,7 +50,7 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
      */
     public void bindShortcut(ShortcutViewHolder viewHolder, Cursor cursor)
     {
-        viewHolder.icon.setImageResource(AppResources.drawable.ic_file_folder);
+        viewHolder.icon.setImageResource(R.drawable.ic_file_folder);
         viewHolder.nameLabel.setText(cursor.getString(cursor.getColumnIndex("name")));
         viewHolder.pathLabel.setText(cursor.getString(cursor.getColumnIndex("path")));
     }
@@ -64,7 +64,7 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
     @Override
     public void onItemClick(int position) {
         // Posted on every click, whether or not the target still exists.
-        SettingsStore.getEventBus().post(new EmptyHolder());
+        AppSettings.store.getBus().post(new EmptyHolder());
         Cursor c = (Cursor) this.getItem(position);
         String path = c.getString(c.getColumnIndex("path"));
 
@@ -72,11 +72,11 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
         // listed until clicked.
         if (!new File(path).exists()){
             // The shortcut target is gone: remove the stale entry and tell the user
-            String uri = SettingsStore.getSettings().getString("CONTENT_URI_KEY_SHORTCUT");
+            String uri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_SHORTCUT");
             // Deletes every row with this exact path, not just the clicked row.
             activity.getContentResolver().delete(Uri.parse(uri), "path=?", new String[]{path});
             // The message is file_not_exist formatted with the folder label.
-            Toast.makeText(activity, String.format(context.getString(AppResources.string.file_not_exist), context.getString(AppResources.string.file_detail_folder))
+            Toast.makeText(activity, String.format(context.getString(R.string.file_not_exist), context.getString(R.string.file_detail_folder))
                     , Toast.LENGTH_SHORT).show();
         }
         else {
@@ -102,9 +102,9 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
 
         public ShortcutViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(AppResources.id.list_item_icon_shortcut);
-            nameLabel = (TextView) itemView.findViewById(AppResources.id.list_item_primary_shortcut);
-            pathLabel = (TextView) itemView.findViewById(AppResources.id.list_item_secondary_shortcut);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_shortcut);
+            nameLabel = (TextView) itemView.findViewById(R.id.list_item_primary_shortcut);
+            pathLabel = (TextView) itemView.findViewById(R.id.list_item_secondary_shortcut);
             this.listener = listener;
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.data.StorageItem;
-import com.gn.codebase.recycler.BaseRecyclerAdapter;
-import com.gn.codebase.recycler.ItemClickListener;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.adapter.ItemClickListener;
 import com.gn.codebase.storage.FileSizeFormatter;
 import com.gn.codebase.storage.StorageHelper;
 
@@ -125,7 +125,7 @@ public class StorageAdapter extends BaseRecyclerAdapter implements ItemClickList
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new StorageViewHolder(inflater.inflate(AppResources.layout.layout_list_item_storage, parent, false), this);
+        return new StorageViewHolder(inflater.inflate(R.layout.layout_list_item_storage, parent, false), this);
     }
 
     static class StorageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -137,9 +137,9 @@ public class StorageAdapter extends BaseRecyclerAdapter implements ItemClickList
         public StorageViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
             this.listener = listener;
-            icon = (ImageView) itemView.findViewById(AppResources.id.list_item_icon_storage);
-            primaryText = (TextView) itemView.findViewById(AppResources.id.list_item_primary_storage);
-            secondaryText = (TextView) itemView.findViewById(AppResources.id.list_item_secondary_storage);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_storage);
+            primaryText = (TextView) itemView.findViewById(R.id.list_item_primary_storage);
+            secondaryText = (TextView) itemView.findViewById(R.id.list_item_secondary_storage);
             itemView.setOnClickListener(this);
         }
 

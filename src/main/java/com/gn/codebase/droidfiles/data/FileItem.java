@@ -64,7 +64,7 @@ public class FileItem {
             item.size = file.length();
         }
         item.lastModified = file.lastModified();
-        item.extension = org.apache.a.a.b.e(item.name);
+        item.extension = org.apache.commons.io.FilenameUtils.getExtension(item.name);
         return item;
     }
 
@@ -78,7 +78,7 @@ public class FileItem {
             item.size = documentFile.length();
         }
         item.lastModified = documentFile.lastModified();
-        item.extension = org.apache.a.a.b.e(item.name);
+        item.extension = org.apache.commons.io.FilenameUtils.getExtension(item.name);
         return item;
     }
 
@@ -86,7 +86,7 @@ public class FileItem {
      * This and the methods below query the filesystem or document live instead of using the stored
      * fields.
      */
-    public boolean exists2() {
+    public boolean exists() {
         if (document == null) {
             return new File(path).exists();
         }
@@ -101,7 +101,7 @@ public class FileItem {
         return directory;
     }
 
-    public boolean isFile2() {
+    public boolean isFile() {
         if (document == null) {
             return new File(path).isFile();
         }
@@ -127,7 +127,7 @@ public class FileItem {
         return document.getParentFile().getUri().toString();
     }
 
-    public boolean delete2() {
+    public boolean delete() {
         if (document == null) {
             return new File(path).delete();
         }

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import com.gn.codebase.adapter.BaseCursorAdapter;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.adapter.ShortcutAdapter;
 
 /**
@@ -84,7 +84,7 @@ public class BookmarkFragment extends Fragment implements LoaderManager.LoaderCa
         };
 
         String sortOrder =   "name ASC";
-        String uri       =   AppSettings.SettingsStore.getInstance().getString( "CONTENT_URI_KEY_SHORTCUT" );
+        String uri       =   AppSettings.store.getContentUris().getString( "CONTENT_URI_KEY_SHORTCUT" );
 
         return new CursorLoader(getActivity(), Uri.parse(uri), PROJECTION, null, null , sortOrder);
 
@@ -93,7 +93,7 @@ public class BookmarkFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.layout.fragment_shortcut, container, false);
+        View view = inflater.inflate(R.layout.fragment_shortcut, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager( new LinearLayoutManager(getActivity()));
@@ -113,7 +113,7 @@ public class BookmarkFragment extends Fragment implements LoaderManager.LoaderCa
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
-                        String uri = AppSettings.SettingsStore.getInstance().getString( "CONTENT_URI_KEY_SHORTCUT" );
+                        String uri = AppSettings.store.getContentUris().getString( "CONTENT_URI_KEY_SHORTCUT" );
                         ContentResolver cr = BookmarkFragment.this.getActivity().getContentResolver();
                         // Deletes the content URI plus "/" plus the row id, for example .../7 for
                         // id 7. The row leaves the list only once the provider notifies and the

@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.helper.UsageTracker;
 import com.gn.codebase.droidfiles.data.FileItem;
 import com.gn.file.codebase.view.numberprogressbar.NumberProgressBar;
@@ -81,14 +81,14 @@ public class DeleteProgressDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.style.AppCompatDroidFilesAlertDialogStyle);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatDroidFilesAlertDialogStyle);
 		LayoutInflater inflater		= LayoutInflater.from(getActivity());
-		View   view 			    = inflater.inflate(AppResources.layout.layout_delete, null);
+		View   view 			    = inflater.inflate(R.layout.layout_delete, null);
 
-		progressBar 				= (NumberProgressBar) view.findViewById(AppResources.id.delete_progress);
-		calculatingText             = (TextView)          view.findViewById(AppResources.id.calculating);
+		progressBar 				= (NumberProgressBar) view.findViewById(R.id.delete_progress);
+		calculatingText             = (TextView)          view.findViewById(R.id.calculating);
 
-		Dialog dialog = builder.setTitle(AppResources.string.dialog_deleting)
+		Dialog dialog = builder.setTitle(R.string.dialog_deleting)
 				.setView(view)
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
@@ -148,7 +148,7 @@ public class DeleteProgressDialog extends DialogFragment
 			if ( isCancelled() )
 				return 0;
 
-			int count = f.exists2() ? 1 : 0 ;
+			int count = f.exists() ? 1 : 0 ;
 			
 			if ( f.isDirectory() )             
 			{
@@ -283,7 +283,7 @@ public class DeleteProgressDialog extends DialogFragment
 					break;
 
 				// Items that no longer exist are skipped rather than counted as deleted.
-				if ( ! f.exists2() ) 
+				if ( ! f.exists() ) 
 					continue;
 
 				if ( f.isDirectory() )

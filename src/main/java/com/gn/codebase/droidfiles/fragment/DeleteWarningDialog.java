@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.data.FileItem;
 
 public class DeleteWarningDialog extends DialogFragment {
@@ -62,11 +62,11 @@ public class DeleteWarningDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int fileCount = getArguments().getInt("EXTRA_SELECTED_FILE_COUNT");
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.style.AppCompatDroidFilesAlertDialogStyle);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatDroidFilesAlertDialogStyle);
         // The count goes in front of the singular or plural word, e.g. 1 plus the item string, or
         // 3 plus the items string, and the result fills the message format.
-        builder.setTitle(AppResources.string.action_delete)
-                .setMessage(String.format(getString(AppResources.string.dialog_delete_file_message), fileCount + getString(fileCount == 1? AppResources.string.dialog_delete_file_item : AppResources.string.dialog_delete_file_items)))
+        builder.setTitle(R.string.action_delete)
+                .setMessage(String.format(getString(R.string.dialog_delete_file_message), fileCount + getString(fileCount == 1? R.string.dialog_delete_file_item : R.string.dialog_delete_file_items)))
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null);
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.storage.FileSizeFormatter;
 import com.gn.codebase.storage.TimeFormatUtils;
 
@@ -48,7 +48,7 @@ public class FileDetailFragment extends Fragment {
             return null;
         }
 
-        View view = inflater.inflate(AppResources.layout.fragment_shortcut, container, false);
+        View view = inflater.inflate(R.layout.fragment_shortcut, container, false);
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
@@ -63,7 +63,7 @@ public class FileDetailFragment extends Fragment {
         // buildDetails returns null only when the path does not exist. The host activity is then
         // closed.
         if(details == null) {
-            Toast.makeText(getActivity(), String.format(getString(AppResources.string.file_not_exist), getString(AppResources.string.file_detail_folder)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.file_not_exist), getString(R.string.file_detail_folder)), Toast.LENGTH_SHORT).show();
             getActivity().finish();
         } else {
             recyclerView.setAdapter(new FileDetailAdapter(getActivity(), details));
@@ -87,7 +87,7 @@ public class FileDetailFragment extends Fragment {
 
         // type
         String type = file.isDirectory() ?
-                getString(AppResources.string.file_detail_folder) : org.apache.a.a.b.e(name);
+                getString(R.string.file_detail_folder) : org.apache.commons.io.FilenameUtils.getExtension(name);
 
         // size
         String size;
@@ -101,12 +101,12 @@ public class FileDetailFragment extends Fragment {
             // like a folder with no entries.
             if(listFiles == null || listFiles.length <= 0) {
                 // empty folder
-                size = getString(AppResources.string.file_detail_empty);
+                size = getString(R.string.file_detail_empty);
             } else {
                 // This placeholder is shown until the task reports. onPostExecute is posted to the
                 // main thread, so it runs after onActivityCreated has set the adapter that
                 // showSize reads.
-                size = getString(AppResources.string.file_detail_loading_size);
+                size = getString(R.string.file_detail_loading_size);
                 sizeTask = new FolderSizeTask();
                 sizeTask.execute(file);
             }
@@ -116,7 +116,7 @@ public class FileDetailFragment extends Fragment {
         String date = TimeFormatUtils.formatInstallTime(getActivity(), file.lastModified());
 
         // permission
-        String permission = getString(file.canWrite() ? AppResources.string.file_detail_read_write : AppResources.string.file_detail_read_only);
+        String permission = getString(file.canWrite() ? R.string.file_detail_read_write : R.string.file_detail_read_only);
 
         // The order must match labelIds in the adapter. Index 2 is the size slot that updateSize
         // later overwrites.
@@ -197,18 +197,18 @@ public class FileDetailFragment extends Fragment {
 
             public DetailViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(AppResources.id.list_item_primary);
-                valueView = (TextView) itemView.findViewById(AppResources.id.list_item_secondary);
+                titleView = (TextView) itemView.findViewById(R.id.list_item_primary);
+                valueView = (TextView) itemView.findViewById(R.id.list_item_secondary);
             }
         }
 
         private static int[] labelIds = {
-                AppResources.string.file_detail_title,
-                AppResources.string.file_detail_type,
-                AppResources.string.file_detail_size,
-                AppResources.string.file_detail_date,
-                AppResources.string.file_detail_path,
-                AppResources.string.file_detail_permission
+                R.string.file_detail_title,
+                R.string.file_detail_type,
+                R.string.file_detail_size,
+                R.string.file_detail_date,
+                R.string.file_detail_path,
+                R.string.file_detail_permission
         };
 
         public FileDetailAdapter(Activity activity, String[] details) {
@@ -242,7 +242,7 @@ public class FileDetailFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new DetailViewHolder(inflater.inflate(AppResources.layout.layout_list_item_file_detail, parent, false));
+            return new DetailViewHolder(inflater.inflate(R.layout.layout_list_item_file_detail, parent, false));
         }
 
         @Override

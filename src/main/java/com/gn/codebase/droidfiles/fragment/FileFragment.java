@@ -23,7 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.gn.codebase.core.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
 import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.activity.FileDetailActivity;
@@ -103,7 +103,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
             else
                 foldersCount++;
 
-            AppSettings.SettingsStore.getBus().post(new ProcessUpdatedEvent());
+            AppSettings.store.getBus().post(new ProcessUpdatedEvent());
         }
     }
 
@@ -199,8 +199,10 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
 
     private void addBookmark() {
         final File targetFile = new File(path);
-        if (!targetFile.exists())
+        if (!targetFile.exists()) {
             Snackbar.make(recyclerView, R.string.snack_bar_bookmark_not_add, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
 
         String bkPath = path;
         String bkName = getShortName();
@@ -217,7 +219,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
         values.put("name", bkName);
         values.put("path", bkPath);
 
-        String URI_KEY = AppSettings.SettingsStore.getConfig().getString("CONTENT_URI_KEY_SHORTCUT");
+        String URI_KEY = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_SHORTCUT");
         // Deleting by path first keeps one bookmark per path when the same place is added again.
         getActivity().getContentResolver().delete(Uri.parse(URI_KEY), "path=?", new String[]{bkPath});
         getActivity().getContentResolver().insert(Uri.parse(URI_KEY), values);
@@ -297,7 +299,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
                     .setAction(R.string.new_folder_open, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppSettings.SettingsStore.getBus().post(new FolderSelectEvent(file, docFile));
+                            AppSettings.store.getBus().post(new FolderSelectEvent(file, docFile));
                         }
                     }).show();
         }
@@ -355,7 +357,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
             itemCount--;
         }
 
-        AppSettings.SettingsStore.getBus().post(new ProcessUpdatedEvent());
+        AppSettings.store.getBus().post(new ProcessUpdatedEvent());
     }
 
     @Override
@@ -408,7 +410,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemClicked(String path) {
+    public void onFileCreated(String path) {
         addFileLater(path);
     }
 
@@ -417,7 +419,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemOpened(String path) {
+    public void onFileMovedTo(String path) {
         addFileLater(path);
     }
 
@@ -453,7 +455,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemSelected(String path) {
+    public void onFileDeleted(String path) {
         removeFileLater(path, null);
     }
 
@@ -462,7 +464,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemDeselected(String path) {
+    public void onFileMovedFrom(String path) {
         removeFileLater(path, null);
     }
 
@@ -471,7 +473,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemDropped(String path) {
+    public void onFileOpened(String path) {
 
     }
 
@@ -480,7 +482,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemPreview(String path) {
+    public void onSelfDeleted(String path) {
 
     }
 
@@ -489,7 +491,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemMove(String path) {
+    public void onFileModified(String path) {
         moveFileLater(path);
     }
 
@@ -498,7 +500,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemMenu(String path) {
+    public void onSelfMoved(String path) {
 
     }
 
@@ -507,7 +509,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onItemCopy(String path) {
+    public void onFileClosed(String path) {
         renameFileLater(path);
     }
 
@@ -535,7 +537,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
             fileWatcher.attach(this);
         }
         // Registration with the bus is paired with unregister in onDestroy.
-        AppSettings.SettingsStore.getBus().register(this);
+        AppSettings.store.getBus().register(this);
     }
 
     @Override
@@ -580,7 +582,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     public void onDestroy() {
         if (folderScanner != null)
             folderScanner.cancel();
-        AppSettings.SettingsStore.getBus().unregister(this);
+        AppSettings.store.getBus().unregister(this);
 
         if (fileWatcher != null) fileWatcher.detach();
         super.onDestroy();
@@ -633,7 +635,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
             folderScanner.load(path, documentFile, new FileListLoader.FileListCallback() {
                 @Override
                 public void onStart() {
-                    AppSettings.SettingsStore.getBus().post(new FilesLoadingEvent(false, FileFragment.this.path));
+                    AppSettings.store.getBus().post(new FilesLoadingEvent(false, FileFragment.this.path));
                 }
 
                 @Override
@@ -650,7 +652,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
                         loaded = true;
                         adapter.addItems(items);
                         itemCount = items.size();
-                        AppSettings.SettingsStore.getBus().post(new FilesLoadingEvent(loaded, FileFragment.this.path));
+                        AppSettings.store.getBus().post(new FilesLoadingEvent(loaded, FileFragment.this.path));
                     }
                 }
             });

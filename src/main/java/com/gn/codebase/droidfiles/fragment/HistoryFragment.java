@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gn.codebase.adapter.BaseCursorAdapter;
-import com.gn.codebase.core.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
 import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.adapter.HistoryAdapter;
@@ -75,7 +75,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 "extension",
                 "time"};
 
-        String URI_KEY = AppSettings.SettingsStore.getConfig().getString("CONTENT_URI_KEY_HISTORY");
+        String URI_KEY = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
         return new CursorLoader(getActivity(), Uri.parse(URI_KEY), projection, null, null,
                 "time DESC");
     }
@@ -97,7 +97,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder handle, int direction) {
-                String URI_KEY = AppSettings.SettingsStore.getConfig().getString("CONTENT_URI_KEY_HISTORY");
+                String URI_KEY = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
                 // The item id is used as the row id in the URI, so id 42 deletes "<history
                 // uri>/42". The adapter is not changed here; the row disappears only when a new
                 // cursor is delivered.

@@ -117,8 +117,8 @@ public class RenameDialog extends DialogFragment {
         final String parent = file.getParent(); final String name = item.getName();
         // Folders are edited by their full name and have no extension. For files the field starts
         // with defName, and extension is kept apart.
-        final String defName = isFolder ? name : org.apache.a.a.b.f(name);
-        final String extension = isFolder ? "" : org.apache.a.a.b.e(name);
+        final String defName = isFolder ? name : org.apache.commons.io.FilenameUtils.removeExtension(name);
+        final String extension = isFolder ? "" : org.apache.commons.io.FilenameUtils.getExtension(name);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatDroidFilesAlertDialogStyle);
         final LayoutInflater inflater = getActivity().getLayoutInflater();
 

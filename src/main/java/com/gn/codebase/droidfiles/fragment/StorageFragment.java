@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.gn.codebase.core.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.decoration.SectionDecoration;
 import com.gn.codebase.customview.header.DecorationPosition;
 import com.gn.codebase.customview.header.ItemSelector;
@@ -67,7 +67,7 @@ public class StorageFragment extends Fragment {
         for (int i=FOLDER_NAMES.length-1; i>=0; i--) {
             final StorageItem item = new StorageItem();
             item.name = FOLDER_NAMES[i];
-            item.title = getString(storageTitles[i]);
+            item.shortName = getString(storageTitles[i]);
             item.iconRes = storageIcons[i];
 
             // The root's figures come straight from StorageHelper: stat 1 becomes size and stat 0
@@ -79,7 +79,7 @@ public class StorageFragment extends Fragment {
 
                 if (isSdStorage) {
                     item.iconRes = R.drawable.ic_storage_sd;
-                    item.title = getString(R.string.sd_storage);
+                    item.shortName = getString(R.string.sd_storage);
 
                     size = StorageHelper.getInstance(getActivity().getApplicationContext()).getSdStat(1);
                     max = StorageHelper.getInstance(getActivity().getApplicationContext()).getSdStat(0);
@@ -87,14 +87,14 @@ public class StorageFragment extends Fragment {
                     size = StorageHelper.getInstance(getActivity().getApplicationContext()).getInternalStat(1);
                     max = StorageHelper.getInstance(getActivity().getApplicationContext()).getInternalStat(0);
                 }
-                item.totalSpace = max;
+                item.totalSize = max;
 
                 AppSettings.store.sizeCache().putSize(this.storagePath, size);
             } else {
                 // Subfolders have no total (-1) and get their size asynchronously. Each folder
                 // starts one StorageSizeService, which answers with a StorageSizeEvent for the
                 // same path.
-                item.totalSpace = -1L;
+                item.totalSize = -1L;
                 // For example, root "/sdcard" gives "/sdcard/DCIM".
                 item.path = storagePath+"/"+item.name;
 
@@ -122,7 +122,7 @@ public class StorageFragment extends Fragment {
         }
         // Registration here is paired with unregister in onDestroy, so size events keep arriving
         // while the fragment is paused.
-        AppSettings.store.bus().register(this);
+        AppSettings.store.getBus().register(this);
     }
 
     @Override
@@ -174,6 +174,6 @@ public class StorageFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppSettings.store.bus().unregister(this);
+        AppSettings.store.getBus().unregister(this);
     }
 }

@@ -70,7 +70,7 @@ public class FileListLoader {
             int fileCount = 0;
             ArrayList<FileItem> files = new ArrayList<FileItem>();
 
-            Preferences preferences = AppSettings.store.preferences();
+            Preferences preferences = AppSettings.store.getPreferences();
             boolean showHiddenFiles = preferences.getBoolean(
                     "KEY_SHOW_HIDDEN_FILES", false);
 
@@ -155,7 +155,7 @@ public class FileListLoader {
             int listLength = files.size();
             if (listLength > 0) {
                 // Sorting on the worker hands the main thread a ready list.
-                Collections.sort(files, FileComparators.createFileWatcher(true));
+                Collections.sort(files, FileComparators.createFolderFirstComparator(true));
             }
 
             return files;

@@ -23,8 +23,8 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
-import com.gn.codebase.common.AppSettings;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.data.FileItem;
 import com.gn.codebase.droidfiles.helper.SelectionStore;
@@ -108,7 +108,7 @@ public class FileProcessService extends Service {
     private void showProgressNotification(ConflictInfo conflict) {
         // build notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? AppResources.drawable.ic_notification_file_processing : AppResources.drawable.ic_app_droid_files)
+                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_notification_file_processing : R.drawable.ic_app_droid_files)
                 .setContentText(processedCount + "/" + totalCount)
                 .setOngoing(true)
                 .setProgress(totalCount, processedCount, false)
@@ -117,34 +117,34 @@ public class FileProcessService extends Service {
         if (conflict != null) {
             boolean isFile = new File(conflict.sourcePath).isFile();
             String title = (isFile?
-                getString(AppResources.string.file_detail_file):
-                getString(AppResources.string.file_detail_folder)) + " \"" +
-                    org.apache.a.a.b.c(conflict.sourcePath) + "\" " +
-                    getString(AppResources.string.notification_file_exist);
+                getString(R.string.file_detail_file):
+                getString(R.string.file_detail_folder)) + " \"" +
+                    org.apache.commons.io.FilenameUtils.getName(conflict.sourcePath) + "\" " +
+                    getString(R.string.notification_file_exist);
             builder.setContentTitle(title)
-                    .addAction(0, getString(AppResources.string.dialog_button_stop), stopIntent)
-                    .addAction(0, getString(AppResources.string.dialog_button_skip), skipIntent);
+                    .addAction(0, getString(R.string.dialog_button_stop), stopIntent)
+                    .addAction(0, getString(R.string.dialog_button_skip), skipIntent);
             // third action: replace/combine/duplicate
             String actionName;
             PendingIntent pendingIntent;
             if (conflict.sourcePath.equals(conflict.destinationPath)) {
-                actionName = getString(AppResources.string.dialog_button_duplicate);
+                actionName = getString(R.string.dialog_button_duplicate);
                 pendingIntent = duplicateIntent;
             }
             else if (isFile) {
-                actionName = getString(AppResources.string.dialog_button_replace);
+                actionName = getString(R.string.dialog_button_replace);
                 pendingIntent = replaceIntent;
             }
             else {
-                actionName = getString(AppResources.string.dialog_button_combine);
+                actionName = getString(R.string.dialog_button_combine);
                 pendingIntent = combineIntent;
             }
             builder.addAction(0, actionName, pendingIntent);
         }
         else {
             String title = getString(operationType == 1?
-                AppResources.string.notification_file_copying :
-                AppResources.string.notification_file_moving);
+                R.string.notification_file_copying :
+                R.string.notification_file_moving);
             builder.setContentTitle(title);
         }
 
@@ -178,10 +178,10 @@ public class FileProcessService extends Service {
         // build notification
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? AppResources.drawable.ic_notification_file_processing : AppResources.drawable.ic_app_droid_files)
+                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_notification_file_processing : R.drawable.ic_app_droid_files)
                 .setColor(Color.TRANSPARENT)
-                .setContentTitle(getString(AppResources.string.notification_file_done_item_title))
-                .setContentText(getString(AppResources.string.notification_file_done_message) + getString(AppResources.string.app_name_droid_files))
+                .setContentTitle(getString(R.string.notification_file_done_item_title))
+                .setContentText(getString(R.string.notification_file_done_message) + getString(R.string.app_name_droid_files))
                 .setAutoCancel(true);
 
         // create an explicit intent for an Activity in your app
@@ -265,18 +265,18 @@ public class FileProcessService extends Service {
                     finalName = src.getName();
                 }
                 else {
-                    finalName = org.apache.a.a.b.d(src.getName());
+                    finalName = org.apache.commons.io.FilenameUtils.getBaseName(src.getName());
                 }
                 String name = finalName;
                 int count = 0;
                 for (int i = 0 ; i < destinationList.length ; ++i) {
                     File file = destinationList[i];
-                    if ((src.isDirectory() && file.isDirectory() && org.apache.a.a.b.c(file.getName())
+                    if ((src.isDirectory() && file.isDirectory() && org.apache.commons.io.FilenameUtils.getName(file.getName())
                             .toLowerCase(Locale.ENGLISH)
                             .equals(name
                                     .toLowerCase(Locale.ENGLISH)))
                             || (src.isFile() && file.isFile() &&
-                            org.apache.a.a.b.d(file.getName())
+                            org.apache.commons.io.FilenameUtils.getBaseName(file.getName())
                                     .toLowerCase(Locale.ENGLISH)
                                     .equals(name
                                             .toLowerCase(Locale.ENGLISH)))) {
@@ -287,7 +287,7 @@ public class FileProcessService extends Service {
                     }
                 }
                 return src.isFile()?
-                    name + "." + org.apache.a.a.b.e(src.getName()):
+                    name + "." + org.apache.commons.io.FilenameUtils.getExtension(src.getName()):
                     name;
             }
 
@@ -323,7 +323,7 @@ public class FileProcessService extends Service {
                 for (final FileItem item : filePathSources) {
                     // check for cancel
                     if (isCancelled()) {
-                        message = getString(AppResources.string.error_user_cancel);
+                        message = getString(R.string.error_user_cancel);
                         break;
                     }
                     File[] destinationList = new File(currDir.path).listFiles();
@@ -353,7 +353,7 @@ public class FileProcessService extends Service {
 													"ACTION_COMBINE");
                                             conflict = new ConflictInfo(sourcePath, destPath, action);
                                         } catch (IOException e) {
-											errorMessage = getString(AppResources.string.error_internal);
+											errorMessage = getString(R.string.error_internal);
                                             message = errorMessage;
                                             cancel(true);
                                             break;
@@ -415,7 +415,7 @@ public class FileProcessService extends Service {
                                 }
                             }
                             else {
-								errorMessage = getString(AppResources.string.error_internal);
+								errorMessage = getString(R.string.error_internal);
                                 message = errorMessage;
                                 cancel(true);
                                 break;
@@ -430,7 +430,7 @@ public class FileProcessService extends Service {
                         }
                         else if (userAction.equals("ACTION_STOP")) {
                             // stop
-							errorMessage = getString(AppResources.string.error_user_cancel);
+							errorMessage = getString(R.string.error_user_cancel);
                             message = errorMessage;
                             cancel(true);
                             break;
@@ -438,7 +438,7 @@ public class FileProcessService extends Service {
                         // else: ignore invalid action
                     } catch (InterruptedException e) {
                         Log.e("test", "InterruptedException:" + e.getMessage());
-                        errorMessage = getString(AppResources.string.error_internal);
+                        errorMessage = getString(R.string.error_internal);
                         message = errorMessage;
                         cancel(true);
                         break;
@@ -525,7 +525,7 @@ public class FileProcessService extends Service {
                     throw new IOException("Source '" + srcDir + "' and destination '" + destDir + "' are the same");
                 }
                 if (destDirPath.startsWith(srcDirPath) && !srcDir.getParentPath().equals(destDir.getParentPath())) {
-                    throw new IOException(getString(AppResources.string.error_self_copy));
+                    throw new IOException(getString(R.string.error_self_copy));
                 }
 				copyDirectory(srcDir, destDir, newName, move);
 			}
@@ -591,7 +591,7 @@ public class FileProcessService extends Service {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								AppSettings.SettingsStore.getInstance().c(new FileHandle(destDir.path,
+								AppSettings.store.getBus().post(new FileHandle(destDir.path,
 										newDocument,
 										0));
 							}
@@ -684,7 +684,7 @@ public class FileProcessService extends Service {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								AppSettings.SettingsStore.getInstance().c(new FileHandle(srcDir.path,
+								AppSettings.store.getBus().post(new FileHandle(srcDir.path,
 									srcDir.document,
 									1));
 							}
@@ -784,12 +784,12 @@ public class FileProcessService extends Service {
                             @Override
                             public void run() {
 								if (destCreated) {
-									AppSettings.SettingsStore.getInstance().c(new FileHandle(destDir.path,
+									AppSettings.store.getBus().post(new FileHandle(destDir.path,
 											newDocument,
 											0));
 								}
 								else {
-									AppSettings.SettingsStore.getInstance().c(new FileHandle(destDir.path + "/" + newDocument.getName(),
+									AppSettings.store.getBus().post(new FileHandle(destDir.path + "/" + newDocument.getName(),
 											newDocument,
 											2));
 								}
@@ -797,12 +797,12 @@ public class FileProcessService extends Service {
                         });
                     }
                 } finally {
-                    org.apache.a.a.c.a(fcout);
-                    org.apache.a.a.c.a(fcin);
-                    org.apache.a.a.c.a(out);
-                    org.apache.a.a.c.a(in);
-                    org.apache.a.a.c.a(inPfd);
-                    org.apache.a.a.c.a(outPfd);
+                    org.apache.commons.io.IOUtils.closeQuietly(fcout);
+                    org.apache.commons.io.IOUtils.closeQuietly(fcin);
+                    org.apache.commons.io.IOUtils.closeQuietly(out);
+                    org.apache.commons.io.IOUtils.closeQuietly(in);
+                    org.apache.commons.io.IOUtils.closeQuietly(inPfd);
+                    org.apache.commons.io.IOUtils.closeQuietly(outPfd);
                 }
 
                 // update usage statistic
@@ -827,7 +827,7 @@ public class FileProcessService extends Service {
 						mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                AppSettings.SettingsStore.getInstance().c(new FileHandle(srcFile.path,
+                                AppSettings.store.getBus().post(new FileHandle(srcFile.path,
                                     srcFile.document,
                                     1));
                             }
@@ -839,7 +839,7 @@ public class FileProcessService extends Service {
                         String destPath = destDocument == null?destFile.getAbsolutePath():destDocument.getParentFile().getUri().toString();
                         long failedSize = srcFile.getSize();
                         if (destFile != null) {
-                            org.apache.a.a.a_2.b(destFile);
+                            org.apache.commons.io.FileUtils.deleteQuietly(destFile);
                         }
                         else if (destDocument != null) {
                             destDocument.delete();

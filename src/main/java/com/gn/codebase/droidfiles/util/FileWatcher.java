@@ -3,13 +3,13 @@ package com.gn.codebase.droidfiles.util;
 import android.os.FileObserver;
 
 /**
- * Forwards FileObserver events on one path to a FileEventListener. onEvent runs on FileObserver's
+ * Forwards FileObserver events on one path to a FileActionListener. onEvent runs on FileObserver's
  * own thread, not the main thread, so the listener callbacks do too.
  */
 public class FileWatcher extends FileObserver
 {
 
-	private FileEventListener listener;
+	private FileActionListener listener;
 	public FileWatcher( String path )
 	{
 		// every event except ACCESS, ATTRIB and CLOSE_NOWRITE
@@ -27,7 +27,7 @@ public class FileWatcher extends FileObserver
 	/**
 	 * Sets the listener before watching starts, so no early event finds it null.
 	 */
-	public void attach( FileEventListener listener ) {
+	public void attach( FileActionListener listener ) {
 		this.listener	 = listener;
 		startWatching();
 	}

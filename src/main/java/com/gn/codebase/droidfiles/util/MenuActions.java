@@ -1,6 +1,6 @@
 package com.gn.codebase.droidfiles.util;
 
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.data.ViewConfig;
 
 /**
@@ -17,29 +17,29 @@ public class MenuActions
 	 * initialize in textual order, so moving them below the constants would hand 0 to every
 	 * ViewConfig.
 	 */
-	private static int	copyIconId			           =   AppResources.drawable.ic_action_copy;
-	private static int	moveIconId			           =   AppResources.drawable.ic_action_move;
-	private static int	folderIconId		           =   AppResources.drawable.ic_action_folder;
-	private static int	sendIconId			           =   AppResources.drawable.ic_action_send;
-	private static int	selectAllIconId		           =   AppResources.drawable.ic_action_select_all;
-	private static int	selectMoreIconId	           =   AppResources.drawable.ic_action_select_more;
-	private static int	deleteIconId		           =   AppResources.drawable.ic_action_delete;
-	private static int	bookmarkIconId		           =   AppResources.drawable.ic_action_bookmark;
-	private static int	aboutIconId			           =   AppResources.drawable.ic_action_about;
-	private static int	homeIconId			           =   AppResources.drawable.ic_action_home;
-	private static int	renameIconId			       =   AppResources.drawable.ic_action_rename;
+	private static int	copyIconId			           =   R.drawable.ic_action_copy;
+	private static int	moveIconId			           =   R.drawable.ic_action_move;
+	private static int	folderIconId		           =   R.drawable.ic_action_folder;
+	private static int	sendIconId			           =   R.drawable.ic_action_send;
+	private static int	selectAllIconId		           =   R.drawable.ic_action_select_all;
+	private static int	selectMoreIconId	           =   R.drawable.ic_action_select_more;
+	private static int	deleteIconId		           =   R.drawable.ic_action_delete;
+	private static int	bookmarkIconId		           =   R.drawable.ic_action_bookmark;
+	private static int	aboutIconId			           =   R.drawable.ic_action_about;
+	private static int	homeIconId			           =   R.drawable.ic_action_home;
+	private static int	renameIconId			       =   R.drawable.ic_action_rename;
 
-	private static int	copyTitleId			           =   AppResources.string.action_copy;
-	private static int	moveTitleId			           =   AppResources.string.action_move;
-	private static int	newFolderTitleId	           =   AppResources.string.action_new_folder;
-	private static int	sendTitleId			           =   AppResources.string.action_send;
-	private static int	selectAllTitleId	           =   AppResources.string.action_select_all;
-	private static int	selectMoreTitleId	           =   AppResources.string.action_select_more;
-	private static int	deleteTitleId		           =   AppResources.string.action_delete;
-	private static int	addBookmarkTitleId	           =   AppResources.string.action_add_bookmark;
-	private static int	aboutTitleId		           =   AppResources.string.action_about;
-	private static int	homeTitleId			           =   AppResources.string.action_home;
-	private static int 	renameTitleId 		           =   AppResources.string.action_rename;
+	private static int	copyTitleId			           =   R.string.action_copy;
+	private static int	moveTitleId			           =   R.string.action_move;
+	private static int	newFolderTitleId	           =   R.string.action_new_folder;
+	private static int	sendTitleId			           =   R.string.action_send;
+	private static int	selectAllTitleId	           =   R.string.action_select_all;
+	private static int	selectMoreTitleId	           =   R.string.action_select_more;
+	private static int	deleteTitleId		           =   R.string.action_delete;
+	private static int	addBookmarkTitleId	           =   R.string.action_add_bookmark;
+	private static int	aboutTitleId		           =   R.string.action_about;
+	private static int	homeTitleId			           =   R.string.action_home;
+	private static int 	renameTitleId 		           =   R.string.action_rename;
 
 	// File actions
 	private static final ViewConfig	SEND_ACTION  	   = new ViewConfig(4,  sendIconId,       sendTitleId);

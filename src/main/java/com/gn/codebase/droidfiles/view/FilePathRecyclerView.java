@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gn.codebase.app.AppSettings;
-import com.gn.codebase.common.BaseRecyclerAdapter;
-import com.gn.codebase.common.ItemClickListener;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.adapter.ItemClickListener;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.adapter.PathItemAnimator;
 import com.gn.codebase.droidfiles.adapter.PathSeparatorDecoration;
 import com.gn.codebase.droidfiles.operation.PathSelectEvent;
@@ -42,7 +42,7 @@ public class FilePathRecyclerView extends RecyclerView {
     private LinearLayoutManager layoutManager;
 
     private void initView() {
-        setBackgroundResource(AppResources.color.theme_droid_files_primary);
+        setBackgroundResource(R.color.theme_droid_files_primary);
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         addItemDecoration(new PathSeparatorDecoration(getContext()));
         // Over-scroll is off, and scrollTo below is a no-op, so the layout manager is the only
@@ -50,7 +50,7 @@ public class FilePathRecyclerView extends RecyclerView {
         setOverScrollMode(OVER_SCROLL_NEVER);
         setLayoutManager(layoutManager);
         setHasFixedSize(true);
-        int padding = getResources().getDimensionPixelSize(AppResources.dimen.margin_standard);
+        int padding = getResources().getDimensionPixelSize(R.dimen.margin_standard);
         setPadding(padding, 0, padding, 0);
         // Not clipping to padding lets crumbs scroll under the side padding instead of being cut
         // off at its edge.
@@ -58,7 +58,7 @@ public class FilePathRecyclerView extends RecyclerView {
         setItemAnimator(new PathItemAnimator());
         // Each animation runs for a quarter of the activity animation time, e.g. 400 ms gives 100
         // ms per add, change or move.
-        int animTime = getResources().getInteger(AppResources.integer.activity_anim_time) / 4;
+        int animTime = getResources().getInteger(R.integer.activity_anim_time) / 4;
         getItemAnimator().setAddDuration(animTime);
         // Removal is instant so truncated crumbs vanish at once while the remaining ones animate.
         getItemAnimator().setRemoveDuration(0);
@@ -129,7 +129,7 @@ public class FilePathRecyclerView extends RecyclerView {
 
         public PathViewHolder createHolder(ViewGroup parent, int viewType) {
             return new PathViewHolder(
-                    layoutInflater.inflate(AppResources.layout.layout_path_list_item, parent, false), this);
+                    layoutInflater.inflate(R.layout.layout_path_list_item, parent, false), this);
         }
 
         class PathViewHolder extends RecyclerView.ViewHolder {
@@ -139,7 +139,7 @@ public class FilePathRecyclerView extends RecyclerView {
 
             public PathViewHolder(View itemView, ItemClickListener listener) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(AppResources.id.folder_name);
+                nameView = (TextView) itemView.findViewById(R.id.folder_name);
                 this.listener = listener;
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -172,7 +172,7 @@ public class FilePathRecyclerView extends RecyclerView {
             if (clickedItemPosition < paths.size() - 1) {
                 String currPath = paths.get(clickedItemPosition).path;
                 String nextPath = paths.get(clickedItemPosition + 1).path;
-                AppSettings.INSTANCE.getBus().post(new PathSelectEvent(currPath, nextPath));
+                AppSettings.store.getBus().post(new PathSelectEvent(currPath, nextPath));
                 removeFrom(clickedItemPosition + 1);
             }
         }

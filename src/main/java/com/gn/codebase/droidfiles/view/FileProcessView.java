@@ -14,11 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gn.codebase.app.AppSettings;
-import com.gn.codebase.droidfiles.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.operation.FileOperationEvent;
 import com.gn.file.codebase.view.numberprogressbar.NumberProgressBar;
-import org.apache.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Bottom bar for a file operation. It holds a cancel button, a centre area that shows either a
@@ -49,19 +49,19 @@ public class FileProcessView extends LinearLayout {
 
     private void initView() {
         setOrientation(HORIZONTAL);
-        setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.color.file_processing_bg));
-        int margin = getResources().getDimensionPixelSize(AppResources.dimen.margin_standard_small);
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.file_processing_bg));
+        int margin = getResources().getDimensionPixelSize(R.dimen.margin_standard_small);
         setPadding(margin, margin, margin, margin);
         Typeface mediumTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
         // The cast requires this view to be created with an Activity context.
         LayoutInflater layoutInflater = ((Activity) getContext()).getLayoutInflater();
-        cancelButton = (Button) layoutInflater.inflate(AppResources.layout.layout_progress_action_button, null);
-        cancelButton.setText(AppResources.string.button_cancel);
+        cancelButton = (Button) layoutInflater.inflate(R.layout.layout_progress_action_button, null);
+        cancelButton.setText(R.string.button_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancel posts operation code 0; the move/paste button below posts 1.
-                AppSettings.INSTANCE.getBus().post(new FileOperationEvent(0));
+                AppSettings.store.getBus().post(new FileOperationEvent(0));
             }
         });
         addView(cancelButton);
@@ -72,23 +72,23 @@ public class FileProcessView extends LinearLayout {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         progressContainer.addView(summaryText, params);
-        View progressLayout = layoutInflater.inflate(AppResources.layout.layout_progress, null);
+        View progressLayout = layoutInflater.inflate(R.layout.layout_progress, null);
         // Progress details start hidden; showProgress reveals them and showSelection hides them
         // again.
         progressLayout.setVisibility(View.GONE);
-        progressBar = (NumberProgressBar) progressLayout.findViewById(AppResources.id.file_progress);
-        countText = (TextView) progressLayout.findViewById(AppResources.id.file_copy_count_progress_text);
-        sizeText = (TextView) progressLayout.findViewById(AppResources.id.file_copy_size_progress_text);
+        progressBar = (NumberProgressBar) progressLayout.findViewById(R.id.file_progress);
+        countText = (TextView) progressLayout.findViewById(R.id.file_copy_count_progress_text);
+        sizeText = (TextView) progressLayout.findViewById(R.id.file_copy_size_progress_text);
         progressContainer.addView(progressLayout, params);
         // Zero width with weight 1 lets the centre area fill whatever the two buttons leave.
         LayoutParams layoutParams = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         addView(progressContainer, layoutParams);
-        moveButton = (Button) layoutInflater.inflate(AppResources.layout.layout_progress_action_button, null);
-        moveButton.setText(AppResources.string.action_move);
+        moveButton = (Button) layoutInflater.inflate(R.layout.layout_progress_action_button, null);
+        moveButton.setText(R.string.action_move);
         moveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppSettings.INSTANCE.getBus().post(new FileOperationEvent(1));
+                AppSettings.store.getBus().post(new FileOperationEvent(1));
             }
         });
         addView(moveButton);
@@ -106,18 +106,18 @@ public class FileProcessView extends LinearLayout {
         summaryText.setVisibility(VISIBLE);
         // Counts above 1 use the plural string; 0 and 1 both use the singular one.
         summaryText.setText(itemSelected > 1
-                ? String.format(getContext().getString(AppResources.string.items_selected), itemSelected)
-                : String.format(getContext().getString(AppResources.string.item_selected), itemSelected));
+                ? String.format(getContext().getString(R.string.items_selected), itemSelected)
+                : String.format(getContext().getString(R.string.item_selected), itemSelected));
 
         moveButton.setVisibility(VISIBLE);
         int resId = 0;
         // Only operations 1 (paste) and 2 (move) map to a label.
         switch (operation) {
             case 1:
-                resId = AppResources.string.button_paste;
+                resId = R.string.button_paste;
                 break;
             case 2:
-                resId = AppResources.string.action_move;
+                resId = R.string.action_move;
                 break;
         }
         moveButton.setText(resId);
@@ -135,11 +135,11 @@ public class FileProcessView extends LinearLayout {
         progressBar.setProgress(count);
         // A size of 0 is shown as still calculating, and the count is not displayed.
         if (size == 0) {
-            countText.setText(AppResources.string.files_count_calculating);
+            countText.setText(R.string.files_count_calculating);
             sizeText.setText("");
         } else {
             countText.setText(String.valueOf(count).concat(" / ").concat(String.valueOf(totalCount)));
-            sizeText.setText(a_2.a(size) + " / " + a_2.a(totalSize));
+            sizeText.setText(FileUtils.byteCountToDisplaySize(size) + " / " + FileUtils.byteCountToDisplaySize(totalSize));
         }
     }
 

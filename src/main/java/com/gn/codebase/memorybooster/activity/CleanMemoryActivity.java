@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.fragment.PromotionFragment;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.BoostMemoryFragment;
 import com.gn.codebase.storage.CryptoUtils;
 
@@ -17,7 +17,7 @@ public class CleanMemoryActivity extends AppCompatActivity implements BoostMemor
 	 * Parameter for the promotion screen. It is empty when nothing is stored or decryption throws.
 	 */
 	private String getPromotionParam() {
-		String pEnc = AppSettings.SettingsStore.instance().getString(
+		String pEnc = AppSettings.store.getPreferences().getString(
 				"KEY_MEMORY_BOOSTER_P", null);
 		if (pEnc != null) {
 			try {
@@ -44,12 +44,12 @@ public class CleanMemoryActivity extends AppCompatActivity implements BoostMemor
 		// commitAllowingStateLoss does not throw if state was already saved.
 		if (fragment == null)
 		{
-			setTitle(getString(MemoryBoosterResources.string.activity_title_promotion));
+			setTitle(getString(R.string.activity_title_promotion));
 			
 			getSupportFragmentManager()
 			.beginTransaction()
-			.setCustomAnimations(MemoryBoosterResources.anim.pull_up_in, 0)
-			.add(MemoryBoosterResources.id.container,
+			.setCustomAnimations(R.anim.pull_up_in, 0)
+			.add(R.id.container,
 					PromotionFragment.newInstance(getPromotionParam()),
 					"FRAGMENT_PROMOTION").commitAllowingStateLoss();
 		}
@@ -61,40 +61,40 @@ public class CleanMemoryActivity extends AppCompatActivity implements BoostMemor
 		// The first back press shows the promotion screen instead of leaving. Back only sets the
 		// flag and finishes once that screen is present, or under this package.
 		if (fragment == null && !this.getPackageName().equals("com.gn.droidoptimizer")) {
-			setTitle(getString(MemoryBoosterResources.string.activity_title_promotion));
+			setTitle(getString(R.string.activity_title_promotion));
 			
 			getSupportFragmentManager()
 			.beginTransaction()
-			.setCustomAnimations(MemoryBoosterResources.anim.pull_up_in, 0)
-			.add(MemoryBoosterResources.id.container,
+			.setCustomAnimations(R.anim.pull_up_in, 0)
+			.add(R.id.container,
 					PromotionFragment.newInstance(getPromotionParam()),
 					"FRAGMENT_PROMOTION").commitAllowingStateLoss();
 			return;
 		}
 		
-		AppSettings.SettingsStore.instance().putBoolean("KEY_MEMORY_BOOSTER_N", true);
+		AppSettings.store.getPreferences().putBoolean("KEY_MEMORY_BOOSTER_N", true);
 		finish();
 	}
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		// Set before super.onCreate and setContentView so the views are inflated with this theme.
-		this.setTheme(AppSettings.SettingsStore.instance().getInt(
+		this.setTheme(AppSettings.store.getPreferences().getInt(
 				"KEY_MAIN_THEME",
-				MemoryBoosterResources.style.MemoryBoosterAppTheme));
+				R.style.MemoryBoosterAppTheme));
 		
 		super.onCreate(savedInstanceState);
-		setContentView(MemoryBoosterResources.layout.activity_container_with_static_tb);
+		setContentView(R.layout.activity_container_with_static_tb);
 		
-		Toolbar toolbar = (Toolbar) findViewById(MemoryBoosterResources.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		setTitle(getString(MemoryBoosterResources.string.activity_title_boost));
+		setTitle(getString(R.string.activity_title_boost));
 		
 		// Added only on first creation, because a recreated activity gets its fragment restored.
 		// Missing extras default to 0.
 		if (savedInstanceState == null)
 			getSupportFragmentManager().beginTransaction()
-					.add(MemoryBoosterResources.id.container,
+					.add(R.id.container,
 							BoostMemoryFragment.newInstance(
 									getIntent().getLongExtra("extra_key_free_memory", 0L),
 									getIntent().getIntExtra("extra_key_percent", 0)),

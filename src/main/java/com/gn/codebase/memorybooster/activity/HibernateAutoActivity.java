@@ -10,10 +10,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.gn.clean.codebase.util.AccessibilityUtil;
+import com.gn.clean.codebase.util.SystemUtils;
 import com.gn.clean.codebase.service.CacheCleanService;
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.codebase.storage.DisplayUtils;
 
@@ -47,8 +47,8 @@ public class HibernateAutoActivity extends AppCompatActivity implements Hibernat
 		
 		// Hibernation needs the accessibility service enabled. Without it, this shows a hint and
 		// quits.
-		if (!AccessibilityUtil.isServiceEnabled(this, CacheCleanService.class)) {
-			Toast.makeText(this, MemoryBoosterResources.string.hibernate_accessibility_hibernate_auto,
+		if (!SystemUtils.isServiceEnabled(this, CacheCleanService.class)) {
+			Toast.makeText(this, R.string.hibernate_accessibility_hibernate_auto,
 					Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -60,10 +60,10 @@ public class HibernateAutoActivity extends AppCompatActivity implements Hibernat
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		
-		setContentView(MemoryBoosterResources.layout.activity_hibernate_auto);
+		setContentView(R.layout.activity_hibernate_auto);
 		
-		boolean enabled = AppSettings.SettingsStore.instance().getBoolean(
-				this.getString(MemoryBoosterResources.string.pref_key_auto_hibernate), false);
+		boolean enabled = AppSettings.store.getPreferences().getBoolean(
+				this.getString(R.string.pref_key_auto_hibernate), false);
 		// The service is started explicitly only when the auto-hibernate preference is on.
 		// Otherwise it lives only while bound.
 		if (enabled)
@@ -84,7 +84,7 @@ public class HibernateAutoActivity extends AppCompatActivity implements Hibernat
 				
 				if (!started) {
 					Toast.makeText(HibernateAutoActivity.this,
-							MemoryBoosterResources.string.hibernate_no_app_can_hibernate,
+							R.string.hibernate_no_app_can_hibernate,
 							Toast.LENGTH_SHORT).show();
 					
 					HibernateAutoActivity.this.finish();

@@ -25,14 +25,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gn.clean.codebase.model.AppInfo;
-import com.gn.codebase.list.animator.MemoryItemAnimator;
-import com.gn.codebase.list.BaseRecyclerAdapter;
-import com.gn.codebase.list.FileSelectionListener;
+import com.gn.codebase.recyclerview.animator.MemoryItemAnimator;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.adapter.FileSelectionListener;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.UpdateTextView;
 import com.gn.codebase.customview.decoration.DividerDecoration;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.hibernate.MemoryListAdapter;
 import com.gn.codebase.memorybooster.task.MemInfoReporter;
 import com.gn.codebase.memorybooster.task.MemoryCleaner;
@@ -92,29 +92,29 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 	public void onBackPressed()
 	{
 		finish();
-		overridePendingTransition( MemoryBoosterResources.anim.scale_in,
-				MemoryBoosterResources.anim.pull_down_out );
+		overridePendingTransition( R.anim.scale_in,
+				R.anim.pull_down_out );
 	}
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		// The theme must be set before super.onCreate so that views inflated afterwards use it.
-		setTheme( AppSettings.INSTANCE.getPreferences().getInt( "KEY_MAIN_THEME", 
-				MemoryBoosterResources.style.MemoryBoosterAppTheme ) );
+		setTheme( AppSettings.store.getPreferences().getInt( "KEY_MAIN_THEME", 
+				R.style.MemoryBoosterAppTheme ) );
 			
 		super.onCreate( savedInstanceState );
 		
-		setContentView( MemoryBoosterResources.layout.fragment_memory_detail );
-		setSupportActionBar( (Toolbar) findViewById( MemoryBoosterResources.id.toolbar ) );
+		setContentView( R.layout.fragment_memory_detail );
+		setSupportActionBar( (Toolbar) findViewById( R.id.toolbar ) );
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 		
 		getSupportActionBar().setTitle( "" );
 		usedMemory = getIntent().getLongExtra( "extra_key_memory_used", 0 );
 		totalMemory = getIntent().getLongExtra( "extra_key_memory_total", 0 );
 		
-		progressWheel = (ProgressWheel) findViewById( MemoryBoosterResources.id.progress_wheel );
-		memoryList = (RecyclerView) findViewById( MemoryBoosterResources.id.memory_list );
+		progressWheel = (ProgressWheel) findViewById( R.id.progress_wheel );
+		memoryList = (RecyclerView) findViewById( R.id.memory_list );
 		memoryList.setLayoutManager( new LinearLayoutManager( this ) );
 		memoryList.setHasFixedSize( true );
 		memoryList.setMotionEventSplittingEnabled( false );
@@ -128,11 +128,11 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 		memoryAdapter.setSelectionListener( this );
 		memoryList.setAdapter( memoryAdapter );
 		
-		releaseText = (UpdateTextView) findViewById( MemoryBoosterResources.id.memory_release );
-		usageText = (TextView) findViewById( MemoryBoosterResources.id.memory_usage );
-		unitText = (TextView) findViewById( MemoryBoosterResources.id.memory_unit );
+		releaseText = (UpdateTextView) findViewById( R.id.memory_release );
+		usageText = (TextView) findViewById( R.id.memory_usage );
+		unitText = (TextView) findViewById( R.id.memory_unit );
 		
-		cleanFab = (FloatingActionButton) findViewById( MemoryBoosterResources.id.fab );
+		cleanFab = (FloatingActionButton) findViewById( R.id.fab );
 		cleanFab.setOnClickListener( new View.OnClickListener()
 			{
 				
@@ -146,7 +146,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 					if( packages.size() == 0 )
 					{
 						Snackbar
-							.make( memoryList, MemoryBoosterResources.string.no_checked_app, Snackbar.LENGTH_SHORT )
+							.make( memoryList, R.string.no_checked_app, Snackbar.LENGTH_SHORT )
 							.setAction( null, null ).show(); 					
 						return;
 					}
@@ -169,8 +169,8 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 					
 					cleanApps( packages );									
 					
-					AppSettings.INSTANCE.getPreferences().putLong( "KEY_CLEANED_MEMORY", freedMemory );
-					AppSettings.INSTANCE.getPreferences().putLong( "KEY_CLEAN_SLEEP_TIMESTAMP", SystemClock.elapsedRealtime() );
+					AppSettings.store.getPreferences().putLong( "KEY_CLEANED_MEMORY", freedMemory );
+					AppSettings.store.getPreferences().putLong( "KEY_CLEAN_SLEEP_TIMESTAMP", SystemClock.elapsedRealtime() );
 					
 					// The 1500 ms delay gives the 600 ms remove animation time to finish before
 					// the result screen opens.
@@ -197,7 +197,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 				}
 			} );
 	
-		ActivityHelper.setup( this, 1000 );
+		ActivityHelper.cancelNotification( this, 1000 );
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 			{
 				ContentValues values = new ContentValues();
 				values.put( "memory", 0 );
-				getContentResolver().update( Uri.parse( AppSettings.INSTANCE.getConfig()
+				getContentResolver().update( Uri.parse( AppSettings.store.getContentUris()
 																		.getString( "CONTENT_URI_KEY_APP_USAGE" ) ),
 																		values,
 																		"package=?",
@@ -303,7 +303,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 		String projection[] =
 		{ "_id", "package", "memory", "retain" };
 		
-		Cursor usageCur = getContentResolver().query( Uri.parse( AppSettings.INSTANCE.getConfig()
+		Cursor usageCur = getContentResolver().query( Uri.parse( AppSettings.store.getContentUris()
 																		.getString( "CONTENT_URI_KEY_APP_USAGE" ) ),
 				projection,
 				"memory != 0",
@@ -391,7 +391,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 	 */
 	private void cleanApps( final ArrayList<String> packages )
 	{
-		AppSettings.INSTANCE.getPreferences().putLong( "KEY_CLEAN_TIMESTAMP", System.currentTimeMillis() );
+		AppSettings.store.getPreferences().putLong( "KEY_CLEAN_TIMESTAMP", System.currentTimeMillis() );
 
 		new Thread( new Runnable()
 			{
@@ -407,7 +407,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 						ContentValues values = new ContentValues();
 						values.put( "memory", 0 );
 						getContentResolver().update(
-								Uri.parse( AppSettings.INSTANCE.getConfig().getString( "CONTENT_URI_KEY_APP_USAGE" ) ),
+								Uri.parse( AppSettings.store.getContentUris().getString( "CONTENT_URI_KEY_APP_USAGE" ) ),
 								values,
 								"package=?",
 								new String[]
@@ -433,13 +433,13 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 	}
 
 	@Override
-	public void onItemChecked( int position )
+	public void onItemSelected( int position )
 	{
 		
 	}
 
 	@Override
-	public void onItemUnchecked( int position )
+	public void onItemRemoved( int position )
 	{
 		
 		// The header is recomputed from the whole current selection rather than by subtracting
@@ -451,7 +451,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 	}
 
 	@Override
-	public void refreshMemoryText()
+	public void onSelectionChanged()
 	{
 		long freedMem = memoryAdapter.getSelectedSize();
 		

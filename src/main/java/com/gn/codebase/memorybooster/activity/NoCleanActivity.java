@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.NoCleanFragment;
 
 /**
@@ -19,21 +19,21 @@ public class NoCleanActivity extends AppCompatActivity
 	public void onBackPressed()
 	{
 		finish();
-		overridePendingTransition( MemoryBoosterResources.anim.scale_in,
-				MemoryBoosterResources.anim.pull_down_out );
+		overridePendingTransition( R.anim.scale_in,
+				R.anim.pull_down_out );
 	}
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		// The theme is set before super.onCreate so the inflated layout uses it.
-		setTheme( AppSettings.INSTANCE.getPreferences().getInt( "KEY_MAIN_THEME",
-				MemoryBoosterResources.style.MemoryBoosterAppTheme ) );
+		setTheme( AppSettings.store.getPreferences().getInt( "KEY_MAIN_THEME",
+				R.style.MemoryBoosterAppTheme ) );
 
 		super.onCreate( savedInstanceState );
-		setContentView( MemoryBoosterResources.layout.activity_container_with_static_tb );
+		setContentView( R.layout.activity_container_with_static_tb );
 		
-		setSupportActionBar( (Toolbar) findViewById( MemoryBoosterResources.id.toolbar ) );
+		setSupportActionBar( (Toolbar) findViewById( R.id.toolbar ) );
 		// Show the Up button in the action bar.
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
@@ -42,7 +42,7 @@ public class NoCleanActivity extends AppCompatActivity
 		if( savedInstanceState == null )
 		{
 			getSupportFragmentManager().beginTransaction()
-					.add( MemoryBoosterResources.id.container, 
+					.add( R.id.container, 
 							NoCleanFragment.newInstance() ).commit();
 		}
 	}

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.WhiteListFragment;
 
 /**
@@ -17,12 +17,12 @@ public class WhiteListActivity extends AppCompatActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		setTheme( AppSettings.INSTANCE.getPreferences().getInt( "KEY_MAIN_THEME", 
-				MemoryBoosterResources.style.MemoryBoosterAppTheme ) );
+		setTheme( AppSettings.store.getPreferences().getInt( "KEY_MAIN_THEME", 
+				R.style.MemoryBoosterAppTheme ) );
 			
 		super.onCreate( savedInstanceState );
-		setContentView( MemoryBoosterResources.layout.activity_container_with_static_tb );
-		setSupportActionBar( (Toolbar) findViewById( MemoryBoosterResources.id.toolbar ) );
+		setContentView( R.layout.activity_container_with_static_tb );
+		setSupportActionBar( (Toolbar) findViewById( R.id.toolbar ) );
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 	
@@ -31,7 +31,7 @@ public class WhiteListActivity extends AppCompatActivity
 		if( savedInstanceState == null )
 		{
 			getSupportFragmentManager().beginTransaction()
-					.add( MemoryBoosterResources.id.container, WhiteListFragment.newInstance() ).commit();
+					.add( R.id.container, WhiteListFragment.newInstance() ).commit();
 		}
 	}
 	

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 
 /**
  * Device admin receiver used here only to lock the screen. Callers check isAdminActive2 first,
@@ -29,7 +29,7 @@ extends DeviceAdminReceiver
     public CharSequence onDisableRequested(Context context, Intent intent)
     {
         // The system shows this text when the user asks to deactivate the admin.
-        return context.getString(MemoryBoosterResources.string.hibernate_automation_admin_disable);
+        return context.getString(R.string.hibernate_automation_admin_disable);
     }
 
     /**

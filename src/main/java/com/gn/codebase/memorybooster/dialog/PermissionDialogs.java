@@ -11,8 +11,8 @@ import android.support.v7.app.AlertDialog;
 
 import com.gn.clean.codebase.service.CacheCleanService;
 import com.gn.clean.codebase.util.SystemUtils;
-import com.gn.codebase.config.AppSettings;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.admin.ScreenLockAdmin;
 
 import java.util.HashSet;
@@ -90,16 +90,16 @@ public class PermissionDialogs
         // The theme comes from the stored "KEY_DIALOG_THEME" setting and falls back to the memory
         // booster alert style.
         AlertDialog.Builder alert = new AlertDialog.Builder(context,
-                                                            AppSettings.store.getSettings().getInt(
+                                                            AppSettings.store.getPreferences().getInt(
                                                                     "KEY_DIALOG_THEME",
-                                                                    MemoryBoosterResources.style.AppCompatAlertDialogMemoryBoosterStyle));
-        alert.setTitle(MemoryBoosterResources.string.permission_required)
+                                                                    R.style.AppCompatAlertDialogMemoryBoosterStyle));
+        alert.setTitle(R.string.permission_required)
                 .setMessage(String.format(context.getString(
-                        MemoryBoosterResources.string.permission_explanation_memory_booster_accessibility),
+                        R.string.permission_explanation_memory_booster_accessibility),
                                           context
                                                   .getApplicationInfo()
                                                   .loadLabel(context.getPackageManager())))
-                .setPositiveButton(MemoryBoosterResources.string.dialog_accessibility_button, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.dialog_accessibility_button, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface di, int i)
@@ -124,12 +124,12 @@ public class PermissionDialogs
     private static void showDeviceAdminDialog(final Context context)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(context,
-                                                            AppSettings.store.getSettings().getInt(
+                                                            AppSettings.store.getPreferences().getInt(
                                                                     "KEY_DIALOG_THEME",
-                                                                    MemoryBoosterResources.style.AppCompatAlertDialogMemoryBoosterStyle));
-        alert.setTitle(MemoryBoosterResources.string.permission_title_device_admin).setMessage(
-                MemoryBoosterResources.string.permission_explanation_device_admin).setPositiveButton(
-                MemoryBoosterResources.string.dialog_device_admin_button, new DialogInterface.OnClickListener()
+                                                                    R.style.AppCompatAlertDialogMemoryBoosterStyle));
+        alert.setTitle(R.string.permission_title_device_admin).setMessage(
+                R.string.permission_explanation_device_admin).setPositiveButton(
+                R.string.dialog_device_admin_button, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -142,7 +142,7 @@ public class PermissionDialogs
                                         new ComponentName(context, ScreenLockAdmin.class));
                         // Extra text shown on the system activation screen.
                         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, context
-                                .getString(MemoryBoosterResources.string.hibernate_automation_admin_message));
+                                .getString(R.string.hibernate_automation_admin_message));
                         try
                         {
                             context.startActivity(intent);
@@ -162,11 +162,11 @@ public class PermissionDialogs
     private static void showInsecureScreenLockDialog(Context context)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
-                                                              AppSettings.store.getSettings().getInt(
+                                                              AppSettings.store.getPreferences().getInt(
                                                                       "KEY_DIALOG_THEME",
-                                                                      MemoryBoosterResources.style.AppCompatAlertDialogMemoryBoosterStyle));
-        builder.setTitle(MemoryBoosterResources.string.permission_title_memory_booster_insecure_screen_lock)
-                .setMessage(String.format(context.getString(MemoryBoosterResources.string.permission_explanation_memory_booster_insecure_screen_lock),
+                                                                      R.style.AppCompatAlertDialogMemoryBoosterStyle));
+        builder.setTitle(R.string.permission_title_memory_booster_insecure_screen_lock)
+                .setMessage(String.format(context.getString(R.string.permission_explanation_memory_booster_insecure_screen_lock),
                                           context.getApplicationInfo().loadLabel(
                                                   context.getPackageManager())))
                 .setPositiveButton(android.R.string.ok, null);

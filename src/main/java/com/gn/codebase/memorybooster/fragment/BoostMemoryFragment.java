@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.gn.clean.codebase.util.ThemeUtils;
 import com.gn.clean.codebase.view.cleanprogress.RippleBackground;
 import com.gn.codebase.customview.UpdateTextView;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.storage.FileSizeFormatter;
 
 /**
@@ -120,15 +120,15 @@ implements ValueAnimator.AnimatorUpdateListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View root = inflater.inflate(MemoryBoosterResources.layout.fragment_boost_memory, container, false);
+        View root = inflater.inflate(R.layout.fragment_boost_memory, container, false);
 
-        freeMemoryUnit = (TextView) root.findViewById(MemoryBoosterResources.id.free_memory_unit);
+        freeMemoryUnit = (TextView) root.findViewById(R.id.free_memory_unit);
 
-        final UpdateTextView freeMemoryText = (UpdateTextView) root.findViewById(MemoryBoosterResources.id.free_memory);
+        final UpdateTextView freeMemoryText = (UpdateTextView) root.findViewById(R.id.free_memory);
         freeMemoryText.setText(FileSizeFormatter.formatBytesOptionalUnit(freeMemory, false));
         freeMemoryUnit.setText(FileSizeFormatter.getSizeUnit(freeMemory));
 
-        rippleBackground = (RippleBackground) root.findViewById(MemoryBoosterResources.id.content);
+        rippleBackground = (RippleBackground) root.findViewById(R.id.content);
         rippleBackground.setRippleColor(ThemeUtils.getRippleColor(getActivity()));
         rippleBackground.setCleanAnimationListener(new RippleBackground.CleanAnimationListener()
         {
@@ -153,7 +153,7 @@ implements ValueAnimator.AnimatorUpdateListener
 
                 if (getActivity().getPackageName().equals("com.gn.droidoptimizer"))
                 {
-                    getActivity().setTitle(MemoryBoosterResources.string.activity_title_no_boost);
+                    getActivity().setTitle(R.string.activity_title_no_boost);
                 }
 
                 // The 600 ms result slide finishes well before this fires. isAdded keeps a
@@ -174,13 +174,13 @@ implements ValueAnimator.AnimatorUpdateListener
 
         // Assigned after the listener is registered, but the callbacks only start from
         // startProgress below, after this line.
-        boostResult = (LinearLayout) root.findViewById(MemoryBoosterResources.id.boost_result);
-        TextView rightText = (TextView) root.findViewById(MemoryBoosterResources.id.boost_memory);
-        TextView leftText = (TextView) root.findViewById(MemoryBoosterResources.id.boost_percent);
+        boostResult = (LinearLayout) root.findViewById(R.id.boost_result);
+        TextView rightText = (TextView) root.findViewById(R.id.boost_memory);
+        TextView leftText = (TextView) root.findViewById(R.id.boost_percent);
 
-        rightText.setText(String.format(getString(MemoryBoosterResources.string.memory_boost),
+        rightText.setText(String.format(getString(R.string.memory_boost),
                                         FileSizeFormatter.formatBytesOptionalUnit(freeMemory, true)));
-        leftText.setText(String.format(getString(MemoryBoosterResources.string.percent_boost), percent + "%"));
+        leftText.setText(String.format(getString(R.string.percent_boost), percent + "%"));
 
         rippleBackground.startProgress(500, animationDuration);
 

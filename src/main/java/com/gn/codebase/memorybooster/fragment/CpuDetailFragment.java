@@ -26,12 +26,12 @@ import com.gn.clean.codebase.icon.IconLoader;
 import com.gn.codebase.adapter.BaseCursorAdapter;
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.adapter.animator.CustomItemAnimator;
-import com.gn.codebase.config.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.UpdateTextView;
 import com.gn.codebase.customview.decoration.DividerDecoration;
 import com.gn.codebase.customview.progress.ProgressBarDeterminate;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 
 /**
  * Lists apps with nonzero CPU usage from the app usage provider, highest first. Their summed usage
@@ -99,7 +99,7 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
         // The URI is read from config when the loader is created. Rows with zero usage are
         // excluded and the heaviest come first.
         return new CursorLoader(getActivity(),
-                                Uri.parse(AppSettings.store.getConfig().getString(
+                                Uri.parse(AppSettings.store.getContentUris().getString(
                                         "CONTENT_URI_KEY_APP_USAGE")),
                                 selectionProjection,
                                 "cpu_usage != 0",
@@ -111,24 +111,24 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View root = inflater.inflate(MemoryBoosterResources.layout.fragment_cpu_detail, container, false);
+        View root = inflater.inflate(R.layout.fragment_cpu_detail, container, false);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressWheel = (ProgressWheel) root.findViewById(MemoryBoosterResources.id.progress_wheel);
+        progressWheel = (ProgressWheel) root.findViewById(R.id.progress_wheel);
 
-        usageList = (RecyclerView) root.findViewById(MemoryBoosterResources.id.cpu_usage_list);
+        usageList = (RecyclerView) root.findViewById(R.id.cpu_usage_list);
         usageList.setLayoutManager(new LinearLayoutManager(getActivity()));
         usageList.setHasFixedSize(true);
         usageList.addItemDecoration(new DividerDecoration(getActivity()));
         usageList.setItemAnimator(new CustomItemAnimator());
         usageList.getItemAnimator().setAddDuration(500);
 
-        cpuUsageText = (UpdateTextView) root.findViewById(MemoryBoosterResources.id.cpu_usage);
+        cpuUsageText = (UpdateTextView) root.findViewById(R.id.cpu_usage);
         // Starts from the argument value, then showCpuUsage replaces it with the sum of the loaded
         // rows.
         cpuUsageText.setTextAnimationUp(cpuUsage);
 
-        UpdateTextView cpuTemperatureText = (UpdateTextView) root.findViewById(MemoryBoosterResources.id.cpu_temperature);
+        UpdateTextView cpuTemperatureText = (UpdateTextView) root.findViewById(R.id.cpu_temperature);
         cpuTemperatureText.setTextAnimationUp(cpuTemperature);
 
         return root;
@@ -160,12 +160,12 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
     }
 
     @Override
-    public void onSelected(int position)
+    public void onItemSelected(int position)
     {
     }
 
     @Override
-    public void onDeselected(int position)
+    public void onItemRemoved(int position)
     {
     }
 
@@ -192,7 +192,7 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
         }
         else
         {
-            Snackbar snackbar = Snackbar.make(usageList, MemoryBoosterResources.string.no_high_cpu_app, Snackbar.LENGTH_SHORT);
+            Snackbar snackbar = Snackbar.make(usageList, R.string.no_high_cpu_app, Snackbar.LENGTH_SHORT);
             // No action button is shown.
             snackbar.setAction(null, null).show();
         }
@@ -227,7 +227,7 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
         public CpuViewHolder createItemView(ViewGroup parent, int type)
         {
             return new CpuViewHolder(
-                    inflater.inflate(MemoryBoosterResources.layout.layout_list_item_cpu, parent, false));
+                    inflater.inflate(R.layout.layout_list_item_cpu, parent, false));
         }
 
         @Override
@@ -291,10 +291,10 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
         public CpuViewHolder(View itemView)
         {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(MemoryBoosterResources.id.list_item_icon_cpu);
-            primaryText = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_primary_cpu);
-            secondaryText = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_secondary_cpu);
-            progress = (ProgressBarDeterminate) itemView.findViewById(MemoryBoosterResources.id.list_item_progress);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_cpu);
+            primaryText = (TextView) itemView.findViewById(R.id.list_item_primary_cpu);
+            secondaryText = (TextView) itemView.findViewById(R.id.list_item_secondary_cpu);
+            progress = (ProgressBarDeterminate) itemView.findViewById(R.id.list_item_progress);
         }
     }
 }

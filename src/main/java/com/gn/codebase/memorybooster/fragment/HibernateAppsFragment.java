@@ -29,13 +29,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.gn.codebase.listener.FileSelectionListener;
+import com.gn.codebase.adapter.FileSelectionListener;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.decoration.SectionDecoration;
-import com.gn.codebase.customview.section.DecorationPosition;
-import com.gn.codebase.customview.section.ItemSelector;
+import com.gn.codebase.customview.header.DecorationPosition;
+import com.gn.codebase.customview.header.ItemSelector;
 import com.gn.codebase.memorybooster.R;
+import com.gn.codebase.memorybooster.activity.HibernateAutoActivity;
 import com.gn.codebase.memorybooster.dialog.PermissionDialogs;
 import com.gn.codebase.memorybooster.hibernate.AppItem;
 import com.gn.codebase.memorybooster.hibernate.AppListAdapter;
@@ -54,7 +55,7 @@ import java.util.Set;
  */
 public class HibernateAppsFragment extends Fragment implements
         FileSelectionListener,
-        AppListAdapter.SelectionListener,
+        AppListAdapter.SelectionCallback,
         HibernateService.CancelListener {
 
     public static HibernateAppsFragment newInstance() {
@@ -111,7 +112,7 @@ public class HibernateAppsFragment extends Fragment implements
     }
 
     @Override
-    public void refreshSelectionState() {
+    public void onSelectionChanged() {
         selectAllCheckBox.setChecked(adapter.isAllSelected());
         updateRemoveButton();
     }
@@ -121,7 +122,7 @@ public class HibernateAppsFragment extends Fragment implements
      * add item.
      */
     @Override
-    public void startSelectionMode() {
+    public void onSelectionStart() {
         inSelectionMode = true;
         adapter.setSelectionMode(inSelectionMode);
         ((View) removeButton.getParent()).setVisibility(View.VISIBLE);
@@ -178,7 +179,7 @@ public class HibernateAppsFragment extends Fragment implements
 
         // Starting the service keeps it running after unbindService when auto hibernate is on;
         // without this it lives only while bound.
-        if (AppSettings.SettingsStore.getInstance().get(getString(R.string.pref_key_auto_hibernate), false) == true) {
+        if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false) == true) {
 
             getActivity().startService(new Intent(getActivity(), HibernateService.class));
         }
@@ -283,6 +284,8 @@ public class HibernateAppsFragment extends Fragment implements
             // Added to the back stack so Back returns to this list; the four animations cover
             // enter, exit, pop enter and pop exit.
             transaction.replace(R.id.container, HibernateMonitorFragment.newInstance(), "hibernate_monitor").addToBackStack(null).commit();
+        } else if (menuItem.getItemId() == R.id.menu_hibernate_now) {
+            startActivity(new Intent(getActivity(), HibernateAutoActivity.class));
         }
 
         return super.onOptionsItemSelected(menuItem);
@@ -317,16 +320,16 @@ public class HibernateAppsFragment extends Fragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The explanation is shown once; the flag is cleared right after showing so later views
         // skip it.
-        if(AppSettings.SettingsStore.getInstance().get("KEY_HIBERNATION_EXPLAIN", true) == true) {
+        if(AppSettings.store.getPreferences().getBoolean("KEY_HIBERNATION_EXPLAIN", true) == true) {
 
             new android.support.v7.app.AlertDialog.Builder(getActivity(),
-                    AppSettings.SettingsStore.getInstance().get("KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle))
+                    AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle))
                         .setTitle(R.string.hibernate_apps_title)
                         .setMessage(R.string.hibernate_explanation_message)
                         .setPositiveButton(android.R.string.ok, null)
                         .create().show();
 
-            AppSettings.SettingsStore.getInstance().put("KEY_HIBERNATION_EXPLAIN", false);
+            AppSettings.store.getPreferences().putBoolean("KEY_HIBERNATION_EXPLAIN", false);
         }
     }
 
@@ -358,7 +361,7 @@ public class HibernateAppsFragment extends Fragment implements
                     "package"
             };
             Cursor cursor = getContext().getContentResolver().query(
-                    Uri.parse(AppSettings.SettingsStore.getUris().get("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                    Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                     columns,
                     null,
                     null,
@@ -399,12 +402,12 @@ public class HibernateAppsFragment extends Fragment implements
                     appItem.packageName = applicationInfo.packageName;
                     // Apps with flag bit 0x200000 get type 2, all others 0; a preselected app is
                     // changed to 1 below.
-                    appItem.appType = ((applicationInfo.flags & 0x200000) == 0x200000) ? 2 : 0;
+                    appItem.category = ((applicationInfo.flags & 0x200000) == 0x200000) ? 2 : 0;
 
-                    appItem.selected = runningAppPackages.size() > 0 && runningAppPackages.contains(applicationInfo.packageName);
+                    appItem.checked = runningAppPackages.size() > 0 && runningAppPackages.contains(applicationInfo.packageName);
 
-                    if (appItem.selected == true) {
-                        appItem.appType = 1;
+                    if (appItem.checked == true) {
+                        appItem.category = 1;
                     }
 
                     appItems.add(appItem);
@@ -412,7 +415,7 @@ public class HibernateAppsFragment extends Fragment implements
                 } catch (PackageManager.NameNotFoundException ex) {
                     // app is no longer installed
                     getContext().getContentResolver().delete(
-                            Uri.parse(AppSettings.SettingsStore.getUris().get("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             "package=?",
                             new String[]{packageName});
                 }
@@ -427,8 +430,8 @@ public class HibernateAppsFragment extends Fragment implements
             Collections.sort(appItems, new Comparator<AppItem>() {
                 public int compareApps(AppItem a, AppItem b) {
 
-                    if (a.appType != b.appType) {
-                        return a.appType - b.appType;
+                    if (a.category != b.category) {
+                        return a.category - b.category;
                     }
 
                     return a.label.compareToIgnoreCase(b.label);
@@ -475,7 +478,7 @@ public class HibernateAppsFragment extends Fragment implements
                 // new list to the existing adapter and, in selection mode, refresh the selection
                 // and the button count.
                 adapter = new AppListAdapter(getActivity(), result, HibernateAppsFragment.this);
-                adapter.setListener(HibernateAppsFragment.this);
+                adapter.setSelectionCallback(HibernateAppsFragment.this);
 
                 ItemSelector decorationSelector = new ItemSelector(recyclerView, new AppListItemProvider(getActivity(), result), false);
                 decoration = new SectionDecoration(getActivity(), decorationSelector, false, DecorationPosition.UnderItems);
@@ -484,10 +487,10 @@ public class HibernateAppsFragment extends Fragment implements
                 recyclerView.setAdapter(adapter);
             }
             else {
-                adapter.updateItems(result);
+                adapter.setItems(result);
 
                 if (inSelectionMode == true) {
-                    adapter.refreshSelection();
+                    adapter.removeMissingPackages();
                     updateRemoveButton();
                 }
             }

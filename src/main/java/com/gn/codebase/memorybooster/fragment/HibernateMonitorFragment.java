@@ -19,13 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.gn.clean.codebase.loader.IconLoader;
-import com.gn.codebase.listener.FileSelectionListener;
+import com.gn.clean.codebase.icon.IconLoader;
+import com.gn.codebase.adapter.FileSelectionListener;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.decoration.SectionDecoration;
-import com.gn.codebase.customview.section.DecorationPosition;
-import com.gn.codebase.customview.section.ItemSelector;
+import com.gn.codebase.customview.header.DecorationPosition;
+import com.gn.codebase.customview.header.ItemSelector;
 import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.hibernate.ProcessItem;
 import com.gn.codebase.memorybooster.hibernate.ProcessListAdapter;
@@ -70,7 +70,7 @@ public class HibernateMonitorFragment extends Fragment implements
     }
 
     @Override
-    public void refreshSelectionState() {
+    public void onSelectionChanged() {
         updateAddButton();
     }
 
@@ -98,7 +98,7 @@ public class HibernateMonitorFragment extends Fragment implements
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.commitSelection();
+                adapter.hibernateSelectedItems();
             }
         });
 
@@ -116,7 +116,7 @@ public class HibernateMonitorFragment extends Fragment implements
                             .show();
                     return;
                 }
-                adapter.commitSelection();
+                adapter.hibernateSelectedItems();
 
                 updateAddButton();
             }
@@ -199,7 +199,7 @@ public class HibernateMonitorFragment extends Fragment implements
                 // check if system process
                 if((runningServiceInfo.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0) {
 
-                    if(AppSettings.SettingsStore.getInstance().get(getString(R.string.pref_key_hibernate_show_sys), false) == false) {
+                    if(AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_hibernate_show_sys), false) == false) {
                         continue;
                     }
                 }
@@ -255,7 +255,7 @@ public class HibernateMonitorFragment extends Fragment implements
             String selection;
 
             // With system apps shown every type except 2 is queried; otherwise only type 0.
-            if(AppSettings.SettingsStore.getInstance().get(getString(R.string.pref_key_hibernate_show_sys), false) == true) {
+            if(AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_hibernate_show_sys), false) == true) {
                 selection = "app_type!=2";
             }
             else {
@@ -264,7 +264,7 @@ public class HibernateMonitorFragment extends Fragment implements
 
             // perform query on content resolver
             Cursor cursor = getContext().getApplicationContext().getContentResolver().query(
-                    Uri.parse(AppSettings.SettingsStore.getUris().get("CONTENT_URI_KEY_APP")),
+                    Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_APP")),
                     columns,
                     selection,
                     null,
@@ -296,7 +296,7 @@ public class HibernateMonitorFragment extends Fragment implements
 
                     // ignore apps already monitored
                     Cursor monitorCursor = getContext().getApplicationContext().getContentResolver().query(
-                            Uri.parse(AppSettings.SettingsStore.getUris().get("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             new String[] {"_id"},
                             "package=?",
                             new String[] {packageName},
@@ -308,18 +308,18 @@ public class HibernateMonitorFragment extends Fragment implements
                         // A null or empty monitor cursor means the package is not yet on the
                         // hibernate list.
                         ProcessItem processItem = new ProcessItem();
-                        processItem.appName = cursor.getString(cursor.getColumnIndex("app_name"));
+                        processItem.label = cursor.getString(cursor.getColumnIndex("app_name"));
                         processItem.packageName = packageName;
-                        processItem.appType = cursor.getInt(cursor.getColumnIndex("app_type"));
+                        processItem.category = cursor.getInt(cursor.getColumnIndex("app_type"));
 
                         Long idleTime = processIdleTimeTable.get(processItem.packageName);
                         // Apps with a tracked background service carry their idle seconds, and
                         // type 0 becomes -1 so they sort first.
                         if(idleTime != null) {
-                            processItem.idleSeconds = idleTime;
+                            processItem.timestamp = idleTime;
 
-                            if(processItem.appType == 0) {
-                                processItem.appType = -1;
+                            if(processItem.category == 0) {
+                                processItem.category = -1;
                             }
                         }
 
@@ -339,11 +339,11 @@ public class HibernateMonitorFragment extends Fragment implements
             Collections.sort(processItems, new Comparator<ProcessItem>() {
                 public int compareProcesses(ProcessItem a, ProcessItem b) {
 
-                    if (a.appType != b.appType) {
-                        return a.appType - b.appType;
+                    if (a.category != b.category) {
+                        return a.category - b.category;
                     }
 
-                    return a.appName.compareToIgnoreCase(b.appName);
+                    return a.label.compareToIgnoreCase(b.label);
                 }
 
                 @Override
@@ -387,8 +387,8 @@ public class HibernateMonitorFragment extends Fragment implements
                 recyclerView.setAdapter(adapter);
             }
             else {
-                adapter.setProcesses(result);
-                adapter.refreshSelection();
+                adapter.setItems(result);
+                adapter.removeMissingPackages();
                 updateAddButton();
             }
         }

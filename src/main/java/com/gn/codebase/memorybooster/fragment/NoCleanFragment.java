@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.gn.clean.codebase.theme.ThemeUtils;
+import com.gn.clean.codebase.util.ThemeUtils;
 import com.gn.clean.codebase.view.cleanprogress.RippleBackground;
 import com.gn.codebase.memorybooster.R;
 

@@ -88,7 +88,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
         // Rows are ordered by package name, ignoring case, so adapter positions follow this order.
         return new CursorLoader(
                 getActivity(),
-                Uri.parse(AppSettings.store.strings().getString("CONTENT_URI_KEY_WHITE_LIST")),
+                Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_WHITE_LIST")),
                 projection,
                 null,
                 null,
@@ -156,7 +156,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             bindItem((ItemViewHolder) holder, cursor);
         }
 
@@ -166,8 +166,8 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
          */
         public void bindItem(final ItemViewHolder holder, final Cursor c) {
             String app = c.getString(c.getColumnIndex("package"));
-            IconLoader.getProvider(WhiteListFragment.this.getActivity().getApplicationContext())
-                    .load(app, holder.icon);
+            IconLoader.getInstance(WhiteListFragment.this.getActivity().getApplicationContext())
+                    .loadIcon(app, holder.icon);
 
             try {
                 ApplicationInfo info = activity.getPackageManager().getPackageInfo(app, 0).applicationInfo;
@@ -209,7 +209,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
                 Cursor c = (Cursor) getItem(keyAt);
 
                 activity.getContentResolver().delete(
-                        Uri.parse(AppSettings.store.strings().getString("CONTENT_URI_KEY_WHITE_LIST") + "/" + c.getInt(c.getColumnIndex("_id"))),
+                        Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_WHITE_LIST") + "/" + c.getInt(c.getColumnIndex("_id"))),
                         null,
                         null
                 );

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.gn.clean.codebase.icon.IconLoader;
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.adapter.FileSelectionListener;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
-import com.gn.codebase.settings.store.SettingsStore;
+import com.gn.codebase.memorybooster.R;
+import com.gn.codebase.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +131,7 @@ public class AppListAdapter extends BaseRecyclerAdapter implements AdapterListen
             items.remove(position);
 
             activity.getContentResolver().delete(
-                    Uri.parse(SettingsStore.getConstants().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                    Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                     "package=?", new String[]{(String) checkedPositions.valueAt(i)});
             notifyItemRemoved(position);
         }
@@ -204,9 +204,9 @@ public class AppListAdapter extends BaseRecyclerAdapter implements AdapterListen
 
             // category 2 is shown in the hibernate color
             if (items.get(position).category == 2)
-                appHolder.label.setTextColor(ContextCompat.getColor(activity, MemoryBoosterResources.color.hibernate_color));
+                appHolder.label.setTextColor(ContextCompat.getColor(activity, R.color.hibernate_color));
             else
-                appHolder.label.setTextColor(ContextCompat.getColor(activity, MemoryBoosterResources.color.primary_text));
+                appHolder.label.setTextColor(ContextCompat.getColor(activity, R.color.primary_text));
 
 
             IconLoader.getInstance(activity.getApplicationContext()).loadIcon(items.get(position).packageName, appHolder.icon);
@@ -224,7 +224,7 @@ public class AppListAdapter extends BaseRecyclerAdapter implements AdapterListen
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        return new AppViewHolder(inflater.inflate(MemoryBoosterResources.layout.layout_list_item_hibernate, parent, false), this);
+        return new AppViewHolder(inflater.inflate(R.layout.layout_list_item_hibernate, parent, false), this);
     }
 
 
@@ -240,10 +240,10 @@ public class AppListAdapter extends BaseRecyclerAdapter implements AdapterListen
             super(itemView);
             this.listener = listener;
 
-            icon = (ImageView) itemView.findViewById(MemoryBoosterResources.id.list_item_icon_hibernate);
-            label = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_primary_hibernate);
-            checkBox = (CheckBox) itemView.findViewById(MemoryBoosterResources.id.list_item_checkbox_hibernate);
-            checkController = itemView.findViewById(MemoryBoosterResources.id.list_item_checkbox_controller);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_hibernate);
+            label = (TextView) itemView.findViewById(R.id.list_item_primary_hibernate);
+            checkBox = (CheckBox) itemView.findViewById(R.id.list_item_checkbox_hibernate);
+            checkController = itemView.findViewById(R.id.list_item_checkbox_controller);
 
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override

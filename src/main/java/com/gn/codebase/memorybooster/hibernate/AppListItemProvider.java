@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gn.codebase.customview.stickyheader.StickyHeaderProvider;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.List;
 
@@ -46,20 +46,20 @@ public class AppListItemProvider implements StickyHeaderProvider {
         // 0 is pending, 1 is not hibernated, and any other value is hibernated.
         switch (items.get(i).category) {
             case 0:
-                ((HeaderViewHolder) viewHolder).title.setText(MemoryBoosterResources.string.hibernate_header_pending_hibernate);
+                ((HeaderViewHolder) viewHolder).title.setText(R.string.hibernate_header_pending_hibernate);
                 break;
             case 1:
-                ((HeaderViewHolder) viewHolder).title.setText(MemoryBoosterResources.string.hibernate_header_no_hibernate);
+                ((HeaderViewHolder) viewHolder).title.setText(R.string.hibernate_header_no_hibernate);
                 break;
             default:
-                ((HeaderViewHolder) viewHolder).title.setText(MemoryBoosterResources.string.hibernate_header_hibernated);
+                ((HeaderViewHolder) viewHolder).title.setText(R.string.hibernate_header_hibernated);
                 break;
         }
     }
 
     @Override
     public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
-        return new HeaderViewHolder(LayoutInflater.from(activity).inflate(MemoryBoosterResources.layout.recycled_view_header, parent, false));
+        return new HeaderViewHolder(LayoutInflater.from(activity).inflate(R.layout.recycled_view_header, parent, false));
     }
 
 
@@ -68,7 +68,7 @@ public class AppListItemProvider implements StickyHeaderProvider {
 
         public HeaderViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(MemoryBoosterResources.id.list_header);
+            title = (TextView) view.findViewById(R.id.list_header);
         }
     }
 }

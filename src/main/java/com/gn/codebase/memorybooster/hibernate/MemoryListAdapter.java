@@ -21,7 +21,7 @@ import com.gn.clean.codebase.model.AppInfo;
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.adapter.FileSelectionListener;
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 	}
 	
 	/**
-	 * Rebuilds the checked positions from each item's isSelected flag. With no items, the set
+	 * Rebuilds the checked positions from each item's isChecked flag. With no items, the set
 	 * stays empty.
 	 */
 	private void loadCheckedItems() {
@@ -60,7 +60,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 		
 		if (this.items != null)
 			for (int i = 0; i < this.items.size(); ++i)
-				if (this.items.get(i).isSelected())
+				if (this.items.get(i).isChecked())
 					checkedPositions.put(i, true);
 	}
 	
@@ -109,18 +109,18 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 	@Override
 	public void onItemLongClick(final int position) {
 		AlertDialog.Builder builder = new AlertDialog
-				.Builder(activity, AppSettings.SettingsStore.instance().getInt(
+				.Builder(activity, AppSettings.store.getPreferences().getInt(
 				"KEY_DIALOG_THEME",
-				MemoryBoosterResources.style.AppCompatAlertDialogMemoryBoosterStyle));
+				R.style.AppCompatAlertDialogMemoryBoosterStyle));
 		
-		builder.setIcon(IconLoader.getProvider(activity.getApplicationContext()).loadIcon(
+		builder.setIcon(IconLoader.getInstance(activity.getApplicationContext()).loadIcon(
 				((AppInfo) this.items.get(position)).getPackageName()))
 		.setTitle(((AppInfo) this.items.get(position)).getLabel())
 		.setMessage(this.activity.getResources().getString(
-				MemoryBoosterResources.string.dialog_package_name) +
+				R.string.dialog_package_name) +
 				((AppInfo) this.items.get(position)).getPackageName())
 		.setPositiveButton(
-				MemoryBoosterResources.string.dialog_force_close,
+				R.string.dialog_force_close,
 				new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -141,7 +141,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 					}
 					
 				}).setNegativeButton(
-						MemoryBoosterResources.string.dialog_add_to_wl,
+						R.string.dialog_add_to_wl,
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -152,7 +152,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 								
 								// The white-list provider URI is read from config on each click.
 								activity.getContentResolver().insert(Uri
-										.parse(AppSettings.SettingsStore.config().getValue(
+										.parse(AppSettings.store.getContentUris().getString(
 												"CONTENT_URI_KEY_WHITE_LIST")),
 										values);
 								
@@ -209,7 +209,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 		long totalSize = 0;
 		int i = 0;
 		while (i < this.checkedPositions.size()) {
-			totalSize += this.items.get(this.checkedPositions.keyAt(i)).getSize();
+			totalSize += this.items.get(this.checkedPositions.keyAt(i)).getMemory();
 			++i;
 		}
 		
@@ -260,9 +260,9 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 		if (holder instanceof ItemViewHolder) {
 			ItemViewHolder itemHolder = (ItemViewHolder) holder;
 			itemHolder.primaryText.setText(this.items.get(position).getLabel());
-			itemHolder.secondaryText.setText(this.items.get(position).getSizeText());
+			itemHolder.secondaryText.setText(this.items.get(position).getMemoryText());
 			String packageName = this.items.get(position).getPackageName();
-			IconLoader.getProvider(activity.getApplicationContext())
+			IconLoader.getInstance(activity.getApplicationContext())
 					.loadIcon(packageName, itemHolder.iconView);
 			
 			// Set on every bind because a recycled holder keeps the previous row's check state.
@@ -272,7 +272,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 	
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-		View view = this.inflater.inflate(MemoryBoosterResources.layout.layout_list_item_memory,
+		View view = this.inflater.inflate(R.layout.layout_list_item_memory,
 				parent, false);
 		return new ItemViewHolder(view, this);
 	}
@@ -290,10 +290,10 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 			super(itemView);
 			listener = adapter;
 			
-			this.iconView = (ImageView) itemView.findViewById(MemoryBoosterResources.id.list_item_icon_memory);
-			this.primaryText = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_primary_memory);
-			this.secondaryText = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_secondary_memory);
-			this.checkBox = (CheckBox) itemView.findViewById(MemoryBoosterResources.id.list_item_checkbox_memory);
+			this.iconView = (ImageView) itemView.findViewById(R.id.list_item_icon_memory);
+			this.primaryText = (TextView) itemView.findViewById(R.id.list_item_primary_memory);
+			this.secondaryText = (TextView) itemView.findViewById(R.id.list_item_secondary_memory);
+			this.checkBox = (CheckBox) itemView.findViewById(R.id.list_item_checkbox_memory);
 			
 			checkBox.setOnClickListener(new View.OnClickListener() {
 				

@@ -1,5 +1,7 @@
 package com.gn.codebase.memorybooster.hibernate;
 
+import android.graphics.drawable.Drawable;
+
 /**
  * Monitored process
  */
@@ -9,4 +11,5 @@ public class ProcessItem extends AppItem{
      */
     public long timestamp;
     public boolean usesGcm;
+    public Drawable icon;
 }

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.gn.clean.codebase.icon.IconLoader;
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.adapter.FileSelectionListener;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
-import com.gn.codebase.settings.store.SettingsStore;
+import com.gn.codebase.memorybooster.R;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.storage.TimeFormatUtils;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
             cv.put("package", (String) checkedPositions.valueAt(i));
 
             activity.getContentResolver().insert(
-                    Uri.parse(SettingsStore.getConstants().getString("CONTENT_URI_KEY_HIBERNATE_LIST")), cv);
+                    Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")), cv);
             items.remove(position);
             notifyItemRemoved(position);
         }
@@ -160,7 +160,7 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
 
                 if (gcmIndex > 0) {
                     SpannableString spannableString = new SpannableString(timeInfo);
-                    spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, MemoryBoosterResources.color.hibernate_gcm)), gcmIndex, gcmIndex + "GCM".length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), gcmIndex, gcmIndex + "GCM".length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     processHolder.secondaryText.setText(spannableString);
                 } else
                     processHolder.secondaryText.setText(timeInfo);
@@ -170,7 +170,7 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
                 if (item.usesGcm) {
                     processHolder.secondaryText.setVisibility(View.VISIBLE);
                     SpannableString spannableString = new SpannableString("GCM");
-                    spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, MemoryBoosterResources.color.hibernate_gcm)), 0, "GCM".length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), 0, "GCM".length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     processHolder.secondaryText.setText(spannableString);
                 } else
                     processHolder.secondaryText.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        return new ProcessViewHolder(inflater.inflate(MemoryBoosterResources.layout.layout_list_item_hibernate_monitor, parent, false), this);
+        return new ProcessViewHolder(inflater.inflate(R.layout.layout_list_item_hibernate_monitor, parent, false), this);
     }
 
 
@@ -201,9 +201,9 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
             super(itemView);
 
             this.listener = listener;
-            icon = (ImageView) itemView.findViewById(MemoryBoosterResources.id.list_item_icon_app);
-            primaryText = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_primary_app);
-            secondaryText = (TextView) itemView.findViewById(MemoryBoosterResources.id.list_item_secondary_app);
+            icon = (ImageView) itemView.findViewById(R.id.list_item_icon_app);
+            primaryText = (TextView) itemView.findViewById(R.id.list_item_primary_app);
+            secondaryText = (TextView) itemView.findViewById(R.id.list_item_secondary_app);
 
             secondaryText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -212,16 +212,16 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
                     // The explanation dialog only opens when the line shows the GCM tag.
                     if (info.getText().toString().contains("GCM"))
                         new AlertDialog.Builder(activity,
-                                SettingsStore.getPreferences().getInt("KEY_DIALOG_THEME",
-                                        MemoryBoosterResources.style.AppCompatAlertDialogMemoryBoosterStyle))
-                                .setTitle(MemoryBoosterResources.string.hibernate_monitor_gcm_explain_title)
-                                .setMessage(MemoryBoosterResources.string.hibernate_monitor_gcm_explain_message)
+                                AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME",
+                                        R.style.AppCompatAlertDialogMemoryBoosterStyle))
+                                .setTitle(R.string.hibernate_monitor_gcm_explain_title)
+                                .setMessage(R.string.hibernate_monitor_gcm_explain_message)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
                 }
             });
 
-            checkBox = (CheckBox) itemView.findViewById(MemoryBoosterResources.id.list_item_check);
+            checkBox = (CheckBox) itemView.findViewById(R.id.list_item_check);
 
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gn.codebase.customview.stickyheader.StickyHeaderProvider;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.List;
 
@@ -41,18 +41,18 @@ public class ProcessListItemProvider implements StickyHeaderProvider {
     public void bindHeaderView(RecyclerView.ViewHolder viewHolder, int i) {
         // Only -1 (user, running), 0 (user, not running) and 1 (system, not running) set a title.
         if (items.get(i).category == -1) {
-            ((HeaderViewHolder) viewHolder).title.setText(MemoryBoosterResources.string.hibernate_monitor_header_user_running);
+            ((HeaderViewHolder) viewHolder).title.setText(R.string.hibernate_monitor_header_user_running);
         } else if (items.get(i).category == 0) {
-            ((HeaderViewHolder) viewHolder).title.setText(MemoryBoosterResources.string.hibernate_monitor_header_user_not_running);
+            ((HeaderViewHolder) viewHolder).title.setText(R.string.hibernate_monitor_header_user_not_running);
         } else if (items.get(i).category == 1) {
-            ((HeaderViewHolder) viewHolder).title.setText(MemoryBoosterResources.string.hibernate_monitor_header_system_not_running);
+            ((HeaderViewHolder) viewHolder).title.setText(R.string.hibernate_monitor_header_system_not_running);
         }
     }
 
     @Override
     public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup viewGroup) {
         // Uses the same header layout as the app list.
-        return new HeaderViewHolder(LayoutInflater.from(activity).inflate(MemoryBoosterResources.layout.recycled_view_header, viewGroup, false));
+        return new HeaderViewHolder(LayoutInflater.from(activity).inflate(R.layout.recycled_view_header, viewGroup, false));
     }
 
     static class HeaderViewHolder extends RecyclerView.ViewHolder {
@@ -60,7 +60,7 @@ public class ProcessListItemProvider implements StickyHeaderProvider {
 
         public HeaderViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(MemoryBoosterResources.id.list_header);
+            title = (TextView) view.findViewById(R.id.list_header);
         }
     }
 }

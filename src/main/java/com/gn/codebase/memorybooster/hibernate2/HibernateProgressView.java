@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gn.clean.codebase.view.cleanprogress.DeepCleanProgressView;
-import com.gn.codebase.memorybooster.MemoryBoosterResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.storage.DisplayUtils;
 
 /**
@@ -57,15 +57,15 @@ extends LinearLayout
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with this view as root, so the layout's children attach directly to it.
-        View view = inflater.inflate(MemoryBoosterResources.layout.layout_ac_ol, this);
-        progressView = (DeepCleanProgressView) view.findViewById(MemoryBoosterResources.id.progress);
+        View view = inflater.inflate(R.layout.layout_ac_ol, this);
+        progressView = (DeepCleanProgressView) view.findViewById(R.id.progress);
         progressView.setRingColour(Color.parseColor("#FFCC80"));
         progressView.setCircularColour(Color.parseColor("#FF9100"));
         progressView.setThickness(40);
 
-        appIcon = (ImageView) view.findViewById(MemoryBoosterResources.id.app_icon);
+        appIcon = (ImageView) view.findViewById(R.id.app_icon);
 
-        cleanButton = (Button) view.findViewById(MemoryBoosterResources.id.clean_button);
+        cleanButton = (Button) view.findViewById(R.id.clean_button);
         cleanButton.setBackground(DisplayUtils.createRippleDrawable(
                 getContext(), colorStart, colorEnd));
         cleanButton.setOnClickListener(new OnClickListener()
@@ -74,7 +74,7 @@ extends LinearLayout
             public void onClick(View v)
             {
                 // The label changes before cancelling, so it shows even when the listener is slow.
-                cleanButton.setText(MemoryBoosterResources.string.cancelling_ac_ol);
+                cleanButton.setText(R.string.cancelling_ac_ol);
                 if (cancelListener != null)
                 {
                     cancelListener.onCancelled();
@@ -97,7 +97,7 @@ extends LinearLayout
             }
         });
 
-        progressText = (TextView) findViewById(MemoryBoosterResources.id.deep_clean_progress);
+        progressText = (TextView) findViewById(R.id.deep_clean_progress);
     }
 
     /**
@@ -113,14 +113,14 @@ extends LinearLayout
                     .loadLabel(getContext().getPackageManager())
                     .toString();
             String text = String.format(
-                    getContext().getString(MemoryBoosterResources.string.hibernate_hibernating_progress), appName);
+                    getContext().getString(R.string.hibernate_hibernating_progress), appName);
             // The span covers the first occurrence of the label. For example, with "Hibernating
             // Maps" the index is 12 and the span runs 12 to 16. If the label is missing, indexOf
             // gives -1, setSpan throws, and the catch keeps the old text.
             int projectNameIndex = text.indexOf(appName);
             Spannable spannable = new SpannableString(text);
             spannable.setSpan(new ForegroundColorSpan(
-                                      ContextCompat.getColor(getContext(), MemoryBoosterResources.color.theme_memory_booster_primary)),
+                                      ContextCompat.getColor(getContext(), R.color.theme_memory_booster_primary)),
                               projectNameIndex,
                               projectNameIndex + appName.length(),
                               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

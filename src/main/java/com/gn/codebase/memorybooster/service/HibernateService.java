@@ -75,7 +75,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
                 handler.removeCallbacksAndMessages(null);
                 alarmManager.cancel(alarmIntent);
 
-                if (AppSettings.store.prefs().getBoolean(getString(R.string.pref_key_auto_hibernate), false)) {
+                if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false)) {
                     autoHibernate = true;
                 }
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -87,7 +87,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
                 // alarm after 3 min 18 s (198000 ms). Handler delays count uptime, which stops in
                 // deep sleep, so the alarm covers that case. Whichever fires first cancels the
                 // other in runHibernation.
-                if (AppSettings.store.prefs().getBoolean(getString(R.string.pref_key_auto_hibernate), false) && autoHibernate) {
+                if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false) && autoHibernate) {
                     handler.postDelayed(hibernateTask, 3 * 60 * 1000);
                     scheduleAlarm();
                 }
@@ -123,7 +123,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
         };
 
         Cursor cursor = context.getContentResolver().query(
-                Uri.parse(AppSettings.store.strings().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                 projection,
                 null, null, null
         );
@@ -157,7 +157,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
                 } catch (PackageManager.NameNotFoundException ex) {
                     // package has been removed from the system
                     context.getContentResolver().delete(
-                            Uri.parse(AppSettings.store.strings().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             "package=?",
                             new String[]{app}
                     );
@@ -327,7 +327,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
     private String getForegroundPackage() {
         // Returns null unless the foreground preference is on, so the foreground app is excluded
         // only when that setting is enabled.
-        if (AppSettings.store.prefs().getBoolean(getString(R.string.pref_key_auto_hibernate_foreground), false)) {
+        if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate_foreground), false)) {
             return ForegroundAppDetector.getForegroundPackage(this);
         }
 
@@ -337,7 +337,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
     private void showUnsupportedDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 this,
-                AppSettings.store.prefs().getInt("KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle));
+                AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle));
         builder.setTitle(R.string.hibernate_automation_fail_dialog_title)
                 .setMessage(R.string.hibernate_automation_fail_dialog_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -369,7 +369,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
 
     // hibernation canceled by user callback from HibernateProgressView
     @Override
-    public void onCancel() {
+    public void onCancelled() {
         startWaiting();
     }
 

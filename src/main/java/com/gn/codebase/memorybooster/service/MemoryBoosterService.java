@@ -37,9 +37,9 @@ public class MemoryBoosterService extends BaseCleanService {
     private BroadcastReceiver memoryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppSettings.store.prefs().getBoolean(getString(R.string.pref_key_high_memory_remind),
+            if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_high_memory_remind),
                     true)) {
-                long lastClean = AppSettings.store.prefs().getLong("KEY_CLEAN_SLEEP_TIMESTAMP", 0);
+                long lastClean = AppSettings.store.getPreferences().getLong("KEY_CLEAN_SLEEP_TIMESTAMP", 0);
 
                 // Checks only when more than 12 h (43200000 ms) have passed since the stored
                 // timestamp, measured on elapsedRealtime. A missing timestamp (0) passes only once
@@ -53,7 +53,7 @@ public class MemoryBoosterService extends BaseCleanService {
                         return;
                     }
 
-                    String threshold = AppSettings.store.prefs().getString(
+                    String threshold = AppSettings.store.getPreferences().getString(
                             getString(R.string.pref_key_high_memory_value),
                             "2");
 

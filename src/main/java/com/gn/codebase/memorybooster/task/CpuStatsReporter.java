@@ -131,8 +131,7 @@ public class CpuStatsReporter extends BaseReporter {
             long irq = Long.parseLong(tokens[6]);
             long softirq = Long.parseLong(tokens[7]);
             long crtIrq = iowait + irq + softirq;
-            // Busy time counts the irq time stored by the previous reading
-            long crtBusy = user + system + this.lastIrq;
+            long crtBusy = user + system + crtIrq;
             long crtTotal = crtBusy + idle;
             long deltaTotal = crtTotal - this.lastTotal;
             long deltaBusy = crtBusy - this.lastBusy;

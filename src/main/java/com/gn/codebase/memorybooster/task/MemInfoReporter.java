@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.gn.codebase.core.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.core.BaseReporter;
 
 import java.io.RandomAccessFile;
@@ -19,6 +19,7 @@ public class MemInfoReporter extends BaseReporter {
     private Context context;
     private static MemInfoReporter instance;
     private MemInfoTask memInfoTask;
+    String memInfoFile = "/proc/meminfo";
 
     private MemInfoReporter(Context context) {
         super(context);
@@ -33,8 +34,9 @@ public class MemInfoReporter extends BaseReporter {
     }
 
     /**
-     * Expects the first four lines to be total, free, buffers and cached, in that order, with the
-     * kB value as the second space-separated token. For example, "MemTotal:   2048000 kB" gives
+     * Expects the first lines to be total, free, buffers and cached, in that order, with the
+     * kB value as the second space-separated token; a MemAvailable line before buffers (kernels
+     * since 3.14) is skipped. For example, "MemTotal:   2048000 kB" gives
      * 2,097,152,000 bytes. Any read or parse error is logged and nothing is broadcast.
      */
     private void broadcastMemInfo() {
@@ -44,10 +46,11 @@ public class MemInfoReporter extends BaseReporter {
         super.busy = true;
 
         try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            RandomAccessFile reader = new RandomAccessFile(memInfoFile, "r");
             String totalMemory = reader.readLine();
             String freeMemory = reader.readLine();
             String buffers = reader.readLine();
+            if (buffers.startsWith("MemAvailable")) buffers = reader.readLine();
             String cached = reader.readLine();
 
             String[] tokens = null;
@@ -69,7 +72,7 @@ public class MemInfoReporter extends BaseReporter {
             final long used = total - free - buffer - cache;
 
             Intent update = new Intent("com.gn.memory.totalupdate");
-            long cleanTimestamp = AppSettings.INSTANCE.getPreferences().getLong("KEY_CLEAN_TIMESTAMP", 0L);
+            long cleanTimestamp = AppSettings.store.getPreferences().getLong("KEY_CLEAN_TIMESTAMP", 0L);
             // Within one minute of KEY_CLEAN_TIMESTAMP, used is reported 5% lower: 2,000,000,000
             // becomes 1,900,000,000. With no timestamp stored, the default of 0 means no
             // reduction.

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Debug;
 import android.os.RemoteException;
 
-import com.gn.codebase.core.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.core.BaseUpdater;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class MemoryCleaner extends BaseUpdater {
         this.context = context;
         this.packageManager = this.context.getPackageManager();
         this.activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
-        this.appUsageUri = AppSettings.INSTANCE.getConfig().getString("CONTENT_URI_KEY_APP_USAGE");
+        this.appUsageUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_APP_USAGE");
     }
 
     /**
@@ -75,7 +75,7 @@ public class MemoryCleaner extends BaseUpdater {
                 "_id", "package"
         } ;
 
-        Uri contentUri = Uri.parse(AppSettings.INSTANCE.getConfig().getString("CONTENT_URI_KEY_WHITE_LIST"));
+        Uri contentUri = Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_WHITE_LIST"));
         ContentResolver cr = this.context.getContentResolver();
         Cursor cur = cr.query(
                 contentUri,
@@ -226,7 +226,7 @@ public class MemoryCleaner extends BaseUpdater {
         };
 
         ContentResolver cr = this.context.getContentResolver();
-        Uri contentUri = Uri.parse(AppSettings.INSTANCE.getConfig().getString("CONTENT_URI_KEY_APP_USAGE"));
+        Uri contentUri = Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_APP_USAGE"));
         Cursor cursor = cr.query(
                 contentUri,
                 projection,

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 
 /**
  * Base fragment class: all views will have progress wheel and recycler view. Only difference is when
@@ -28,11 +28,11 @@ public class BaseSpecFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_base_spec, container, false);
+        View view = inflater.inflate(R.layout.fragment_base_spec, container, false);
 
-        progressWheel = (ProgressWheel) view.findViewById(AppResources.IdRes.progress_wheel);
+        progressWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.IdRes.list);
+        recyclerView = (RecyclerView) view.findViewById(R.id.list);
         recyclerView.addItemDecoration(new ItemDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

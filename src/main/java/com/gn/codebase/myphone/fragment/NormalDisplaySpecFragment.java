@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gn.codebase.customview.ProgressWheel;
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.myphone.adapter.SpecAdapter;
 import com.gn.codebase.myphone.hardware.DisplayInfo;
 
@@ -42,7 +42,7 @@ public class NormalDisplaySpecFragment extends BaseSpecFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Reads the same view the base class already searched, so this gives the same wheel.
-        progressWheel = (ProgressWheel) view.findViewById(AppResources.IdRes.progress_wheel);
+        progressWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
 
         displaySpec = new DisplayInfo();
         displaySpec.setListener(new DisplayInfo.InfoListener() {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gn.codebase.customview.ProgressWheel;
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.myphone.adapter.SpecAdapter;
 import com.gn.codebase.myphone.hardware.CameraSpec;
 import com.gn.codebase.myphone.hardware.StorageInfo;
@@ -77,7 +77,7 @@ public class NormalSpecFragment extends BaseSpecFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        progressWheel = (ProgressWheel) view.findViewById(AppResources.IdRes.progress_wheel);
+        progressWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
 
         // Specs are collected on a background thread and then handed to the UI thread. This load
         // starts before the permission request below, so it may run without the permission; a
@@ -175,7 +175,7 @@ public class NormalSpecFragment extends BaseSpecFragment {
                     });
                 } else {
                     permission = Manifest.permission.READ_PHONE_STATE;
-                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(AppResources.StringRes.permission_explanation_read_phone_state));
+                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(R.string.permission_explanation_read_phone_state));
                 }
                 break;
             case 102:
@@ -193,7 +193,7 @@ public class NormalSpecFragment extends BaseSpecFragment {
                     });
                 } else {
                     permission = Manifest.permission.READ_EXTERNAL_STORAGE;
-                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(AppResources.StringRes.permission_explanation_read_external));
+                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(R.string.permission_explanation_read_external));
                 }
                 break;
             case 103:
@@ -211,7 +211,7 @@ public class NormalSpecFragment extends BaseSpecFragment {
                     });
                 } else {
                     permission = Manifest.permission.CAMERA;
-                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(AppResources.StringRes.permission_explanation_camera));
+                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(R.string.permission_explanation_camera));
                 }
                 break;
         }

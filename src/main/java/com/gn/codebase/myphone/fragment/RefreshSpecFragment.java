@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gn.codebase.customview.ProgressWheel;
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.myphone.adapter.SpecAdapter;
 import com.gn.codebase.myphone.hardware.CpuInfo;
 import com.gn.codebase.myphone.hardware.InfoProvider;
@@ -85,7 +85,7 @@ public class RefreshSpecFragment extends BaseSpecFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        progressWheel = (ProgressWheel) view.findViewById(AppResources.IdRes.progress_wheel);
+        progressWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
 
         refresher = createRefresher(specType);
 
@@ -132,7 +132,7 @@ public class RefreshSpecFragment extends BaseSpecFragment {
                 // request can be made again.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permission = Manifest.permission.ACCESS_COARSE_LOCATION;
-                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(AppResources.StringRes.permission_explanation_location));
+                    permissionDialog = PermissionUtils.showRationaleDialog(this, permission, requestCode, getString(R.string.permission_explanation_location));
                 }
                 break;
         }

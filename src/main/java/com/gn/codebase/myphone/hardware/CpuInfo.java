@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.storage.FileSizeFormatter;
 
 import java.io.IOException;
@@ -51,19 +51,19 @@ public class CpuInfo extends InfoProvider {
         // changes.
         switch (coreCount) {
             case 8:
-                resId = AppResources.StringRes.cpu_octa_core;
+                resId = R.string.cpu_octa_core;
                 break;
             case 4:
-                resId = AppResources.StringRes.cpu_quad_core;
+                resId = R.string.cpu_quad_core;
                 break;
             case 2:
-                resId = AppResources.StringRes.cpu_dual_core;
+                resId = R.string.cpu_dual_core;
                 break;
             case 1:
-                resId = AppResources.StringRes.cpu_single_core;
+                resId = R.string.cpu_single_core;
                 break;
             default:
-                resId = AppResources.StringRes.cpu_no_core;
+                resId = R.string.cpu_no_core;
                 break;
         }
         cpuName = context.getString(resId);
@@ -95,12 +95,12 @@ public class CpuInfo extends InfoProvider {
         } catch (Exception ignored) {
         }
 
-        clockLabel = context.getString(AppResources.StringRes.cpu_clock);
-        String s_cpu = context.getString(AppResources.StringRes.cpu_cpu);   //0
-        String s_instruction = context.getString(AppResources.StringRes.cpu_instruction);   //1
-        String s_feature = context.getString(AppResources.StringRes.cpu_feature);   //2
-        String s_core = context.getString(AppResources.StringRes.cpu_core);  //5
-        String s_temperature = context.getString(AppResources.StringRes.cpu_temperature);  //7
+        clockLabel = context.getString(R.string.cpu_clock);
+        String s_cpu = context.getString(R.string.cpu_cpu);   //0
+        String s_instruction = context.getString(R.string.cpu_instruction);   //1
+        String s_feature = context.getString(R.string.cpu_feature);   //2
+        String s_core = context.getString(R.string.cpu_core);  //5
+        String s_temperature = context.getString(R.string.cpu_temperature);  //7
         String instructionSet;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             instructionSet = Build.CPU_ABI + " " + Build.CPU_ABI2;
@@ -113,8 +113,8 @@ public class CpuInfo extends InfoProvider {
         // 0: s_cpu, 1: s_instruction, 2: s_feature, 3: s_clock_max, 4: s_clock_min, 5: s_core, 6: s_clock, 7: s_temperature
         String[] names = new String[] {
                 s_cpu, s_instruction, s_feature,
-                context.getString(AppResources.StringRes.cpu_clock_max),
-                context.getString(AppResources.StringRes.cpu_clock_min),
+                context.getString(R.string.cpu_clock_max),
+                context.getString(R.string.cpu_clock_min),
                 s_core, clockLabel, s_temperature
         };
         // Values align index by index with names. The clock value stays empty until the first

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.storage.DisplayUtils;
 import com.gn.codebase.storage.FileSizeFormatter;
 
@@ -118,14 +118,14 @@ public class DisplayInfo extends SpecProvider {
             // rounded to one decimal
             float roundedSize = (int) (size * 10) / 10F;
 
-            String displaySize = roundedSize + " " + activity.getString(AppResources.StringRes.display_unit);
+            String displaySize = roundedSize + " " + activity.getString(R.string.display_unit);
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             float refreshRate = windowManager.getDefaultDisplay().getRefreshRate();
             String refreshRateStr = refreshRate + " Hz";
             ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             String glVersion = activityManager.getDeviceConfigurationInfo().getGlEsVersion();
 
-            int supportRes = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) ? AppResources.StringRes.support_yes : AppResources.StringRes.support_no;
+            int supportRes = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) ? R.string.support_yes : R.string.support_no;
             String multiTouch = activity.getString(supportRes);
 
             String extension = gl.glGetString(GL10.GL_EXTENSIONS);
@@ -164,29 +164,29 @@ public class DisplayInfo extends SpecProvider {
             // 7: gpu, 8: vendor, 9: renderer, 10: version, 11: gpuFreqMax, 12: gpuFreqMin, 13: gpuFreqCur, 14: extension list
             String[] names = new String[] {
                     "header",
-                    activity.getString(AppResources.StringRes.display_size),
-                    activity.getString(AppResources.StringRes.resolution),
-                    activity.getString(AppResources.StringRes.display_ppi),
-                    activity.getString(AppResources.StringRes.display_refresh_rate),
-                    activity.getString(AppResources.StringRes.display_multi_touch),
-                    activity.getString(AppResources.StringRes.opengl_version),
+                    activity.getString(R.string.display_size),
+                    activity.getString(R.string.resolution),
+                    activity.getString(R.string.display_ppi),
+                    activity.getString(R.string.display_refresh_rate),
+                    activity.getString(R.string.display_multi_touch),
+                    activity.getString(R.string.opengl_version),
                     "header",
-                    activity.getString(AppResources.StringRes.vendor),
-                    activity.getString(AppResources.StringRes.gpu_renderer),
-                    activity.getString(AppResources.StringRes.gpu_version),
-                    activity.getString(AppResources.StringRes.cpu_clock_max),
-                    activity.getString(AppResources.StringRes.cpu_clock_min),
-                    activity.getString(AppResources.StringRes.gpu_clock),
-                    activity.getString(AppResources.StringRes.gpu_extension)
+                    activity.getString(R.string.vendor),
+                    activity.getString(R.string.gpu_renderer),
+                    activity.getString(R.string.gpu_version),
+                    activity.getString(R.string.cpu_clock_max),
+                    activity.getString(R.string.cpu_clock_min),
+                    activity.getString(R.string.gpu_clock),
+                    activity.getString(R.string.gpu_extension)
             };
 
-            String gpu_name = activity.getString(AppResources.StringRes.gpu_header);
+            String gpu_name = activity.getString(R.string.gpu_header);
             String vendor = gl.glGetString(GL10.GL_VENDOR);
             String renderer = gl.glGetString(GL10.GL_RENDERER);
             String version = gl.glGetString(GL10.GL_VERSION);
 
             String[] values = new String[] {
-                    activity.getString(AppResources.StringRes.display_header), displaySize, resolution, ppi, refreshRateStr, multiTouch, glVersion,
+                    activity.getString(R.string.display_header), displaySize, resolution, ppi, refreshRateStr, multiTouch, glVersion,
                     gpu_name, vendor, renderer, version, gpuFreqMax, gpuFreqMin, gpuFreqCur, extensionFormatted
             };
             ArrayList<HashMap<String, String>> items = new ArrayList<>();

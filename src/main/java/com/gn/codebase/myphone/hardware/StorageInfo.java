@@ -3,7 +3,7 @@ package com.gn.codebase.myphone.hardware;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.storage.FileSizeFormatter;
 import com.gn.codebase.storage.StorageHelper;
 
@@ -135,12 +135,14 @@ public class StorageInfo extends SpecProvider {
 
             String line1 = mf.readLine();
             String line2 = mf.readLine();
+            // Kernels from 3.14 list MemAvailable third; it is skipped, so Buffers and Cached follow.
+            if (line2.startsWith("MemAvailable")) line2 = mf.readLine();
             String line3 = mf.readLine();
 
             String[] values1 = line1.split("[ ]+");
                 String[] values2 = line2.split("[ ]+");
                 String[] values3 = line3.split("[ ]+");
-                // Sums the values of the second, third and fourth /proc/meminfo lines, all in kB.
+                // Sums the values of MemFree, Buffers and Cached, all in kB.
                 // For example, 102400 + 204800 + 307200 = 614400 kB, which is 629145600 bytes.
                 int freeKb = Integer.parseInt(values1[1]) + Integer.parseInt(values2[1]) + Integer.parseInt(values3[1]);
                 // Multiplying by 1024L keeps the product a long. As an int it would overflow above
@@ -149,43 +151,43 @@ public class StorageInfo extends SpecProvider {
         } catch (Exception ignored) {
         }
 
-        String[] sdInfo = readSdCardInfo(context.getString(AppResources.StringRes.info_unknown));
+        String[] sdInfo = readSdCardInfo(context.getString(R.string.info_unknown));
         // 0: ram, 1: ramTotal, 2: ramFree, 3: mem, 4: miTotal, 5: miFree, 6: sd, 7: sdTotal, 8: sdFree,
         // 9: manufacturer, 10: model, 11: date
         String[] names = new String[] {
                 "header",
-                context.getString(AppResources.StringRes.usage_total),
-                context.getString(AppResources.StringRes.usage_available),
+                context.getString(R.string.usage_total),
+                context.getString(R.string.usage_available),
                 "header",
-                context.getString(AppResources.StringRes.usage_total),
-                context.getString(AppResources.StringRes.usage_available),
+                context.getString(R.string.usage_total),
+                context.getString(R.string.usage_available),
                 "header",
-                context.getString(AppResources.StringRes.usage_total),
-                context.getString(AppResources.StringRes.usage_available),
-                context.getString(AppResources.StringRes.manufacturer),
-                context.getString(AppResources.StringRes.sd_model),
-                context.getString(AppResources.StringRes.sd_date)
+                context.getString(R.string.usage_total),
+                context.getString(R.string.usage_available),
+                context.getString(R.string.manufacturer),
+                context.getString(R.string.sd_model),
+                context.getString(R.string.sd_date)
         };
         // A positive total is formatted. A total of 0 shows the not-available text, and a negative
         // one shows the permission text.
         String[] values = new String[] {
-                context.getString(AppResources.StringRes.usage_system_memory_header),
+                context.getString(R.string.usage_system_memory_header),
                 ramTotal,
                 ramFree,
-                context.getString(AppResources.StringRes.usage_main_storage_header),
+                context.getString(R.string.usage_main_storage_header),
                 iTotal > 0 ? FileSizeFormatter.formatBytes(iTotal)
                         : context.getString(
-                                iTotal == 0 ? AppResources.StringRes.usage_not_available : AppResources.StringRes.need_permission),
+                                iTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
                 iFree > 0 ? FileSizeFormatter.formatBytes(iFree)
                         : context.getString(
-                                iTotal == 0 ? AppResources.StringRes.usage_not_available : AppResources.StringRes.need_permission),
-                context.getString(AppResources.StringRes.usage_sd_header),
+                                iTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
+                context.getString(R.string.usage_sd_header),
                 sdTotal > 0 ? FileSizeFormatter.formatBytes(sdTotal)
                         : context.getString(
-                                sdTotal == 0 ? AppResources.StringRes.usage_not_available : AppResources.StringRes.need_permission),
+                                sdTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
                 sdFree > 0 ? FileSizeFormatter.formatBytes(sdFree)
                         : context.getString(
-                                sdTotal == 0 ? AppResources.StringRes.usage_not_available : AppResources.StringRes.need_permission),
+                                sdTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
                 sdInfo[0], sdInfo[1], sdInfo[2]
         };
         // Names and values align by index. Each "header" row carries its section title as the

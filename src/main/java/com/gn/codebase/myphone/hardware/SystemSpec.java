@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.gn.codebase.myphone.AppResources;
+import com.gn.codebase.myphone.R;
 import com.gn.codebase.storage.TimeFormatUtils;
 
 import java.io.BufferedReader;
@@ -101,7 +101,7 @@ public class SystemSpec extends SpecProvider {
                 osVersion = "Android P";
                 break;
             default:
-                osVersion = context.getString(AppResources.StringRes.info_unknown); // Unknown
+                osVersion = context.getString(R.string.info_unknown); // Unknown
         }
 
         // The numeric release goes first, e.g. "8.0.0 Oreo" on API 26, or "9 " plus the unknown
@@ -113,7 +113,7 @@ public class SystemSpec extends SpecProvider {
         String vm = System.getProperty("java.vm.version");
         // A VM version starting with "2" is reported as ART and anything else as Dalvik. A missing
         // property gives the "unknown" string.
-        vmRuntime = (vm != null ? (vm.startsWith("2") ? "ART" : "Dalvik") : context.getString(AppResources.StringRes.info_unknown)); // Unknown
+        vmRuntime = (vm != null ? (vm.startsWith("2") ? "ART" : "Dalvik") : context.getString(R.string.info_unknown)); // Unknown
 
         // Only the first line of the file is kept. If reading fails, kernelVersion keeps its
         // earlier value, which is null on the first call.
@@ -124,7 +124,7 @@ public class SystemSpec extends SpecProvider {
         } catch (final Exception ignored) {
         }
 
-        rootStatus = context.getString(isRooted() ? AppResources.StringRes.yes : AppResources.StringRes.no); // Yes : No
+        rootStatus = context.getString(isRooted() ? R.string.yes : R.string.no); // Yes : No
     }
 
     /**
@@ -202,18 +202,18 @@ public class SystemSpec extends SpecProvider {
         // Labels and values are paired by index, so both arrays must keep the same order and
         // length. The loop walks specs, so a missing value throws and an extra value is dropped.
         String[] specs = {
-                context.getString(AppResources.StringRes.system_model), // Model
-                context.getString(AppResources.StringRes.manufacturer), // Manufacturer
-                context.getString(AppResources.StringRes.system_os), // OS
-                context.getString(AppResources.StringRes.security_patch), // Security Patch
-                context.getString(AppResources.StringRes.system_up_time), // Up time
-                context.getString(AppResources.StringRes.system_board), // Board
-                context.getString(AppResources.StringRes.system_hardware), // Hardware
-                context.getString(AppResources.StringRes.system_bootloader), // Bootloader
-                context.getString(AppResources.StringRes.system_dalvik), // Dalvik/ART status
-                context.getString(AppResources.StringRes.system_build_number), // Build
-                context.getString(AppResources.StringRes.system_kernel), // Kernel version
-                context.getString(AppResources.StringRes.system_root) // Root status
+                context.getString(R.string.system_model), // Model
+                context.getString(R.string.manufacturer), // Manufacturer
+                context.getString(R.string.system_os), // OS
+                context.getString(R.string.security_patch), // Security Patch
+                context.getString(R.string.system_up_time), // Up time
+                context.getString(R.string.system_board), // Board
+                context.getString(R.string.system_hardware), // Hardware
+                context.getString(R.string.system_bootloader), // Bootloader
+                context.getString(R.string.system_dalvik), // Dalvik/ART status
+                context.getString(R.string.system_build_number), // Build
+                context.getString(R.string.system_kernel), // Kernel version
+                context.getString(R.string.system_root) // Root status
         };
 
         // Uptime is cut to whole seconds before formatting, e.g. 3725400 ms becomes 3725 s.

@@ -24,7 +24,7 @@ import com.gn.clean.codebase.icon.IconLoader;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
 import com.gn.codebase.storage.FileSizeFormatter;
 import com.gn.codebase.storage.TimeFormatUtils;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.adapter.AdWareDetailAdapter;
 
 import java.io.File;
@@ -56,11 +56,11 @@ public class AdWareDetailActivity extends AppCompatActivity {
             // System apps and apps whose install location is internal-only or unspecified report
             // phone storage. Otherwise the external-storage flag selects SD storage.
             String installLocation = getString((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
-                    || info.installLocation == PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY ? AppResources.StringRes.app_detail_phone_storage
-                    : info.installLocation == PackageInfo.INSTALL_LOCATION_UNSPECIFIED ? AppResources.StringRes.app_detail_phone_storage
+                    || info.installLocation == PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY ? R.string.app_detail_phone_storage
+                    : info.installLocation == PackageInfo.INSTALL_LOCATION_UNSPECIFIED ? R.string.app_detail_phone_storage
                     : info.installLocation == PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY
                     || (applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE ?
-                    AppResources.StringRes.app_detail_sd_storage : AppResources.StringRes.app_detail_phone_storage);
+                    R.string.app_detail_sd_storage : R.string.app_detail_phone_storage);
 
             titleView.setText(applicationInfo.loadLabel(packageManager).toString());
 
@@ -72,14 +72,14 @@ public class AdWareDetailActivity extends AppCompatActivity {
             }
             // load details
             String[] names = new String[]{
-                    getString(AppResources.StringRes.app_detail_package_name),
-                    getString(AppResources.StringRes.app_detail_version_code),
-                    getString(AppResources.StringRes.app_detail_version_name),
-                    getString(AppResources.StringRes.app_detail_size),
-                    getString(AppResources.StringRes.app_detail_install_time),
-                    getString(AppResources.StringRes.app_detail_install_location),
-                    getString(AppResources.StringRes.app_detail_install_path),
-                    getString(AppResources.StringRes.app_detail_adware_network)
+                    getString(R.string.app_detail_package_name),
+                    getString(R.string.app_detail_version_code),
+                    getString(R.string.app_detail_version_name),
+                    getString(R.string.app_detail_size),
+                    getString(R.string.app_detail_install_time),
+                    getString(R.string.app_detail_install_location),
+                    getString(R.string.app_detail_install_path),
+                    getString(R.string.app_detail_adware_network)
             };
             // vals pairs with names by index, so both arrays must keep the same order and length.
             // The size slot starts empty and is filled once the background query reports.
@@ -170,7 +170,7 @@ public class AdWareDetailActivity extends AppCompatActivity {
             supportFinishAfterTransition();
         else {
             finish();
-            overridePendingTransition(AppResources.AnimRes.slide_left_in, AppResources.AnimRes.slide_right_out);
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
     }
 
@@ -184,23 +184,23 @@ public class AdWareDetailActivity extends AppCompatActivity {
             // closes.
             getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException ignore) {
-            Toast.makeText(this, AppResources.StringRes.app_is_not_installed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.app_is_not_installed, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         adwareNetworks = getIntent().getStringArrayListExtra("EXTRA_KEY_ADWARE");
 
-        setContentView(AppResources.LayoutRes.activity_adware_detail);
+        setContentView(R.layout.activity_adware_detail);
 
-        setSupportActionBar((Toolbar) findViewById(AppResources.IdRes.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        iconView = (ImageView) findViewById(AppResources.IdRes.app_icon);
-        titleView = (TextView) findViewById(AppResources.IdRes.app_title);
+        iconView = (ImageView) findViewById(R.id.app_icon);
+        titleView = (TextView) findViewById(R.id.app_title);
         recyclerView = (RecyclerView) findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new ItemDividerDecoration(this, 1));
 
-        uninstallButton = (FloatingActionButton) findViewById(AppResources.IdRes.uninstall_fab);
+        uninstallButton = (FloatingActionButton) findViewById(R.id.uninstall_fab);
         uninstallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

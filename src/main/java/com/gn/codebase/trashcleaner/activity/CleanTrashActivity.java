@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import com.gn.codebase.fragment.PromotionFragment;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.storage.CryptoUtils;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.fragment.CleanTrashFragment;
 
 /**
@@ -23,13 +23,13 @@ public class CleanTrashActivity extends AppCompatActivity implements CleanTrashF
         // package. Otherwise this behaves as a normal back press.
         if (getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION") == null
                 && !getPackageName().equals("com.gn.droidoptimizer")) {
-            setTitle(getString(AppResources.StringRes.activity_title_promotion));
+            setTitle(getString(R.string.activity_title_promotion));
             // commitAllowingStateLoss lets the add proceed even if state was already saved,
             // instead of throwing.
             getSupportFragmentManager().beginTransaction()
-                    .setCustomAnimations(AppResources.AnimRes.pull_up_in
+                    .setCustomAnimations(R.anim.pull_up_in
                             , 0)
-                    .add(AppResources.IdRes.container, PromotionFragment.newInstance(promotionSource)
+                    .add(R.id.container, PromotionFragment.newInstance(promotionSource)
                             , "FRAGMENT_PROMOTION")
                     .commitAllowingStateLoss();
         } else super.onBackPressed();
@@ -42,15 +42,15 @@ public class CleanTrashActivity extends AppCompatActivity implements CleanTrashF
         // finishes.
         if (getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION") == null
                 && !getPackageName().equals("com.gn.droidoptimizer")) {
-            setTitle(getString(AppResources.StringRes.activity_title_promotion));
+            setTitle(getString(R.string.activity_title_promotion));
             getSupportFragmentManager().beginTransaction()
-                    .setCustomAnimations(AppResources.AnimRes.pull_up_in
+                    .setCustomAnimations(R.anim.pull_up_in
                             , 0)
-                    .add(AppResources.IdRes.container, PromotionFragment.newInstance(promotionSource)
+                    .add(R.id.container, PromotionFragment.newInstance(promotionSource)
                             , "FRAGMENT_PROMOTION")
                     .commitAllowingStateLoss();
         } else {
-            AppSettings.SettingsStore.getInstance().putBoolean("KEY_N", true);
+            AppSettings.store.getPreferences().putBoolean("KEY_N", true);
             finish();
         }
     }
@@ -59,17 +59,17 @@ public class CleanTrashActivity extends AppCompatActivity implements CleanTrashF
     protected void onCreate(Bundle savedInstanceState) {
         // The stored theme must be applied before super.onCreate so every inflated view picks it
         // up.
-        setTheme(AppSettings.SettingsStore.getInstance().getInt("KEY_MAIN_THEME", AppResources.StyleRes.TrashCleanerAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_container_with_static_tb);
+        setContentView(R.layout.activity_container_with_static_tb);
 
-        setSupportActionBar((Toolbar) findViewById(AppResources.IdRes.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // promotionSource stays null when nothing is stored or decryption fails. The fragment
         // still receives it.
-        String temp = AppSettings.SettingsStore.getInstance().getString("KEY_TRASH_CLEANER_P", null);
+        String temp = AppSettings.store.getPreferences().getString("KEY_TRASH_CLEANER_P", null);
         if (temp != null) {
             try {
                 promotionSource = CryptoUtils.decrypt(temp);
@@ -78,13 +78,13 @@ public class CleanTrashActivity extends AppCompatActivity implements CleanTrashF
             }
         }
 
-        setTitle(getString(AppResources.StringRes.activity_title_clean));
+        setTitle(getString(R.string.activity_title_clean));
 
         // Only on first creation, because after recreation the fragment manager restores the
         // existing fragment and adding it again would duplicate it.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.container, CleanTrashFragment.newInstance(getIntent()
+                    .add(R.id.container, CleanTrashFragment.newInstance(getIntent()
                                     .getLongArrayExtra("EXTRA_KEY_TRASH_AMOUNT"))
                             , "FRAGMENT_CLEAN_MEMORY")
                     .commit();

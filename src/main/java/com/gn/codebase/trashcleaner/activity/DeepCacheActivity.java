@@ -92,7 +92,7 @@ public class DeepCacheActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //set theme before anything
-        setTheme(AppSettings.INSTANCE.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
         super.onCreate(savedInstanceState);
 
         //get data
@@ -135,10 +135,10 @@ public class DeepCacheActivity extends AppCompatActivity{
                     AppCacheItem2 appCacheItem = new AppCacheItem2();
 
                     appCacheItem.packageName = strings[0][i]; // set package
-                    appCacheItem.appName = strings[1][i]; // set name
-                    // Sizes arrive as decimal strings. A non-numeric or out-of-int-range value
-                    // throws NumberFormatException and fails the task.
-                    appCacheItem.cacheSize = Integer.parseInt(strings[2][i]); // set size
+                    appCacheItem.name = strings[1][i]; // set name
+                    // Sizes arrive as decimal strings. A non-numeric value throws
+                    // NumberFormatException and fails the task.
+                    appCacheItem.size = Long.parseLong(strings[2][i]); // set size
 
                     appCacheItems.add(appCacheItem);
                 }
@@ -196,10 +196,10 @@ public class DeepCacheActivity extends AppCompatActivity{
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if(AppSettings.INSTANCE.getPreferences().getBoolean("KEY_STUBBORN_CLEAN_EXPLAIN", true))
+        if(AppSettings.store.getPreferences().getBoolean("KEY_STUBBORN_CLEAN_EXPLAIN", true))
         {
             new AlertDialog.Builder(this,
-                    AppSettings.INSTANCE.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle))
+                    AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle))
                     .setTitle(R.string.dialog_stubborn_clean_title)
                     .setMessage(R.string.dialog_stubborn_clean_msg)
                     .setPositiveButton(android.R.string.ok, null)
@@ -207,7 +207,7 @@ public class DeepCacheActivity extends AppCompatActivity{
 
             // Cleared right after showing, so the explanation appears at most once however the
             // dialog is dismissed.
-            AppSettings.INSTANCE.getPreferences().putBoolean("KEY_STUBBORN_CLEAN_EXPLAIN", false);
+            AppSettings.store.getPreferences().putBoolean("KEY_STUBBORN_CLEAN_EXPLAIN", false);
         }
     }
 

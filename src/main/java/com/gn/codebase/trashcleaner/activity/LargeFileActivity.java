@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
-import com.gn.codebase.listener.FileSelectionListener;
+import com.gn.codebase.adapter.FileSelectionListener;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.storage.DisplayUtils;
 import com.gn.codebase.trashcleaner.R;
@@ -60,7 +60,7 @@ public class LargeFileActivity extends AppCompatActivity implements FileSelectio
                 msgFileIndex, msgFileIndex + msgFile.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                AppSettings.INSTANCE.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle))
+                AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle))
                 .setTitle(R.string.dialog_warning)
                 .setMessage(spannableString)
                 .setPositiveButton(R.string.dialog_proceed_button, new DialogInterface.OnClickListener() {
@@ -139,7 +139,7 @@ public class LargeFileActivity extends AppCompatActivity implements FileSelectio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //set theme before anything
-        setTheme(AppSettings.INSTANCE.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
 
         super.onCreate(savedInstanceState);
 

@@ -33,7 +33,7 @@ public class SavedWifiActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //set theme before anything
-        setTheme(AppSettings.INSTANCE.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

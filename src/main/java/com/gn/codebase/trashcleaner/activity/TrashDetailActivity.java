@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import com.gn.codebase.recyclerview.animator.FadeItemAnimator;
 import com.gn.codebase.recyclerview.animator.MemoryItemAnimator;
-import com.gn.codebase.settings.AppSettings.SettingsStore;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
 import com.gn.codebase.storage.ActivityHelper;
 import com.gn.codebase.storage.FileSizeFormatter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.adapter.AdapterListener;
 import com.gn.codebase.trashcleaner.adapter.TrashCleanerAdapter;
 import com.gn.codebase.trashcleaner.scan.ReminderScheduler;
@@ -144,7 +144,7 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
                 }
             }
             else {
-                Snackbar.make(trashList, AppResources.StringRes.trash_not_found, Snackbar.LENGTH_LONG)
+                Snackbar.make(trashList, R.string.trash_not_found, Snackbar.LENGTH_LONG)
                         .setAction(null, null)
                         .show();
             }
@@ -155,8 +155,8 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
 
     private void updateTotalPotentialText(long totalPotential) {
         progressText.setGravity(Gravity.CENTER);
-        progressText.setText(totalPotential == 0 ? getString(AppResources.StringRes.total_potential_clean_no) :
-                String.format(getString(AppResources.StringRes.total_potential_clean), FileSizeFormatter.formatBytes(totalPotential)));
+        progressText.setText(totalPotential == 0 ? getString(R.string.total_potential_clean_no) :
+                String.format(getString(R.string.total_potential_clean), FileSizeFormatter.formatBytes(totalPotential)));
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -171,18 +171,18 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
 
     private void showCleanConfirmDialog() {
         final AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
-        checkBox.setText(AppResources.StringRes.dialog_trash_clean_check_box);
+        checkBox.setText(R.string.dialog_trash_clean_check_box);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                SettingsStore.getInstance().getInt("KEY_DIALOG_THEME", AppResources.StyleRes.AppCompatTrashCleanerAlertDialogStyle));
+                AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle));
         builder
-                .setTitle(AppResources.StringRes.dialog_trash_clean_title)
-                .setMessage(AppResources.StringRes.dialog_trash_clean_msg)
-                .setView(checkBox, getResources().getDimensionPixelSize(AppResources.DimenRes.dialog_margin), 0, 0, 0)
-                .setPositiveButton(AppResources.StringRes.dialog_proceed_button, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_trash_clean_title)
+                .setMessage(R.string.dialog_trash_clean_msg)
+                .setView(checkBox, getResources().getDimensionPixelSize(R.dimen.dialog_margin), 0, 0, 0)
+                .setPositiveButton(R.string.dialog_proceed_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (checkBox.isChecked()) SettingsStore.getInstance().putBoolean("KEY_CLEANE_NOTIFY", false);
+                        if (checkBox.isChecked()) AppSettings.store.getPreferences().putBoolean("KEY_CLEANE_NOTIFY", false);
                         Intent service = new Intent(TrashDetailActivity.this, TrashCleanService.class);
                         // The selection is handed over through the static pendingPaths rather than
                         // the intent, so it must be set before startService.
@@ -201,56 +201,56 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
 
     @Override
     public void onPackageScanned(String group, String path, String packageName) {
-        progressText.setText(getString(AppResources.StringRes.scanning) + packageName);
+        progressText.setText(getString(R.string.scanning) + packageName);
         // A null group is only a progress tick, so just the scanning label changes.
         if (group == null) return;
         // For group updates the path argument carries the group's byte count as decimal text.
         // Long.parseLong throws NumberFormatException on anything else.
         long groupSize = Long.parseLong(path);
-        if (group.equals(getString(AppResources.StringRes.group_internal_cache))) {
+        if (group.equals(getString(R.string.group_internal_cache))) {
             internalCacheSize = groupSize;
             cacheSize = internalCacheSize + externalCacheSize;
             // On M and later the internal and external cache sizes go to separate groups. Below M
             // the cache group shows their sum: 10 MB internal plus 5 MB external shows 15 MB,
             // whichever part arrives last.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                trashAdapter.setGroupSize(getString(AppResources.StringRes.group_deep_cache), internalCacheSize);
+                trashAdapter.setGroupSize(getString(R.string.group_deep_cache), internalCacheSize);
             }
             else {
-                trashAdapter.setGroupSize(getString(AppResources.StringRes.group_cache), cacheSize);
+                trashAdapter.setGroupSize(getString(R.string.group_cache), cacheSize);
             }
         }
-        else if (group.equals(getString(AppResources.StringRes.group_external_cache))) {
+        else if (group.equals(getString(R.string.group_external_cache))) {
             externalCacheSize = groupSize;
             cacheSize = internalCacheSize + externalCacheSize;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                trashAdapter.setGroupSize(getString(AppResources.StringRes.group_cache), externalCacheSize);
+                trashAdapter.setGroupSize(getString(R.string.group_cache), externalCacheSize);
             }
             else {
-                trashAdapter.setGroupSize(getString(AppResources.StringRes.group_cache), cacheSize);
+                trashAdapter.setGroupSize(getString(R.string.group_cache), cacheSize);
             }
         }
-        else if (group.equals(getString(AppResources.StringRes.group_residual_junk))) {
+        else if (group.equals(getString(R.string.group_residual_junk))) {
             residualJunkSize = groupSize;
             trashAdapter.setGroupSize(group, residualJunkSize);
         }
-        else if (group.equals(getString(AppResources.StringRes.group_ad_junk))) {
+        else if (group.equals(getString(R.string.group_ad_junk))) {
             adJunkSize = groupSize;
             trashAdapter.setGroupSize(group, adJunkSize);
         }
-        else if (group.equals(getString(AppResources.StringRes.group_temp))) {
+        else if (group.equals(getString(R.string.group_temp))) {
             tempSize = groupSize;
             trashAdapter.setGroupSize(group, tempSize);
         }
-        else if (group.equals(getString(AppResources.StringRes.group_empty_folder))) {
+        else if (group.equals(getString(R.string.group_empty_folder))) {
             emptyFolderSize = groupSize;
             trashAdapter.setGroupSize(group, emptyFolderSize);
         }
-        else if (group.equals(getString(AppResources.StringRes.group_redundant_apk))) {
+        else if (group.equals(getString(R.string.group_redundant_apk))) {
             redundantApkSize = groupSize;
             trashAdapter.setGroupSize(group, redundantApkSize);
         }
-        else if (group.equals(getString(AppResources.StringRes.group_big_file))) {
+        else if (group.equals(getString(R.string.group_big_file))) {
             bigFileSize = groupSize;
             trashAdapter.setGroupSize(group, bigFileSize);
         }
@@ -261,31 +261,31 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
     @Override
     public void onFilesFound(String group, ArrayList<CleanItem> fileList) {
         // Below M the internal and external cache are merged into one group once both have arrived
-        if (group.equals(getString(AppResources.StringRes.group_internal_cache))) {
+        if (group.equals(getString(R.string.group_internal_cache))) {
             internalCacheApps = fileList;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                trashAdapter.setGroupItems(getString(AppResources.StringRes.group_deep_cache), internalCacheApps);
+                trashAdapter.setGroupItems(getString(R.string.group_deep_cache), internalCacheApps);
                 scanCompletedFlags |= flagDeepCache;
             }
             else if (externalCacheApps != null) {
                 internalCacheApps.addAll(externalCacheApps);
-                trashAdapter.setGroupItems(getString(AppResources.StringRes.group_cache), internalCacheApps);
+                trashAdapter.setGroupItems(getString(R.string.group_cache), internalCacheApps);
                 scanCompletedFlags |= flagInternalCache;
             }
             else return;
             checkScanComplete();
         }
-        else if (group.equals(getString(AppResources.StringRes.group_external_cache))) {
+        else if (group.equals(getString(R.string.group_external_cache))) {
             externalCacheApps = fileList;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                trashAdapter.setGroupItems(getString(AppResources.StringRes.group_cache), externalCacheApps);
+                trashAdapter.setGroupItems(getString(R.string.group_cache), externalCacheApps);
                 // On M and later the external cache fills the plain cache group but sets
                 // flagInternalCache, the same bit the merged group uses below M.
                 scanCompletedFlags |= flagInternalCache;
             }
             else if (internalCacheApps != null) {
                 internalCacheApps.addAll(externalCacheApps);
-                trashAdapter.setGroupItems(getString(AppResources.StringRes.group_cache), internalCacheApps);
+                trashAdapter.setGroupItems(getString(R.string.group_cache), internalCacheApps);
                 scanCompletedFlags |= flagInternalCache;
             }
             else return;
@@ -293,18 +293,18 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
         }
         else {
             trashAdapter.setGroupItems(group, fileList);
-            if (group.equals(getString(AppResources.StringRes.group_residual_junk))) scanCompletedFlags |= flagResidualJunk;
-            else if (group.equals(getString(AppResources.StringRes.group_ad_junk))) scanCompletedFlags |= flagAdJunk;
-            else if (group.equals(getString(AppResources.StringRes.group_temp))) scanCompletedFlags |= flagTemp;
-            else if (group.equals(getString(AppResources.StringRes.group_empty_folder))) scanCompletedFlags |= flagEmptyFolder;
-            else if (group.equals(getString(AppResources.StringRes.group_redundant_apk))) scanCompletedFlags |= flagRedundantApk;
-            else if (group.equals(getString(AppResources.StringRes.group_big_file))) scanCompletedFlags |= flagBigFile;
+            if (group.equals(getString(R.string.group_residual_junk))) scanCompletedFlags |= flagResidualJunk;
+            else if (group.equals(getString(R.string.group_ad_junk))) scanCompletedFlags |= flagAdJunk;
+            else if (group.equals(getString(R.string.group_temp))) scanCompletedFlags |= flagTemp;
+            else if (group.equals(getString(R.string.group_empty_folder))) scanCompletedFlags |= flagEmptyFolder;
+            else if (group.equals(getString(R.string.group_redundant_apk))) scanCompletedFlags |= flagRedundantApk;
+            else if (group.equals(getString(R.string.group_big_file))) scanCompletedFlags |= flagBigFile;
             checkScanComplete();
         }
     }
 
     @Override
-    public void showFab() {
+    public void onGroupCollapsed() {
         if (!cleanFab.isShown()) cleanFab.show();
     }
 
@@ -326,11 +326,11 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
         });
         cleanFab.hide();
-        progressText.setText(getString(AppResources.StringRes.trash_cleaning));
+        progressText.setText(getString(R.string.trash_cleaning));
         trashAdapter.rebuildList();
         // Stores the size selected at the moment cleaning starts. selectedTrashSize was last set
         // by updateTotals.
-        SettingsStore.getInstance().putLong("KEY_CLEANED_TRASH", selectedTrashSize);
+        AppSettings.store.getPreferences().putLong("KEY_CLEANED_TRASH", selectedTrashSize);
         // Timeline: 1000 ms after the list rebuilds, items are cleared with 400 ms animations. 800
         // ms after that, finishRunnable opens the result screen, about 1.8 s in all.
         handler.postDelayed(new Runnable() {
@@ -347,12 +347,12 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
     }
 
     @Override
-    public void onAnalysisUpdated() {
+    public void onWhiteListUpdated() {
         updateTotals();
     }
 
     @Override
-    public void onCleanUpdated() {
+    public void onSelectionChanged() {
         updateTotals();
     }
 
@@ -361,26 +361,26 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
     protected void onCreate(Bundle savedInstanceState) {
         // The stored theme must be set before super.onCreate so the window and inflated views pick
         // it up.
-        setTheme(SettingsStore.getInstance().getInt("KEY_MAIN_THEME", AppResources.StyleRes.TrashCleanerAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_trash_clean_detail);
+        setContentView(R.layout.activity_trash_clean_detail);
 
-        ActivityHelper.requestUsageAccess(this, 1001);
+        ActivityHelper.cancelNotification(this, 1001);
 
-        Toolbar mainToolbar = findViewById(AppResources.IdRes.toolbar);
+        Toolbar mainToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mainToolbar);
         //noinspection ConstantConditions
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
 
-        cleanFab = findViewById(AppResources.IdRes.fab);
+        cleanFab = findViewById(R.id.fab);
         cleanFab.hide();
         cleanFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (trashAdapter.totalSize() == 0) {
-                    Snackbar.make(trashList, AppResources.StringRes.no_trash_selected, Snackbar.LENGTH_SHORT)
+                    Snackbar.make(trashList, R.string.no_trash_selected, Snackbar.LENGTH_SHORT)
                             .setAction(null, null)
                             .show();
                     return;
@@ -395,7 +395,7 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
                 }
                 // The confirm dialog keeps appearing until the user ticks its check box, which
                 // stores KEY_CLEANE_NOTIFY as false. After that the FAB starts cleaning directly.
-                if (SettingsStore.getInstance().getBoolean("KEY_CLEANE_NOTIFY", true)) showCleanConfirmDialog();
+                if (AppSettings.store.getPreferences().getBoolean("KEY_CLEANE_NOTIFY", true)) showCleanConfirmDialog();
                 else {
                     Intent service = new Intent(TrashDetailActivity.this, TrashCleanService.class);
                     TrashCleanService.pendingPaths = trashAdapter.getSelectedPackages();
@@ -405,18 +405,18 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
                 }
             }
         });
-        collapsingToolbar = findViewById(AppResources.IdRes.collapsingToolbarLayout);
+        collapsingToolbar = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbar.setTitle("");
-        appBar = findViewById(AppResources.IdRes.appbar);
+        appBar = findViewById(R.id.appbar);
         appBar.setExpanded(true, true);
 
-        totalText = findViewById(AppResources.IdRes.trash_total);
-        totalUnitText = findViewById(AppResources.IdRes.trash_total_unit);
-        progressText = findViewById(AppResources.IdRes.trash_progress);
+        totalText = findViewById(R.id.trash_total);
+        totalUnitText = findViewById(R.id.trash_total_unit);
+        progressText = findViewById(R.id.trash_progress);
         // Left-aligned while scanning. updateTotalPotentialText centres it once the total is
         // known.
         progressText.setGravity(Gravity.LEFT);
-        trashList = findViewById(AppResources.IdRes.trash_list);
+        trashList = findViewById(R.id.trash_list);
         trashList.setLayoutManager(new LinearLayoutManager(this));
         trashList.setHasFixedSize(true);
         trashList.setMotionEventSplittingEnabled(false);
@@ -429,10 +429,10 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
         trashAdapter = new TrashCleanerAdapter(this, this);
         trashList.setAdapter(trashAdapter);
 
-        ActivityHelper.requestUsageAccess(this, 1001);
+        ActivityHelper.cancelNotification(this, 1001);
 
         // Schedule clean reminders
-        if (SettingsStore.getInstance().getBoolean(getString(AppResources.StringRes.pref_key_trash_clean_remind), true)) {
+        if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_trash_clean_remind), true)) {
             new ReminderScheduler(this).scheduleCleanReminder();
         }
 
@@ -501,25 +501,25 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
             }
             else {
                 finish();
-                overridePendingTransition(AppResources.AnimRes.scale_in, AppResources.AnimRes.pull_down_out);
+                overridePendingTransition(R.anim.scale_in, R.anim.pull_down_out);
             }
         }
         else {
             // Scanning
             AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                    SettingsStore.getInstance().getInt("KEY_DIALOG_THEME", AppResources.StyleRes.AppCompatTrashCleanerAlertDialogStyle));
+                    AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle));
             builder
-                    .setMessage(AppResources.StringRes.trash_scanning_quit)
-                    .setPositiveButton(AppResources.StringRes.dialog_continue_scan, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.trash_scanning_quit)
+                    .setPositiveButton(R.string.dialog_continue_scan, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .setNegativeButton(AppResources.StringRes.dialog_quit_scan, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_quit_scan, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TrashDetailActivity.this.finish();
-                            TrashDetailActivity.this.overridePendingTransition(AppResources.AnimRes.scale_in, AppResources.AnimRes.pull_down_out);
+                            TrashDetailActivity.this.overridePendingTransition(R.anim.scale_in, R.anim.pull_down_out);
                         }
                     });
             cleanConfirmDialog = builder.create();

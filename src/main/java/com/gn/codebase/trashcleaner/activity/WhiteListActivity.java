@@ -5,8 +5,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.gn.codebase.settings.AppSettings.SettingsStore;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.fragment.WhiteListFragment;
 
 /**
@@ -15,12 +15,12 @@ import com.gn.codebase.trashcleaner.fragment.WhiteListFragment;
 public class WhiteListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(SettingsStore.getInstance().getInt("KEY_MAIN_THEME", AppResources.StyleRes.TrashCleanerAppTheme));
+        setTheme(AppSettings.store.getPreferences().getInt("KEY_MAIN_THEME", R.style.TrashCleanerAppTheme));
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_container_with_static_tb);
+        setContentView(R.layout.activity_container_with_static_tb);
 
-        Toolbar mainToolbar = findViewById(AppResources.IdRes.toolbar);
+        Toolbar mainToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mainToolbar);
         //noinspection ConstantConditions
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -29,7 +29,7 @@ public class WhiteListActivity extends AppCompatActivity {
         // would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.container, WhiteListFragment.newInstance())
+                    .add(R.id.container, WhiteListFragment.newInstance())
                     .commit();
         }
     }

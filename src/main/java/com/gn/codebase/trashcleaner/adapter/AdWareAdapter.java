@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gn.clean.codebase.image.IconLoader;
-import com.gn.codebase.base.BaseRecyclerAdapter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.clean.codebase.icon.IconLoader;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.activity.AdWareDetailActivity;
 import com.gn.codebase.trashcleaner.whitelist.StringListItem;
 
@@ -59,7 +59,7 @@ public class AdWareAdapter extends BaseRecyclerAdapter implements UninstallListe
     }
 
     @Override
-    public void uninstallPackage(int position) {
+    public void onRemoveClick(int position) {
         try {
             // The "package:" URI form is how ACTION_DELETE is told which app to uninstall.
             Uri packageUri = Uri.parse("package:" + items.get(position).getPackageName());
@@ -108,22 +108,22 @@ public class AdWareAdapter extends BaseRecyclerAdapter implements UninstallListe
         if (holder instanceof AdWareViewHolder) {
             final AdWareViewHolder mHolder = (AdWareViewHolder) holder;
 
-            mHolder.primaryText.setText(items.get(position).getTitle());
+            mHolder.primaryText.setText(items.get(position).getLabel());
 
             // The count of the item's nested entries is placed directly before the ad string, with
             // no separator. For example, 3 entries gives "3" followed by that string.
             int count = items.get(position).getItems().size();
 
-            mHolder.secondaryText.setText(count + activity.getString(AppResources.StringRes.ad));
+            mHolder.secondaryText.setText(count + activity.getString(R.string.ad));
 
             String packageName = items.get(position).getPackageName();
-            IconLoader.getInstance(activity.getApplicationContext()).display(packageName, mHolder.iconView);
+            IconLoader.getInstance(activity.getApplicationContext()).loadIcon(packageName, mHolder.iconView);
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView = this.inflater.inflate(AppResources.LayoutRes.layout_list_item_adware, parent, false);
+        View rootView = this.inflater.inflate(R.layout.layout_list_item_adware, parent, false);
         return new AdWareViewHolder(rootView, this);
     }
 
@@ -137,14 +137,14 @@ public class AdWareAdapter extends BaseRecyclerAdapter implements UninstallListe
         public AdWareViewHolder(final View itemView, AdWareAdapter listener) {
             super(itemView);
             this.listener = listener;
-            iconView = itemView.findViewById(AppResources.IdRes.list_item_icon_app);
-            primaryText = itemView.findViewById(AppResources.IdRes.list_item_primary_app);
-            secondaryText = itemView.findViewById(AppResources.IdRes.list_item_secondary_app);
-            uninstallButton = itemView.findViewById(AppResources.IdRes.list_item_app_btn);
+            iconView = itemView.findViewById(R.id.list_item_icon_app);
+            primaryText = itemView.findViewById(R.id.list_item_primary_app);
+            secondaryText = itemView.findViewById(R.id.list_item_secondary_app);
+            uninstallButton = itemView.findViewById(R.id.list_item_app_btn);
             uninstallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AdWareViewHolder.this.listener.uninstallPackage(getAdapterPosition());
+                    AdWareViewHolder.this.listener.onRemoveClick(getAdapterPosition());
                 }
             });
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -171,8 +171,8 @@ public class AdWareAdapter extends BaseRecyclerAdapter implements UninstallListe
                         ActivityCompat.startActivity(activity, intent,
                                 ActivityOptionsCompat
                                         .makeCustomAnimation(activity,
-                                                AppResources.AnimRes.slide_right_in,
-                                                AppResources.AnimRes.slide_left_out).toBundle());
+                                                R.anim.slide_right_in,
+                                                R.anim.slide_left_out).toBundle());
                     }
                 }
             });

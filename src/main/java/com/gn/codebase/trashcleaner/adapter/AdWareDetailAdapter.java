@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gn.codebase.base.BaseRecyclerAdapter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.trashcleaner.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class AdWareDetailAdapter extends BaseRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView = this.inflater.inflate(AppResources.LayoutRes.layout_list_item_adware_detail, parent, false);
+        View rootView = this.inflater.inflate(R.layout.layout_list_item_adware_detail, parent, false);
         return new AdWareDetailViewHolder(rootView);
     }
 
@@ -76,8 +76,8 @@ public class AdWareDetailAdapter extends BaseRecyclerAdapter {
 
         public AdWareDetailViewHolder(final View itemView) {
             super(itemView);
-            nameText = itemView.findViewById(AppResources.IdRes.list_item_primary_spec);
-            valueText = itemView.findViewById(AppResources.IdRes.list_item_secondary_spec);
+            nameText = itemView.findViewById(R.id.list_item_primary_spec);
+            valueText = itemView.findViewById(R.id.list_item_secondary_spec);
         }
     }
 }

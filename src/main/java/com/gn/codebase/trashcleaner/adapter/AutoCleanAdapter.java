@@ -12,10 +12,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gn.codebase.base.BaseRecyclerAdapter;
-import com.gn.codebase.storage.IconUtils;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.storage.DrawableTinter;
 import com.gn.codebase.storage.PermissionUtils;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.fragment.AutomaticFragment;
 import com.gn.codebase.trashcleaner.whitelist.TrashItem;
 
@@ -57,7 +57,7 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
      * at its next bind.
      */
     public void applyItemResult(int pos, String val) {
-        items.get(pos).result = val;
+        items.get(pos).summary = val;
         checkedStates.remove(pos);
     }
 
@@ -93,22 +93,22 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The item type picks the icon tint: 0 for history, 1 for call, anything else for message.
-        int color = AppResources.ColorRes.auto_clean_history;
+        int color = R.color.auto_clean_history;
         int type = items.get(position).type;
 
         if (type == 0) {
-            color = AppResources.ColorRes.auto_clean_history;
+            color = R.color.auto_clean_history;
         } else if (items.get(position).type == 1) {
-            color = AppResources.ColorRes.auto_clean_call;
+            color = R.color.auto_clean_call;
         } else {
-            color = AppResources.ColorRes.auto_clean_message;
+            color = R.color.auto_clean_message;
         }
 
         AutoCleanViewHolder vh = ((AutoCleanViewHolder) holder);
-        Drawable icon = IconUtils.getIcon(context, items.get(position).iconKey, color);
+        Drawable icon = DrawableTinter.tint(context, items.get(position).iconId, color);
         vh.iconView.setImageDrawable(icon);
-        vh.titleText.setText(items.get(position).title);
-        vh.countText.setText(items.get(position).result);
+        vh.titleText.setText(items.get(position).labelId);
+        vh.countText.setText(items.get(position).summary);
 
         // indexOfKey is negative when the position has no entry, which shows the box unchecked.
         int pos = checkedStates.indexOfKey(position);
@@ -127,7 +127,7 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.layout_list_item_auto, parent, false);
+        View rootView = inflater.inflate(R.layout.layout_list_item_auto, parent, false);
         return new AutoCleanViewHolder(rootView, this);
     }
 
@@ -142,10 +142,10 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
         public AutoCleanViewHolder(final View itemView, AutoCleanAdapter listener) {
             super(itemView);
             this.listener = listener;
-            iconView = itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_icon);
-            titleText = itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_title);
-            countText = itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_count);
-            checkBox = itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_checkbox);
+            iconView = itemView.findViewById(R.id.list_item_trash_privacy_icon);
+            titleText = itemView.findViewById(R.id.list_item_trash_privacy_title);
+            countText = itemView.findViewById(R.id.list_item_trash_privacy_count);
+            checkBox = itemView.findViewById(R.id.list_item_trash_privacy_checkbox);
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -164,7 +164,7 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
                 }
             });
 
-            checkBox = itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_checkbox);
+            checkBox = itemView.findViewById(R.id.list_item_trash_privacy_checkbox);
         }
     }
 }

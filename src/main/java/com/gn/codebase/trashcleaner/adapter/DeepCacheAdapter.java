@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gn.clean.codebase.image.IconLoader;
-import com.gn.codebase.base.BaseRecyclerAdapter;
+import com.gn.clean.codebase.icon.IconLoader;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.storage.FileSizeFormatter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.view.SemiCircleTextView;
 import com.gn.codebase.trashcleaner.whitelist.model.AppCacheItem2;
 
@@ -121,14 +121,14 @@ public class DeepCacheAdapter extends BaseRecyclerAdapter implements ItemEventLi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppCacheItem2 item = items.get(position);
         DeepCacheViewHolder vh = (DeepCacheViewHolder) holder;
-        vh.titleText.setText(item.title);
+        vh.titleText.setText(item.name);
         vh.sizeText.setText(FileSizeFormatter.formatBytes(item.size));
-        IconLoader.getInstance(activity.getApplicationContext()).display(item.packageName, vh.iconView);
+        IconLoader.getInstance(activity.getApplicationContext()).loadIcon(item.packageName, vh.iconView);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView = this.inflater.inflate(AppResources.LayoutRes.layout_list_item_deep_cache, parent, false);
+        View rootView = this.inflater.inflate(R.layout.layout_list_item_deep_cache, parent, false);
         return new DeepCacheViewHolder(rootView, this);
     }
 
@@ -142,10 +142,10 @@ public class DeepCacheAdapter extends BaseRecyclerAdapter implements ItemEventLi
         public DeepCacheViewHolder(View itemView, DeepCacheAdapter listener) {
             super(itemView);
             this.listener = listener;
-            iconView = itemView.findViewById(AppResources.IdRes.list_item_trash_child_icon);
-            titleText = itemView.findViewById(AppResources.IdRes.list_item_trash_child_title);
-            sizeText = itemView.findViewById(AppResources.IdRes.list_item_trash_child_size);
-            controller = itemView.findViewById(AppResources.IdRes.list_item_controller);
+            iconView = itemView.findViewById(R.id.list_item_trash_child_icon);
+            titleText = itemView.findViewById(R.id.list_item_trash_child_title);
+            sizeText = itemView.findViewById(R.id.list_item_trash_child_size);
+            controller = itemView.findViewById(R.id.list_item_controller);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

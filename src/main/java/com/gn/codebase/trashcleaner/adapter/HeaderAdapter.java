@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gn.codebase.customview.sticky.StickyHeaderProvider;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.customview.stickyheader.StickyHeaderProvider;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.whitelist.TrashItem;
 
 import java.util.List;
@@ -32,23 +32,23 @@ public class HeaderAdapter implements StickyHeaderProvider {
     }
 
     @Override
-    public View onCreateHeaderView(ViewGroup parent) {
+    public View createHeaderView(ViewGroup parent) {
         return null;
     }
 
     @Override
-    public void onBindHeaderView(RecyclerView.ViewHolder holder, int position) {
+    public void bindHeaderView(RecyclerView.ViewHolder holder, int position) {
         int stringId;
 
         switch (items.get(position).type) {
             case 0:
-                stringId = AppResources.StringRes.history;
+                stringId = R.string.history;
                 break;
             case 1:
-                stringId = AppResources.StringRes.history_call_log;
+                stringId = R.string.history_call_log;
                 break;
             case 2:
-                stringId = AppResources.StringRes.history_messages;
+                stringId = R.string.history_messages;
                 break;
             // For any other type the method returns without setting text, so a recycled holder
             // keeps its previous text.
@@ -60,10 +60,10 @@ public class HeaderAdapter implements StickyHeaderProvider {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
         // A new inflater is made from the stored context on every header view holder created.
         LayoutInflater inflater = LayoutInflater.from(context);
-        View rootView = inflater.inflate(AppResources.LayoutRes.recycled_view_header, parent, false);
+        View rootView = inflater.inflate(R.layout.recycled_view_header, parent, false);
         return new HeaderViewHolder(rootView);
     }
 
@@ -73,7 +73,7 @@ public class HeaderAdapter implements StickyHeaderProvider {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerText = itemView.findViewById(AppResources.IdRes.list_header);
+            headerText = itemView.findViewById(R.id.list_header);
         }
     }
 }

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gn.codebase.base.BaseRecyclerAdapter;
-import com.gn.codebase.base.FileSelectionListener;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.adapter.FileSelectionListener;
 import com.gn.codebase.storage.FileSizeFormatter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.view.SemiCircleTextView;
 import com.gn.codebase.trashcleaner.whitelist.model.BigFileItem;
 import com.gn.file.codebase.preview.ThumbnailLoader;
@@ -145,7 +145,7 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
         ThumbnailLoader.getInstance(context.getApplicationContext()).display(item.path, ((LargeFileViewHolder) holder).iconView);
 
         LargeFileViewHolder vh = (LargeFileViewHolder) holder;
-        vh.titleText.setText(org.apache.a.a.b.c(item.path));
+        vh.titleText.setText(org.apache.commons.io.FilenameUtils.getName(item.path));
         vh.pathText.setText(item.path);
         vh.sizeText.setText(FileSizeFormatter.formatBytes(item.size));
         // A null entry means the row is unchecked.
@@ -154,7 +154,7 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.layout_list_item_large_file, parent, false);
+        View rootView = inflater.inflate(R.layout.layout_list_item_large_file, parent, false);
         return new LargeFileViewHolder(rootView, this);
     }
 
@@ -171,12 +171,12 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
         public LargeFileViewHolder(final View itemView, LargeFileAdapter listener) {
             super(itemView);
             this.listener = listener;
-            iconView = itemView.findViewById(AppResources.IdRes.list_item_trash_child_icon);
-            titleText = itemView.findViewById(AppResources.IdRes.list_item_trash_child_title);
-            pathText = itemView.findViewById(AppResources.IdRes.list_item_trash_child_path);
-            sizeText = itemView.findViewById(AppResources.IdRes.list_item_trash_child_size);
-            controller = itemView.findViewById(AppResources.IdRes.list_item_controller);
-            checkBox = itemView.findViewById(AppResources.IdRes.list_item_trash_child_checkbox);
+            iconView = itemView.findViewById(R.id.list_item_trash_child_icon);
+            titleText = itemView.findViewById(R.id.list_item_trash_child_title);
+            pathText = itemView.findViewById(R.id.list_item_trash_child_path);
+            sizeText = itemView.findViewById(R.id.list_item_trash_child_size);
+            controller = itemView.findViewById(R.id.list_item_controller);
+            checkBox = itemView.findViewById(R.id.list_item_trash_child_checkbox);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.activity.SavedWifiActivity;
 
 import java.util.ArrayList;
@@ -45,15 +45,15 @@ public class PrivacyHistoryAdapter extends BaseRecyclerAdapter implements Privac
      * packageNames needs a key here, because a missing key unboxes null in setText and throws.
      */
     private static final HashMap<String, Integer> historyLabels = new HashMap<String, Integer>() {{
-        put("com.android.dialer", AppResources.StringRes.history_call_log);
-        put("com.android.mms", AppResources.StringRes.history_messages);
-        put("com.android.vending", AppResources.StringRes.history_google_play);
-        put("com.google.android.gms", AppResources.StringRes.history_google_play_service);
-        put("com.google.android.googlequicksearchbox", AppResources.StringRes.history_google_search);
-        put("com.google.android.youtube", AppResources.StringRes.history_youtube);
-        put("com.android.chrome", AppResources.StringRes.history_chrome);
-        put("com.android.providers.downloads", AppResources.StringRes.history_download);
-        put("wifi", AppResources.StringRes.history_wifi);
+        put("com.android.dialer", R.string.history_call_log);
+        put("com.android.mms", R.string.history_messages);
+        put("com.android.vending", R.string.history_google_play);
+        put("com.google.android.gms", R.string.history_google_play_service);
+        put("com.google.android.googlequicksearchbox", R.string.history_google_search);
+        put("com.google.android.youtube", R.string.history_youtube);
+        put("com.android.chrome", R.string.history_chrome);
+        put("com.android.providers.downloads", R.string.history_download);
+        put("wifi", R.string.history_wifi);
     }};
     private Context context;
     private LayoutInflater inflater;
@@ -174,7 +174,7 @@ public class PrivacyHistoryAdapter extends BaseRecyclerAdapter implements Privac
         // "wifi" has no owning app, so it uses a bundled drawable. If an app icon lookup fails,
         // icon stays null and the image is cleared.
         if (packageName.equals("wifi")) {
-            icon = ContextCompat.getDrawable(context, AppResources.Drawables.history_wifi);
+            icon = ContextCompat.getDrawable(context, R.drawable.history_wifi);
         } else try {
             icon = packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException ignore) {
@@ -186,7 +186,7 @@ public class PrivacyHistoryAdapter extends BaseRecyclerAdapter implements Privac
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new PrivacyViewHolder(inflater.inflate(AppResources.LayoutRes.layout_list_item_manual, parent
+        return new PrivacyViewHolder(inflater.inflate(R.layout.layout_list_item_manual, parent
                 , false), this);
     }
 
@@ -198,8 +198,8 @@ public class PrivacyHistoryAdapter extends BaseRecyclerAdapter implements Privac
         public PrivacyViewHolder(View itemView, final PrivacyHistoryAdapter privacyAdapter) {
             super(itemView);
             listener = privacyAdapter;
-            iconView = (ImageView) itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_icon);
-            titleView = (TextView) itemView.findViewById(AppResources.IdRes.list_item_trash_privacy_title);
+            iconView = (ImageView) itemView.findViewById(R.id.list_item_trash_privacy_icon);
+            titleView = (TextView) itemView.findViewById(R.id.list_item_trash_privacy_title);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

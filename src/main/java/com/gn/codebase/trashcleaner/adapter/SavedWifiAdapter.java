@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.gn.codebase.adapter.BaseRecyclerAdapter;
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -44,9 +44,9 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
      */
     private void showRemoveDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context
-                , AppSettings.SettingsStore.getInstance().getInt("KEY_DIALOG_THEME", AppResources.StyleRes.AppCompatTrashCleanerAlertDialogStyle));
-        builder.setMessage(context.getString(AppResources.StringRes.dialog_remove_saved_wifi_message))
-                .setPositiveButton(AppResources.StringRes.title_remove, new DialogInterface.OnClickListener() {
+                , AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle));
+        builder.setMessage(context.getString(R.string.dialog_remove_saved_wifi_message))
+                .setPositiveButton(R.string.title_remove, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -94,7 +94,7 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new WifiViewHolder(inflater.inflate(AppResources.LayoutRes.layout_list_item_wifi, parent
+        return new WifiViewHolder(inflater.inflate(R.layout.layout_list_item_wifi, parent
                 , false), this);
     }
 
@@ -108,9 +108,9 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
         public WifiViewHolder(View itemView, final SavedWifiAdapter s) {
             super(itemView);
             listener = s;
-            titleView = (TextView) itemView.findViewById(AppResources.IdRes.list_item_primary_wifi);
-            subtitleView = (TextView) itemView.findViewById(AppResources.IdRes.list_item_secondary_wifi);
-            actionButton = (Button) itemView.findViewById(AppResources.IdRes.list_item_wifi_btn);
+            titleView = (TextView) itemView.findViewById(R.id.list_item_primary_wifi);
+            subtitleView = (TextView) itemView.findViewById(R.id.list_item_secondary_wifi);
+            actionButton = (Button) itemView.findViewById(R.id.list_item_wifi_btn);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,10 +134,10 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
             this.ssid = ssid;
             // First match wins: NONE, then WPA_EAP, then WPA_PSK, else unknown. With both WPA_PSK
             // and WPA_EAP bits set, the label is WPA_EAP.
-            securityLabel = security.get(WifiConfiguration.KeyMgmt.NONE) ? AppResources.StringRes.wifi_security_none
-                    : security.get(WifiConfiguration.KeyMgmt.WPA_EAP) ? AppResources.StringRes.wifi_security_wpa_eap
-                    : security.get(WifiConfiguration.KeyMgmt.WPA_PSK) ? AppResources.StringRes.wifi_security_wpa_psk
-                    : AppResources.StringRes.wifi_security_unknown;
+            securityLabel = security.get(WifiConfiguration.KeyMgmt.NONE) ? R.string.wifi_security_none
+                    : security.get(WifiConfiguration.KeyMgmt.WPA_EAP) ? R.string.wifi_security_wpa_eap
+                    : security.get(WifiConfiguration.KeyMgmt.WPA_PSK) ? R.string.wifi_security_wpa_psk
+                    : R.string.wifi_security_unknown;
             this.networkId = networkId;
         }
 

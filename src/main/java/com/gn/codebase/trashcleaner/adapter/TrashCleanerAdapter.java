@@ -1,5 +1,6 @@
 package com.gn.codebase.trashcleaner.adapter;
 
+import com.gn.codebase.trashcleaner.R;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -30,18 +31,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gn.clean.codebase.icon.IconLoader;
-import com.gn.codebase.base.BaseRecyclerAdapter;
-import com.gn.codebase.common.settings.SettingsStore;
+import com.gn.codebase.adapter.BaseRecyclerAdapter;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.storage.DrawableTinter;
 import com.gn.codebase.storage.FileSizeFormatter;
-import com.gn.codebase.trashcleaner.AppResources.AnimRes;
-import com.gn.codebase.trashcleaner.AppResources.ColorRes;
-import com.gn.codebase.trashcleaner.AppResources.Drawables;
-import com.gn.codebase.trashcleaner.AppResources.IdRes2;
-import com.gn.codebase.trashcleaner.AppResources.LayoutRes;
-import com.gn.codebase.trashcleaner.AppResources.StringRes;
-import com.gn.codebase.trashcleaner.AppResources.StyleRes2;
 import com.gn.codebase.trashcleaner.activity.DeepCacheActivity;
 import com.gn.codebase.trashcleaner.activity.LargeFileActivity;
 import com.gn.codebase.trashcleaner.util.Comparators;
@@ -76,12 +70,12 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
      */
     public int[] groupTitleIds = new int[]
             {
-                    StringRes.group_cache,
-                    StringRes.group_residual_junk,
-                    StringRes.group_temp,
-                    StringRes.group_ad_junk,
-                    StringRes.group_empty_folder,
-                    StringRes.group_redundant_apk,
+                    R.string.group_cache,
+                    R.string.group_residual_junk,
+                    R.string.group_temp,
+                    R.string.group_ad_junk,
+                    R.string.group_empty_folder,
+                    R.string.group_redundant_apk,
             };
 
     private AdapterListener listener;
@@ -127,7 +121,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         {
             GroupHeader groupHeader = new GroupHeader();
             groupHeader.viewType = 3;
-            groupHeader.name = context.getString(StringRes.group_deep_cache);
+            groupHeader.name = context.getString(R.string.group_deep_cache);
             displayItems.add(0, groupHeader);
             groupsByName.put(groupHeader.name, groupHeader);
         }
@@ -136,7 +130,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         // the final row.
         GroupHeader groupHeader = new GroupHeader();
         groupHeader.viewType = 4;
-        groupHeader.name = context.getString(StringRes.group_big_file);
+        groupHeader.name = context.getString(R.string.group_big_file);
         displayItems.add(groupHeader);
         groupsByName.put(groupHeader.name, groupHeader);
 
@@ -145,7 +139,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         // share an id.
         setHasStableIds(true);
 
-        sizeSpan = new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.theme_trash_cleaner_accent));
+        sizeSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.theme_trash_cleaner_accent));
     }
 
     private void expandGroup(int groupPosition)
@@ -178,15 +172,15 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         final CleanItem cleanItem = displayItems.get(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
-                SettingsStore.getInstance().getInt("KEY_DIALOG_THEME", StyleRes2.AppCompatTrashCleanerAlertDialogStyle));
+                AppSettings.store.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle));
         String msgStr;
 
         // Thumbnails and non-JunkItem entries are named by title. Other JunkItem types show their
         // path instead.
         if (!(cleanItem instanceof JunkItem) || cleanItem instanceof ThumbnailItem)
-            msgStr = String.format(context.getString(StringRes.dialog_add_to_white_list), cleanItem.name);
+            msgStr = String.format(context.getString(R.string.dialog_add_to_white_list), cleanItem.name);
         else
-            msgStr = String.format(context.getString(StringRes.dialog_add_to_white_list_with_path), ((JunkItem) cleanItem).path);
+            msgStr = String.format(context.getString(R.string.dialog_add_to_white_list_with_path), ((JunkItem) cleanItem).path);
 
         // App caches show the app icon. Other types use iconFor, which gives no icon for anything
         // except residual and thumbnail items.
@@ -214,7 +208,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                         else if (cleanItem instanceof ResidualItem)
                         {
                             values.put("trash_group", 1);
-                            values.put("package", ((ResidualItem) cleanItem).path);
+                            values.put("package", ((ResidualItem) cleanItem).packageName);
                         }
                         else if (cleanItem instanceof ThumbnailItem)
                         {
@@ -243,7 +237,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
                         // Deleting any row with the same package value before inserting keeps one
                         // whitelist row per package or path.
-                        Uri whitelistUri = Uri.parse(SettingsStore.getConfig().getString("CONTENT_URI_KEY_TRASH_CLEANER"));
+                        Uri whitelistUri = Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_TRASH_CLEANER"));
                         context.getContentResolver().delete(whitelistUri,
                                 "package=?",
                                 new String[]{(String) values.get("package")});
@@ -266,7 +260,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
     public long removeLargeFiles(ArrayList<String> path)
     {
-        GroupHeader groupHeader = groupsByName.get(context.getString(StringRes.group_big_file));
+        GroupHeader groupHeader = groupsByName.get(context.getString(R.string.group_big_file));
 
         for (int i = 0; i < path.size(); i++)
         {
@@ -311,11 +305,11 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
         if (item instanceof ResidualItem)
         {
-            drawable = ContextCompat.getDrawable(context, Drawables.ic_app_residual);
+            drawable = ContextCompat.getDrawable(context, R.drawable.ic_app_residual);
         }
         else if (item instanceof ThumbnailItem)
         {
-            drawable = ContextCompat.getDrawable(context, Drawables.ic_gallery_cache);
+            drawable = ContextCompat.getDrawable(context, R.drawable.ic_gallery_cache);
         }
 
         return drawable;
@@ -335,11 +329,11 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         {
             super(itemView);
             this.listener = listener;
-            iconView = (ImageView) itemView.findViewById(IdRes2.list_item_trash_child_icon);
-            titleView = (TextView) itemView.findViewById(IdRes2.list_item_trash_child_title);
-            sizeView = (SemiCircleTextView) itemView.findViewById(IdRes2.list_item_trash_child_size);
-            pathView = (TextView) itemView.findViewById(IdRes2.list_item_trash_child_path);
-            checkBox = (CheckBox) itemView.findViewById(IdRes2.list_item_trash_child_checkbox);
+            iconView = (ImageView) itemView.findViewById(R.id.list_item_trash_child_icon);
+            titleView = (TextView) itemView.findViewById(R.id.list_item_trash_child_title);
+            sizeView = (SemiCircleTextView) itemView.findViewById(R.id.list_item_trash_child_size);
+            pathView = (TextView) itemView.findViewById(R.id.list_item_trash_child_path);
+            checkBox = (CheckBox) itemView.findViewById(R.id.list_item_trash_child_checkbox);
             checkBox.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -400,13 +394,13 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         {
             super(itemView);
             this.listener = listener;
-            titleView = (TextView) itemView.findViewById(IdRes2.list_item_trash_group_title);
-            sizeView = (SemiCircleTextView) itemView.findViewById(IdRes2.list_item_trash_group_size);
-            controller = (RelativeLayout) itemView.findViewById(IdRes2.list_item_controller);
-            navIcon = (ImageView) itemView.findViewById(IdRes2.list_item_trash_group_navi);
-            progressWheel = (ProgressWheel) itemView.findViewById(IdRes2.list_item_trash_group_progress);
+            titleView = (TextView) itemView.findViewById(R.id.list_item_trash_group_title);
+            sizeView = (SemiCircleTextView) itemView.findViewById(R.id.list_item_trash_group_size);
+            controller = (RelativeLayout) itemView.findViewById(R.id.list_item_controller);
+            navIcon = (ImageView) itemView.findViewById(R.id.list_item_trash_group_navi);
+            progressWheel = (ProgressWheel) itemView.findViewById(R.id.list_item_trash_group_progress);
 
-            navIcon.setImageDrawable(DrawableTinter.tint(itemView.getContext(), Drawables.ic_navigate_right, ColorRes.theme_trash_cleaner_accent));
+            navIcon.setImageDrawable(DrawableTinter.tint(itemView.getContext(), R.drawable.ic_navigate_right, R.color.theme_trash_cleaner_accent));
 
             // Animates visibility changes inside the controller's parent, but stops siblings from
             // animating when a view disappears.
@@ -438,7 +432,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         public DeepCacheViewHolder(View view, TrashCleanerAdapter listener)
         {
             super(view, listener);
-            iconView = (ImageView) view.findViewById(IdRes2.list_item_trash_group_icon);
+            iconView = (ImageView) view.findViewById(R.id.list_item_trash_group_icon);
         }
     }
 
@@ -464,11 +458,11 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         {
             super(itemView);
             this.listener = listener;
-            titleView = (TextView) itemView.findViewById(IdRes2.list_item_trash_group_title);
-            sizeView = (SemiCircleTextView) itemView.findViewById(IdRes2.list_item_trash_group_size);
-            controller = (RelativeLayout) itemView.findViewById(IdRes2.list_item_controller);
-            checkBox = (CheckBox) itemView.findViewById(IdRes2.list_item_trash_group_checkbox);
-            progressWheel = (ProgressWheel) itemView.findViewById(IdRes2.list_item_trash_group_progress);
+            titleView = (TextView) itemView.findViewById(R.id.list_item_trash_group_title);
+            sizeView = (SemiCircleTextView) itemView.findViewById(R.id.list_item_trash_group_size);
+            controller = (RelativeLayout) itemView.findViewById(R.id.list_item_controller);
+            checkBox = (CheckBox) itemView.findViewById(R.id.list_item_trash_group_checkbox);
+            progressWheel = (ProgressWheel) itemView.findViewById(R.id.list_item_trash_group_progress);
 
             LayoutTransition layoutTransition = new LayoutTransition();
             layoutTransition.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
@@ -574,27 +568,27 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
         if (cleanItem instanceof PathEntry)
         {
-            groupKey = context.getString(StringRes.group_redundant_apk);
+            groupKey = context.getString(R.string.group_redundant_apk);
         }
         else if (cleanItem instanceof EmptyFolderItem)
         {
-            groupKey = context.getString(StringRes.group_empty_folder);
+            groupKey = context.getString(R.string.group_empty_folder);
         }
         else if (cleanItem instanceof TrashEntry)
         {
-            groupKey = context.getString(StringRes.group_ad_junk);
+            groupKey = context.getString(R.string.group_ad_junk);
         }
         else if ((cleanItem instanceof AppCacheItem) || (cleanItem instanceof InternalCacheItem))
         {
-            groupKey = context.getString(StringRes.group_cache);
+            groupKey = context.getString(R.string.group_cache);
         }
         else if ((cleanItem instanceof ResidualItem) || (cleanItem instanceof LostDirItem))
         {
-            groupKey = context.getString(StringRes.group_residual_junk);
+            groupKey = context.getString(R.string.group_residual_junk);
         }
         else if ((cleanItem instanceof ThumbnailItem) || (cleanItem instanceof TempFileItem))
         {
-            groupKey = context.getString(StringRes.group_temp);
+            groupKey = context.getString(R.string.group_temp);
         }
         else
         {
@@ -630,7 +624,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
     }
 
     @Override
-    public void onGroupLongClick(int position)
+    public void onItemRemoved(int position)
     {
         // No action for this event
     }
@@ -679,10 +673,10 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         groupHeader.size = size;
         notifyItemChanged(displayItems.indexOf(groupHeader));
 
-        if (!groupTitle.equals(context.getString(StringRes.group_big_file)) &&
-                !groupTitle.equals(context.getString(StringRes.group_deep_cache)) &&
-                !groupTitle.equals(context.getString(StringRes.group_redundant_apk)) &&
-                !groupTitle.equals(context.getString(StringRes.group_deep_cache)))
+        if (!groupTitle.equals(context.getString(R.string.group_big_file)) &&
+                !groupTitle.equals(context.getString(R.string.group_deep_cache)) &&
+                !groupTitle.equals(context.getString(R.string.group_redundant_apk)) &&
+                !groupTitle.equals(context.getString(R.string.group_deep_cache)))
         {
             // Only the selectable cache, residual, ad and temp groups, plus empty folders, seed
             // their selected total from the scan size. This matches setGroupItems, which starts
@@ -711,11 +705,11 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         {
             // Large files and deep cache are kept apart from childrenByGroup. Their headers open
             // another screen instead of expanding.
-            if (groupTitle.equals(context.getString(StringRes.group_big_file)))
+            if (groupTitle.equals(context.getString(R.string.group_big_file)))
             {
                 largeFiles = items;
             }
-            else if (groupTitle.equals(context.getString(StringRes.group_deep_cache)))
+            else if (groupTitle.equals(context.getString(R.string.group_deep_cache)))
             {
                 deepCacheItems = items;
             }
@@ -727,11 +721,11 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                 // These five groups start with every child selected. Redundant APKs start with an
                 // empty selection. checkedItems is a separate list, so unchecking never shrinks
                 // the children list.
-                if (groupTitle.equals(context.getString(StringRes.group_cache)) ||
-                        groupTitle.equals(context.getString(StringRes.group_residual_junk)) ||
-                        groupTitle.equals(context.getString(StringRes.group_ad_junk)) ||
-                        groupTitle.equals(context.getString(StringRes.group_temp)) ||
-                        groupTitle.equals(context.getString(StringRes.group_empty_folder)))
+                if (groupTitle.equals(context.getString(R.string.group_cache)) ||
+                        groupTitle.equals(context.getString(R.string.group_residual_junk)) ||
+                        groupTitle.equals(context.getString(R.string.group_ad_junk)) ||
+                        groupTitle.equals(context.getString(R.string.group_temp)) ||
+                        groupTitle.equals(context.getString(R.string.group_empty_folder)))
                 {
                     for (CleanItem item : items)
                     {
@@ -760,7 +754,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
     public long removeDeepCacheItems(ArrayList<String> packageNames)
     {
-        GroupHeader groupHeader = groupsByName.get(context.getString(StringRes.group_deep_cache));
+        GroupHeader groupHeader = groupsByName.get(context.getString(R.string.group_deep_cache));
 
         for (int i = 0; i < packageNames.size(); i++)
         {
@@ -817,7 +811,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
             }
 
             intent.putExtra("SCANNED_LARGE_FILES_PATHS", largeFilesPaths);
-            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(activity, AnimRes.slide_right_in, AnimRes.slide_left_out);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(activity, R.anim.slide_right_in, R.anim.slide_left_out);
             // Request code RESULT_FIRST_USER (1) for large files and 0 for deep cache let the host
             // tell the two results apart.
             ActivityCompat.startActivityForResult(activity, intent, Activity.RESULT_FIRST_USER, options.toBundle());
@@ -846,7 +840,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
             intent.putExtra("SCANNED_DEEP_CACHE_NAMES", packageLabels);
             intent.putExtra("SCANNED_DEEP_CACHE_SIZES", packageSizes);
 
-            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(activity, AnimRes.slide_right_in, AnimRes.slide_left_out);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(activity, R.anim.slide_right_in, R.anim.slide_left_out);
             ActivityCompat.startActivityForResult(activity, intent, 0, options.toBundle());
 
             return;
@@ -880,23 +874,23 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
         if (cleanItem instanceof AppCacheItem)
         {
-            groupKey = context.getString(StringRes.group_cache);
+            groupKey = context.getString(R.string.group_cache);
         }
         else if (cleanItem instanceof ResidualItem)
         {
-            groupKey = context.getString(StringRes.group_residual_junk);
+            groupKey = context.getString(R.string.group_residual_junk);
         }
         else if (cleanItem instanceof ThumbnailItem || cleanItem instanceof TempFileItem)
         {
-            groupKey = context.getString(StringRes.group_temp);
+            groupKey = context.getString(R.string.group_temp);
         }
         else if (cleanItem instanceof PathEntry)
         {
-            groupKey = context.getString(StringRes.group_redundant_apk);
+            groupKey = context.getString(R.string.group_redundant_apk);
         }
         else if (cleanItem instanceof EmptyFolderItem)
         {
-            groupKey = context.getString(StringRes.group_empty_folder);
+            groupKey = context.getString(R.string.group_empty_folder);
         }
         else
         {
@@ -946,7 +940,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         }
 
         boolean value = false;
-        ArrayList<CleanItem> items = checkedByGroup.get(context.getString(StringRes.group_cache));
+        ArrayList<CleanItem> items = checkedByGroup.get(context.getString(R.string.group_cache));
 
         if (items == null)
         {
@@ -972,12 +966,12 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
     {
         return new long[]
                 {
-                        groupSizes.get(context.getString(StringRes.group_cache)),
-                        groupSizes.get(context.getString(StringRes.group_residual_junk)),
-                        groupSizes.get(context.getString(StringRes.group_ad_junk)),
-                        groupSizes.get(context.getString(StringRes.group_temp)),
-                        groupSizes.get(context.getString(StringRes.group_empty_folder)),
-                        groupSizes.get(context.getString(StringRes.group_redundant_apk))
+                        groupSizes.get(context.getString(R.string.group_cache)),
+                        groupSizes.get(context.getString(R.string.group_residual_junk)),
+                        groupSizes.get(context.getString(R.string.group_ad_junk)),
+                        groupSizes.get(context.getString(R.string.group_temp)),
+                        groupSizes.get(context.getString(R.string.group_empty_folder)),
+                        groupSizes.get(context.getString(R.string.group_redundant_apk))
                 };
     }
 
@@ -1190,11 +1184,11 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
             {
                 if (cleanItem instanceof PathEntry)
                 {
-                    groupKey = context.getString(StringRes.group_redundant_apk);
+                    groupKey = context.getString(R.string.group_redundant_apk);
                 }
                 else if (cleanItem instanceof EmptyFolderItem)
                 {
-                    groupKey = context.getString(StringRes.group_empty_folder);
+                    groupKey = context.getString(R.string.group_empty_folder);
                 }
 
                 String path = ((JunkItem) cleanItem).path;
@@ -1210,42 +1204,42 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
                 if (cleanItem instanceof AppCacheItem)
                 {
-                    groupKey = context.getString(StringRes.group_cache);
+                    groupKey = context.getString(R.string.group_cache);
                     IconLoader.getInstance(context.getApplicationContext()).loadIcon(((AppCacheItem) cleanItem).packageName, childViewHolder.iconView);
                 }
                 else if (cleanItem instanceof InternalCacheItem)
                 {
-                    groupKey = context.getString(StringRes.group_cache);
-                    childViewHolder.iconView.setImageResource(Drawables.ic_cache);
+                    groupKey = context.getString(R.string.group_cache);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_cache);
                 }
                 else if (cleanItem instanceof ResidualItem)
                 {
-                    groupKey = context.getString(StringRes.group_residual_junk);
-                    childViewHolder.iconView.setImageResource(Drawables.ic_app_residual);
+                    groupKey = context.getString(R.string.group_residual_junk);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_app_residual);
                 }
                 else if (cleanItem instanceof LostDirItem)
                 {
-                    groupKey = context.getString(StringRes.group_residual_junk);
-                    childViewHolder.iconView.setImageResource(Drawables.ic_broken);
+                    groupKey = context.getString(R.string.group_residual_junk);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_broken);
                 }
                 else if (cleanItem instanceof TrashEntry)
                 {
-                    groupKey = context.getString(StringRes.group_ad_junk);
-                    childViewHolder.iconView.setImageResource(Drawables.ic_adjunk);
+                    groupKey = context.getString(R.string.group_ad_junk);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_adjunk);
                 }
                 else if (cleanItem instanceof ThumbnailItem)
                 {
-                    groupKey = context.getString(StringRes.group_temp);
-                    childViewHolder.iconView.setImageResource(Drawables.ic_gallery_cache);
+                    groupKey = context.getString(R.string.group_temp);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_gallery_cache);
                 }
                 else if (cleanItem instanceof TempFileItem)
                 {
-                    groupKey = context.getString(StringRes.group_temp);
-                    childViewHolder.iconView.setImageResource(Drawables.ic_temp);
+                    groupKey = context.getString(R.string.group_temp);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_temp);
                 }
                 else
                 {
-                    childViewHolder.iconView.setImageResource(Drawables.ic_file);
+                    childViewHolder.iconView.setImageResource(R.drawable.ic_file);
                 }
             }
 
@@ -1264,12 +1258,12 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
     {
         // Any view type other than 2, 3 or 4 is bound as a child row.
         if (viewType == 2)
-            return new CheckableGroupViewHolder(inflater.inflate(LayoutRes.layout_list_item_trash_parent, viewGroup, false), this);
+            return new CheckableGroupViewHolder(inflater.inflate(R.layout.layout_list_item_trash_parent, viewGroup, false), this);
         else if (viewType == 3)
-            return new DeepCacheViewHolder(inflater.inflate(LayoutRes.layout_list_item_trash_parent_deep_cache, viewGroup, false), this);
+            return new DeepCacheViewHolder(inflater.inflate(R.layout.layout_list_item_trash_parent_deep_cache, viewGroup, false), this);
         else if (viewType == 4)
-            return new BigFileViewHolder(inflater.inflate(LayoutRes.layout_list_item_trash_parent_bigfile, viewGroup, false), this);
+            return new BigFileViewHolder(inflater.inflate(R.layout.layout_list_item_trash_parent_bigfile, viewGroup, false), this);
 
-        return new ChildViewHolder(inflater.inflate(LayoutRes.layout_list_item_trash_child, viewGroup, false), this);
+        return new ChildViewHolder(inflater.inflate(R.layout.layout_list_item_trash_child, viewGroup, false), this);
     }
 }

@@ -27,13 +27,13 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
 import com.gn.codebase.widget.animator.ListItemAnimator;
-import com.gn.codebase.common.AdManager;
-import com.gn.codebase.common.AppSettings;
+import com.gn.codebase.util.AdsManager;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.TextProgress;
 import com.gn.codebase.customview.decoration.DividerDecoration;
 import com.gn.codebase.storage.DisplayUtils;
 import com.gn.codebase.storage.TimeFormatUtils;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.adapter.AdWareAdapter;
 import com.gn.codebase.trashcleaner.util.Comparators;
 import com.gn.codebase.trashcleaner.util.db.CleanerDatabase;
@@ -71,7 +71,7 @@ public class AdwareFragment extends Fragment {
 
             ShapeDrawable shapeDrawable2 = new ShapeDrawable();
             shapeDrawable2.getPaint().setStyle(Paint.Style.FILL);
-            shapeDrawable2.getPaint().setColor(ContextCompat.getColor(getActivity(), AppResources.ColorRes.progress_bg));
+            shapeDrawable2.getPaint().setColor(ContextCompat.getColor(getActivity(), R.color.progress_bg));
             ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable2, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{shapeDrawable, clipDrawable});
@@ -79,7 +79,7 @@ public class AdwareFragment extends Fragment {
             layerDrawable.setId(1, android.R.id.progress);
             return layerDrawable;
         } else {
-            return ContextCompat.getDrawable(context, AppResources.Drawables.progress_bar);
+            return ContextCompat.getDrawable(context, R.drawable.progress_bar);
         }
     }
 
@@ -210,7 +210,7 @@ public class AdwareFragment extends Fragment {
                 });
                 animator.start();
 
-                headerProgress.setText(getString(AppResources.StringRes.scanning) + params[0].get("package"));
+                headerProgress.setText(getString(R.string.scanning) + params[0].get("package"));
             }
         }
 
@@ -243,10 +243,10 @@ public class AdwareFragment extends Fragment {
 
     private void loadAd() {
         // Ads are on unless the "GG" setting has been stored as false.
-        final boolean adEnabled = AppSettings.settings.getInstance().getBoolean("GG", true);
+        final boolean adEnabled = AppSettings.store.getPreferences().getBoolean("GG", true);
         if (adEnabled) {
-            AdManager adManager = AdManager.getInstance(getActivity());
-            adView = adManager.loadBanner((ViewGroup) recyclerView.getParent(), "KEY_TRASH_CLEANER_2");
+            AdsManager adManager = AdsManager.getInstance(getActivity());
+            adView = adManager.addBannerAd((ViewGroup) recyclerView.getParent(), "KEY_TRASH_CLEANER_2");
             // Without a banner view the hosting activity is closed.
             if (adView == null) {
                 getActivity().finish();
@@ -271,9 +271,9 @@ public class AdwareFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_privacy_adware, container, false);
+        View view = inflater.inflate(R.layout.fragment_privacy_adware, container, false);
 
-        headerProgress = (TextProgress) view.findViewById(AppResources.IdRes2.header_progress);
+        headerProgress = (TextProgress) view.findViewById(R.id.header_progress);
         headerProgress.setProgressDrawable(createProgressDrawable(getActivity()));
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);

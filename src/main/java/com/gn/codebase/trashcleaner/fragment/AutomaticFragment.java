@@ -25,7 +25,7 @@ import com.gn.codebase.customview.decoration.SectionDecoration;
 import com.gn.codebase.customview.header.DecorationPosition;
 import com.gn.codebase.customview.header.ItemSelector;
 import com.gn.codebase.storage.PermissionUtils;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.adapter.AutoCleanAdapter;
 import com.gn.codebase.trashcleaner.adapter.HeaderAdapter;
 import com.gn.codebase.trashcleaner.privacy.BrowserCleaner;
@@ -48,15 +48,15 @@ public class AutomaticFragment extends Fragment
      * Reordering one array means updating all of them.
      */
     public static final int[] labelIds = {
-            AppResources.StringRes.history_browser, AppResources.StringRes.history_clipboard,
-            AppResources.StringRes.call_frequent, AppResources.StringRes.call_missed,
-            AppResources.StringRes.call_outgoing, AppResources.StringRes.call_incoming
+            R.string.history_browser, R.string.history_clipboard,
+            R.string.call_frequent, R.string.call_missed,
+            R.string.call_outgoing, R.string.call_incoming
     };
 
     private static final int[] iconIds = {
-            AppResources.Drawables.ic_history_browser, AppResources.Drawables.ic_clipboard,
-            AppResources.Drawables.ic_call_frequent, AppResources.Drawables.ic_call_missed,
-            AppResources.Drawables.ic_call_outgoing, AppResources.Drawables.ic_call_incoming
+            R.drawable.ic_history_browser, R.drawable.ic_clipboard,
+            R.drawable.ic_call_frequent, R.drawable.ic_call_missed,
+            R.drawable.ic_call_outgoing, R.drawable.ic_call_incoming
     };
 
     // Section of each entry: 0 = browser/clipboard, 1 = call log
@@ -100,9 +100,9 @@ public class AutomaticFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View fragmentView = inflater.inflate(AppResources.LayoutRes.fragment_privacy_auto, container, false);
+        View fragmentView = inflater.inflate(R.layout.fragment_privacy_auto, container, false);
 
-        fab = (FloatingActionButton)fragmentView.findViewById(AppResources.IdRes2.fab);
+        fab = (FloatingActionButton)fragmentView.findViewById(R.id.fab);
         // recyclerView is assigned further down, but this listener only reads it on click. A click
         // before a load has bound an adapter does nothing.
         fab.setOnClickListener(new View.OnClickListener()
@@ -118,7 +118,7 @@ public class AutomaticFragment extends Fragment
                 // With nothing checked, a snackbar is shown and no clean task starts.
                 if(array.size() == 0)
                 {
-                    Snackbar.make(recyclerView, AppResources.StringRes.not_selected_item, Snackbar.LENGTH_SHORT).setAction(null, null).show();
+                    Snackbar.make(recyclerView, R.string.not_selected_item, Snackbar.LENGTH_SHORT).setAction(null, null).show();
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class AutomaticFragment extends Fragment
                         }
                     });
                 else permissionDialog = PermissionUtils.showRationaleDialog(this, Manifest.permission.READ_CALL_LOG,
-                            105, getString(AppResources.StringRes.permission_explanation_trash_cleaner_call_log));
+                            105, getString(R.string.permission_explanation_trash_cleaner_call_log));
                 break;
         }
     }
@@ -328,7 +328,7 @@ public class AutomaticFragment extends Fragment
             TrashItem item = items.get(0);
             // Counts above 1 take the plural resource; 0 and 1 take the singular. The number is
             // joined to the resource with no separator, e.g. 3 becomes "3" + entries.
-            item.summary = browserCount > 1 ? (browserCount + getString(AppResources.StringRes.entries)) : (browserCount + getString(AppResources.StringRes.entry));
+            item.summary = browserCount > 1 ? (browserCount + getString(R.string.entries)) : (browserCount + getString(R.string.entry));
 
             publishProgress(0);
             publishProgress(1);
@@ -340,34 +340,34 @@ public class AutomaticFragment extends Fragment
                 int unstarredCount = CallLogCleaner.countUnstarredContacts(getContext());
 
                 item = items.get(2);
-                item.summary = unstarredCount > 1 ? (unstarredCount + getString(AppResources.StringRes.entries)) : (unstarredCount + getString(AppResources.StringRes.entry));
+                item.summary = unstarredCount > 1 ? (unstarredCount + getString(R.string.entries)) : (unstarredCount + getString(R.string.entry));
 
                 publishProgress(2);
 
                 int missedCallCount = CallLogCleaner.countMissedCalls(getContext());
 
                 item = items.get(3);
-                item.summary = missedCallCount > 1 ? (missedCallCount + getString(AppResources.StringRes.entries)) : (missedCallCount + getString(AppResources.StringRes.entry));
+                item.summary = missedCallCount > 1 ? (missedCallCount + getString(R.string.entries)) : (missedCallCount + getString(R.string.entry));
 
                 publishProgress(3);
 
                 int outgoingCallCount = CallLogCleaner.countOutgoingCalls(getContext());
 
                 item = items.get(4);
-                item.summary = outgoingCallCount > 1 ? (outgoingCallCount + getString(AppResources.StringRes.entries)) : (outgoingCallCount + getString(AppResources.StringRes.entry));
+                item.summary = outgoingCallCount > 1 ? (outgoingCallCount + getString(R.string.entries)) : (outgoingCallCount + getString(R.string.entry));
 
                 publishProgress(4);
 
                 int incomingCallCount = CallLogCleaner.countIncomingCalls(getContext());
 
                 item = items.get(5);
-                item.summary = incomingCallCount > 1 ? (incomingCallCount + getString(AppResources.StringRes.entries)) : (incomingCallCount + getString(AppResources.StringRes.entry));
+                item.summary = incomingCallCount > 1 ? (incomingCallCount + getString(R.string.entries)) : (incomingCallCount + getString(R.string.entry));
 
                 publishProgress(5);
             }
             else
             {
-                String hint = getString(AppResources.StringRes.permission_required);
+                String hint = getString(R.string.permission_required);
 
                 item = items.get(2);
                 item.summary = hint;
@@ -520,7 +520,7 @@ public class AutomaticFragment extends Fragment
                 AutoCleanAdapter adapter = (AutoCleanAdapter)recyclerView.getAdapter();
                 if(values[0] == 1)
                     adapter.applyItemResult(values[0], "");
-                else adapter.applyItemResult(values[0], "0" + getString(AppResources.StringRes.entry));
+                else adapter.applyItemResult(values[0], "0" + getString(R.string.entry));
                 adapter.notifyDataSetChanged();
             }
         }
@@ -534,7 +534,7 @@ public class AutomaticFragment extends Fragment
 
             RecyclerView recyclerView = recyclerRef.get();
             if(recyclerView != null)
-                Snackbar.make(recyclerView, AppResources.StringRes.record_removed, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(recyclerView, R.string.record_removed, Snackbar.LENGTH_SHORT).show();
         }
     }
 }

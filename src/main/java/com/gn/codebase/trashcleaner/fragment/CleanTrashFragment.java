@@ -27,7 +27,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.gn.clean.codebase.util.ThemeUtils;
 import com.gn.clean.codebase.view.cleanprogress.RippleBackground;
 import com.gn.codebase.storage.FileSizeFormatter;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 
 import java.util.ArrayList;
 
@@ -42,12 +42,12 @@ public class CleanTrashFragment extends Fragment {
      * hold at most six entries.
      */
     private static final int[] chartResIds = {
-        AppResources.ColorRes.chart_cache,
-        AppResources.ColorRes.chart_residual,
-        AppResources.ColorRes.chart_ad,
-        AppResources.ColorRes.chart_temp,
-        AppResources.ColorRes.chart_folder,
-        AppResources.ColorRes.chart_apk
+        R.color.chart_cache,
+        R.color.chart_residual,
+        R.color.chart_ad,
+        R.color.chart_temp,
+        R.color.chart_folder,
+        R.color.chart_apk
     };
     /**
      * Static, so all instances share one array; onCreate refills it from the current context.
@@ -72,12 +72,12 @@ public class CleanTrashFragment extends Fragment {
      */
     private class ChartAxisLabelFormatter implements AxisValueFormatter {
         private final int labels[] = {
-            AppResources.StringRes.chart_cache,
-            AppResources.StringRes.chart_residual_junk,
-            AppResources.StringRes.chart_ad_junk,
-            AppResources.StringRes.chart_temp,
-            AppResources.StringRes.chart_empty_folder,
-            AppResources.StringRes.chart_redundant_apk};
+            R.string.chart_cache,
+            R.string.chart_residual_junk,
+            R.string.chart_ad_junk,
+            R.string.chart_temp,
+            R.string.chart_empty_folder,
+            R.string.chart_redundant_apk};
 
         @Override
         public String getFormattedValue(float value, AxisBase axis) {
@@ -142,7 +142,7 @@ public class CleanTrashFragment extends Fragment {
         trashDataSet.setColors(chartColors);
         trashDataSet.setValueTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         trashDataSet.setValueTextSize(15);
-        trashDataSet.setValueTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.secondary_text));
+        trashDataSet.setValueTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text));
         trashDataSet.setValueFormatter(new AmountValueFormatter());
 
         BarData barData = new BarData(sets);
@@ -192,8 +192,8 @@ public class CleanTrashFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_clean_trash, container, false);
-        barChart = (BarChart) v.findViewById(AppResources.IdRes2.clean_result);
+        View v = inflater.inflate(R.layout.fragment_clean_trash, container, false);
+        barChart = (BarChart) v.findViewById(R.id.clean_result);
 
         barChart.setDescription("");
         barChart.setMaxVisibleValueCount(60);
@@ -219,9 +219,9 @@ public class CleanTrashFragment extends Fragment {
         XAxis xAxis = barChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(false);
-        xAxis.setAxisLineColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.secondary_text));
+        xAxis.setAxisLineColor(ContextCompat.getColor(getContext(), R.color.secondary_text));
         xAxis.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
-        xAxis.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.primary_text));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text));
         xAxis.setTextSize(12);
 
         xAxis.setValueFormatter(new ChartAxisLabelFormatter());
@@ -231,7 +231,7 @@ public class CleanTrashFragment extends Fragment {
 
         barChart.getLegend().setEnabled(false);
 
-        rippleBackground = (RippleBackground) v.findViewById(AppResources.IdRes2.content);
+        rippleBackground = (RippleBackground) v.findViewById(R.id.content);
         rippleBackground.setRippleColor(ThemeUtils.getThemeColor(getActivity()));
         rippleBackground.setCleanAnimationListener(new RippleBackground.CleanAnimationListener() {
             @Override
@@ -244,8 +244,8 @@ public class CleanTrashFragment extends Fragment {
             @Override
             public void onCleanDone() {
                 final String totalAmountText = FileSizeFormatter.formatBytes(totalAmount);
-                SpannableString title = new SpannableString(totalAmountText + getString(AppResources.StringRes.activity_title_clean_done));
-                getActivity().setTitle(String.format(getString(AppResources.StringRes.activity_title_clean_done), totalAmountText));
+                SpannableString title = new SpannableString(totalAmountText + getString(R.string.activity_title_clean_done));
+                getActivity().setTitle(String.format(getString(R.string.activity_title_clean_done), totalAmountText));
                 populateChart(true);
 
                 // listener and isAdded are checked because the fragment can be detached within the

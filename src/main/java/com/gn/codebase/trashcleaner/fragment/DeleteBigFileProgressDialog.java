@@ -13,13 +13,13 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.gn.codebase.config.AppSettings;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.settings.AppSettings;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.file.codebase.view.numberprogressbar.NumberProgressBar;
 
 import java.io.File;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Deletes the given files on a background task, shows per-file progress, and reports the removed
@@ -64,7 +64,7 @@ public class DeleteBigFileProgressDialog extends DialogFragment {
                     // Only files that exist are recorded, under their original key, before the
                     // deletion call.
                     deletedFiles.put(files.keyAt(i), path);
-                    a_2.b(file);
+                    FileUtils.deleteQuietly(file);
                 }
 
                 // Progress counts every entry, missing files included, so the bar reaches
@@ -118,21 +118,21 @@ public class DeleteBigFileProgressDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.SettingsStore.getEventBus().register(this);
+        AppSettings.store.getBus().register(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-            AppSettings.SettingsStore.getPreferences()
-                .getInt("KEY_DIALOG_THEME", AppResources.StyleRes2.AppCompatTrashCleanerAlertDialogStyle));
+            AppSettings.store.getPreferences()
+                .getInt("KEY_DIALOG_THEME", R.style.AppCompatTrashCleanerAlertDialogStyle));
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View dialogView = inflater.inflate(AppResources.LayoutRes.dialog_bigfile_delete, null);
-        progressBar = (NumberProgressBar) dialogView.findViewById(AppResources.IdRes2.delete_progress);
+        View dialogView = inflater.inflate(R.layout.dialog_bigfile_delete, null);
+        progressBar = (NumberProgressBar) dialogView.findViewById(R.id.delete_progress);
         progressBar.setMax(filesToDelete.size());
 
-        Dialog dialog = builder.setTitle(AppResources.StringRes.dialog_delete_title)
+        Dialog dialog = builder.setTitle(R.string.dialog_delete_title)
             .setView(dialogView)
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -162,7 +162,7 @@ public class DeleteBigFileProgressDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppSettings.SettingsStore.getEventBus().unregister(this);
+        AppSettings.store.getBus().unregister(this);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gn.codebase.customview.decoration.DividerDecoration;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.adapter.PrivacyHistoryAdapter;
 
 /**
@@ -45,7 +45,7 @@ public class ManualFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_privacy_manual, container, false);
+        View v = inflater.inflate(R.layout.fragment_privacy_manual, container, false);
         recyclerView = (RecyclerView) v.findViewById(android.R.id.list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

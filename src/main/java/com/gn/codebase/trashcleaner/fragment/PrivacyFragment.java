@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 
 import java.util.List;
 
@@ -35,12 +35,12 @@ public class PrivacyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_privacy, container, false);
-        TabLayout tabLayout = (TabLayout) v.findViewById(AppResources.IdRes2.tabs);
+        View v = inflater.inflate(R.layout.fragment_privacy, container, false);
+        TabLayout tabLayout = (TabLayout) v.findViewById(R.id.tabs);
 
         // Fixed mode spreads the two tabs over the full width.
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        ViewPager pager = (ViewPager) v.findViewById(AppResources.IdRes2.viewpager);
+        ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager);
         PrivacyPagerAdapter adapter = new PrivacyPagerAdapter(getChildFragmentManager());
 
         pager.setAdapter(adapter);
@@ -70,8 +70,8 @@ public class PrivacyFragment extends Fragment {
 
     public class PrivacyPagerAdapter extends FragmentPagerAdapter {
         private final int[] pageTitles = {
-            AppResources.StringRes.pager_auto,
-            AppResources.StringRes.pager_manual
+            R.string.pager_auto,
+            R.string.pager_manual
         };
 
         public PrivacyPagerAdapter(FragmentManager fm) {

@@ -22,15 +22,15 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gn.clean.codebase.loader.CleanerProvider;
+import com.gn.clean.codebase.icon.IconLoader;
 import com.gn.codebase.adapter.BaseCursorAdapter;
-import com.gn.codebase.config.AppSettings;
+import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.customview.decoration.SectionDecoration;
 import com.gn.codebase.customview.header.DecorationPosition;
 import com.gn.codebase.customview.header.ItemSelector;
-import com.gn.codebase.customview.header.StickyHeaderProvider;
+import com.gn.codebase.customview.stickyheader.StickyHeaderProvider;
 import com.gn.codebase.storage.DisplayUtils;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.file.codebase.preview.ThumbnailLoader;
 
 /**
@@ -68,7 +68,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 		ItemSelector itemSelector = new ItemSelector(recyclerView, new CursorHeaderAdapter(getActivity(), data),
 				false);
 		itemDecoration = new SectionDecoration(getActivity(), itemSelector, false, DecorationPosition.UnderItems);
-		itemDecoration.attachAdapter(adapter);
+		itemDecoration.setAdapter(adapter);
 		recyclerView.addItemDecoration(itemDecoration);
 	}
 
@@ -84,20 +84,20 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 		// Sorting by trash_group first keeps each group's rows contiguous, so the header id
 		// changes only at section boundaries. Within a group, names sort case-insensitively.
 		String[] projection = { "_id", "name", "package", "trash_group" };
-		return new CursorLoader(this.getActivity(), Uri.parse(AppSettings.settings.store().get("CONTENT_URI_KEY_TRASH_CLEANER")),
+		return new CursorLoader(this.getActivity(), Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_TRASH_CLEANER")),
 				projection, null, null, "trash_group ASC,name COLLATE NOCASE ASC");
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(AppResources.LayoutRes.fragment_trash_cleaner_white_list, container, false);
-		hintView = rootView.findViewById(AppResources.IdRes2.hint);
-		recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes2.list);
+		View rootView = inflater.inflate(R.layout.fragment_trash_cleaner_white_list, container, false);
+		hintView = rootView.findViewById(R.id.hint);
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setHasFixedSize(true);
 		// A zero remove duration makes deleted rows disappear at once when the reloaded cursor
 		// arrives.
 		recyclerView.getItemAnimator().setRemoveDuration(0);
-		cleanButton = (Button) rootView.findViewById(AppResources.IdRes2.clean_button);
+		cleanButton = (Button) rootView.findViewById(R.id.clean_button);
 		cleanButton.setBackground(DisplayUtils.getRippleBackground(getActivity()));
 		cleanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -145,30 +145,30 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		@Override
-		public void bindHeader(RecyclerView.ViewHolder h, int position) {
+		public void bindHeaderView(RecyclerView.ViewHolder h, int position) {
 			HeaderViewHolder holder = (HeaderViewHolder) h;
 			long headerId = getHeaderId(position);
 			// Groups 0 to 5 each have a title. Any other group value leaves title at 0.
 			int title = 0;
 			if (headerId == 0L)
-				title = AppResources.StringRes.group_external_cache;
+				title = R.string.group_external_cache;
 			else if (headerId == 1L)
-				title = AppResources.StringRes.group_residual_junk;
+				title = R.string.group_residual_junk;
 			else if (headerId == 2L)
-				title = AppResources.StringRes.thumbnail;
+				title = R.string.thumbnail;
 			else if (headerId == 3L)
-				title = AppResources.StringRes.group_temp;
+				title = R.string.group_temp;
 			else if (headerId == 4L)
-				title = AppResources.StringRes.group_redundant_apk;
+				title = R.string.group_redundant_apk;
 			else if (headerId == 5L)
-				title = AppResources.StringRes.group_empty_folder;
+				title = R.string.group_empty_folder;
 			holder.title.setText(title);
 		}
 
 		@Override
 		public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
 			return new HeaderViewHolder(
-					LayoutInflater.from(context).inflate(AppResources.LayoutRes.recycled_view_header, parent, false));
+					LayoutInflater.from(context).inflate(R.layout.recycled_view_header, parent, false));
 		}
 
 		class HeaderViewHolder extends RecyclerView.ViewHolder {
@@ -176,7 +176,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 
 			public HeaderViewHolder(View itemView) {
 				super(itemView);
-				this.title = (TextView) itemView.findViewById(AppResources.IdRes2.list_header);
+				this.title = (TextView) itemView.findViewById(R.id.list_header);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-			View view = inflater.inflate(AppResources.LayoutRes.layout_list_item_whitelist, parent, false);
+			View view = inflater.inflate(R.layout.layout_list_item_whitelist, parent, false);
 			return new ItemViewHolder(view);
 		}
 
@@ -220,7 +220,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 			// Group 0 icons come from the package in the "package" column. Groups 4 and 5 pass
 			// that column to the thumbnail loader instead.
 			if (group == 0) {
-				CleanerProvider
+				IconLoader
 						.getInstance(WhiteListFragment.this.getActivity().getApplicationContext())
 						.loadIcon(packageName, holder.icon);
 				try {
@@ -228,11 +228,11 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 				} catch (PackageManager.NameNotFoundException ignored) {
 				}
 			} else if (group == 1)
-				holder.icon.setImageResource(AppResources.Drawables.ic_app_residual);
+				holder.icon.setImageResource(R.drawable.ic_app_residual);
 			else if (group == 2)
-				holder.icon.setImageResource(AppResources.Drawables.ic_gallery_cache);
+				holder.icon.setImageResource(R.drawable.ic_gallery_cache);
 			else if (group == 3)
-				holder.icon.setImageResource(AppResources.Drawables.ic_temp);
+				holder.icon.setImageResource(R.drawable.ic_temp);
 			else if ((group == 4)
 					|| (group == 5))
 				ThumbnailLoader.getInstance(WhiteListFragment.this.getActivity().getApplicationContext())
@@ -272,7 +272,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 				// The row's _id is appended to the content URI, so row 42 is deleted through
 				// "<content uri>/42".
 				Cursor cursor = (Cursor) getItem(position);
-				Uri uri = Uri.parse(AppSettings.settings.store().get("CONTENT_URI_KEY_TRASH_CLEANER")
+				Uri uri = Uri.parse(AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_TRASH_CLEANER")
 						+ "/" + cursor.getInt(cursor.getColumnIndex("_id")));
 				activity.getContentResolver().delete(uri, null, null);
 			}
@@ -291,9 +291,9 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 
 		public ItemViewHolder(final View itemView) {
 			super(itemView);
-			this.icon = (ImageView) itemView.findViewById(AppResources.IdRes2.list_item_icon_wl);
-			this.title = (TextView) itemView.findViewById(AppResources.IdRes2.list_item_primary_wl);
-			this.checkBox = (CheckBox) itemView.findViewById(AppResources.IdRes2.list_item_checkbox_wl);
+			this.icon = (ImageView) itemView.findViewById(R.id.list_item_icon_wl);
+			this.title = (TextView) itemView.findViewById(R.id.list_item_primary_wl);
+			this.checkBox = (CheckBox) itemView.findViewById(R.id.list_item_checkbox_wl);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					ItemViewHolder.this.checkBox.performClick();

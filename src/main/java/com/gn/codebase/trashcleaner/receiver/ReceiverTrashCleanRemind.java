@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.gn.codebase.storage.StorageHelper;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.activity.TrashDetailActivity;
 
 /**
@@ -20,10 +20,10 @@ public class ReceiverTrashCleanRemind extends BroadcastReceiver {
 
 	private void showCleanRemind(Context context) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-				.setSmallIcon(AppResources.Drawables.ic_notification_clean_remind)
-				.setContentTitle(context.getString(AppResources.StringRes.trash_clean_remind_title))
-				.setContentText(context.getString(AppResources.StringRes.trash_clean_remind_message))
-				.setTicker(context.getString(AppResources.StringRes.trash_clean_remind_title)).setOngoing(false)
+				.setSmallIcon(R.drawable.ic_notification_clean_remind)
+				.setContentTitle(context.getString(R.string.trash_clean_remind_title))
+				.setContentText(context.getString(R.string.trash_clean_remind_message))
+				.setTicker(context.getString(R.string.trash_clean_remind_title)).setOngoing(false)
 				.setAutoCancel(true);
 
 		Intent intent = new Intent(context, TrashDetailActivity.class);
@@ -48,10 +48,10 @@ public class ReceiverTrashCleanRemind extends BroadcastReceiver {
 
 	private void showStorageRemind(Context context) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-				.setSmallIcon(AppResources.Drawables.ic_notification_storage_warning)
-				.setContentTitle(context.getString(AppResources.StringRes.insufficient_storage_remind_title))
-				.setContentText(context.getString(AppResources.StringRes.insufficient_storage_remind_message))
-				.setTicker(context.getString(AppResources.StringRes.insufficient_storage_remind_ticiker)).setOngoing(false)
+				.setSmallIcon(R.drawable.ic_notification_storage_warning)
+				.setContentTitle(context.getString(R.string.insufficient_storage_remind_title))
+				.setContentText(context.getString(R.string.insufficient_storage_remind_message))
+				.setTicker(context.getString(R.string.insufficient_storage_remind_ticiker)).setOngoing(false)
 				.setAutoCancel(true);
 
 		Intent intent = new Intent(context, TrashDetailActivity.class);

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.service.AnalysisListener;
 import com.gn.codebase.trashcleaner.util.Comparators;
 import com.gn.codebase.trashcleaner.whitelist.model.AppCacheItem2;
@@ -51,17 +51,24 @@ public class CacheScanner {
 		
 		List<ApplicationInfo> appList = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 		packageCount = appList.size();
+		// This app's own package gets no size query, so it is left out of the count before any
+		// task starts; finishedCount then reaches packageCount when the last measured package
+		// reports, and with nothing to measure the (empty) final result is sent at once.
+		for (ApplicationInfo appInfo : appList) {
+			if (appInfo.packageName.equals(context.getPackageName())) {
+				packageCount--;
+			}
+		}
 		totalCacheSize = 0;
 		finishedCount = 0;
 		results = new ArrayList<>();
+		if (packageCount == 0) {
+			handler.obtainMessage(1, results).sendToTarget();
+		}
 		
-		for (int i = 0; i < packageCount; i++) {
+		for (int i = 0; i < appList.size(); i++) {
 			ApplicationInfo appInfo = appList.get(i);
-			// This app's own package is counted as finished without a size query. Otherwise
-			// finishedCount could never reach packageCount and the final message would never be
-			// sent.
 			if (appInfo.packageName.equals(context.getPackageName())) {
-				finishedCount++;
 				continue;
 			}
 			// Below API 23 only one combined InternalCacheItem is reported. From API 23 on, each
@@ -120,9 +127,9 @@ public class CacheScanner {
 				// what 0: progress of a single package, otherwise: the final result list
 				if (msg.what == 0) {
 					ScanResult result = (ScanResult) msg.obj;
-					callback.onPackageScanned(context.getString(AppResources.StringRes.group_internal_cache), result.sizeText, result.packageName);
+					callback.onPackageScanned(context.getString(R.string.group_internal_cache), result.sizeText, result.packageName);
 				} else {
-					callback.onFilesFound(context.getString(AppResources.StringRes.group_internal_cache), (ArrayList<CleanItem>) msg.obj);
+					callback.onFilesFound(context.getString(R.string.group_internal_cache), (ArrayList<CleanItem>) msg.obj);
 				}
 			}
 		}
@@ -148,9 +155,7 @@ public class CacheScanner {
 			PackageManager pm = context.getPackageManager();
 			final String packageName = appInfo.packageName;
 			
-			try {
-				Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-				getPackageSizeInfo.invoke(pm, packageName, new IPackageStatsObserver.a() {
+			IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
 					// The callback is called from another thread. Use a mutex to
 					// protect count variables.
 					@Override
@@ -165,7 +170,7 @@ public class CacheScanner {
 							totalCacheSize += stats.cacheSize;
 						}
 
-						synchronized (finishedCount) {
+						synchronized (CacheScanner.this) {
 							finishedCount++;
 
 							Message msg;
@@ -183,7 +188,7 @@ public class CacheScanner {
 								// A zero total yields an empty list rather than an item of size 0.
 								if (totalCacheSize != 0) {
 									InternalCacheItem item = new InternalCacheItem();
-									item.name = context.getString(AppResources.StringRes.child_cache);
+									item.name = context.getString(R.string.child_cache);
 									item.size = totalCacheSize;
 									resultList.add(0, item);
 								}
@@ -194,10 +199,14 @@ public class CacheScanner {
 							msg.sendToTarget();
 						}
 					}
-				});
+				};
+			try {
+				Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+				getPackageSizeInfo.invoke(pm, packageName, observer);
 			} catch (Exception e) {
-				// A failed reflective call still counts the package, so completion can be reached.
-				finishedCount++;
+				// A failed size query still counts the package, through the same callback, so
+				// completion can be reached.
+				try { observer.onGetStatsCompleted(null, false); } catch (Exception ignored) { }
 			}
 		}
 
@@ -216,9 +225,7 @@ public class CacheScanner {
 			PackageManager pm = context.getPackageManager();
 			final String packageName = appInfo.packageName;
 
-			try {
-				Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-				getPackageSizeInfo.invoke(pm, packageName, new IPackageStatsObserver.a() {
+			IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
 					// The callback is called from another thread. Use a mutex to
 					// protect list objects.
 					@Override
@@ -251,7 +258,7 @@ public class CacheScanner {
 							}
 						}
 
-						synchronized (finishedCount) {
+						synchronized (CacheScanner.this) {
 							finishedCount++;
 
 							Message msg;
@@ -272,9 +279,14 @@ public class CacheScanner {
 							msg.sendToTarget();
 						}
 					}
-				});
+				};
+			try {
+				Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+				getPackageSizeInfo.invoke(pm, packageName, observer);
 			} catch (Exception e) {
-				finishedCount++;
+				// A failed size query still counts the package, through the same callback, so
+				// completion can be reached.
+				try { observer.onGetStatsCompleted(null, false); } catch (Exception ignored) { }
 			}
 		}
 

@@ -98,7 +98,7 @@ public class JunkScanner
 
         Uri contentUri = Uri.parse
         (
-            AppSettings.store.getSettings()
+            AppSettings.store.getContentUris()
            .getString("CONTENT_URI_KEY_TRASH_CLEANER")
         );
 
@@ -270,7 +270,7 @@ public class JunkScanner
 
             Uri contentUri = Uri.parse
             (
-                AppSettings.store.getSettings()
+                AppSettings.store.getContentUris()
                         .getString("CONTENT_URI_KEY_TRASH_CLEANER")
             );
 
@@ -318,7 +318,7 @@ public class JunkScanner
                     appCacheItem = new AppCacheItem();
 
                     appCacheItem.packageName = info.packageName;
-                    appCacheItem.title = info.loadLabel(packageManager).toString();
+                    appCacheItem.name = info.loadLabel(packageManager).toString();
                     appCacheItem.paths = new ArrayList<>();
                 }
 
@@ -404,7 +404,7 @@ public class JunkScanner
                 {
                     residualItem = new ResidualItem();
 
-                    residualItem.title              = match.title;
+                    residualItem.name               = match.title;
                     residualItem.packageName        = match.packageName;
                     residualItem.size               = matchedFile.isFile() ? matchedFile.length() :
                                                       StorageHelper.computeDirectorySize(matchedFile);
@@ -447,7 +447,7 @@ public class JunkScanner
                     continue;
                 TrashEntry  entry = (TrashEntry) item;
 
-                if (entry.title.equals(file.getName()))
+                if (entry.name.equals(file.getName()))
                     adItem = entry;
             }
             // Ad signature already added
@@ -459,7 +459,7 @@ public class JunkScanner
             else // First hit
             {
                 adItem = new TrashEntry();
-                adItem.title = title;
+                adItem.name = title;
                 adItem.size =  (file.isFile()) ? file.length() : StorageHelper.computeDirectorySize(file);
                 if (adItem.size == 0)
                     adItem.size = file.length();
@@ -486,7 +486,7 @@ public class JunkScanner
 
             Uri contentUri = Uri.parse
             (
-               AppSettings.store.getSettings()
+               AppSettings.store.getContentUris()
                       .getString("CONTENT_URI_KEY_TRASH_CLEANER")
             );
 
@@ -512,7 +512,7 @@ public class JunkScanner
             scanThumbnails(rootPath, item);
             if (item.size > 0)
             {
-                item.title = internal ? context.getString(R.string.child_internal_thumbnail)
+                item.name = internal ? context.getString(R.string.child_internal_thumbnail)
                         : context.getString(R.string.child_sd_thumbnail);
 
                 if (internal || tempItems.size() <= 0 ||
@@ -788,7 +788,7 @@ public class JunkScanner
 
                     Uri contentUri = Uri.parse
                     (
-                            AppSettings.store.getSettings()
+                            AppSettings.store.getContentUris()
                                     .getString("CONTENT_URI_KEY_TRASH_CLEANER")
                     );
 
@@ -826,7 +826,7 @@ public class JunkScanner
                             appCacheItem = new AppCacheItem();
 
                             appCacheItem.packageName = currPath;
-                            appCacheItem.title = appName;
+                            appCacheItem.name = appName;
                             appCacheItem.paths = new ArrayList<>();
                         }
 
@@ -888,7 +888,7 @@ public class JunkScanner
                             // package name is used as the title.
                             String packageName = database.findName(currPath);
 
-                            item.title = TextUtils.isEmpty(packageName) ? item.packageName
+                            item.name = TextUtils.isEmpty(packageName) ? item.packageName
                                                                         : packageName;
 
                             item.paths.add(eaFile.getAbsolutePath());
@@ -933,7 +933,7 @@ public class JunkScanner
             {
                 LostDirItem item = new LostDirItem();
 
-                item.title = context.getString(R.string.child_lost_dir);
+                item.name = context.getString(R.string.child_lost_dir);
                 item.size  = size;
                 item.path  = lostDir.getAbsolutePath();
 
@@ -1005,7 +1005,7 @@ public class JunkScanner
 
             EmptyFolderItem emptyFolderItem  = new EmptyFolderItem();
 
-            emptyFolderItem.title = pathname.getName();
+            emptyFolderItem.name = pathname.getName();
             emptyFolderItem.size  = pathname.length();
             emptyFolderItem.path  = pathname.getAbsolutePath();
 
@@ -1024,7 +1024,7 @@ public class JunkScanner
 
             TempFileItem tempFileItem   = new TempFileItem();
 
-            tempFileItem.title = pathname.getName();
+            tempFileItem.name = pathname.getName();
 
             if (!pathname.isFile())
             {
@@ -1071,7 +1071,7 @@ public class JunkScanner
                 apkFileItem.packageName = info.packageName;
                 apkFileItem.path = pathname.getAbsolutePath();
                 apkFileItem.size = pathname.length();
-                apkFileItem.title = pathname.getName();
+                apkFileItem.name = pathname.getName();
 
                 apkItems.add(apkFileItem);
 
@@ -1088,7 +1088,7 @@ public class JunkScanner
             {
                 JunkItem item = new BigFileItem();
 
-                item.title = pathname.getName();
+                item.name = pathname.getName();
                 item.size = pathname.length();
                 item.path = pathname.getAbsolutePath();
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.gn.codebase.settings.AppSettings;
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.receiver.ReceiverTrashCleanRemind;
 
 /**
@@ -29,10 +29,13 @@ public class ReminderScheduler {
 		try {
 			Intent intent = new Intent(context, ReceiverTrashCleanRemind.class);
 			intent.putExtra("EXTRA_ALARM_TYPE", "ALARM_TYPE_CLEAN_REMIND");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			// Request code 0 for the clean reminder, 1 for the storage warning: the two intents
+			// differ only in extras, so one code would make them one alarm. The same broadcast
+			// PendingIntent is rebuilt to cancel it, and it must stay valid for every repeat.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			String value =  AppSettings.INSTANCE.getPreferences()
-					.getString(context.getString(AppResources.StringRes.pref_key_trash_clean_time_value), "1");
+			String value =  AppSettings.store.getPreferences()
+					.getString(context.getString(R.string.pref_key_trash_clean_time_value), "1");
 			// The preference value "1" (also the default when unset) means 3 days, "2" means 7,
 			// and any other value means 14. For example, 7 days is 604800000 ms, used as both the
 			// first delay and the interval.
@@ -56,7 +59,7 @@ public class ReminderScheduler {
 			intent.putExtra("EXTRA_ALARM_TYPE",
 					"ALARM_TYPE_CLEAN_REMIND");
 			PendingIntent pendingIntent = PendingIntent
-					.getService(
+					.getBroadcast(
 							context,
 							0,
 							intent,
@@ -79,7 +82,7 @@ public class ReminderScheduler {
 		try {
 			Intent intent = new Intent(context, ReceiverTrashCleanRemind.class);
 			intent.putExtra("EXTRA_ALARM_TYPE", "ALARM_TYPE_STORAGE_REMIND");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// Fires first one day (86400000 ms) from now, then repeats daily.
 			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 24*3600*1000L, 24*3600*1000L, pendingIntent);
@@ -94,9 +97,9 @@ public class ReminderScheduler {
 			intent.putExtra("EXTRA_ALARM_TYPE",
 					"ALARM_TYPE_STORAGE_REMIND");
 			PendingIntent pendingIntent = PendingIntent
-					.getService(
+					.getBroadcast(
 							context,
-							0,
+							1,
 							intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 			mAlarmManager.cancel(pendingIntent);

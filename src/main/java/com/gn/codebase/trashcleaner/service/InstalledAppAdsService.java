@@ -15,7 +15,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.gn.codebase.trashcleaner.AppResources;
+import com.gn.codebase.trashcleaner.R;
 import com.gn.codebase.trashcleaner.activity.AdWareDetailActivity;
 import com.gn.codebase.trashcleaner.whitelist.ComponentFilter;
 import com.gn.codebase.trashcleaner.util.db.CleanerDatabase;
@@ -115,10 +115,10 @@ public class InstalledAppAdsService extends Service{
 		// adware_networks text.
 		int name = ads.size();
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-				.setSmallIcon(AppResources.Drawables.ic_notification_adware)
-				.setContentTitle(String.format(getString(AppResources.StringRes.adware_detected), appName))
-				.setContentText(String.format(getString(AppResources.StringRes.adware_networks), name))
-				.setTicker(String.format(getString(AppResources.StringRes.adware_detected), appName)).setOngoing(false)
+				.setSmallIcon(R.drawable.ic_notification_adware)
+				.setContentTitle(String.format(getString(R.string.adware_detected), appName))
+				.setContentText(String.format(getString(R.string.adware_networks), name))
+				.setTicker(String.format(getString(R.string.adware_detected), appName)).setOngoing(false)
 				.setAutoCancel(true);
 
 		Intent intent = new Intent(this, AdWareDetailActivity.class);

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Started service that may ask the system to free app cache, then handles each path in
@@ -72,7 +72,7 @@ public class TrashCleanService extends Service {
 			}
 			if (pendingPaths != null) {
 				for (String path : pendingPaths)
-					a_2.b(new File(path));
+					FileUtils.deleteQuietly(new File(path));
 			}
 			return null;
 		}

@@ -49,7 +49,7 @@ public class Comparators {
 			} else if (item1.getItems().size() < item2.getItems().size()) {
 				return 1;
 			} else {
-			    return item1.getName().compareToIgnoreCase(item2.getName());
+			    return item1.getLabel().compareToIgnoreCase(item2.getLabel());
 			}
 		}
 		

@@ -1,8 +1,7 @@
 package com.gn.codebase.trashcleaner.whitelist.model;
 
 /**
- * A JunkItem that also carries a path, set directly through the public field.
+ * A JunkItem for an APK file; its path and package come from JunkItem.
  */
 public class PathEntry extends JunkItem {
-	public String path;
 }

@@ -1,0 +1,14 @@
+package com.gn.codebase.customview.decoration;
+
+import android.content.Context;
+import android.support.v7.widget.DividerItemDecoration;
+
+/**
+ * The theme's list divider between the rows of a vertical list.
+ */
+public class DividerDecoration extends DividerItemDecoration {
+
+    public DividerDecoration(Context context) {
+        super(context, VERTICAL);
+    }
+}
