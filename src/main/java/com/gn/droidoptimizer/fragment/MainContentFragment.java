@@ -43,6 +43,7 @@ import com.gn.codebase.storage.PermissionUtils;
 import com.gn.codebase.storage.StorageHelper;
 import com.gn.codebase.trashcleaner.activity.TrashDetailActivity;
 import com.gn.droidcleaner.R;
+import com.gn.droidoptimizer.activity.CpuDetailActivity;
 import com.gn.droidoptimizer.activity.HibernateActivity;
 import com.google.android.gms.ads.AdView;
 
@@ -408,6 +409,13 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
         });
         updateTemperature();
         updateCpuClock();
+        cpuClockText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), CpuDetailActivity.class)
+                        .putExtra("extra_key_cpu_temp", CpuStatsReporter.readCpuTemperature()));
+            }
+        });
 
         if (!PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);

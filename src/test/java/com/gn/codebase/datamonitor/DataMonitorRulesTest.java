@@ -72,7 +72,9 @@ public class DataMonitorRulesTest {
         Uri total = resolver.insert(baseData(), values);
         assertEquals(1, resolver.delete(total, null, null));
         assertEquals(1, resolver.delete(appData(), "package=?", new String[]{"com.a"}));
-        assertEquals(1, resolver.query(appData(), null, null, null, null).getCount());
+        Cursor rest = resolver.query(appData(), null, null, null, null);
+        assertEquals(1, rest.getCount());
+        rest.close();
         try {
             resolver.query(ContentUris.withAppendedId(Uri.parse("content://com.gn.datamonitor.cm.provider/other"), 1), null, null, null, null);
             fail();

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,10 +51,15 @@ public class FolderBrowserTest {
     }
 
     static FileActivity open(Application app, File folder, String name) throws Exception {
+        return start(app, folder, name).get();
+    }
+
+    static ActivityController<FileActivity> start(Application app, File folder, String name) throws Exception {
         Intent intent = new Intent(app, FileActivity.class).putExtra("KEY_PATH", folder.getPath()).putExtra("KEY_SHORT_NAME", name);
-        FileActivity activity = Robolectric.buildActivity(FileActivity.class, intent).setup().get();
+        ActivityController<FileActivity> controller = Robolectric.buildActivity(FileActivity.class, intent).setup();
+        FileActivity activity = controller.get();
         await(() -> list(activity).getAdapter() != null && activity.getSupportActionBar().getSubtitle() != null);
-        return activity;
+        return controller;
     }
 
     static RecyclerView list(FileActivity activity) {

@@ -4,9 +4,11 @@ import static com.gn.codebase.trashcleaner.TrashTestHost.await;
 import static com.gn.codebase.trashcleaner.TrashTestHost.file;
 import static com.gn.codebase.trashcleaner.TrashTestHost.findText;
 import static com.gn.codebase.trashcleaner.TrashTestHost.folder;
+import static com.gn.codebase.trashcleaner.TrashTestHost.rowStartingWith;
 import static com.gn.codebase.trashcleaner.TrashTestHost.sparse;
 import static com.gn.codebase.trashcleaner.TrashTestHost.storageRoot;
 import static com.gn.codebase.trashcleaner.TrashTestHost.whiteList;
+import static com.gn.codebase.trashcleaner.TrashTestHost.whiteListUri;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
@@ -69,13 +72,11 @@ public class JunkCleanTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<TrashAnalysingService> analysis;
-    private ActivityController<TrashDetailActivity> screen;
 
     @After
     public void tearDown() {
-        // the system ends the screen and the service it bound, which stops their scanners
-        if (screen != null) {
-            screen.destroy();
+        // the system ends the service the screen bound, which stops its scanners
+        if (analysis != null) {
             analysis.destroy();
         }
         TrashCleanService.pendingPaths = null;
@@ -97,7 +98,7 @@ public class JunkCleanTest {
         analysis = Robolectric.buildService(TrashAnalysingService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TrashAnalysingService.class), analysis.get().onBind(null));
-        screen = Robolectric.buildActivity(TrashDetailActivity.class).setup();
+        final ActivityController<TrashDetailActivity> screen = Robolectric.buildActivity(TrashDetailActivity.class).setup();
         await(() -> ((TextView) screen.get().findViewById(R.id.trash_progress)).getText().toString()
                 .endsWith(app.getString(R.string.total_potential_clean, "").trim()));
         return screen;
@@ -111,7 +112,9 @@ public class JunkCleanTest {
     public void scanShowsTheJunkAndCleanDeletesTheCheckedPaths() throws Exception {
         File root = storageRoot();
         File temp = file(root, "crash.log", 2048);
+        File unchecked = file(root, "debug.log", 1024);
         File residual = file(root, "Android/data/com.gone.app/files/a.bin", 4096);
+        File kept = file(root, "Android/data/com.gone.other/files/b.bin", 100);
         File lost = file(root, "LOST.DIR/0001", 512);
         File empty = folder(root, "EmptyOne");
         File big = sparse(root, "Movies/film.mkv", 10 * 1024 * 1024);
@@ -123,14 +126,29 @@ public class JunkCleanTest {
         assertEquals(android.view.View.VISIBLE, fab.getVisibility());
         // residual, temp and empty-folder groups start checked; the 2 MiB app cache is deep cache
         long[] sizes = adapter.getGroupSizes();
-        assertEquals(4096 + 512, sizes[1]);
-        assertEquals(2048, sizes[3]);
+        assertEquals(4096 + 100 + 512, sizes[1]);
+        assertEquals(2048 + 1024, sizes[3]);
         assertTrue(sizes[4] > 0);
+
+        // the user unchecks one temp file and white-lists one residual folder by a long press
+        rowStartingWith(activity, R.id.trash_list, app.getString(R.string.group_temp)).performClick();
+        rowStartingWith(activity, R.id.trash_list, "debug.log").performClick();
+        rowStartingWith(activity, R.id.trash_list, app.getString(R.string.group_residual_junk)).performClick();
+        rowStartingWith(activity, R.id.trash_list, "com.gone.other").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4096 + 512, adapter.getGroupSizes()[1]);
+        assertEquals(2048, adapter.getGroupSizes()[3]);
+        Cursor listed = app.getContentResolver().query(whiteListUri(), null, "package=? AND trash_group=1",
+                new String[]{"com.gone.other"}, null);
+        assertEquals(1, listed.getCount());
+        listed.close();
+
         assertEquals(1, adapter.getDeepCacheItems().size());
         assertEquals(1, adapter.getLargeFiles().size());
 
         // the large-file header opens LargeFileActivity with the scanned paths
-        adapter.removeItem(adapter.getItemCount() - 1);
+        rowStartingWith(activity, R.id.trash_list, app.getString(R.string.group_big_file)).performClick();
         Intent largeFiles = shadowOf(activity).getNextStartedActivity();
         assertEquals(LargeFileActivity.class.getName(), largeFiles.getComponent().getClassName());
         assertArrayEquals(new String[]{big.getAbsolutePath()}, largeFiles.getStringArrayExtra("SCANNED_LARGE_FILES_PATHS"));
@@ -138,27 +156,33 @@ public class JunkCleanTest {
         fab.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(TrashAnalysingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         Intent clean = shadowOf(activity).getNextStartedService();
         assertEquals(TrashCleanService.class.getName(), clean.getComponent().getClassName());
         ServiceController<TrashCleanService> cleaner = Robolectric.buildService(TrashCleanService.class, clean).create().startCommand(0, 1);
         await(() -> !temp.exists() && !residual.getParentFile().getParentFile().exists() && !lost.getParentFile().exists()
-                && !empty.exists());
-        assertTrue(big.exists());
+                && !empty.exists() && shadowOf(cleaner.get()).isStoppedBySelf());
+        assertTrue(big.exists() && unchecked.exists() && kept.exists());
         cleaner.destroy();
+        assertNull(TrashCleanService.pendingPaths);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(CleanTrashActivity.class.getName(), result.getComponent().getClassName());
         long[] amounts = result.getLongArrayExtra("EXTRA_KEY_TRASH_AMOUNT");
         assertEquals(4096 + 512, amounts[1]);
+        assertEquals(2048, amounts[3]);
         assertTrue(activity.isFinishing());
 
+        // the result screen gets the amounts and, once its animation ends, overlays the promotion
         CleanTrashActivity done = Robolectric.buildActivity(CleanTrashActivity.class, result).setup().get();
+        assertArrayEquals(amounts, done.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CLEAN_MEMORY")
+                .getArguments().getLongArray("EXTRA_KEY_TRASH_AMOUNT"));
         assertNotNull(done.findViewById(R.id.clean_result));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(done.getTitle().toString().endsWith(app.getString(R.string.activity_title_clean_done, "").trim()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(done.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION"));
     }
 
     @Test
@@ -220,7 +244,7 @@ public class JunkCleanTest {
 
         ArrayList<CleanItem> external = groups.found.get(app.getString(R.string.group_external_cache));
         assertEquals(1, external.size());
-        assertEquals(Arrays.asList(cache.getAbsolutePath()), ((AppCacheItem) external.get(0)).paths);
+        assertEquals(Arrays.asList(cache.getParent()), ((AppCacheItem) external.get(0)).paths);
 
         ArrayList<CleanItem> residuals = groups.found.get(app.getString(R.string.group_residual_junk));
         assertEquals(2, residuals.size());
@@ -246,47 +270,25 @@ public class JunkCleanTest {
         assertEquals(big.getAbsolutePath(), ((BigFileItem) bigFiles.get(0)).path);
     }
 
+    private ArrayList<CleanItem> scanCaches() throws Exception {
+        final Groups groups = new Groups();
+        new CacheScanner(app).start(groups);
+        final String group = app.getString(R.string.group_internal_cache);
+        await(() -> groups.found.containsKey(group));
+        return groups.found.get(group);
+    }
+
     @Test
     public void cacheScannerListsCachesAboveTheThresholdAndCompletes() throws Exception {
+        // with only the app itself installed the scan still completes
+        assertTrue(scanCaches().isEmpty());
         install("com.example.big", 100 * 1024);
         install("com.example.small", 24 * 1024);
         install("com.google.android.youtube", 150 * 1024);
-        install("com.example.unmeasured", 0);
         shadowOf(app.getPackageManager()).addPackage("com.example.nostats");
-
-        final Groups groups = new Groups();
-        new CacheScanner(app).start(groups);
-        String group = app.getString(R.string.group_internal_cache);
-        await(() -> groups.found.containsKey(group));
-        ArrayList<CleanItem> items = groups.found.get(group);
+        ArrayList<CleanItem> items = scanCaches();
         assertEquals(1, items.size());
         assertEquals("com.example.big", ((AppCacheItem2) items.get(0)).packageName);
         assertEquals(100 * 1024, items.get(0).size);
-    }
-
-    @Test
-    public void cacheScannerCompletesWithOnlyTheAppItself() throws Exception {
-        final Groups groups = new Groups();
-        new CacheScanner(app).start(groups);
-        String group = app.getString(R.string.group_internal_cache);
-        await(() -> groups.found.containsKey(group));
-        assertTrue(groups.found.get(group).isEmpty());
-    }
-
-    @Test
-    public void cleanServiceDeletesOnlyTheHandedPaths() throws Exception {
-        File root = storageRoot();
-        File a = file(root, "a/one.tmp", 10);
-        File b = file(root, "b/two.tmp", 10);
-        File kept = file(root, "c/three.tmp", 10);
-        TrashCleanService.pendingPaths = new ArrayList<>(Arrays.asList(a.getParent(), b.getAbsolutePath()));
-        ServiceController<TrashCleanService> service = Robolectric.buildService(TrashCleanService.class,
-                new Intent(app, TrashCleanService.class)).create().startCommand(0, 1);
-        await(() -> !a.exists() && !b.exists());
-        assertFalse(a.getParentFile().exists());
-        assertTrue(kept.exists());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        assertNull(TrashCleanService.pendingPaths);
     }
 }

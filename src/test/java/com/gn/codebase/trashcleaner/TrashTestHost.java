@@ -3,9 +3,11 @@ package com.gn.codebase.trashcleaner;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +23,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.Callable;
 
-/**
- * The host's part for the trash tests: junk files in the app's storage root, white-list rows,
- * and waiting for work the app runs on its worker threads.
- */
+/** The host's part: junk files in the storage root, white-list rows, waiting on worker threads. */
 final class TrashTestHost {
 
     private TrashTestHost() {
@@ -87,13 +86,43 @@ final class TrashTestHost {
         fail("timed out");
     }
 
+    /** The row at the position, after laying the list out on a tall screen. */
+    static RecyclerView.ViewHolder row(Activity activity, int listId, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(listId);
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The first row of the list that shows a text starting with the prefix. */
+    static View rowStartingWith(Activity activity, int listId, String prefix) {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View view = row(activity, listId, i).itemView;
+            if (find(view, prefix, true) != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no row " + prefix);
+    }
+
     static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+        return find(view, text, false);
+    }
+
+    private static TextView find(View view, String text, boolean prefix) {
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (prefix ? shown.startsWith(text) : shown.equals(text)) {
+                return (TextView) view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), text, prefix);
                 if (found != null) {
                     return found;
                 }

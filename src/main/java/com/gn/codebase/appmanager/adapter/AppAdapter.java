@@ -17,7 +17,8 @@ import com.gn.codebase.adapter.ItemClickListener;
 import java.util.ArrayList;
 
 /**
- * One row per app: its icon, label and package name. A row tap is passed on by position.
+ * One row per app: its icon, label and package name (an APK file: its name and path). A row tap
+ * is passed on by position.
  */
 public class AppAdapter extends BaseRecyclerAdapter {
     private final Context context;

@@ -1,0 +1,255 @@
+package com.gn.codebase.droidfiles;
+
+import static com.gn.codebase.droidfiles.DroidFilesTestSupport.await;
+import static com.gn.codebase.droidfiles.DroidFilesTestSupport.file;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.SparseArray;
+
+import com.gn.codebase.droidfiles.activity.MainActivity;
+import com.gn.codebase.droidfiles.adapter.FileListAdapter;
+import com.gn.codebase.droidfiles.data.FileItem;
+import com.gn.codebase.droidfiles.helper.FileListLoader;
+import com.gn.codebase.droidfiles.helper.SelectionStore;
+import com.gn.codebase.droidfiles.operation.ProgressListener;
+import com.gn.codebase.droidfiles.service.FileProcessService;
+import com.gn.codebase.settings.AppSettings;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the jobs rest on: sorting, hidden files, copy and move with each clash answer, the provider. */
+@RunWith(RobolectricTestRunner.class)
+public class DroidFilesRulesTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Application app;
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = temp.newFolder("sdcard");
+        app = DroidFilesTestSupport.start(root);
+    }
+
+    private static FileItem item(String name, boolean folder, long size, long modified) {
+        FileItem item = new FileItem();
+        item.name = name;
+        item.path = "/x/" + name;
+        item.directory = folder;
+        item.size = size;
+        item.lastModified = modified;
+        return item;
+    }
+
+    private static List<String> order(FileListAdapter adapter, int sort, boolean up) {
+        adapter.sort(sort, up);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).name);
+        return names;
+    }
+
+    @Test
+    public void sortsByNameTypeSizeAndDateBothWays() {
+        FileListAdapter adapter = new FileListAdapter(Robolectric.buildActivity(Activity.class).get(), null);
+        adapter.addItems(new ArrayList<>(Arrays.asList(item("b.txt", false, 5, 1), item("Zed", true, 0, 4),
+                item("A.pdf", false, 50, 2), item("abc", true, 0, 3))));
+        // The sort dialog's codes: 0 name (folders first), 1 type, 2 size, 3 date.
+        assertEquals(Arrays.asList("abc", "Zed", "A.pdf", "b.txt"), order(adapter, 0, true));
+        assertEquals(Arrays.asList("Zed", "abc", "b.txt", "A.pdf"), order(adapter, 0, false));
+        assertEquals(Arrays.asList("A.pdf", "b.txt", "abc", "Zed"), order(adapter, 1, true));
+        assertEquals(Arrays.asList("abc", "Zed", "A.pdf", "b.txt"), order(adapter, 1, false));
+        assertEquals(Arrays.asList("b.txt", "A.pdf"), order(adapter, 2, true).subList(2, 4));
+        assertEquals(Arrays.asList("A.pdf", "b.txt"), order(adapter, 2, false).subList(0, 2));
+        assertEquals(Arrays.asList("b.txt", "A.pdf", "abc", "Zed"), order(adapter, 3, true));
+        assertEquals(Arrays.asList("Zed", "abc", "A.pdf", "b.txt"), order(adapter, 3, false));
+    }
+
+    private List<String> list(File folder) throws Exception {
+        final List<String> names = new ArrayList<>();
+        final int[] counts = new int[2];
+        new FileListLoader().load(folder.getPath(), null, new FileListLoader.FileListCallback() {
+            public void onStart() {
+            }
+
+            public void onCounts(int folders, int files) {
+                counts[0] = folders;
+                counts[1] = files;
+            }
+
+            public void onResult(ArrayList<FileItem> files) {
+                for (FileItem f : files) names.add(f.name);
+                names.add(counts[0] + "/" + counts[1]);
+            }
+        });
+        await(() -> !names.isEmpty());
+        return names;
+    }
+
+    @Test
+    public void hiddenFilesFollowTheMainScreenSetting() throws Exception {
+        file(root, ".nomedia", 1);
+        file(root, ".cache/a", 1);
+        file(root, "b.txt", 1);
+        file(root, "Docs/c", 1);
+        assertEquals(Arrays.asList("Docs", "b.txt", "1/1"), list(root));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_show_hidden);
+        assertTrue(AppSettings.store.getPreferences().getBoolean("KEY_SHOW_HIDDEN_FILES", false));
+        assertEquals(Arrays.asList(".cache", "Docs", ".nomedia", "b.txt", "2/2"), list(root));
+    }
+
+    /** Stands in for the browser: records the clashes asked about and the final result. */
+    private static class Listener implements ProgressListener {
+        final List<FileProcessService.ConflictInfo> asked = new ArrayList<>();
+        String result;
+
+        public void onFileStarted(String result) {
+            this.result = result;
+        }
+
+        public void onProgress(int count, long bytes) {
+        }
+
+        public void onComplete(FileProcessService.ConflictInfo conflict) {
+            asked.add(conflict);
+        }
+    }
+
+    /** Runs a copy (1) or move (2) of sources into target, answering each clash as the dialog does. */
+    private Listener process(int operation, File target, String answer, boolean forAll, File... sources) throws Exception {
+        SparseArray<FileItem> selection = new SparseArray<>();
+        for (int i = 0; i < sources.length; i++) selection.put(i, FileItem.fromFile(sources[i]));
+        SelectionStore.getInstance().setSelection(selection, operation);
+        FileProcessService service = Robolectric.buildService(FileProcessService.class).create().get();
+        Listener listener = new Listener();
+        service.setListener(listener);
+        service.startProcess(FileItem.fromFile(target), target.getName());
+        int answered = 0;
+        while (listener.result == null) {
+            final int seen = answered;
+            await(() -> listener.result != null || listener.asked.size() > seen);
+            if (listener.asked.size() > answered++) app.sendBroadcast(new Intent(answer).putExtra("ACTION_ALL_THE_SAME", forAll));
+        }
+        assertFalse(service.isRunning());
+        return listener;
+    }
+
+    @Test
+    public void copyAnswersEachClash() throws Exception {
+        File dst = new File(root, "dst");
+        file(dst, "a.txt", 1);
+        file(dst, "F/y", 1);
+        File a = file(root, "a.txt", 10);
+        File b = file(root, "b.txt", 20);
+        file(dst, "b.txt", 2);
+        File folder = file(root, "F/x", 3).getParentFile();
+
+        Listener skip = process(1, dst, "ACTION_SKIP", false, a);
+        assertEquals("RESULT_SUCCESS", skip.result);
+        assertEquals("ACTION_REPLACE", skip.asked.get(0).action);
+        assertEquals(1, new File(dst, "a.txt").length());
+
+        assertEquals("Stopped", process(1, dst, "ACTION_STOP", false, a).result);
+        assertEquals(1, new File(dst, "a.txt").length());
+
+        // One answer for all: the second clash is not asked.
+        Listener all = process(1, dst, "ACTION_REPLACE", true, a, b);
+        assertEquals(1, all.asked.size());
+        assertEquals(10, new File(dst, "a.txt").length());
+        assertEquals(20, new File(dst, "b.txt").length());
+
+        Listener combine = process(1, dst, "ACTION_COMBINE", false, folder);
+        assertEquals("ACTION_COMBINE", combine.asked.get(0).action);
+        assertEquals(Arrays.asList("x", "y"), sorted(new File(dst, "F").list()));
+
+        // Copying into its own folder offers a numbered copy.
+        Listener duplicate = process(1, root, "ACTION_DUPLICATE", false, a, folder);
+        assertEquals("ACTION_DUPLICATE", duplicate.asked.get(0).action);
+        assertEquals(10, new File(root, "a 1.txt").length());
+        assertTrue(new File(root, "F 1/x").isFile());
+        assertTrue(a.isFile());
+    }
+
+    private static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
+    @Test
+    public void moveTakesFilesAndFoldersAwayAndNotifiesWhenNoScreenListens() throws Exception {
+        File dst = temp.newFolder("sdcard", "dst");
+        File a = file(root, "a.txt", 10);
+        File folder = file(root, "F/sub/x", 3).getParentFile().getParentFile();
+        assertEquals("RESULT_SUCCESS", process(2, dst, "ACTION_SKIP", false, a, folder).result);
+        assertFalse(a.exists());
+        assertFalse(folder.exists());
+        assertEquals(10, new File(dst, "a.txt").length());
+        assertEquals(3, new File(dst, "F/sub/x").length());
+        assertTrue(SelectionStore.getInstance().getSelection().isEmpty());
+
+        // Without a listening screen the progress and the end are told by notifications.
+        SelectionStore.getInstance().setSelection(new SparseArray<FileItem>() {{ put(0, FileItem.fromFile(new File(dst, "a.txt"))); }}, 1);
+        FileProcessService service = Robolectric.buildService(FileProcessService.class).create().get();
+        service.startProcess(FileItem.fromFile(root), "sdcard");
+        await(() -> !service.isRunning());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
+        android.app.Notification done = shadowOf(nm).getNotification(1006);
+        assertEquals("Files done", shadowOf(done).getContentTitle());
+        assertEquals(MainActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(10, new File(root, "a.txt").length());
+    }
+
+    @Test
+    public void providerKeepsShortcutsAndHistory() {
+        Uri shortcut = Uri.parse(DroidFilesTestSupport.SHORTCUT);
+        Uri history = Uri.parse(DroidFilesTestSupport.HISTORY);
+        ContentValues a = new ContentValues();
+        a.put("name", "A");
+        a.put("path", "/a");
+        ContentValues b = new ContentValues(a);
+        b.put("path", "/b");
+        assertEquals(2, app.getContentResolver().bulkInsert(shortcut, new ContentValues[]{a, b}));
+        Uri row = app.getContentResolver().insert(history, a);
+        assertEquals(history.getPath() + "/1", row.getPath());
+        assertEquals(2, app.getContentResolver().query(shortcut, null, null, null, null).getCount());
+        assertEquals(1, app.getContentResolver().delete(Uri.parse(shortcut + "/2"), "path=?", new String[]{"/b"}));
+        assertEquals(0, app.getContentResolver().delete(Uri.parse(shortcut + "/1"), "path=?", new String[]{"/b"}));
+        assertEquals(1, app.getContentResolver().delete(row, null, null));
+        assertEquals(0, app.getContentResolver().query(history, null, null, null, null).getCount());
+        assertEquals(0, app.getContentResolver().update(shortcut, a, null, null));
+        for (Uri bad : new Uri[]{Uri.parse(shortcut + "/1"), Uri.parse("content://com.gn.droidfiles.cm.provider/other")}) {
+            try {
+                app.getContentResolver().query(bad, null, null, null, null);
+                fail(bad.toString());
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+        try {
+            app.getContentResolver().bulkInsert(history, new ContentValues[]{a});
+            fail("history takes rows one at a time");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}
