@@ -123,6 +123,7 @@ public class ShellJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void sideMenuItemsOpenTheirScreensAndNavigationMovesBetweenPages() {
         MainActivity main = startMain().get();
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -141,6 +142,7 @@ public class ShellJobsTest {
             Intent next = shadowOf(main).peekNextStartedActivity();
             assertEquals(i < 3 ? i : -1, next.getIntExtra("EXTRA_KEY_FRAGMENT", -1));
             assertEquals(screens[i].getName(), opened(main));
+            Robolectric.buildActivity((Class<? extends Activity>) screens[i], next).setup(); // the screen opens
         }
         click(main, R.id.side_menu_settings);
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();

@@ -1,21 +1,20 @@
 package com.gn.codebase.droidfiles;
 
-import static com.gn.codebase.droidfiles.DroidFilesTestSupport.await;
-import static com.gn.codebase.droidfiles.DroidFilesTestSupport.file;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.gn.codebase.droidfiles.DroidFilesTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.util.SparseArray;
 
+import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.activity.MainActivity;
 import com.gn.codebase.droidfiles.adapter.FileListAdapter;
 import com.gn.codebase.droidfiles.data.FileItem;
@@ -23,6 +22,7 @@ import com.gn.codebase.droidfiles.helper.FileListLoader;
 import com.gn.codebase.droidfiles.helper.SelectionStore;
 import com.gn.codebase.droidfiles.operation.ProgressListener;
 import com.gn.codebase.droidfiles.service.FileProcessService;
+import com.gn.codebase.droidfiles.view.FileProcessView;
 import com.gn.codebase.settings.AppSettings;
 
 import org.junit.Before;
@@ -32,6 +32,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,18 +111,19 @@ public class DroidFilesRulesTest {
 
     @Test
     public void hiddenFilesFollowTheMainScreenSetting() throws Exception {
-        file(root, ".nomedia", 1);
-        file(root, ".cache/a", 1);
-        file(root, "b.txt", 1);
-        file(root, "Docs/c", 1);
-        assertEquals(Arrays.asList("Docs", "b.txt", "1/1"), list(root));
+        File x = new File(root, "x");
+        file(x, ".nomedia", 1);
+        file(x, ".cache/a", 1);
+        file(x, "b.txt", 1);
+        file(x, "Docs/c", 1);
+        assertEquals(Arrays.asList("Docs", "b.txt", "1/1"), list(x));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_show_hidden);
         assertTrue(AppSettings.store.getPreferences().getBoolean("KEY_SHOW_HIDDEN_FILES", false));
-        assertEquals(Arrays.asList(".cache", "Docs", ".nomedia", "b.txt", "2/2"), list(root));
+        assertEquals(Arrays.asList(".cache", "Docs", ".nomedia", "b.txt", "2/2"), list(x));
     }
 
-    /** Stands in for the browser: records the clashes asked about and the final result. */
+    /** Stands in for the browser: records the clashes asked about and the result. */
     private static class Listener implements ProgressListener {
         final List<FileProcessService.ConflictInfo> asked = new ArrayList<>();
         String result;
@@ -137,12 +140,18 @@ public class DroidFilesRulesTest {
         }
     }
 
-    /** Runs a copy (1) or move (2) of sources into target, answering each clash as the dialog does. */
-    private Listener process(int operation, File target, String answer, boolean forAll, File... sources) throws Exception {
+    /** Leaves sources picked for copy (1) or move (2), as the drawer does. */
+    private static void select(int operation, File... sources) {
         SparseArray<FileItem> selection = new SparseArray<>();
         for (int i = 0; i < sources.length; i++) selection.put(i, FileItem.fromFile(sources[i]));
         SelectionStore.getInstance().setSelection(selection, operation);
-        FileProcessService service = Robolectric.buildService(FileProcessService.class).create().get();
+    }
+
+    /** Runs the selected copy or move into target, answering each clash as the dialog does. */
+    private Listener process(int operation, File target, String answer, boolean forAll, File... sources) throws Exception {
+        select(operation, sources);
+        ServiceController<FileProcessService> controller = Robolectric.buildService(FileProcessService.class).create();
+        FileProcessService service = controller.get();
         Listener listener = new Listener();
         service.setListener(listener);
         service.startProcess(FileItem.fromFile(target), target.getName());
@@ -153,6 +162,8 @@ public class DroidFilesRulesTest {
             if (listener.asked.size() > answered++) app.sendBroadcast(new Intent(answer).putExtra("ACTION_ALL_THE_SAME", forAll));
         }
         assertFalse(service.isRunning());
+        // The host ends the service once it has stopped itself.
+        controller.destroy();
         return listener;
     }
 
@@ -210,7 +221,7 @@ public class DroidFilesRulesTest {
         assertTrue(SelectionStore.getInstance().getSelection().isEmpty());
 
         // Without a listening screen the progress and the end are told by notifications.
-        SelectionStore.getInstance().setSelection(new SparseArray<FileItem>() {{ put(0, FileItem.fromFile(new File(dst, "a.txt"))); }}, 1);
+        select(1, new File(dst, "a.txt"));
         FileProcessService service = Robolectric.buildService(FileProcessService.class).create().get();
         service.startProcess(FileItem.fromFile(root), "sdcard");
         await(() -> !service.isRunning());
@@ -223,33 +234,55 @@ public class DroidFilesRulesTest {
 
     @Test
     public void providerKeepsShortcutsAndHistory() {
-        Uri shortcut = Uri.parse(DroidFilesTestSupport.SHORTCUT);
-        Uri history = Uri.parse(DroidFilesTestSupport.HISTORY);
+        ContentResolver cr = app.getContentResolver();
+        Uri shortcut = Uri.parse(SHORTCUT), history = Uri.parse(HISTORY);
         ContentValues a = new ContentValues();
-        a.put("name", "A");
         a.put("path", "/a");
-        ContentValues b = new ContentValues(a);
+        ContentValues b = new ContentValues();
         b.put("path", "/b");
-        assertEquals(2, app.getContentResolver().bulkInsert(shortcut, new ContentValues[]{a, b}));
-        Uri row = app.getContentResolver().insert(history, a);
+        assertEquals(2, cr.bulkInsert(shortcut, new ContentValues[]{a, b}));
+        Uri row = cr.insert(history, a);
         assertEquals(history.getPath() + "/1", row.getPath());
-        assertEquals(2, app.getContentResolver().query(shortcut, null, null, null, null).getCount());
-        assertEquals(1, app.getContentResolver().delete(Uri.parse(shortcut + "/2"), "path=?", new String[]{"/b"}));
-        assertEquals(0, app.getContentResolver().delete(Uri.parse(shortcut + "/1"), "path=?", new String[]{"/b"}));
-        assertEquals(1, app.getContentResolver().delete(row, null, null));
-        assertEquals(0, app.getContentResolver().query(history, null, null, null, null).getCount());
-        assertEquals(0, app.getContentResolver().update(shortcut, a, null, null));
-        for (Uri bad : new Uri[]{Uri.parse(shortcut + "/1"), Uri.parse("content://com.gn.droidfiles.cm.provider/other")}) {
+        assertEquals(2, cr.query(shortcut, null, null, null, null).getCount());
+        // A row's URI and a selection must both match.
+        assertEquals(0, cr.delete(Uri.parse(shortcut + "/1"), "path=?", new String[]{"/b"}));
+        assertEquals(1, cr.delete(Uri.parse(shortcut + "/2"), "path=?", new String[]{"/b"}));
+        assertEquals(1, cr.delete(row, null, null));
+        assertEquals(0, cr.query(history, null, null, null, null).getCount());
+        assertEquals(0, cr.update(shortcut, a, null, null));
+        for (Uri bad : new Uri[]{Uri.parse(shortcut + "/1"), Uri.parse(SHORTCUT + "s"), history}) {
             try {
-                app.getContentResolver().query(bad, null, null, null, null);
+                if (bad == history) cr.bulkInsert(bad, new ContentValues[]{a});
+                else cr.query(bad, null, null, null, null);
                 fail(bad.toString());
             } catch (IllegalArgumentException expected) {
             }
         }
-        try {
-            app.getContentResolver().bulkInsert(history, new ContentValues[]{a});
-            fail("history takes rows one at a time");
-        } catch (IllegalArgumentException expected) {
-        }
+    }
+
+    @Test
+    public void cancelStopsACopyWaitingOnAClash() throws Exception {
+        File a = file(root, "a.txt", 10);
+        File dst = file(root, "dst/a.txt", 1).getParentFile();
+        FileProcessService service = bindableService(app);
+        select(1, a);
+        FileActivity activity = browse(app, dst, "dst").get();
+        FileProcessView bar = (FileProcessView) activity.findViewById(R.id.file_operation_status_area);
+        bar.getChildAt(2).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        bar.getChildAt(0).performClick();
+        await(() -> !service.isRunning());
+        assertEquals(1, new File(dst, "a.txt").length());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(SelectionStore.getInstance().getSelection().isEmpty());
+
+        // The main screen's bar cancels a pending selection too.
+        select(2, a);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bar = (FileProcessView) main.findViewById(R.id.file_operation_status_area);
+        assertEquals("Cancel | 1 item selected", texts(bar));
+        bar.getChildAt(0).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(SelectionStore.getInstance().getSelection().isEmpty());
     }
 }

@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.gn.codebase.droidfiles.activity.FileActivity;
+import com.gn.codebase.droidfiles.adapter.ActionAdapter;
+import com.gn.codebase.droidfiles.adapter.FileListAdapter;
 import com.gn.codebase.droidfiles.helper.SelectionStore;
+import com.gn.codebase.droidfiles.service.FileProcessService;
 import com.gn.codebase.droidfiles.util.MenuActions;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.storage.StorageHelper;
@@ -23,6 +31,8 @@ import com.gn.file.codebase.preview.ThumbnailLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -32,14 +42,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-/** The host's part for Droid Files tests: settings, provider, storage root, permission. */
+/** The host's part for Droid Files tests (settings, provider, storage root, permission), and the user's taps. */
 final class DroidFilesTestSupport {
     static final String HISTORY = "content://com.gn.droidfiles.cm.provider/history";
     static final String SHORTCUT = "content://com.gn.droidfiles.cm.provider/shortcut";
-
-    private DroidFilesTestSupport() {
-    }
 
     /** Prepares the app as BaseApplication does, with storage at root, and returns the app. */
     static Application start(File root) throws Exception {
@@ -55,17 +63,14 @@ final class DroidFilesTestSupport {
         // As on a phone, unbinding does not report a disconnection.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // Singletons outlive a test's application.
-        clear(StorageHelper.class, "instance");
-        clear(ThumbnailLoader.class, "instance");
+        for (Class<?> type : new Class<?>[]{StorageHelper.class, ThumbnailLoader.class}) {
+            Field f = type.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         SelectionStore.getInstance().clear();
         MenuActions.defaultMenuId = 0;
         return app;
-    }
-
-    private static void clear(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     static File file(File dir, String path, int length) throws IOException {
@@ -77,12 +82,12 @@ final class DroidFilesTestSupport {
         return f;
     }
 
-    /** Runs the main looper, letting animations such as the drawer's settle. */
+    /** Runs the main looper, letting timed work such as animations run. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Runs the main looper and draws the window, so that scrolling views (the drawers) move. */
+    /** Runs the main looper and draws the window, so that the drawers move. */
     static void settle(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
@@ -92,20 +97,16 @@ final class DroidFilesTestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds (work on threads posts back to it). */
-    static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.holds(); i++) {
+    /** Runs the main looper until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             Thread.sleep(5);
             idle();
         }
-        if (!condition.holds()) throw new AssertionError("timed out");
+        if (!condition.call()) throw new AssertionError("timed out");
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** The texts of each row the list's adapter binds, joined by " | " per row. */
+    /** Each row's shown texts, joined by " | ". */
     static List<String> rows(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
@@ -120,13 +121,60 @@ final class DroidFilesTestSupport {
     static String texts(View view) {
         if (view instanceof TextView) return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
         StringBuilder sb = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String t = texts(group.getChildAt(i));
-                if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String t = texts(((ViewGroup) view).getChildAt(i));
+            if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
         }
         return sb.toString();
+    }
+
+    /** Opens the folder browser as a storage row does. */
+    static ActivityController<FileActivity> browse(Application app, File folder, String name) throws Exception {
+        Intent intent = new Intent(app, FileActivity.class).putExtra("KEY_PATH", folder.getPath()).putExtra("KEY_SHORT_NAME", name);
+        ActivityController<FileActivity> controller = Robolectric.buildActivity(FileActivity.class, intent).setup();
+        await(() -> list(controller.get()).getAdapter() != null && controller.get().getSupportActionBar().getSubtitle() != null);
+        return controller;
+    }
+
+    static RecyclerView list(FileActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.file_stack).findViewById(R.id.storage_list);
+    }
+
+    static List<String> names(FileActivity activity) {
+        FileListAdapter adapter = (FileListAdapter) list(activity).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).name);
+        return names;
+    }
+
+    static String subtitle(FileActivity activity) {
+        return String.valueOf(activity.getSupportActionBar().getSubtitle());
+    }
+
+    /** Long-presses the named row, which opens the actions drawer for it. */
+    static void longPress(FileActivity activity, String name) {
+        list(activity).findViewHolderForAdapterPosition(names(activity).indexOf(name)).itemView.performLongClick();
+        settle(activity);
+    }
+
+    /** Picks the drawer entry with this label, as a tap on it does. */
+    static void action(FileActivity activity, String label) {
+        RecyclerView menu = (RecyclerView) activity.findViewById(R.id.menu_list);
+        ((ActionAdapter) menu.getAdapter()).onItemClick(rows(menu).indexOf(label));
+        settle(activity);
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The host's part: the service the browser starts and binds is built and handed its binder. */
+    static FileProcessService bindableService(Application app) {
+        FileProcessService service = Robolectric.buildService(FileProcessService.class).create().get();
+        Intent intent = new Intent(app, FileProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, FileProcessService.class), service.onBind(intent));
+        return service;
     }
 }
