@@ -42,13 +42,25 @@ public abstract class AppInfoProvider extends ContentProvider {
     }
 
     /**
-     * For a row URI the id from its last segment is ANDed with the caller's selection.
+     * For a row URI the id from its last segment is ANDed with the caller's selection; the id
+     * leads the arguments.
      */
     private String getSelection(Uri uri, String selection) {
         if (uriMatcher.match(uri) % 2 == 1) {
             return selection;
         }
-        return "_id=" + ContentUris.parseId(uri) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
+        return "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
+    }
+
+    private String[] getSelectionArgs(Uri uri, String[] selectionArgs) {
+        if (uriMatcher.match(uri) % 2 == 1) {
+            return selectionArgs;
+        }
+        int count = selectionArgs != null ? selectionArgs.length : 0;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0) System.arraycopy(selectionArgs, 0, args, 1, count);
+        return args;
     }
 
     @Override
@@ -67,7 +79,7 @@ public abstract class AppInfoProvider extends ContentProvider {
                         String sortOrder) {
         String table = getTable(uri);
         Cursor cursor = dbHelper.getReadableDatabase().query(table, projection,
-                getSelection(uri, selection), selectionArgs, null, null, sortOrder);
+                getSelection(uri, selection), getSelectionArgs(uri, selectionArgs), null, null, sortOrder);
         // Registers the cursor on the uri, so notifyChange from a write tells its loaders to reload.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -90,7 +102,7 @@ public abstract class AppInfoProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int count = dbHelper.getWritableDatabase().update(getTable(uri), contentValues,
-                getSelection(uri, selection), selectionArgs);
+                getSelection(uri, selection), getSelectionArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -100,7 +112,7 @@ public abstract class AppInfoProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = dbHelper.getWritableDatabase().delete(getTable(uri),
-                getSelection(uri, selection), selectionArgs);
+                getSelection(uri, selection), getSelectionArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
