@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.gn.codebase.storage.FileSizeFormatter;
 import com.gn.codebase.trashcleaner.activity.CleanTrashActivity;
 import com.gn.codebase.trashcleaner.activity.LargeFileActivity;
 import com.gn.codebase.trashcleaner.adapter.TrashCleanerAdapter;
@@ -129,6 +130,9 @@ public class JunkCleanTest {
         assertEquals(4096 + 100 + 512, sizes[1]);
         assertEquals(2048 + 1024, sizes[3]);
         assertTrue(sizes[4] > 0);
+        // the deep-cache group counts the last (here the only) app measured
+        assertNotNull(findText(rowStartingWith(activity, R.id.trash_list, app.getString(R.string.group_deep_cache)),
+                FileSizeFormatter.formatBytes(2 * 1024 * 1024)));
 
         // the user unchecks one temp file and white-lists one residual folder by a long press
         rowStartingWith(activity, R.id.trash_list, app.getString(R.string.group_temp)).performClick();

@@ -174,15 +174,15 @@ public class CacheScanner {
 							finishedCount++;
 
 							Message msg;
-							// Every package but the last sends what 0 with the running total as a
-							// decimal byte string. The package that brings the count to
-							// packageCount sends what 1 with the result list.
-							if (finishedCount < packageCount) {
-								ScanResult result = new ScanResult();
-								result.sizeText = "" + totalCacheSize;
-								result.packageName = packageName;
-								msg = handler.obtainMessage(0, result);
-							} else {
+							// Every package sends what 0 with the running total as a decimal byte
+							// string. The package that brings the count to packageCount then sends
+							// what 1 with the result list.
+							ScanResult result = new ScanResult();
+							result.sizeText = "" + totalCacheSize;
+							result.packageName = packageName;
+							msg = handler.obtainMessage(0, result);
+							if (finishedCount >= packageCount) {
+								msg.sendToTarget();
 								
 								ArrayList<CleanItem> resultList = new ArrayList<>();
 								// A zero total yields an empty list rather than an item of size 0.
@@ -262,12 +262,12 @@ public class CacheScanner {
 							finishedCount++;
 
 							Message msg;
-							if (finishedCount < packageCount) {
-								ScanResult result = new ScanResult();
-								result.sizeText = "" + totalCacheSize;
-								result.packageName = packageName;
-								msg = handler.obtainMessage(0, result);
-							} else {								
+							ScanResult result = new ScanResult();
+							result.sizeText = "" + totalCacheSize;
+							result.packageName = packageName;
+							msg = handler.obtainMessage(0, result);
+							if (finishedCount >= packageCount) {
+								msg.sendToTarget();
 								// The list is sorted before the same list object is handed to the
 								// handler.
 								if (results.size() > 0) {
