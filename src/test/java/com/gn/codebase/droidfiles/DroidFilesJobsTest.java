@@ -86,7 +86,8 @@ public class DroidFilesJobsTest {
         DroidFilesActivity host = Robolectric.buildActivity(DroidFilesActivity.class).setup().get();
         Intent next = shadowOf(host).getNextStartedActivity();
         assertTrue(host.isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> overview = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = overview.get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
         RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.storage_list);
@@ -107,6 +108,15 @@ public class DroidFilesJobsTest {
         assertEquals(FileActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(root.getPath() + "/DCIM", open.getStringExtra("KEY_PATH"));
         assertEquals("Camera", open.getStringExtra("KEY_SHORT_NAME"));
+
+        // Deleting a.jpg takes its 3000 bytes off the size that the overview shows on its return.
+        FileActivity camera = browse(app, new File(root, "DCIM"), "Camera").get();
+        longPress(camera, "a.jpg");
+        action(camera, "Delete");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !names(camera).contains("a.jpg"));
+        overview.pause().resume();
+        assertEquals("Camera | 2 KB", rows(list).get(1));
     }
 
     @Test
@@ -262,6 +272,7 @@ public class DroidFilesJobsTest {
         file(root, "New Folder/x", 1);
         file(root, "new folder 1/x", 1);
         file(root, "b.txt", 1);
+        file(root, "d.txt", 1);
         FileActivity activity = browse(app, root, "Phone storage").get();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END);
         settle(activity);
@@ -291,7 +302,8 @@ public class DroidFilesJobsTest {
             rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals("The File name is unchanged", error(rename, R.id.folder_rename_wrapper));
         }
-        field.setText("new folder 1");
+        // "D" gets the extension back, and D.txt would overwrite d.txt.
+        field.setText("D");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("A File with this name already exists", error(rename, R.id.folder_rename_wrapper));
         field.setText("c");
@@ -398,6 +410,11 @@ public class DroidFilesJobsTest {
         settle(main);
         assertEquals("History", main.getTitle().toString());
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_clear).isVisible());
+        // The open drawer lies below the toolbar, which keeps its title and "Clear history" in view.
+        int[] bar = new int[2], open = new int[2];
+        main.findViewById(R.id.toolbar).getLocationInWindow(bar);
+        main.findViewById(R.id.history_list).getLocationInWindow(open);
+        assertTrue(main.findViewById(R.id.toolbar).getHeight() > 0 && open[1] >= bar[1] + main.findViewById(R.id.toolbar).getHeight());
         // Newest first; a missing file's row is dropped when tapped.
         assertTrue(rows(history).get(0).startsWith("song.mp3"));
         history.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -280,15 +280,12 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 	}
 
 	/**
-	 * Checks if no folder with the given name exists
+	 * Checks if no file or folder with the given name exists
 	 */
 	public boolean isNameAvailable(String name) {
 		for (FileItem fileItem : items) {
-			if (fileItem.directory) {
-				// Same case-insensitive, folders-only test as uniqueName; files never block a
-				// name.
-				if (fileItem.name.toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) return false;
-			}
+			// Case-insensitive like uniqueName, but files block a name too.
+			if (fileItem.name.toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) return false;
 		}
 		return true;
 	}

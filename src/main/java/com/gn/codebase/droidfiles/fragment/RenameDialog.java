@@ -211,13 +211,12 @@ public class RenameDialog extends DialogFragment {
                         }
 
                         if (listener != null) {
-                            // Availability is checked against the name as typed, before any
-                            // extension is appended below.
-                            if (listener.isNameAvailable(name)) {
-                                // The extension is re-added only for a file with the box unchecked
-                                // and a non-empty extension, so "report" becomes "report.pdf".
-                                // Otherwise the typed text is the whole new name.
-                                File newFile = new File(item.getParentPath(), (!isFolder && !extensionCheckBox.isChecked() && !TextUtils.isEmpty(extension))?(name + "." + extension):name);
+                            // The extension is re-added only for a file with the box unchecked
+                            // and a non-empty extension, so "report" becomes "report.pdf".
+                            // Otherwise the typed text is the whole new name. Availability is
+                            // checked against that final name.
+                            File newFile = new File(item.getParentPath(), (!isFolder && !extensionCheckBox.isChecked() && !TextUtils.isEmpty(extension))?(name + "." + extension):name);
+                            if (listener.isNameAvailable(newFile.getName())) {
                                 if (documentFolder == null) {
                                     Log.e("test", "normal file rename");
 

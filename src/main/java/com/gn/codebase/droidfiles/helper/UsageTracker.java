@@ -23,11 +23,11 @@ public enum UsageTracker {
         long value;
         for (String key : keys) {
             if (path.contains(key)) {
-                value = AppSettings.store.getPreferences().getLong(key, 0);
+                value = AppSettings.store.sizeCache().getSize(key, 0);
                 value = (value + (add ? count : -count));
                 // E.g. stored 5 minus 8 stores 0.
                 value = value < 0 ? 0 : value;
-                AppSettings.store.getPreferences().putLong(key, value);
+                AppSettings.store.sizeCache().putSize(key, value);
                 found++;
             }
             if (found >= 2) {
