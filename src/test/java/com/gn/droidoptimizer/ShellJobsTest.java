@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The shell's jobs, each started the way a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +182,7 @@ public class ShellJobsTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(settings.getString(R.string.side_menu_settings), settings.getSupportActionBar().getTitle().toString());
 
         fragment.findPreference(settings.getString(R.string.pref_key_shortcut)).performClick();
         assertEquals(SettingsShortcutActivity.class.getName(), opened(settings));
@@ -192,8 +194,9 @@ public class ShellJobsTest {
         about.dismiss();
 
         ListPreference language = (ListPreference) fragment.findPreference(settings.getString(R.string.pref_key_language));
-        if (language.callChangeListener("de")) // what the language dialog does with the picked entry
-            language.setValue("de");
+        assertArrayEquals(new CharSequence[]{"default", "en"}, language.getEntryValues()); // the strings that ship
+        if (language.callChangeListener("en")) // what the language dialog does with the picked entry
+            language.setValue("en");
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
 
@@ -201,12 +204,13 @@ public class ShellJobsTest {
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         Activity splash = Robolectric.buildActivity(SplashCleanerMasterActivity.class, restart).setup().get();
-        assertEquals("de", splash.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(new Locale("en"), splash.getResources().getConfiguration().locale);
     }
 
     @Test
     public void checkingAShortcutAsksTheLauncherToInstallIt() {
         SettingsShortcutActivity activity = Robolectric.buildActivity(SettingsShortcutActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.settings_title_shortcut), activity.getSupportActionBar().getTitle().toString());
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         int[] keys = {R.string.pref_key_memory_boost_shortcut, R.string.pref_key_trash_clean_shortcut,
                 R.string.pref_key_app_manager_shortcut, R.string.pref_key_data_monitor_shortcut,
@@ -224,7 +228,7 @@ public class ShellJobsTest {
             Intent target = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             assertTrue(target.getBooleanExtra("shortcut", false));
             // the launcher starts the shortcut's intent from outside the app
-            assertNotNull(target.toString(), app().getPackageManager().resolveActivity(target, 0));
+            assertTrue(target.toString(), app().getPackageManager().resolveActivity(target, 0).activityInfo.exported);
         }
 
         // Unchecking cannot remove a shortcut from Android 6 on; the user is told so.

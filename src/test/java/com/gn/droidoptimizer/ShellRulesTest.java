@@ -24,6 +24,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.gn.codebase.datamonitor.service.DataMonitorService;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
@@ -145,7 +147,11 @@ public class ShellRulesTest {
         click(fragment, R.string.pref_data_monitor_enabled);
         assertEquals(DataMonitorService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
-        click(fragment, R.string.pref_key_auto_hibernate); // off by default; the main screen starts it
+        click(fragment, R.string.pref_key_auto_hibernate); // off by default: turning it on starts the service
+        assertEquals(HibernateService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle(); // and asks for the first permission it lacks
+        assertEquals(app().getString(R.string.permission_required),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
         startMain();
         assertEquals(HibernateService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }

@@ -5,19 +5,23 @@ import android.view.ViewGroup;
 
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.storage.CryptoUtils;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Places ads. Ad unit ids are stored encrypted in the preferences under the keys callers pass.
  */
 public class AdsManager {
     private static AdsManager instance;
+    private Context context;
 
     public static synchronized AdsManager getInstance(Context context) {
         if (instance == null) {
             instance = new AdsManager();
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }
@@ -27,25 +31,40 @@ public class AdsManager {
      * id empty; the banner is still added and returned.
      */
     public AdView addBannerAd(ViewGroup parent, String unitIdKey) {
-        String unitId;
-        try {
-            unitId = CryptoUtils.decrypt(AppSettings.store.getPreferences().getString(unitIdKey, ""));
-        } catch (Exception e) {
-            unitId = "";
-        }
         AdView adView = new AdView(parent.getContext());
         adView.setAdSize(AdSize.SMART_BANNER);
-        adView.setAdUnitId(unitId);
+        adView.setAdUnitId(unitId(unitIdKey));
         parent.addView(adView);
         adView.loadAd(new AdRequest.Builder().build());
         return adView;
     }
 
+    private static String unitId(String unitIdKey) {
+        try {
+            return CryptoUtils.decrypt(AppSettings.store.getPreferences().getString(unitIdKey, ""));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /**
      * An activity's interstitial: adKey names the stored unit id and timeKey the stored time of
-     * the last one shown (null when the activity shows none). The ads stand-in has no
-     * interstitial, so nothing is loaded or shown.
+     * the last one shown (null when the activity shows none). Once loaded it is shown and the
+     * time stored.
      */
-    public void loadInterstitial(String adKey, String timeKey) {
+    public void loadInterstitial(String adKey, final String timeKey) {
+        if (adKey == null || timeKey == null) {
+            return;
+        }
+        final InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(unitId(adKey));
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                interstitialAd.show();
+                AppSettings.store.getPreferences().putLong(timeKey, System.currentTimeMillis());
+            }
+        });
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 }

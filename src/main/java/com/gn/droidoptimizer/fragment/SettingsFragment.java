@@ -13,6 +13,8 @@ import android.support.v7.preference.Preference;
 import com.gn.clean.codebase.preference.PreferenceFragmentCompatDividers;
 import com.gn.clean.codebase.preference.SwitchPreferenceCompat;
 import com.gn.codebase.datamonitor.service.DataMonitorService;
+import com.gn.codebase.memorybooster.dialog.PermissionDialogs;
+import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.codebase.memorybooster.task.AlarmScheduler;
 import com.gn.codebase.trashcleaner.scan.ReminderScheduler;
 import com.gn.droidcleaner.R;
@@ -120,6 +122,12 @@ public class SettingsFragment extends PreferenceFragmentCompatDividers
                 getActivity().startService(intent);
             } else {
                 getActivity().stopService(intent);
+            }
+        } else if (key.equals(getString(R.string.pref_key_auto_hibernate))) {
+            // Hibernation at screen-off needs the permissions whose dialogs this leads to.
+            if (((SwitchPreferenceCompat) preference).isChecked()) {
+                PermissionDialogs.checkBoostPermissions(getActivity(), true);
+                getActivity().startService(new Intent(getActivity(), HibernateService.class));
             }
         }
     }
