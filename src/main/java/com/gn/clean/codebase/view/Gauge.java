@@ -150,7 +150,7 @@ public class Gauge extends View {
     }
 
     public void setProgressTextEnabled(boolean var) {
-        this.progressPaint.setColor(var ? 0: -1);
+        this.progressPaint.setColor(var ? this.progressTitleColor : 0);
     }
 
     @SuppressWarnings("unused")
@@ -239,7 +239,7 @@ public class Gauge extends View {
             int red = getContext().getResources().getColor(R.color.gauge_red);
             // Stops are fractions of a full turn in the rotated canvas. Green runs to yellow over
             // the first 225°, yellow to red up to about 271°, and the rest is transparent.
-            this.barPaint.setShader(new SweepGradient((float) (h / 2), (float) (h / 2), new int[]{green, yellow, red, 0, 0}, new float[]{0.0f, 0.625f, 0.75277776f, 0.75277776f, 1.0f}));
+            this.barPaint.setShader(new SweepGradient((float) (this.gaugePosition == 1 ? h / 2 : w - h / 2), (float) (h / 2), new int[]{green, yellow, red, 0, 0}, new float[]{0.0f, 0.625f, 0.75277776f, 0.75277776f, 1.0f}));
         }
         this.titleTextSize = ((float) radius) * 0.24f;
         Rect rect = new Rect();
