@@ -76,6 +76,7 @@ public class StorageInfo extends SpecProvider {
                 try {
                     RandomAccessFile typeRa = new RandomAccessFile( folder_content[0], "r");
                     String type = typeRa.readLine();
+                    typeRa.close();
                     // A continue inside the try skips to the next folder without entering the
                     // catch blocks.
                     if( TextUtils.isEmpty( type ) || !type.equalsIgnoreCase("sd") )
@@ -85,6 +86,7 @@ public class StorageInfo extends SpecProvider {
                     if ( manfidFile.exists()) {
                         RandomAccessFile manRa = new RandomAccessFile( manfidFile, "r" );
                         String manStr = manRa.readLine();
+                        manRa.close();
                         if( !TextUtils.isEmpty( manStr ) ) sdInfo[0] = mapManufacturer(manStr, unknown);
                     }
 
@@ -92,6 +94,7 @@ public class StorageInfo extends SpecProvider {
                     if (nameFile.exists()) {
                         RandomAccessFile nameRa = new RandomAccessFile(nameFile, "r");
                         String nameStr = nameRa.readLine();
+                        nameRa.close();
                         if( !TextUtils.isEmpty( nameStr ) ) sdInfo[1] = nameStr;
                     }
 
@@ -100,6 +103,7 @@ public class StorageInfo extends SpecProvider {
                     {
                         RandomAccessFile pnmRa = new RandomAccessFile(new File( folder, "date"), "r" );
                         String pnmStr = pnmRa.readLine();
+                        pnmRa.close();
                         if( !TextUtils.isEmpty( pnmStr ) ) sdInfo[2] = pnmStr;
                     }
                 }
@@ -138,6 +142,7 @@ public class StorageInfo extends SpecProvider {
             // Kernels from 3.14 list MemAvailable third; it is skipped, so Buffers and Cached follow.
             if (line2.startsWith("MemAvailable")) line2 = mf.readLine();
             String line3 = mf.readLine();
+            mf.close();
 
             String[] values1 = line1.split("[ ]+");
                 String[] values2 = line2.split("[ ]+");
