@@ -78,6 +78,17 @@ public class WhiteListProviderTest {
         }
     }
 
+    @Test
+    public void rowUriQueryReturnsThatRowOnly() {
+        Uri first = whiteList("Foo", "com.foo", 0);
+        whiteList("Bar", "com.bar", 0);
+        Cursor c = resolver.query(first, new String[]{"package"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("com.foo", c.getString(0));
+        c.close();
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
