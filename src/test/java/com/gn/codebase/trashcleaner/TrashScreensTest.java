@@ -50,6 +50,7 @@ import com.gn.codebase.trashcleaner.activity.DeepCacheActivity;
 import com.gn.codebase.trashcleaner.activity.LargeFileActivity;
 import com.gn.codebase.trashcleaner.activity.SavedWifiActivity;
 import com.gn.codebase.trashcleaner.activity.WhiteListActivity;
+import com.gn.codebase.trashcleaner.privacy.SmsCleaner;
 import com.gn.codebase.trashcleaner.service.InstalledAppAdsService;
 import com.gn.codebase.trashcleaner.util.db.CleanerDatabase;
 import com.gn.codebase.trashcleaner.whitelist.ComponentFilter;
@@ -325,5 +326,12 @@ public class TrashScreensTest {
         service.onAccessibilityEvent(event);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ACTION_CLEANED_FINISHED", "ACTION_CLEAN_LEAVE_SETTINGS"), reports);
+    }
+
+    @Test
+    public void messageCleanWithoutAMessageProviderDeletesNothing() {
+        // no provider answers content://sms or content://mms here, so their queries give no cursor
+        SmsCleaner.deleteSms(app, 2);
+        SmsCleaner.deleteMms(app, 2);
     }
 }

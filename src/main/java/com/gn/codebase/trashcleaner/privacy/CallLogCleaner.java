@@ -110,10 +110,10 @@ public class CallLogCleaner {
 	
 	public static void clearUsageStats(Context ctx) {
 		try {
-			// Below API 16 the contacted counters are zeroed on each contact. From 16 on, one
-			// delete on DataUsageFeedback.DELETE_USAGE_URI clears usage data, so that class is
+			// Below API 18 the contacted counters are zeroed on each contact. From 18 on, one
+			// delete on DataUsageFeedback.DELETE_USAGE_URI clears usage data, so that field is
 			// only touched where it exists.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < 18) {
 				ContentValues values = new ContentValues();
 				values.put(Contacts.TIMES_CONTACTED, Integer.valueOf(0));
 				values.put(Contacts.LAST_TIME_CONTACTED, Integer.valueOf(0));

@@ -13,6 +13,7 @@ public class SmsCleaner {
 	
 	public static void deleteSms(Context ctx, int type) {
 		Cursor cursor = querySmsCursor(ctx, type);
+		if (cursor == null) return;
 		while (cursor.moveToNext()){
 			String uri = "content://sms/" + cursor.getString(0);
 			ctx.getContentResolver().delete(Uri.parse(uri), null, null);
@@ -22,6 +23,7 @@ public class SmsCleaner {
 	
 	public static void deleteMms(Context ctx, int type) {
 		Cursor cursor = queryMmsCursor(ctx, type);
+		if (cursor == null) return;
 		while (cursor.moveToNext()){
 			String uri = "content://mms/" + cursor.getString(0);
 			ctx.getContentResolver().delete(Uri.parse(uri), null, null);
