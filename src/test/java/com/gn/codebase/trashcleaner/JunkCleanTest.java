@@ -295,4 +295,17 @@ public class JunkCleanTest {
         assertEquals("com.example.big", ((AppCacheItem2) items.get(0)).packageName);
         assertEquals(100 * 1024, items.get(0).size);
     }
+
+    @Test
+    public void cacheScansStartedTogetherEachReportToTheirOwnListener() throws Exception {
+        install("com.example.big", 100 * 1024);
+        final Groups first = new Groups();
+        final Groups second = new Groups();
+        new CacheScanner(app).start(first);
+        new CacheScanner(app).start(second);
+        final String group = app.getString(R.string.group_internal_cache);
+        await(() -> first.found.containsKey(group) && second.found.containsKey(group));
+        assertEquals(1, first.found.get(group).size());
+        assertEquals(1, second.found.get(group).size());
+    }
 }

@@ -38,7 +38,7 @@ public class CacheScanner {
 	private long totalCacheSize;
 
 	private AnalysisListener callback;
-	private static ScanHandler handler;
+	private ScanHandler handler;
 	private boolean cancelled;
 	
 	ArrayList<CleanItem> results;
@@ -167,7 +167,9 @@ public class CacheScanner {
 						
 						// Caches of 24576 bytes (24 KiB) or less are left out of the total.
 						if (succeeded && stats.cacheSize > 24576L) {
-							totalCacheSize += stats.cacheSize;
+							synchronized (CacheScanner.this) {
+								totalCacheSize += stats.cacheSize;
+							}
 						}
 
 						synchronized (CacheScanner.this) {
@@ -253,8 +255,10 @@ public class CacheScanner {
 								appItem.name = appInfo.loadLabel(context.getPackageManager()).toString();
 								appItem.packageName = appInfo.packageName;
 								appItem.size = stats.cacheSize;
-								results.add(appItem);
-								totalCacheSize += stats.cacheSize;
+								synchronized (CacheScanner.this) {
+									results.add(appItem);
+									totalCacheSize += stats.cacheSize;
+								}
 							}
 						}
 
