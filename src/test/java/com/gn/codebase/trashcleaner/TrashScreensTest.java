@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -333,5 +334,15 @@ public class TrashScreensTest {
         // no provider answers content://sms or content://mms here, so their queries give no cursor
         SmsCleaner.deleteSms(app, 2);
         SmsCleaner.deleteMms(app, 2);
+    }
+
+    @Test
+    public void adwareScansOfTwoInstallsStopTheServiceWithTheLatestStart() throws Exception {
+        install("com.example.one", 0, "com.example.one.Main");
+        install("com.example.two", 0, "com.example.two.Main");
+        final ServiceController<InstalledAppAdsService> scans = Robolectric.buildService(InstalledAppAdsService.class,
+                new Intent(app, InstalledAppAdsService.class).putExtra("PACKAGE_NAME", "com.example.one")).create().startCommand(0, 1);
+        scans.withIntent(new Intent(app, InstalledAppAdsService.class).putExtra("PACKAGE_NAME", "com.example.two")).startCommand(0, 2);
+        await(() -> shadowOf(scans.get()).getStopSelfId() == 2);
     }
 }

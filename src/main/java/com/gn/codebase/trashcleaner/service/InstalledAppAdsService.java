@@ -24,16 +24,25 @@ import java.util.ArrayList;
 
 /**
  * Started with a PACKAGE_NAME extra. It checks a non-system package's activities against component
- * names from CleanerDatabase and notifies when any match. It stops itself after each scan.
+ * names from CleanerDatabase and notifies when any match. It stops itself once the scan of its
+ * latest start is done.
  */
 public class InstalledAppAdsService extends Service{
-	private String packageName;
-	private String appName;
 
 	/**
-	 * The scan runs on a background thread. The result reaches showResult on the main thread.
+	 * The scan runs on a background thread. The result reaches showResult on the main thread. Each
+	 * start has its own task, so a later start changes neither this scan's package nor its name.
 	 */
 	private class ScanTask extends AsyncTask<String, Object, ArrayList<String>> {
+		private final String packageName;
+		private final int startId;
+		private String appName;
+
+		ScanTask(String packageName, int startId) {
+			this.packageName = packageName;
+			this.startId = startId;
+		}
+
 		protected ArrayList<String> scanPackage(String... params) {
 			PackageManager packageManager = getApplicationContext().getPackageManager();
 			try {
@@ -57,10 +66,11 @@ public class InstalledAppAdsService extends Service{
 
 		protected void showResult(ArrayList<String> matchedName) {
 			if (matchedName!=null) {
-				showAdwareNotification(matchedName);
+				showAdwareNotification(matchedName, packageName, appName);
 			}
-			// Runs whether or not anything matched, so each scan ends the service.
-			InstalledAppAdsService.this.stopSelf();
+			// Runs whether or not anything matched; only the scan of the latest start ends the
+			// service.
+			InstalledAppAdsService.this.stopSelf(startId);
 		}
 
 		@Override
@@ -94,23 +104,23 @@ public class InstalledAppAdsService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		packageName = intent.getStringExtra("PACKAGE_NAME");
+		String packageName = intent.getStringExtra("PACKAGE_NAME");
 		if (packageName==null)
-			this.stopSelf();
+			this.stopSelf(startId);
 		try {
 			this.getPackageManager().getPackageInfo(packageName, 0);
 			// install
-			new ScanTask().execute(packageName);
+			new ScanTask(packageName, startId).execute(packageName);
 		} catch (PackageManager.NameNotFoundException e) {
 			// uninstall
-			this.stopSelf();
+			this.stopSelf(startId);
 		}
 		// Not restarted if killed. A scan is lost unless the package event starts the service
 		// again.
 		return Service.START_NOT_STICKY;
 	}
 
-	private void showAdwareNotification(ArrayList<String> ads) {
+	private void showAdwareNotification(ArrayList<String> ads, String packageName, String appName) {
 		// Despite its name, this holds the number of matched components, formatted into the
 		// adware_networks text.
 		int name = ads.size();
