@@ -88,10 +88,10 @@ public abstract class WhiteListProvider extends ContentProvider {
                 builder.setTables("white_list");
                 break;
             case 2:
-                // The row id from path segment 1 is escaped as an SQL literal, as in delete.
+                // The row id from path segment 1 leads the selection arguments.
                 builder.setTables("white_list");
-                builder.appendWhere("_id=");
-                builder.appendWhereEscapeString(uri.getPathSegments().get(1));
+                builder.appendWhere("_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(1)}, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
