@@ -10,6 +10,7 @@ import static com.gn.codebase.trashcleaner.TrashTestHost.whiteListUri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -51,9 +53,13 @@ import com.gn.codebase.trashcleaner.activity.LargeFileActivity;
 import com.gn.codebase.trashcleaner.activity.SavedWifiActivity;
 import com.gn.codebase.trashcleaner.activity.WhiteListActivity;
 import com.gn.codebase.trashcleaner.privacy.SmsCleaner;
+import com.gn.codebase.trashcleaner.adapter.AdWareAdapter;
+import com.gn.codebase.trashcleaner.adapter.DeepCacheAdapter;
+import com.gn.codebase.trashcleaner.adapter.LargeFileAdapter;
 import com.gn.codebase.trashcleaner.service.InstalledAppAdsService;
 import com.gn.codebase.trashcleaner.util.db.CleanerDatabase;
 import com.gn.codebase.trashcleaner.whitelist.ComponentFilter;
+import com.gn.codebase.trashcleaner.whitelist.StringListItem;
 import com.gn.droidoptimizer.activity.AdWareActivity;
 import com.gn.droidoptimizer.activity.PrivacyActivity;
 
@@ -344,5 +350,57 @@ public class TrashScreensTest {
                 new Intent(app, InstalledAppAdsService.class).putExtra("PACKAGE_NAME", "com.example.one")).create().startCommand(0, 1);
         scans.withIntent(new Intent(app, InstalledAppAdsService.class).putExtra("PACKAGE_NAME", "com.example.two")).startCommand(0, 2);
         await(() -> shadowOf(scans.get()).getStopSelfId() == 2);
+    }
+
+    @Test
+    public void tapsOnRowsBeingRemovedAreIgnored() throws Exception {
+        // in each list a row is held, its item removed, and the held row tapped before the next layout
+        install("com.example.cached", 3 << 20);
+        final DeepCacheActivity deep = Robolectric.buildActivity(DeepCacheActivity.class, new Intent(app, DeepCacheActivity.class)
+                .putExtra("SCANNED_DEEP_CACHE_PACKAGES", new String[]{"com.example.cached"})
+                .putExtra("SCANNED_DEEP_CACHE_NAMES", new String[]{"Cached"})
+                .putExtra("SCANNED_DEEP_CACHE_SIZES", new String[]{"" + (3 << 20)})).setup().get();
+        await(() -> ((RecyclerView) deep.findViewById(android.R.id.list)).getAdapter() != null);
+        View cached = row(deep, android.R.id.list, 0).itemView;
+        ((DeepCacheAdapter) ((RecyclerView) deep.findViewById(android.R.id.list)).getAdapter()).removeItemByPackage("com.example.cached");
+        cached.performClick();
+        assertNull(shadowOf(deep).getNextStartedActivity());
+
+        File big = sparse(storageRoot(), "a.mkv", 11 << 20);
+        final LargeFileActivity large = Robolectric.buildActivity(LargeFileActivity.class, new Intent(app, LargeFileActivity.class)
+                .putExtra("SCANNED_LARGE_FILES_PATHS", new String[]{big.getAbsolutePath()})).setup().get();
+        await(() -> ((RecyclerView) large.findViewById(android.R.id.list)).getAdapter() != null);
+        View file = row(large, android.R.id.list, 0).itemView;
+        SparseArray<String> deleted = new SparseArray<>();
+        deleted.put(0, big.getAbsolutePath());
+        ((LargeFileAdapter) ((RecyclerView) large.findViewById(android.R.id.list)).getAdapter()).removeCheckedItems(deleted);
+        assertTrue(file.performLongClick());
+
+        final AdWareActivity ads = Robolectric.buildActivity(AdWareActivity.class).setup().get();
+        final RecyclerView adList = ads.findViewById(android.R.id.list);
+        await(() -> adList.getAdapter() != null);
+        StringListItem flagged = new StringListItem();
+        flagged.setPackageName("com.example.game");
+        flagged.setItems(new ArrayList<>(Arrays.asList("AdNet A")));
+        AdWareAdapter adware = new AdWareAdapter(ads, new ArrayList<>(Arrays.asList(flagged)));
+        adList.setAdapter(adware);
+        View game = row(ads, android.R.id.list, 0).itemView;
+        adware.removeItem(0);
+        game.performClick();
+        assertNull(shadowOf(ads).getNextStartedActivity());
+
+        // a second tap on a saved network's button while its row goes asks nothing more
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        wifi.addNetwork(home);
+        final SavedWifiActivity saved = Robolectric.buildActivity(SavedWifiActivity.class).setup().get();
+        await(() -> ((RecyclerView) saved.findViewById(android.R.id.list)).getAdapter() != null);
+        View remove = row(saved, android.R.id.list, 0).itemView.findViewById(R.id.list_item_wifi_btn);
+        remove.performClick();
+        clickPositive();
+        remove.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

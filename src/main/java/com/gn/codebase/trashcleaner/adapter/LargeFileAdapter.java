@@ -188,6 +188,7 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
+                    if (getAdapterPosition() == -1) return true;
                     LargeFileViewHolder.this.listener.onItemSelected(getAdapterPosition());
                     return true;
                 }

@@ -40,7 +40,7 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
 
     /**
      * Position is fixed when the dialog opens. Confirming removes the network from the system
-     * first, then the row.
+     * first, then the row; a network the system refuses to remove keeps its row.
      */
     private void showRemoveDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context
@@ -50,7 +50,8 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                        wifiManager.removeNetwork(networks.get(position).getNetworkId());
+                        if (!wifiManager.removeNetwork(networks.get(position).getNetworkId()))
+                            return;
                         // Persists the removal in the stored Wi-Fi configuration.
                         wifiManager.saveConfiguration();
                         // Removing from the list before notifyItemRemoved keeps the item count
@@ -114,6 +115,8 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // -1 is RecyclerView.NO_POSITION: taps during removal or pending layout are ignored.
+                    if (getAdapterPosition() == -1) return;
                     listener.onRemoveClick(getAdapterPosition());
                 }
             });
