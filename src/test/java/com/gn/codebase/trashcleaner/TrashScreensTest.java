@@ -69,9 +69,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -402,5 +404,48 @@ public class TrashScreensTest {
         clickPositive();
         remove.performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Runs the async work queued so far, at a point the test chooses. */
+    private static void runQueued(ArrayList<Runnable> background) {
+        for (Runnable work : new ArrayList<>(background)) {
+            work.run();
+        }
+    }
+
+    @Test
+    public void adwareDetailWithoutNetworksClosesWithoutCrashing() throws Exception {
+        install("com.example.game", 0);
+        AdWareDetailActivity detail = Robolectric.buildActivity(AdWareDetailActivity.class,
+                new Intent(app, AdWareDetailActivity.class).putExtra("EXTRA_KEY_PACKAGE_ID", "com.example.game")).setup().get();
+        // the size query would report on a worker thread
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void adwareScanCopesWithAnAppRemovedBeforeItRuns() throws Exception {
+        install("com.example.game", 0);
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        AdWareActivity activity = Robolectric.buildActivity(AdWareActivity.class).setup().get();
+        shadowOf(app.getPackageManager()).removePackage("com.example.game");
+        runQueued(background);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(android.R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void privacyLeftBeforeItsRowsAreShownClosesWithoutCrashing() throws Exception {
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<PrivacyActivity> screen = Robolectric.buildActivity(PrivacyActivity.class).setup();
+        // the rows are counted and published, and the user leaves before the screen takes them
+        runQueued(background);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

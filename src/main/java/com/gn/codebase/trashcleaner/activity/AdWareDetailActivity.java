@@ -105,8 +105,10 @@ public class AdWareDetailActivity extends AppCompatActivity {
             } else
                 finish();
         } catch (PackageManager.NameNotFoundException | RuntimeException ignore) {
-            // Any lookup or runtime failure while building the rows closes the screen.
+            // Any lookup or runtime failure while building the rows closes the screen, and no
+            // size query starts for the missing adapter.
             finish();
+            return;
         }
         // the app size is only available through the hidden getPackageSizeInfo API
         new Thread(new Runnable() {

@@ -117,7 +117,9 @@ public class AdwareFragment extends Fragment {
             adwareDetector = new CleanerDatabase(getContext().getApplicationContext());
 
             // The bound is the count taken in the constructor, the same value used as the progress
-            // max, so the final published index equals that max.
+            // max, so the final published index equals that max. Apps removed since then lower it
+            // to the list read here, and the bar hides at that lower index.
+            appCount = Math.min(appCount, packages.size());
             for (int i = 0; i < appCount; i++) {
                 // Cancellation is checked before each package, so cancel in onDestroy stops the
                 // loop early. A cancelled task does not reach onPostExecute.

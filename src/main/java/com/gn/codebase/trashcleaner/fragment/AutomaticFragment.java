@@ -390,7 +390,10 @@ public class AutomaticFragment extends Fragment
         {
             // Progress value -1 builds the adapter and section header decoration; any other value
             // is a row position whose summary just changed. The -1 step is published first because
-            // the later steps notify the adapter it creates.
+            // the later steps notify the adapter it creates. Steps that arrive after the fragment
+            // has left its activity are dropped, since they need its context.
+            if(!isAdded())
+                return;
             if(values[0] == -1)
             {
                 RecyclerView recyclerView = recyclerRef.get();
@@ -515,7 +518,8 @@ public class AutomaticFragment extends Fragment
         protected void onProgressUpdate(Integer... values)
         {
             RecyclerView recyclerView = recyclerRef.get();
-            if(recyclerView != null)
+            // getString needs the fragment attached; steps after it left are dropped.
+            if(recyclerView != null && isAdded())
             {
                 AutoCleanAdapter adapter = (AutoCleanAdapter)recyclerView.getAdapter();
                 if(values[0] == 1)
