@@ -308,4 +308,19 @@ public class JunkCleanTest {
         assertEquals(1, first.found.get(group).size());
         assertEquals(1, second.found.get(group).size());
     }
+
+    @Test
+    public void whiteListingAnUncheckedItemKeepsTheSelectedTotal() throws Exception {
+        File root = storageRoot();
+        file(root, "crash.log", 2048);
+        file(root, "debug.log", 1024);
+        TrashDetailActivity activity = startJunkScreen().get();
+        TrashCleanerAdapter adapter = adapterOf(activity);
+        rowStartingWith(activity, R.id.trash_list, app.getString(R.string.group_temp)).performClick();
+        rowStartingWith(activity, R.id.trash_list, "debug.log").performClick();
+        rowStartingWith(activity, R.id.trash_list, "debug.log").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2048, adapter.getGroupSizes()[3]);
+    }
 }

@@ -904,7 +904,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         items.remove(cleanItem);
 
         ArrayList<CleanItem> checkedItems = checkedByGroup.get(groupKey);
-        checkedItems.remove(cleanItem);
+        boolean wasChecked = checkedItems.remove(cleanItem);
 
         if (items.size() == 0)
         {
@@ -924,7 +924,8 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
             notifyItemChanged(displayItems.indexOf(groupHeader));
         }
 
-        long newSize = groupSizes.get(groupKey) - cleanItem.size;
+        // Only a checked item's size is part of the selected total.
+        long newSize = groupSizes.get(groupKey) - (wasChecked ? cleanItem.size : 0L);
         // Clamped at zero so the selected total never goes negative. For example, 100 selected
         // minus a 150-byte item stores 0, not -50.
         groupSizes.put(groupKey, newSize >= 0L ? newSize : 0L);
