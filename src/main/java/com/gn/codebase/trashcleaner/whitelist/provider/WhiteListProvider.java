@@ -91,7 +91,8 @@ public abstract class WhiteListProvider extends ContentProvider {
                 // The row id from path segment 1 leads the selection arguments.
                 builder.setTables("white_list");
                 builder.appendWhere("_id=?");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(1)}, selectionArgs);
+                String[] id = {uri.getPathSegments().get(1)};
+                selectionArgs = selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
