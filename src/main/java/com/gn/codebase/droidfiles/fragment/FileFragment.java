@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -109,11 +111,12 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
 
     /**
      * Watcher callbacks pass a name relative to this folder. The removal is posted to the UI
-     * thread before the adapter is touched.
+     * thread before the adapter is touched, through the main looper, since the retained fragment
+     * may have no activity when the watcher calls.
      */
     private void removeFileLater(final String path, DocumentFile docFile) {
         if (adapter == null) return; // just to be sure crash doesn't happen
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 onFileRemoved(FileFragment.this.path + "/" + path);
@@ -131,7 +134,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
 
     private void addFileLater(final String path) {
         if (adapter == null) return; // just to be sure crash doesn't happen
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 File file = new File(FileFragment.this.path + "/" + path);
@@ -152,7 +155,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
      */
     private void renameFileLater(final String path) {
         if (adapter == null) return; // just to be sure crash doesn't happen
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 renameFile(FileFragment.this.path + "/" + path, FileFragment.this.path + "/" + path, null);
@@ -168,7 +171,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
 
     private void moveFileLater(final String path) {
         if (adapter == null) return; // just to be sure crash doesn't happen
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 onItemDeleted(FileFragment.this.path + "/" + path);

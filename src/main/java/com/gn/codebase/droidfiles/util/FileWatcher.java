@@ -35,6 +35,8 @@ public class FileWatcher extends FileObserver
 	@Override
 	public void onEvent(int event, String path) 
 	{
+		// Read once, since detach may clear the field on the main thread while this runs.
+		final FileActionListener listener = this.listener;
 		// Drops events without a path and any that arrive while no listener is attached.
 		if ( path == null || listener == null) 
 		{
