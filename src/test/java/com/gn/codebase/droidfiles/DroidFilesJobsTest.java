@@ -263,6 +263,22 @@ public class DroidFilesJobsTest {
         assertEquals(5, bar.getProgress());
     }
 
+    @Test
+    public void deleteFinishesWhenTheBrowserGoesAway() throws Exception {
+        file(root, "Docs/x.txt", 1);
+        file(root, "a.txt", 1);
+        ActivityController<FileActivity> controller = browse(app, root, "Phone storage");
+        longPress(controller.get(), "Docs");
+        action(controller.get(), "Delete");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        // The browser closes (as a turned phone closes it) while the task is deleting.
+        controller.pause().stop().destroy();
+        await(() -> !new File(root, "Docs").exists());
+        idle();
+        assertTrue(new File(root, "a.txt").exists());
+    }
+
     private static String error(AlertDialog dialog, int wrapper) {
         return String.valueOf(((TextInputLayout) dialog.findViewById(wrapper)).getError());
     }

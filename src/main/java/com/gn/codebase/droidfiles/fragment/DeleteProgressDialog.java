@@ -118,8 +118,13 @@ public class DeleteProgressDialog extends DialogFragment
 		});
 
 		// An AsyncTask runs only once, so a second execute() on the same instance throws
-		// IllegalStateException. onCreateDialog must therefore not run twice here.
-		deleteTask.execute();
+		// IllegalStateException. onCreateDialog must therefore not run twice here. An instance
+		// the system re-created has no selection, and the task stayed with the old one, so it
+		// closes.
+		if ( selectedItems == null )
+			dismiss();
+		else
+			deleteTask.execute();
 
 		return dialog;
 	}
@@ -307,10 +312,13 @@ public class DeleteProgressDialog extends DialogFragment
 		}
 
 		// Runs only if the task was not cancelled. dismissAllowingStateLoss avoids an exception if
-		// the activity has already saved its state.
+		// the activity has already saved its state. A fragment detached while the task ran (its
+		// activity went away) has no dialog to close and no one to tell.
 		@Override
 		protected void onPostExecute(Void result) 
 		{
+			if ( listener == null )
+				return;
 			DeleteProgressDialog.this.dismissAllowingStateLoss();
 			DeleteProgressDialog.this.listener.onDeletionStateChanged(false);
 		}
@@ -330,7 +338,8 @@ public class DeleteProgressDialog extends DialogFragment
 			}
 		
 			progressBar.setProgress(pu.progress);
-			listener.onItemDeleted( pu.path );
+			if ( listener != null )
+				listener.onItemDeleted( pu.path );
 		}
 
 		@Override

@@ -34,7 +34,7 @@ public class DeleteWarningDialog extends DialogFragment {
 
     /**
      * The count travels in the arguments. The selection is held only in the field set by the
-     * constructor.
+     * constructor, so an instance re-created without it closes in onCreate.
      */
     static DeleteWarningDialog newInstance(int fileCount, SparseArray<FileItem> selectedFiles) {
         Bundle args = new Bundle();
@@ -56,6 +56,9 @@ public class DeleteWarningDialog extends DialogFragment {
         } catch(ClassCastException e) {
             throw new ClassCastException("Calling fragment must implement DeleteConfirmListener interface");
         }
+        // Re-created by the system through the no-arg constructor, the dialog has no selection to
+        // confirm, so it closes.
+        if (selectedFiles == null) dismiss();
     }
 
     @Override

@@ -51,9 +51,9 @@ public class NewFolderDialog extends DialogFragment {
     }
 
     /**
-     * documentFolder is kept only in this field, not in the arguments. An instance rebuilt by the
-     * framework through the no-arg constructor has it null and creates folders through
-     * java.io.File.
+     * documentFolder is kept only in this field, not in the arguments, which only note that there
+     * was one. An instance rebuilt by the framework through the no-arg constructor has it null:
+     * it creates folders through java.io.File, or closes if it was made for a document folder.
      */
     @SuppressLint("ValidFragment")
     public NewFolderDialog(DocumentFile file) {
@@ -67,6 +67,7 @@ public class NewFolderDialog extends DialogFragment {
     static NewFolderDialog newInstance(String path, DocumentFile fileRoot) {
         final Bundle arguments = new Bundle();
         arguments.putString("EXTRA_ROOT_PATH", path);
+        arguments.putBoolean("EXTRA_DOCUMENT", fileRoot != null);
 
         final NewFolderDialog dialog = new NewFolderDialog(fileRoot);
         dialog.setArguments(arguments);
@@ -89,6 +90,7 @@ public class NewFolderDialog extends DialogFragment {
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling fragment must implement RenameListener interface");
         }
+        if (documentFolder == null && getArguments().getBoolean("EXTRA_DOCUMENT")) dismiss();
     }
 
     @Override

@@ -55,8 +55,9 @@ public class RenameDialog extends DialogFragment {
     }
 
     /**
-     * documentFolder lives only in this field. An instance rebuilt through the no-arg constructor
-     * has it null and renames with java.io.File.
+     * documentFolder lives only in this field; the arguments only note that there was one. An
+     * instance rebuilt through the no-arg constructor has it null: it renames with java.io.File,
+     * or closes if it was made for a document.
      */
     @SuppressLint("ValidFragment")
     public RenameDialog(DocumentFile file) {
@@ -66,6 +67,7 @@ public class RenameDialog extends DialogFragment {
     static RenameDialog newInstance(String path, DocumentFile fileRoot) {
         final Bundle arguments = new Bundle();
         arguments.putString("EXTRA_FILE_PATH", path);
+        arguments.putBoolean("EXTRA_DOCUMENT", fileRoot != null);
 
         RenameDialog dialog = new RenameDialog(fileRoot);
         dialog.setArguments(arguments);
@@ -86,6 +88,7 @@ public class RenameDialog extends DialogFragment {
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling fragment must implement RenameListener interface");
         }
+        if (documentFolder == null && getArguments().getBoolean("EXTRA_DOCUMENT")) dismiss();
     }
 
     @Override
