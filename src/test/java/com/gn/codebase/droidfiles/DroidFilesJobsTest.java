@@ -170,6 +170,18 @@ public class DroidFilesJobsTest {
     }
 
     @Test
+    public void aCrumbTappedWhileThePathBarChangesIsIgnored() throws Exception {
+        file(root, "Docs/x.txt", 10);
+        FileActivity activity = browse(app, root, "Phone storage").get();
+        FilePathRecyclerView path = (FilePathRecyclerView) activity.findViewById(R.id.file_path);
+        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        // Before the bar is laid out again its crumbs have no position.
+        path.getChildAt(0).performClick();
+        await(() -> names(activity).equals(Arrays.asList("x.txt")));
+        assertEquals(Arrays.asList("Phone storage", "Docs"), Arrays.asList(path.getShortnames()));
+    }
+
+    @Test
     public void actionsDrawerSelectsAndBookmarks() throws Exception {
         file(root, "Docs/x.txt", 1);
         file(root, "a.txt", 1);

@@ -88,6 +88,15 @@ public class DroidFilesRulesTest {
         assertEquals(Arrays.asList("Zed", "abc", "A.pdf", "b.txt"), order(adapter, 3, false));
     }
 
+    @Test
+    public void sizeSortOrdersEqualSizesByNameTheSameWay() {
+        FileListAdapter adapter = new FileListAdapter(Robolectric.buildActivity(Activity.class).get(), null);
+        adapter.addItems(new ArrayList<>(Arrays.asList(item("b.txt", false, 5, 1), item("c.txt", false, 9, 2),
+                item("A.pdf", false, 5, 3))));
+        assertEquals(Arrays.asList("A.pdf", "b.txt", "c.txt"), order(adapter, 2, true));
+        assertEquals(Arrays.asList("c.txt", "b.txt", "A.pdf"), order(adapter, 2, false));
+    }
+
     private List<String> list(File folder) throws Exception {
         final List<String> names = new ArrayList<>();
         final int[] counts = new int[2];
@@ -284,5 +293,15 @@ public class DroidFilesRulesTest {
         bar.getChildAt(0).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(SelectionStore.getInstance().getSelection().isEmpty());
+    }
+
+    @Test
+    public void theBarOffersPasteAgainForTheNextSelection() {
+        FileProcessView bar = new FileProcessView(Robolectric.buildActivity(Activity.class).get());
+        // A screen that cannot paste turns the button off; the next selection shown brings it back.
+        bar.disableMoveButton();
+        bar.showSelection(1, 2);
+        assertEquals("Cancel | 2 items selected | Paste", texts(bar));
+        assertTrue(bar.getChildAt(2).isEnabled());
     }
 }

@@ -102,7 +102,7 @@ public class FileComparators {
 				return ascending ? -1 : 1;
 			}
 
-			return ascending ? f1.name.compareToIgnoreCase(f2.name) * -1 : f1.name.compareToIgnoreCase(f2.name);
+			return ascending ? f1.name.compareToIgnoreCase(f2.name) : f1.name.compareToIgnoreCase(f2.name) * -1;
 
 		}
 

@@ -167,9 +167,10 @@ public class FilePathRecyclerView extends RecyclerView {
 
         @Override
         public void onItemClick(int clickedItemPosition) {
-            // Tapping the last crumb, the current folder, does nothing. Both paths are read and
-            // the event is posted before truncating, while the next entry still exists.
-            if (clickedItemPosition < paths.size() - 1) {
+            // Tapping the last crumb, the current folder, does nothing, and so does a tap that
+            // lands before the bar is laid out again, when the crumb has no position. Both paths
+            // are read and the event is posted before truncating, while the next entry still exists.
+            if (clickedItemPosition != NO_POSITION && clickedItemPosition < paths.size() - 1) {
                 String currPath = paths.get(clickedItemPosition).path;
                 String nextPath = paths.get(clickedItemPosition + 1).path;
                 AppSettings.store.getBus().post(new PathSelectEvent(currPath, nextPath));

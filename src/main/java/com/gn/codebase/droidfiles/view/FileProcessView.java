@@ -110,6 +110,7 @@ public class FileProcessView extends LinearLayout {
                 : String.format(getContext().getString(R.string.item_selected), itemSelected));
 
         moveButton.setVisibility(VISIBLE);
+        moveButton.setEnabled(true);
         int resId = 0;
         // Only operations 1 (paste) and 2 (move) map to a label.
         switch (operation) {
