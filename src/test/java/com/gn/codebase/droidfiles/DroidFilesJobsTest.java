@@ -213,6 +213,26 @@ public class DroidFilesJobsTest {
         assertEquals(root.getPath(), c.getString(c.getColumnIndex("path")));
     }
 
+    @Test
+    public void selectionFollowsARowDeletedElsewhere() throws Exception {
+        file(root, "a.txt", 1);
+        file(root, "b.txt", 1);
+        file(root, "c.txt", 1);
+        FileActivity activity = browse(app, root, "Phone storage").get();
+        longPress(activity, "a.txt");
+        action(activity, "Select more");
+        checkBox(activity, "c.txt").performClick();
+        assertEquals("2 items selected", subtitle(activity));
+        new File(root, "b.txt").delete();
+        await(() -> !names(activity).contains("b.txt"));
+        checkBox(activity, "c.txt").performClick();
+        assertEquals("1 item selected", subtitle(activity));
+    }
+
+    private static View checkBox(FileActivity activity, String name) {
+        return list(activity).findViewHolderForAdapterPosition(names(activity).indexOf(name)).itemView.findViewById(R.id.list_item_checkbox);
+    }
+
     /** Picks Copy for the named file in a browser of folder, then leaves that browser. */
     static void copy(Application app, File folder, String name) throws Exception {
         ActivityController<FileActivity> from = browse(app, folder, folder.getName());

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.util.SparseArray;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,6 +99,20 @@ public class DroidFilesRulesTest {
         assertEquals(Arrays.asList("c.txt", "b.txt", "A.pdf"), order(adapter, 2, false));
     }
 
+    @Test
+    public void browserFilterKeepsARenamedItem() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        FileListAdapter adapter = new FileListAdapter(activity, null);
+        adapter.addItems(new ArrayList<>(Arrays.asList(item("a.txt", false, 1, 1), item("b.txt", false, 1, 2))));
+        adapter.getFilter().filter("b");
+        await(() -> adapter.getItemCount() == 1);
+        // An SD card rename replaces the row while the search shows it.
+        adapter.replaceItem("/x/c.txt", "/x/b.txt", DocumentFile.fromFile(new File("/x/c.txt")));
+        adapter.getFilter().filter("");
+        await(() -> adapter.getItemCount() == 2);
+        assertEquals(Arrays.asList("a.txt", "c.txt"), Arrays.asList(adapter.getItem(0).name, adapter.getItem(1).name));
+    }
+
     private List<String> list(File folder) throws Exception {
         final List<String> names = new ArrayList<>();
         final int[] counts = new int[2];
@@ -130,6 +146,32 @@ public class DroidFilesRulesTest {
         shadowOf(main).clickMenuItem(R.id.menu_show_hidden);
         assertTrue(AppSettings.store.getPreferences().getBoolean("KEY_SHOW_HIDDEN_FILES", false));
         assertEquals(Arrays.asList(".cache", "Docs", ".nomedia", "b.txt", "2/2"), list(x));
+    }
+
+    @Test
+    public void aNewListingReplacesTheOneStillRunning() throws Exception {
+        file(root, "x/a.txt", 1);
+        file(root, "y/b.txt", 1);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        final List<String> names = new ArrayList<>();
+        FileListLoader.FileListCallback callback = new FileListLoader.FileListCallback() {
+            public void onStart() {
+            }
+
+            public void onCounts(int folders, int files) {
+            }
+
+            public void onResult(ArrayList<FileItem> files) {
+                for (FileItem f : files) names.add(f.name);
+            }
+        };
+        FileListLoader loader = new FileListLoader();
+        loader.load(new File(root, "x").getPath(), null, callback);
+        loader.load(new File(root, "y").getPath(), null, callback);
+        for (Runnable scan : scans) scan.run();
+        idle();
+        assertEquals(Arrays.asList("b.txt"), names);
     }
 
     /** Stands in for the browser: records the clashes asked about and the result. */

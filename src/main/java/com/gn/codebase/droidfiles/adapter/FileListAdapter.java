@@ -209,6 +209,15 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 				else
 					newItem = FileItem.fromDocument(originalPath, documentFile);
 				items.set(i, newItem);
+				// The filter's source list gets a copy in the same place, so clearing the search shows
+				// the new item.
+				for (int j = 0; filter != null && j < filter.getItems().size(); j++) {
+					FileItem filterItem = filter.getItems().get(j);
+					if (filterItem.path.equals(fileItem.path) && filterItem.directory == fileItem.directory) {
+						filter.getItems().set(j, new FileItem(newItem));
+						break;
+					}
+				}
 				notifyItemChanged(i);
 				break;
 			}
@@ -388,6 +397,11 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 				break;
 			}
 		}
+		// Keys past the removed position move down one, so they stay indexes into items.
+		SparseArray<FileItem> shiftedItems = new SparseArray<FileItem>();
+		for (int i = 0; i < selectedItems.size(); i++)
+			shiftedItems.put(selectedItems.keyAt(i) > position ? selectedItems.keyAt(i) - 1 : selectedItems.keyAt(i), selectedItems.valueAt(i));
+		selectedItems = shiftedItems;
 		// Removed last because fileItem was read from this position above.
 		items.remove(position);
 		notifyItemRemoved(position);
@@ -408,8 +422,8 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 	 */
 	@Override
 	public Filter getFilter() {
-		// Created lazily from copies of the current list; addItem, removeItem and sort keep it in
-		// step afterwards.
+		// Created lazily from copies of the current list; addItem, removeItem, replaceItem and sort
+		// keep it in step afterwards.
 		if (filter == null)
 			filter = new FileFilter2(items);
 

@@ -36,10 +36,10 @@ public class FileListLoader {
     }
 
     /**
-     * A task already running is not stopped here. Because the listener field is shared, its
-     * results go to this new callback.
+     * A task already running is cancelled first, so its results never reach this new callback.
      */
     public void load(String path, DocumentFile documentFile, FileListCallback callback) {
+        cancel();
         listener = callback;
         task = new ListTask(path, documentFile);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
