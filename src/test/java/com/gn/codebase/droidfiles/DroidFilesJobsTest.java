@@ -52,12 +52,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 /** One test per job of Droid Files, each started the way a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -425,6 +429,51 @@ public class DroidFilesJobsTest {
         assertEquals("image/*", shadowOf(search).getNextStartedActivity().getType());
         results.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("photos", shadowOf(search).getNextStartedActivity().getStringExtra("KEY_SHORT_NAME"));
+    }
+
+    @Test
+    public void aNewSearchShowsOnlyItsOwnResults() throws Exception {
+        file(root, "alpha.txt", 1);
+        file(root, "beta.txt", 1);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("KEY_PATH", root.getPath())).setup().get();
+        SearchView field = (SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView();
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.search_result_list);
+        field.setQuery("alpha", true);
+        // The first scan ends while its match still waits for the screen, then a new query is sent.
+        scans.remove(0).run();
+        field.setQuery("beta", true);
+        idle();
+        assertTrue(rows(results).isEmpty());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_progress).getVisibility());
+        scans.remove(0).run();
+        idle();
+        assertEquals(Arrays.asList("beta.txt | " + new File(root, "beta.txt").getPath() + " | 1 bytes"), rows(results));
+        assertEquals(View.GONE, search.findViewById(R.id.search_progress).getVisibility());
+
+        // A tap on a row as the cleared list is being laid out again does nothing.
+        RecyclerView.ViewHolder row = results.findViewHolderForAdapterPosition(0);
+        field.setQuery("", false);
+        row.itemView.performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchOnATurkishPhoneMatchesAsItHighlights() throws Exception {
+        file(root, "KAPI.JPG", 1);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("KEY_PATH", root.getPath())).setup().get();
+            RecyclerView results = (RecyclerView) search.findViewById(R.id.search_result_list);
+            // Turkish lowercases "I" to a dotless "\u0131", English to "i"; both sides must fold alike.
+            ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView()).setQuery("kap\u0131", true);
+            await(() -> search.findViewById(R.id.search_progress).getVisibility() == View.GONE);
+            assertTrue(rows(results).isEmpty());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static void swipe(RecyclerView list, int direction) throws Exception {

@@ -12,12 +12,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.provider.DocumentFile;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.util.SparseArray;
 
 import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.activity.MainActivity;
 import com.gn.codebase.droidfiles.adapter.FileListAdapter;
+import com.gn.codebase.droidfiles.adapter.FileListAdapter2;
 import com.gn.codebase.droidfiles.data.FileItem;
 import com.gn.codebase.droidfiles.helper.FileListLoader;
 import com.gn.codebase.droidfiles.helper.SelectionStore;
@@ -111,6 +113,14 @@ public class DroidFilesRulesTest {
         adapter.getFilter().filter("");
         await(() -> adapter.getItemCount() == 2);
         assertEquals(Arrays.asList("a.txt", "c.txt"), Arrays.asList(adapter.getItem(0).name, adapter.getItem(1).name));
+    }
+
+    @Test
+    public void searchResultRowsShowWithoutFilterText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        RecyclerView results = new RecyclerView(activity);
+        results.setAdapter(new FileListAdapter2(activity, new ArrayList<>(Arrays.asList(item("a.txt", false, 1, 1)))));
+        assertEquals(Arrays.asList("a.txt | /x/a.txt | 1 bytes"), rows(results));
     }
 
     private List<String> list(File folder) throws Exception {

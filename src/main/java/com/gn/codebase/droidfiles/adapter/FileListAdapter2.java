@@ -150,7 +150,8 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
             // outlive this activity.
             ThumbnailLoader.getInstance(activity.getApplicationContext()).display(fileItem.path, ((FileViewHolder) holder).icon);
 
-            ((FileViewHolder) holder).primaryText.setText(highlight(fileItem.name, filterText));
+            // Without filter text there is nothing to highlight, so the plain name is shown.
+            ((FileViewHolder) holder).primaryText.setText(filterText == null ? fileItem.name : highlight(fileItem.name, filterText));
             ((FileViewHolder) holder).secondaryText.setText(fileItem.path);
 
             // Visibility is set in both branches because recycled holders keep the previous row's
@@ -189,6 +190,8 @@ public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickLi
 
         @Override
         public void onClick(View v) {
+            // -1 is RecyclerView.NO_POSITION, returned while the holder is removed or awaiting layout.
+            if (getAdapterPosition() == -1) return;
             listener.onItemClick(getAdapterPosition());
         }
     }

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -26,6 +27,8 @@ public class SearchLoader {
      * If the executor rejects the task or memory runs out, no callback fires at all.
      */
     public void search(String path, String query, SearchCallback listener) {
+        // An earlier search still running is stopped first.
+        cancel();
         this.listener = listener;
         task = new SearchTask(path, query);
         try {
@@ -72,8 +75,9 @@ public class SearchLoader {
                         publishThrottled(null, dir.getAbsolutePath());
                     }
                     File file = new File(dir, filename);
-                    // Matching is case-insensitive only because searchFiles lowercases q first.
-                    if (filename.toLowerCase().contains(q)) {
+                    // Matching is case-insensitive only because searchFiles lowercases q first. Both
+                    // fold with a fixed English locale, as the result list's highlight does.
+                    if (filename.toLowerCase(Locale.ENGLISH).contains(q)) {
                         String foo = file.getAbsolutePath();
                         publishThrottled(foo);
                     }
@@ -117,7 +121,7 @@ public class SearchLoader {
                 return null;
             }
             // Scan the current directory.
-            searchDirectory(rootPath, query.toLowerCase());
+            searchDirectory(rootPath, query.toLowerCase(Locale.ENGLISH));
             return null;
         }
 
@@ -127,8 +131,11 @@ public class SearchLoader {
             }
         }
 
+        /**
+         * Only the current task reports, so matches of a cancelled search still queued are dropped.
+         */
         protected void notifyProgress(String... values) {
-            if (listener != null) {
+            if (listener != null && task == this) {
                 if (values.length == 1) {
                     listener.onFileFound(values[0]);
                 } else {
@@ -138,10 +145,11 @@ public class SearchLoader {
         }
 
         /**
-         * Cancellation reports false; a normal finish reports true.
+         * Cancellation reports false; a normal finish reports true. A search replaced by a newer
+         * one reports nothing, since the listener now belongs to the newer one.
          */
         protected void notifyCancelled(Void result) {
-            if (listener != null) {
+            if (listener != null && task == null) {
                 listener.onSearchComplete(false);
             }
         }
