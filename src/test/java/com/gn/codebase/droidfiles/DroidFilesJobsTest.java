@@ -25,6 +25,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -266,7 +268,8 @@ public class DroidFilesJobsTest {
         file(src, "a.txt", 10);
         to.pause().stop().destroy();
         copy(app, src, "a.txt");
-        FileActivity again = browse(app, dst, "dst").get();
+        ActivityController<FileActivity> second = browse(app, dst, "dst");
+        FileActivity again = second.get();
         ((FileProcessView) again.findViewById(R.id.file_operation_status_area)).getChildAt(2).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog clash = dialog();
@@ -276,6 +279,28 @@ public class DroidFilesJobsTest {
         await(() -> !service.isRunning());
         assertEquals(10, new File(dst, "a.txt").length());
         assertEquals(Arrays.asList("a.txt", "old.txt"), names(again));
+
+        // "Skip" with "Do this for all" keeps every clashing file and still copies the others.
+        file(src, "a.txt", 20);
+        file(src, "b.txt", 20);
+        file(src, "c.txt", 20);
+        file(dst, "b.txt", 1);
+        second.pause().stop().destroy();
+        ActivityController<FileActivity> from = browse(app, src, "src");
+        longPress(from.get(), "a.txt");
+        action(from.get(), "Select more");
+        from.get().findViewById(R.id.bottom_check_box).performClick();
+        from.get().findViewById(R.id.bottom_copy).performClick();
+        from.pause().stop().destroy();
+        FileActivity third = browse(app, dst, "dst").get();
+        ((FileProcessView) third.findViewById(R.id.file_operation_status_area)).getChildAt(2).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != clash && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog skip = dialog();
+        ((CheckBox) ((ViewGroup) skip.findViewById(R.id.custom)).getChildAt(0)).setChecked(true);
+        skip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> !service.isRunning());
+        assertEquals(Arrays.asList(10L, 1L, 20L), Arrays.asList(new File(dst, "a.txt").length(),
+                new File(dst, "b.txt").length(), new File(dst, "c.txt").length()));
     }
 
     @Test

@@ -273,6 +273,9 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent("ACTION_SKIP");
+                            if (cb.isChecked()) {
+                                intent.putExtra("ACTION_ALL_THE_SAME", true);
+                            }
                             getActivity().sendBroadcast(intent);
                         }
                     })

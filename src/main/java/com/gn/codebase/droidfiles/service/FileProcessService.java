@@ -60,6 +60,7 @@ public class FileProcessService extends Service {
     private BlockingQueue<String> responseQueue;
     private ConflictInfo conflict;
     private boolean applyToAll;
+    private String allAction;
     private int processedCount;
     private int totalCount;
     private long bytesProcessed;
@@ -96,9 +97,10 @@ public class FileProcessService extends Service {
                 return;
             }
             try {
-                responseQueue.put(intent.getAction());
                 applyToAll = intent.getBooleanExtra("ACTION_ALL_THE_SAME", false);
+                allAction = intent.getAction();
                 conflict = null;
+                responseQueue.put(intent.getAction());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -385,7 +387,8 @@ public class FileProcessService extends Service {
                                 responseQueue.put("ACTION_CONTINUE");
                             }
                             else if (applyToAll) {
-                                responseQueue.put(conflict.action);
+                                // a skip for all skips each clash; otherwise each takes its own action
+                                responseQueue.put(allAction.equals("ACTION_SKIP")? allAction: conflict.action);
                             }
                             else {
                                 publishProgress(conflict);
@@ -399,6 +402,7 @@ public class FileProcessService extends Service {
                         // wait for user answer
                         String userAction;
                         userAction = responseQueue.take();
+                        conflict = null;
                         if (userAction.equals("ACTION_CONTINUE") ||
                                 userAction.equals("ACTION_REPLACE") ||
                                 userAction.equals("ACTION_COMBINE")) {
@@ -602,7 +606,7 @@ public class FileProcessService extends Service {
                         DocumentFile[] documentList = destDir.document.listFiles();
                         for (DocumentFile child : documentList) {
                             if (child.isDirectory()) {
-                                if (child.getName().equals(destDirFile.getName())) {
+                                if (child.getName().equalsIgnoreCase(destDirFile.getName())) {
                                     firstLevelDocument = child;
                                     break;
                                 }
@@ -735,14 +739,14 @@ public class FileProcessService extends Service {
                         if (destCreated) {
                             destDocument = destDir.document.createFile(null, rename == null?srcFile.getName():rename);
                             if (destDocument == null || !destDocument.exists()) {
-    							return;
+    							throw new IOException("Destination '" + destDir + "' file cannot be created");
     						}
                         }
                         else {
                             // reuse the existing document
                             DocumentFile[] documentList = destDir.document.listFiles();
                             for (DocumentFile child : documentList) {
-                                if (child.isFile() && child.getName().equals(srcFile.getName())) {
+                                if (child.isFile() && child.getName().equalsIgnoreCase(srcFile.getName())) {
                                     destDocument = child;
                                     break;
                                 }
@@ -958,7 +962,7 @@ public class FileProcessService extends Service {
         intentFilter.addAction("ACTION_REPLACE");
         intentFilter.addAction("ACTION_COMBINE");
         intentFilter.addAction("ACTION_STOP");
-        registerReceiver(actionReceiver, intentFilter);
+        registerReceiver(actionReceiver, intentFilter, "com.gn.droidcleaner.permission.FILE_PROCESS", null);
 
         // build pending intents
         stopIntent = PendingIntent.getBroadcast(this, 1, new Intent("ACTION_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
