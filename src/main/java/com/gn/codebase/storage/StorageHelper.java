@@ -473,8 +473,8 @@ public class StorageHelper {
     }
 
     /**
-     * Walks from the tree root, creating missing directories when allowed. Without creation, the
-     * first missing component yields null.
+     * Walks from the tree root, creating missing directories when allowed. Without creation, or
+     * when a creation fails, the first missing component yields null.
      */
     public DocumentFile getOrCreateDocumentFile(Context context, String path,
                                                boolean createFoldersIfNotExist) {
@@ -490,6 +490,7 @@ public class StorageHelper {
             if (subDirDf == null || !subDirDf.exists()) {
                 if (createFoldersIfNotExist) {
                     sdCardDf = createSubDirectory(sdCardDf, part);
+                    if (sdCardDf == null) return null;
                 } else {
                     return null;
                 }
@@ -609,7 +610,7 @@ public class StorageHelper {
         if (supportsSdCardWrite()) {
             if (refreshSdUri()) {
                 try {
-                    mFile.renameTo(newName);
+                    if (!mFile.renameTo(newName)) return null;
                     return mFile;
                 } catch (UnsupportedOperationException uoe) {
                     return null;
@@ -695,7 +696,8 @@ public class StorageHelper {
         scanCancelled = false;
         ArrayList<String> apkFiles = findApkFiles(getInternalDir());
 
-        ArrayList<String> externalApkFiles = findApkFiles(getSdCardDir());
+        // findApkFiles clears the flag, so a cancelled scan skips the card here
+        ArrayList<String> externalApkFiles = scanCancelled ? new ArrayList<String>() : findApkFiles(getSdCardDir());
         if (externalApkFiles.size() != 0) {
             apkFiles.addAll(externalApkFiles);
         }

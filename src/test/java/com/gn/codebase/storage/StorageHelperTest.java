@@ -1,6 +1,7 @@
 package com.gn.codebase.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
+import android.support.v4.provider.DocumentFile;
 
 import com.gn.codebase.settings.AppSettings;
 
@@ -98,6 +100,26 @@ public class StorageHelperTest {
                         new File(root, "sub/Android/w.apk").getAbsolutePath())),
                 new HashSet<>(helper.findApkFiles(root)));
         assertTrue(helper.findApkFiles(null).isEmpty());
+    }
+
+    @Test
+    public void sdCardChangesThatFailGiveNoDocument() throws Exception {
+        // The host's part: a card at /storage/CARD with a stored tree grant.
+        Field path = StorageHelper.class.getDeclaredField("sdCardPath");
+        path.setAccessible(true);
+        path.set(helper, "/storage/CARD");
+        helper.sdCardDir = new File("/storage/CARD");
+        AppSettings.store.getPreferences().putString("SD_URI", "content://com.android.externalstorage.documents/tree/CARD%3A");
+        assertTrue(helper.refreshSdUri());
+
+        // Folders the provider cannot create give no document.
+        assertNull(helper.getOrCreateDocumentFile(app, "/storage/CARD/a/b", true));
+
+        // A folder cannot take the name of another, non-empty one.
+        File a = temp.newFolder("a");
+        file(temp.getRoot(), "b/x.txt", 1);
+        assertNull(helper.renameDocumentFile(null, DocumentFile.fromFile(a), "b"));
+        assertTrue(a.exists());
     }
 
     @Test
