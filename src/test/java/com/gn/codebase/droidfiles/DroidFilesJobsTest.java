@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -57,13 +58,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /** One test per job of Droid Files, each started the way a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -578,5 +583,27 @@ public class DroidFilesJobsTest {
         loader.display(png.getPath(), view);
         assertEquals(R.drawable.ic_file_image, shadowOf(view.getDrawable()).getCreatedFromResId());
         await(() -> view.getDrawable() instanceof BitmapDrawable);
+
+        // A photo taken sideways is shown upright.
+        File jpg = new File(root, "sideways.jpg");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        ExifInterface exif = new ExifInterface(jpg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        loader.display(jpg.getPath(), view);
+        await(() -> view.getDrawable() instanceof BitmapDrawable);
+        assertTrue(view.getDrawable().getIntrinsicHeight() > view.getDrawable().getIntrinsicWidth());
+
+        // A row rebound before its load starts still gets the picture when it shows it again.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        File other = new File(root, "other.png");
+        Files.copy(png.toPath(), other.toPath());
+        loader.display(other.getPath(), view);
+        loader.display(root.getPath(), view);
+        queued.remove(0).run();
+        idle();
+        loader.display(other.getPath(), view);
+        assertEquals(1, queued.size());
     }
 }

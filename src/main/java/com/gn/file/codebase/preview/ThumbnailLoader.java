@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.gn.file.codebase.R;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -195,9 +196,9 @@ public class ThumbnailLoader {
 				try{
 					task.executeOnExecutor(IconLoadTask.THREAD_POOL_EXECUTOR);
 				}catch (OutOfMemoryError error){
-
+					pendingPaths.remove(path);
 				}catch (RejectedExecutionException e){
-
+					pendingPaths.remove(path);
 				}
 			}
 		}
@@ -339,7 +340,9 @@ public class ThumbnailLoader {
 				// The first pass reads only the dimensions and allocates no pixels. If the file
 				// can't be decoded they stay negative, and the sample size stays 1.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(new File(fullPath)), null, options);
+				FileInputStream in = new FileInputStream(new File(fullPath));
+				BitmapFactory.decodeStream(in, null, options);
+				IOUtils.closeQuietly(in);
 
 				int height = options.outHeight;
 				int width = options.outWidth;
@@ -361,7 +364,13 @@ public class ThumbnailLoader {
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = inSampleSize;
 
-				return new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(fullPath)), null, options));
+				in = new FileInputStream(new File(fullPath));
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+				IOUtils.closeQuietly(in);
+				if (degrees != 0 && bitmap != null) {
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+				}
+				return new BitmapDrawable(bitmap);
 			} catch (FileNotFoundException e) {
 				return null;
 			}
@@ -422,6 +431,12 @@ public class ThumbnailLoader {
 	    @Override
 	    protected void onPostExecute(Drawable loaded) {
 	    	applyIcon(loaded);
+	    }
+
+	    // A task that cancelled itself frees its path, so the next display loads it again.
+	    @Override
+	    protected void onCancelled(Drawable loaded) {
+	    	pendingPaths.remove(path);
 	    }
 	}
 	
