@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.gn.clean.codebase.view.cleanprogress.DeepCleanProgressView;
 import com.gn.codebase.memorybooster.activity.HibernateAutoActivity;
 import com.gn.codebase.memorybooster.activity.HibernateAutoBlackActivity;
 import com.gn.codebase.memorybooster.admin.ScreenLockAdmin;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,5 +198,28 @@ public class HibernationTest {
         assertTrue(activity.isFinishing());
         assertTrue(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertFalse(HibernateService.autoHibernate);
+    }
+
+    @Test
+    public void progressRingStopsWhenClearedAfterARestart() {
+        ShadowChoreographer.setPaused(true);
+        final int[] frames = {0};
+        DeepCleanProgressView ring = new DeepCleanProgressView(app()) {
+            @Override
+            public void invalidate() {
+                frames[0]++;
+                super.invalidate();
+            }
+        };
+        ring.setThickness(40);
+        ring.beginAnimation();
+        idleFor(300);
+        // Begun again within 1.2 s, as a reattached overlay does.
+        ring.beginAnimation();
+        idleFor(3000);
+        ring.clearAnimation();
+        frames[0] = 0;
+        idleFor(1000);
+        assertEquals(0, frames[0]);
     }
 }

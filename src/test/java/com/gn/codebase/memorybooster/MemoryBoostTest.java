@@ -7,8 +7,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.gn.clean.codebase.view.cleanprogress.RippleBackground;
 import com.gn.codebase.activity.ToolbarActivity;
 import com.gn.codebase.memorybooster.activity.CleanMemoryActivity;
 import com.gn.codebase.memorybooster.activity.MemoryDetailActivity;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +92,31 @@ public class MemoryBoostTest {
         assertTrue(showsText(boost.getWindow().getDecorView(), "30MB freed"));
         idleFor(10000);
         assertNotNull(boost.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION"));
+    }
+
+    @Test
+    public void aRestartedOrLeftBoostSweepShowsNoResult() throws Exception {
+        // Frames follow the clock, so the sweep takes its real time.
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(app(), CleanMemoryActivity.class).putExtra("extra_key_free_memory", 30L * 1024 * 1024);
+        ActivityController<CleanMemoryActivity> boost = Robolectric.buildActivity(CleanMemoryActivity.class, intent).setup();
+        RippleBackground ripple = boost.get().findViewById(R.id.content);
+        ImageView doneIcon = null;
+        for (int i = 0; i < ripple.getChildCount(); i++) {
+            if (ripple.getChildAt(i) instanceof ImageView) doneIcon = (ImageView) ripple.getChildAt(i);
+        }
+        final TextView freed = boost.get().findViewById(R.id.free_memory);
+        waitFor(() -> !"30".equals(freed.getText().toString()));
+        // Started again mid-sweep: the cancelled sweep must not fade the new ring and pop the icon.
+        ripple.startProgress(500, 2000);
+        idleFor(1100);
+        assertEquals(android.view.View.INVISIBLE, doneIcon.getVisibility());
+
+        // Left during the new sweep: nothing runs on afterwards.
+        idleFor(300);
+        boost.pause().stop().destroy();
+        idleFor(5000);
+        assertEquals(android.view.View.INVISIBLE, doneIcon.getVisibility());
     }
 
     @Test

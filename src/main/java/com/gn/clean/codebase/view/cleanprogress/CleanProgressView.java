@@ -54,6 +54,7 @@ public class CleanProgressView extends View
     private ValueAnimator thicknessAnimator;
     private ValueAnimator angleAnimator;
     private ValueAnimator progressAnimator;
+    private AnimatorSet animatorSet;
 
     private ProgressListener listener;
 
@@ -116,12 +117,14 @@ public class CleanProgressView extends View
 
             }
 
-            // Also reached when this fade is cancelled after it has started, because cancel ends
-            // an animator too.
+            private boolean cancelled;
+
+            // Also reached when this fade is cancelled, because cancel ends an animator too; a
+            // cancelled fade does not report completion.
             @Override
             public void onAnimationEnd(Animator animator)
             {
-                if (listener != null)
+                if (listener != null && !cancelled)
                 {
                     listener.onFadeComplete();
                 }
@@ -130,7 +133,7 @@ public class CleanProgressView extends View
             @Override
             public void onAnimationCancel(Animator animator)
             {
-
+                cancelled = true;
             }
 
             @Override
@@ -193,8 +196,14 @@ public class CleanProgressView extends View
     {
 
         // Cancelling a running animator also delivers onAnimationEnd. Cancelling progressAnimator
-        // here therefore fires onProgressEnd and starts fadeOutRing.
-        if ((thicknessAnimator != null) && thicknessAnimator.isRunning())
+        // here therefore fires onProgressEnd, but a cancelled sweep starts no fade. The old set is
+        // cancelled too, so animators still waiting in it never start.
+        if (animatorSet != null)
+        {
+            animatorSet.cancel();
+        }
+
+        if ((thicknessAnimator != null) && thicknessAnimator.isStarted())
         {
             thicknessAnimator.cancel();
         }
@@ -211,6 +220,7 @@ public class CleanProgressView extends View
 
         AnimatorSet set;
         set = new AnimatorSet();
+        animatorSet = set;
         thicknessAnimator = ValueAnimator.ofFloat(0, thickness);
         thicknessAnimator.setStartDelay(delay);
         thicknessAnimator.setDuration(600);
@@ -281,8 +291,10 @@ public class CleanProgressView extends View
                 }
             }
 
+            private boolean cancelled;
+
             // Also reached when progressAnimator is cancelled after starting, as clearAnimation
-            // and startProgress do. The fade then starts regardless.
+            // and startProgress do. Only a sweep that ran to its end starts the fade.
             @Override
             public void onAnimationEnd(Animator animator)
             {
@@ -290,13 +302,16 @@ public class CleanProgressView extends View
                 {
                     listener.onProgressEnd();
                 }
-                fadeOutRing();
+                if (!cancelled)
+                {
+                    fadeOutRing();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animator)
             {
-
+                cancelled = true;
             }
 
             @Override
@@ -314,13 +329,17 @@ public class CleanProgressView extends View
     }
 
     /**
-     * Cancelling progressAnimator can start fadeOutRing. Its new thicknessAnimator is created
-     * after the check above and is not cancelled here.
+     * Cancels the set, so animators still waiting in it never start, and each value animator. A
+     * cancelled sweep starts no fade and a cancelled fade reports no completion.
      */
     @Override
     public void clearAnimation()
     {
         super.clearAnimation();
+        if (animatorSet != null)
+        {
+            animatorSet.cancel();
+        }
         if (thicknessAnimator != null)
         {
             thicknessAnimator.cancel();

@@ -32,6 +32,7 @@ public class DeepCleanProgressView extends View {
 
     private ValueAnimator thicknessAnimator;
     private ValueAnimator sweepAnimator;
+    private AnimatorSet animatorSet;
 
     public DeepCleanProgressView(Context context) {
         super(context);
@@ -106,7 +107,12 @@ public class DeepCleanProgressView extends View {
     public void beginAnimation() {
 
         // Cancel before replacing the references; otherwise the old animators keep writing
-        // strokeWidth and progress.
+        // strokeWidth and progress. The old set is cancelled too, because animators still waiting
+        // in it are not running yet and would start later.
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
+
         if ((thicknessAnimator != null) && thicknessAnimator.isRunning()) {
             thicknessAnimator.cancel();
         }
@@ -117,6 +123,7 @@ public class DeepCleanProgressView extends View {
 
         AnimatorSet set;
         set = new AnimatorSet();
+        animatorSet = set;
 
         thicknessAnimator = ValueAnimator.ofFloat(0, thickness);
         thicknessAnimator.setStartDelay(500);
@@ -161,10 +168,14 @@ public class DeepCleanProgressView extends View {
 
     /**
      * Cancelled animators leave strokeWidth and progress where they stopped. Nothing is reset.
+     * The set is cancelled too, so animators still waiting in it never start.
      */
     @Override
     public void clearAnimation() {
         super.clearAnimation();
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
         if (thicknessAnimator != null) {
             thicknessAnimator.cancel();
         }
