@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.gn.codebase.memorybooster.admin.ScreenLockAdmin;
 import com.gn.codebase.memorybooster.hibernate.AppItem;
 import com.gn.codebase.memorybooster.hibernate.AppListAdapter;
 import com.gn.codebase.memorybooster.hibernate.AppListItemProvider;
+import com.gn.codebase.memorybooster.hibernate2.HibernateProgressView;
 import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.droidoptimizer.activity.HibernateActivity;
@@ -30,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +125,54 @@ public class HibernationTest {
     }
 
     @Test
+    public void checkedRowsFollowTheirAppWhenTheListReloads() throws Exception {
+        ActivityController<HibernateActivity> controller = Robolectric.buildActivity(HibernateActivity.class).setup();
+        HibernateActivity activity = controller.get();
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(0).performLongClick();
+        idleFor(100);
+        list.getChildAt(1).performClick();
+        // Delta joins the list meanwhile and sorts before the checked Gamma.
+        insert("hibernate_list", "package", "com.example.delta");
+        controller.pause().resume();
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        activity.findViewById(R.id.remove).performClick();
+        idleFor(100);
+        List<String> left = new ArrayList<>();
+        for (AppItem item : ((AppListAdapter) list.getAdapter()).getItems()) left.add(item.label);
+        assertEquals(Arrays.asList("Alpha", "Delta", "Beta"), left);
+
+        // The add screen: Gamma is checked last, then the list reloads without Beta.
+        app().getContentResolver().delete(uri("hibernate_list"), null, null);
+        insert("hibernate_list", "package", "com.example.alpha");
+        shadowOf(activity).clickMenuItem(R.id.menu_add);
+        idleFor(100);
+        final RecyclerView offered = activity.getSupportFragmentManager().findFragmentByTag("hibernate_monitor")
+                .getView().findViewById(android.R.id.list);
+        waitFor(() -> offered.getChildCount() == 4);
+        assertEquals("Gamma", ((TextView) offered.getChildAt(3).findViewById(R.id.list_item_primary_app)).getText().toString());
+        offered.getChildAt(3).performClick();
+        insert("hibernate_list", "package", "com.example.beta");
+        controller.pause().resume();
+        waitFor(() -> offered.getAdapter().getItemCount() == 3);
+        activity.findViewById(R.id.add_button).performClick();
+        assertEquals(2, offered.getAdapter().getItemCount());
+        assertTrue(column("hibernate_list", "package", null).contains("com.example.gamma"));
+    }
+
+    @Test
+    public void emptyQueriesLeaveTheListsAsTheyAre() throws Exception {
+        AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_HIBERNATE_LIST", "content://missing/hibernate_list");
+        AppSettings.store.getContentUris().putString("CONTENT_URI_KEY_APP", "content://missing/app_info");
+        final HibernateActivity activity = Robolectric.buildActivity(HibernateActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
+        shadowOf(activity).clickMenuItem(R.id.menu_add);
+        idleFor(100);
+        waitFor(() -> activity.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void listGroupsPendingNotHibernatedAndHibernated() throws Exception {
         HibernateActivity activity = openList();
         RecyclerView list = activity.findViewById(android.R.id.list);
@@ -198,6 +251,32 @@ public class HibernationTest {
         assertTrue(activity.isFinishing());
         assertTrue(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertFalse(HibernateService.autoHibernate);
+    }
+
+    private static boolean overlayShown() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) if (view instanceof HibernateProgressView) return true;
+        return false;
+    }
+
+    @Test
+    public void overlayComesDownOnAQuickScreenToggleAndWhenTheServiceGoes() throws Exception {
+        enableAccessibility();
+        Robolectric.buildActivity(HibernateAutoActivity.class).setup();
+        idleFor(100);
+        assertTrue(overlayShown());
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleFor(100);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idleFor(500);
+        assertFalse(overlayShown());
+
+        Robolectric.buildActivity(HibernateAutoActivity.class).setup();
+        idleFor(100);
+        assertTrue(overlayShown());
+        service.onDestroy();
+        idleFor(500);
+        assertFalse(overlayShown());
     }
 
     @Test

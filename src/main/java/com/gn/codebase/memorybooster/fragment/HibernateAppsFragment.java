@@ -465,6 +465,11 @@ public class HibernateAppsFragment extends Fragment implements
 
             progressWheel.setVisibility(View.GONE);
 
+            // No cursor came back: like a cancelled load, the list keeps its previous content.
+            if (result == null) {
+                return;
+            }
+
             if (result.size() == 0) {
                 hintView.setVisibility(View.VISIBLE);
             }

@@ -327,6 +327,10 @@ public class HibernateMonitorFragment extends Fragment implements
                         processItem.icon = (new IconLoader(getContext().getApplicationContext())).loadIcon(processItem.packageName);
                         processItems.add(processItem);
                     }
+
+                    if(monitorCursor != null) {
+                        monitorCursor.close();
+                    }
                 }
 
                 cursor.moveToNext();
@@ -371,6 +375,11 @@ public class HibernateMonitorFragment extends Fragment implements
             // The add bar is hidden when there is nothing to add.
             progressWheel.setVisibility(View.GONE);
             ((View)recyclerView.getParent()).setVisibility(View.VISIBLE);
+
+            // No cursor came back: like a cancelled load, the previous content stays.
+            if (result == null) {
+                return;
+            }
 
             ((ViewGroup)addButton.getParent()).setVisibility(result.size() == 0 ? View.GONE : View.VISIBLE);
 

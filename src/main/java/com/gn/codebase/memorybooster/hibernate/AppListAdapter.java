@@ -102,11 +102,18 @@ public class AppListAdapter extends BaseRecyclerAdapter implements AdapterListen
     }
 
     /**
-     * Copies into the existing list to keep the reference shared with the header provider.
+     * Copies into the existing list to keep the reference shared with the header provider. Checked
+     * packages move to their new positions; those no longer listed are unchecked.
      */
     public void setItems(ArrayList<AppItem> items) {
         this.items.clear();
         this.items.addAll(items);
+        SparseArray checked = new SparseArray();
+        for (int i = 0; i < this.items.size(); i++)
+            for (int j = 0; j < checkedPositions.size(); j++)
+                if (this.items.get(i).packageName.equals(checkedPositions.valueAt(j)))
+                    checked.put(i, this.items.get(i).packageName);
+        checkedPositions = checked;
         notifyDataSetChanged();
     }
 

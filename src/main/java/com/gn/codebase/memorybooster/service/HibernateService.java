@@ -70,9 +70,10 @@ public class HibernateService extends Service implements HibernateProgressView.H
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Screen on cancels a pending automatic run, both the handler task and the alarm.
+            // Screen on cancels a pending automatic run, both the handler task and the alarm. A
+            // pending overlay removal or cancel timeout stays.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                handler.removeCallbacksAndMessages(null);
+                handler.removeCallbacks(hibernateTask);
                 alarmManager.cancel(alarmIntent);
 
                 if (AppSettings.store.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false)) {
@@ -492,6 +493,13 @@ public class HibernateService extends Service implements HibernateProgressView.H
         }
 
         unregisterReceiver(screenReceiver);
+
+        // The static handler outlives this service: drop its pending tasks, and end a run still
+        // showing, which closes the overlay and drops the result receiver.
+        handler.removeCallbacksAndMessages(null);
+        if (null != overlayView || null != resultReceiver) {
+            dismissOverlay();
+        }
     }
 
     @Override
