@@ -223,7 +223,8 @@ public class CacheCleanService extends AccessibilityService {
     @TargetApi(23)
     private boolean clickDialogOk(AccessibilityNodeInfo nodeInfo) {
         // okText comes from the Settings package. android:id/button1 is the platform id of a
-        // dialog's positive button and is the fallback when the label does not match.
+        // dialog's positive button and is the fallback when the label does not match; view ids
+        // can only be queried from API 18.
         this.foundNodes = nodeInfo.findAccessibilityNodeInfosByText(this.okText);
         if (hasFoundNodes()) {
             AccessibilityNodeInfo button = this.foundNodes.get(0);
@@ -231,6 +232,9 @@ public class CacheCleanService extends AccessibilityService {
                 button.performAction(16);
                 return true;
             }
+            return false;
+        }
+        if (Build.VERSION.SDK_INT < 18) {
             return false;
         }
         this.foundNodes = nodeInfo.findAccessibilityNodeInfosByViewId("android:id/button1");

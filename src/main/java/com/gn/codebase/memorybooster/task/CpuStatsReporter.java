@@ -79,6 +79,7 @@ public class CpuStatsReporter extends BaseReporter {
         try {
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r");
             String s1 = reader.readLine();
+            reader.close();
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone1/temp", "r");
             String s2 = reader.readLine();
             temperature1 = CpuStatsReporter.scaleValue(Integer.parseInt(s1));

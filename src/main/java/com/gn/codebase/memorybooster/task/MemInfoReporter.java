@@ -52,6 +52,7 @@ public class MemInfoReporter extends BaseReporter {
             String buffers = reader.readLine();
             if (buffers.startsWith("MemAvailable")) buffers = reader.readLine();
             String cached = reader.readLine();
+            reader.close();
 
             String[] tokens = null;
             tokens = totalMemory.split("[ ]+");
