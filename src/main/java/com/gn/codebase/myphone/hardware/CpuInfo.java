@@ -17,7 +17,7 @@ public class CpuInfo extends InfoProvider {
     private String processorName = "Unknown";
     private String maxFreq = "Unknown";
     private String minFreq = "Unknown";
-    private String cpuName, hardware;
+    private String coreCountName, hardware;
     private String clockLabel;
     private int coreCount;
     private ArrayList<HashMap<String, String>> items = new ArrayList<>();
@@ -43,8 +43,8 @@ public class CpuInfo extends InfoProvider {
         }
     };
 
-    public CpuInfo(Context context, Handler h) {
-        handler = h;
+    public CpuInfo(Context context, Handler handler) {
+        this.handler = handler;
         coreCount = countCores();
         int resId;
         // countCores only returns 1, 2, 4 or 8, so the default branch is reached only if that
@@ -66,7 +66,7 @@ public class CpuInfo extends InfoProvider {
                 resId = R.string.cpu_no_core;
                 break;
         }
-        cpuName = context.getString(resId);
+        coreCountName = context.getString(resId);
 
         // One try covers every read, so the first failure leaves the later fields at their
         // defaults, and hardware then stays null.
@@ -96,11 +96,11 @@ public class CpuInfo extends InfoProvider {
         }
 
         clockLabel = context.getString(R.string.cpu_clock);
-        String s_cpu = context.getString(R.string.cpu_cpu);   //0
-        String s_instruction = context.getString(R.string.cpu_instruction);   //1
-        String s_feature = context.getString(R.string.cpu_feature);   //2
-        String s_core = context.getString(R.string.cpu_core);  //5
-        String s_temperature = context.getString(R.string.cpu_temperature);  //7
+        String processorLabel = context.getString(R.string.cpu_cpu);
+        String instructionLabel = context.getString(R.string.cpu_instruction);
+        String hardwareLabel = context.getString(R.string.cpu_feature);
+        String coreLabel = context.getString(R.string.cpu_core);
+        String temperatureLabel = context.getString(R.string.cpu_temperature);
         String instructionSet;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             instructionSet = Build.CPU_ABI + " " + Build.CPU_ABI2;
@@ -110,17 +110,17 @@ public class CpuInfo extends InfoProvider {
                 instructionSet += abi + " ";
         }
 
-        // 0: s_cpu, 1: s_instruction, 2: s_feature, 3: s_clock_max, 4: s_clock_min, 5: s_core, 6: s_clock, 7: s_temperature
+        // 0: processor, 1: instruction set, 2: hardware, 3: clock max, 4: clock min, 5: cores, 6: clock, 7: temperature
         String[] names = new String[] {
-                s_cpu, s_instruction, s_feature,
+                processorLabel, instructionLabel, hardwareLabel,
                 context.getString(R.string.cpu_clock_max),
                 context.getString(R.string.cpu_clock_min),
-                s_core, clockLabel, s_temperature
+                coreLabel, clockLabel, temperatureLabel
         };
         // Values align index by index with names. The clock value stays empty until the first
         // refresh.
         String[] values = new String[] {
-                processorName, instructionSet, hardware, maxFreq, minFreq, cpuName, "", readTemperature() + "℃"
+                processorName, instructionSet, hardware, maxFreq, minFreq, coreCountName, "", readTemperature() + "℃"
         };
         for (int i = 0; i < names.length; i++) {
             HashMap<String, String> item = new HashMap<>();
@@ -134,17 +134,17 @@ public class CpuInfo extends InfoProvider {
      * Returns "idle" when the core's frequency file is missing or unreadable.
      */
     private String readCurrentFreq(int core) {
-        RandomAccessFile cra = null;
+        RandomAccessFile reader = null;
         String freq = "idle";
         try {
-            cra = new RandomAccessFile("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq", "r");
-            freq = FileSizeFormatter.formatFrequency(Long.valueOf(cra.readLine()));
-            cra.close();
+            reader = new RandomAccessFile("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq", "r");
+            freq = FileSizeFormatter.formatFrequency(Long.valueOf(reader.readLine()));
+            reader.close();
         } catch (Exception ignored) {
         } finally {
-            if (cra != null) {
+            if (reader != null) {
                 try {
-                    cra.close();
+                    reader.close();
                 } catch (IOException ignore) {
                 }
             }
@@ -156,7 +156,7 @@ public class CpuInfo extends InfoProvider {
      * Divides by powers of ten to bring a sensor reading into degrees: 45000 gives 45, 4500 gives
      * 45, 450 gives 45, and 45 stays 45.
      */
-    private int scaleFreq(int value) {
+    private int scaleTemperature(int value) {
         if(value > 10000)
             return value / 1000;
         if(value > 1000)
@@ -171,23 +171,23 @@ public class CpuInfo extends InfoProvider {
      */
     private int readTemperature() {
         int temp = 0;
-        RandomAccessFile cra = null;
+        RandomAccessFile reader = null;
         try {
-            cra = new RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r");
-            String line0 = cra.readLine();
-            cra = new RandomAccessFile("/sys/class/thermal/thermal_zone1/temp", "r");
-            String line1 = cra.readLine();
-            int temp0 = scaleFreq(Integer.parseInt(line0));
-            temp = scaleFreq(Integer.parseInt(line1));
+            reader = new RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r");
+            String line0 = reader.readLine();
+            reader = new RandomAccessFile("/sys/class/thermal/thermal_zone1/temp", "r");
+            String line1 = reader.readLine();
+            int temp0 = scaleTemperature(Integer.parseInt(line0));
+            temp = scaleTemperature(Integer.parseInt(line1));
             // keep the lower of the two zones
             if(temp0 < temp)
                 temp = temp0;
-            cra.close();
+            reader.close();
         } catch (Exception ignored) {
         } finally {
-            if (cra != null) {
+            if (reader != null) {
                 try {
-                    cra.close();
+                    reader.close();
                 } catch (IOException ignore) {
                 }
             }
@@ -202,30 +202,30 @@ public class CpuInfo extends InfoProvider {
      */
     private int countCores() {
         int cores = 1;
-        RandomAccessFile cra = null;
+        RandomAccessFile reader = null;
         try {
-            cra = new RandomAccessFile("/proc/stat", "r");
-            cra.readLine();
-            cra.readLine();
-            String line2 = cra.readLine();
+            reader = new RandomAccessFile("/proc/stat", "r");
+            reader.readLine();
+            reader.readLine();
+            String line2 = reader.readLine();
             if (line2.split("[ ]+")[0].contains("cpu")) {
                 cores = 2;
-                String line3 = cra.readLine();
+                String line3 = reader.readLine();
                 if (line3.split("[ ]+")[0].contains("cpu")) {
                     cores = 4;
-                    cra.readLine();
-                    String line5 = cra.readLine();
+                    reader.readLine();
+                    String line5 = reader.readLine();
                     if (line5.split("[ ]+")[0].contains("cpu")) {
                         cores = 8;
                     }
                 }
             }
-            cra.close();
+            reader.close();
         } catch (Exception ignored) {
         } finally {
-            if (cra != null) {
+            if (reader != null) {
                 try {
-                    cra.close();
+                    reader.close();
                 } catch (IOException ignore) {
                 }
             }
