@@ -76,7 +76,7 @@ public class DisplayInfo extends SpecProvider {
             DisplayMetrics metrics = new DisplayMetrics();
             // API 17 and later use getRealMetrics, which includes system decoration areas; older
             // versions fall back to getMetrics.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -87,12 +87,12 @@ public class DisplayInfo extends SpecProvider {
             // reflection. If those fields are absent, the values already read are kept.
             if (dpiX == dpiY) {
                 try {
-                    Field f = metrics.getClass().getDeclaredField("noncompatXdpi");
-                    f.setAccessible(true);
-                    dpiX = f.getFloat(metrics);
-                    f = metrics.getClass().getDeclaredField("noncompatYdpi");
-                    f.setAccessible(true);
-                    dpiY = f.getFloat(metrics);
+                    Field field = metrics.getClass().getDeclaredField("noncompatXdpi");
+                    field.setAccessible(true);
+                    dpiX = field.getFloat(metrics);
+                    field = metrics.getClass().getDeclaredField("noncompatYdpi");
+                    field.setAccessible(true);
+                    dpiY = field.getFloat(metrics);
                 } catch (NoSuchFieldException | IllegalAccessException e) {
                     // hidden fields unavailable; keep the values read so far
                 }
@@ -130,13 +130,13 @@ public class DisplayInfo extends SpecProvider {
 
             String extension = gl.glGetString(GL10.GL_EXTENSIONS);
             // The extensions are listed one per line.
-            String[] tempExt = extension.split(" ");
+            String[] extensions = extension.split(" ");
             String extensionFormatted = "";
-            extensionFormatted += tempExt[0];
+            extensionFormatted += extensions[0];
 
-            for( int i = 1; i < tempExt.length; ++i )
+            for( int i = 1; i < extensions.length; ++i )
             {
-                extensionFormatted += "\n" + tempExt[i];
+                extensionFormatted += "\n" + extensions[i];
             }
 
             String gpuFreqMax = "", gpuFreqMin = "", gpuFreqCur = "";
@@ -180,14 +180,14 @@ public class DisplayInfo extends SpecProvider {
                     activity.getString(R.string.gpu_extension)
             };
 
-            String gpu_name = activity.getString(R.string.gpu_header);
+            String gpuHeader = activity.getString(R.string.gpu_header);
             String vendor = gl.glGetString(GL10.GL_VENDOR);
             String renderer = gl.glGetString(GL10.GL_RENDERER);
             String version = gl.glGetString(GL10.GL_VERSION);
 
             String[] values = new String[] {
                     activity.getString(R.string.display_header), displaySize, resolution, ppi, refreshRateStr, multiTouch, glVersion,
-                    gpu_name, vendor, renderer, version, gpuFreqMax, gpuFreqMin, gpuFreqCur, extensionFormatted
+                    gpuHeader, vendor, renderer, version, gpuFreqMax, gpuFreqMin, gpuFreqCur, extensionFormatted
             };
             ArrayList<HashMap<String, String>> items = new ArrayList<>();
             for (int i = 0; i < names.length; i++) {
