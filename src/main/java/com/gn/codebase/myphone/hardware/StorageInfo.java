@@ -21,9 +21,9 @@ public class StorageInfo extends SpecProvider {
      * Integer.decode accepts decimal, "0x" hex or leading-zero octal text. An unlisted id returns
      * the given fallback, and text it cannot parse throws NumberFormatException.
      */
-    private String mapManufacturer(String mId, String unknown)
+    private String mapManufacturer(String manufacturerId, String unknown)
     {
-        switch( Integer.decode(mId) )
+        switch( Integer.decode(manufacturerId) )
         {
             case 0: return "Panasonic Corporation";
             case 1: return "Toshiba Corporation";
@@ -60,7 +60,7 @@ public class StorageInfo extends SpecProvider {
         File[] folders = (new File("/sys/bus/mmc/devices")).listFiles();
         if( folders != null && folders.length > 0) {
             for ( File folder : folders ) {
-                File[] folder_content = folder.listFiles(new FilenameFilter() {
+                File[] typeFiles = folder.listFiles(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
                         if (name.equalsIgnoreCase("type")) {
                             return true;
@@ -70,11 +70,11 @@ public class StorageInfo extends SpecProvider {
                     }
                 });
                 // Only a folder with exactly one entry named "type", ignoring case, is read.
-                if ( folder_content == null || folder_content.length != 1)
+                if ( typeFiles == null || typeFiles.length != 1)
                     continue;
 
                 try {
-                    RandomAccessFile typeRa = new RandomAccessFile( folder_content[0], "r");
+                    RandomAccessFile typeRa = new RandomAccessFile( typeFiles[0], "r");
                     String type = typeRa.readLine();
                     typeRa.close();
                     // A continue inside the try skips to the next folder without entering the
@@ -98,13 +98,13 @@ public class StorageInfo extends SpecProvider {
                         if( !TextUtils.isEmpty( nameStr ) ) sdInfo[1] = nameStr;
                     }
 
-                    File pnmFile = new File(folder, "date");
-                    if( pnmFile.exists())
+                    File dateFile = new File(folder, "date");
+                    if( dateFile.exists())
                     {
-                        RandomAccessFile pnmRa = new RandomAccessFile(new File( folder, "date"), "r" );
-                        String pnmStr = pnmRa.readLine();
-                        pnmRa.close();
-                        if( !TextUtils.isEmpty( pnmStr ) ) sdInfo[2] = pnmStr;
+                        RandomAccessFile dateRa = new RandomAccessFile( dateFile, "r" );
+                        String dateStr = dateRa.readLine();
+                        dateRa.close();
+                        if( !TextUtils.isEmpty( dateStr ) ) sdInfo[2] = dateStr;
                     }
                 }
                 catch (FileNotFoundException e) {
@@ -120,8 +120,8 @@ public class StorageInfo extends SpecProvider {
 
     @Override public ArrayList<HashMap<String, String>> getItems(Context context) {
         // Stat 0 is shown as the total and stat 2 as the available amount.
-        long iTotal = StorageHelper.getInstance(context).getInternalStat(0);
-        long iFree = StorageHelper.getInstance(context).getInternalStat( 2  );
+        long internalTotal = StorageHelper.getInstance(context).getInternalStat(0);
+        long internalFree = StorageHelper.getInstance(context).getInternalStat(2);
         long sdTotal = StorageHelper.getInstance(context).getSdStat(0);
         long sdFree = StorageHelper.getInstance(context).getSdStat(2);
         String ramTotal = "";
@@ -129,36 +129,36 @@ public class StorageInfo extends SpecProvider {
         // A failure after the first line leaves ramTotal set and ramFree empty; any earlier
         // failure leaves both empty.
         try {
-            RandomAccessFile mf = new RandomAccessFile("/proc/meminfo", "r");
-            String line0 = mf.readLine();
+            RandomAccessFile meminfo = new RandomAccessFile("/proc/meminfo", "r");
+            String line0 = meminfo.readLine();
             String[] values0 = line0.split("[ ]+");
 
             // The first line's second token is the total in kB, and 1024L widens it to long before
             // the conversion to bytes.
             ramTotal = FileSizeFormatter.formatBytes(Integer.parseInt(values0[1]) * 1024L);
 
-            String line1 = mf.readLine();
-            String line2 = mf.readLine();
+            String line1 = meminfo.readLine();
+            String line2 = meminfo.readLine();
             // Kernels from 3.14 list MemAvailable third; it is skipped, so Buffers and Cached follow.
-            if (line2.startsWith("MemAvailable")) line2 = mf.readLine();
-            String line3 = mf.readLine();
-            mf.close();
+            if (line2.startsWith("MemAvailable")) line2 = meminfo.readLine();
+            String line3 = meminfo.readLine();
+            meminfo.close();
 
             String[] values1 = line1.split("[ ]+");
-                String[] values2 = line2.split("[ ]+");
-                String[] values3 = line3.split("[ ]+");
-                // Sums the values of MemFree, Buffers and Cached, all in kB.
-                // For example, 102400 + 204800 + 307200 = 614400 kB, which is 629145600 bytes.
-                int freeKb = Integer.parseInt(values1[1]) + Integer.parseInt(values2[1]) + Integer.parseInt(values3[1]);
-                // Multiplying by 1024L keeps the product a long. As an int it would overflow above
-                // 2097151 kB.
-                ramFree = FileSizeFormatter.formatBytes(freeKb * 1024L);
+            String[] values2 = line2.split("[ ]+");
+            String[] values3 = line3.split("[ ]+");
+            // Sums the values of MemFree, Buffers and Cached, all in kB.
+            // For example, 102400 + 204800 + 307200 = 614400 kB, which is 629145600 bytes.
+            int freeKb = Integer.parseInt(values1[1]) + Integer.parseInt(values2[1]) + Integer.parseInt(values3[1]);
+            // Multiplying by 1024L keeps the product a long. As an int it would overflow above
+            // 2097151 kB.
+            ramFree = FileSizeFormatter.formatBytes(freeKb * 1024L);
         } catch (Exception ignored) {
         }
 
         String[] sdInfo = readSdCardInfo(context.getString(R.string.info_unknown));
-        // 0: ram, 1: ramTotal, 2: ramFree, 3: mem, 4: miTotal, 5: miFree, 6: sd, 7: sdTotal, 8: sdFree,
-        // 9: manufacturer, 10: model, 11: date
+        // 0: ram, 1: ramTotal, 2: ramFree, 3: internal, 4: internalTotal, 5: internalFree,
+        // 6: sd, 7: sdTotal, 8: sdFree, 9: manufacturer, 10: model, 11: date
         String[] names = new String[] {
                 "header",
                 context.getString(R.string.usage_total),
@@ -180,12 +180,12 @@ public class StorageInfo extends SpecProvider {
                 ramTotal,
                 ramFree,
                 context.getString(R.string.usage_main_storage_header),
-                iTotal > 0 ? FileSizeFormatter.formatBytes(iTotal)
+                internalTotal > 0 ? FileSizeFormatter.formatBytes(internalTotal)
                         : context.getString(
-                                iTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
-                iFree > 0 ? FileSizeFormatter.formatBytes(iFree)
+                                internalTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
+                internalFree > 0 ? FileSizeFormatter.formatBytes(internalFree)
                         : context.getString(
-                                iTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
+                                internalTotal == 0 ? R.string.usage_not_available : R.string.need_permission),
                 context.getString(R.string.usage_sd_header),
                 sdTotal > 0 ? FileSizeFormatter.formatBytes(sdTotal)
                         : context.getString(
