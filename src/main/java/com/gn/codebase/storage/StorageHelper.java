@@ -76,7 +76,7 @@ public class StorageHelper {
         // return values are not used.
         getInternalPath();
         getSdCardPath();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sdUriString = AppSettings.store.getPreferences().getString("SD_URI", null);
             if (!TextUtils.isEmpty(sdUriString)) {
                 // Only keep the stored SD card URI if write access is still granted
@@ -298,7 +298,7 @@ public class StorageHelper {
         long blockSize;
         try {
             StatFs stat = new StatFs(path);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 totalBlocks = stat.getBlockCount();
                 blockSize = stat.getBlockSize();
                 // Both factors are already long, so the product cannot overflow int even on the
@@ -319,7 +319,7 @@ public class StorageHelper {
         long blockSize;
         try {
             StatFs stat = new StatFs(path);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Used space is total blocks minus free blocks.
                 totalBlocks = stat.getBlockCount() - stat.getFreeBlocks();
                 blockSize = stat.getBlockSize();
@@ -359,7 +359,7 @@ public class StorageHelper {
         long blockSize;
         try {
             StatFs stat = new StatFs(path);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Free blocks include those reserved for the system, so this can exceed what an
                 // app can write.
                 availableBlocks = stat.getFreeBlocks();
@@ -640,7 +640,7 @@ public class StorageHelper {
      */
     public String getSdCardPath() {
         if (TextUtils.isEmpty(sdCardPath)) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 sdCardPath = findExternalPath(getInternalPath());
             } else {
                 // The second external files dir, if any, lives on the removable card
@@ -670,7 +670,7 @@ public class StorageHelper {
      * separately by refreshSdUri.
      */
     public boolean supportsSdCardWrite() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (sdCardDir != null) {
                 return true;
             }
@@ -743,7 +743,7 @@ public class StorageHelper {
         String sdCardPath = this.getSdCardPath();
         if (sdCardPath != null) {
             File file = new File(sdCardPath);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (EnvironmentCompat.getStorageState(file).equals(
                         Environment.MEDIA_MOUNTED)) {
                     return true;
