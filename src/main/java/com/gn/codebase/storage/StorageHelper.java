@@ -124,8 +124,7 @@ public class StorageHelper {
                     if (name.startsWith(".")) {
                         return false;
                     }
-                    boolean isSystemDir = isKnownDirName(name);
-                    return !isSystemDir;
+                    return !isSystemDirName(name);
                 } else {
                     for (String suffix : suffixes) {
                         // The name is lowercased before the comparison, so suffixes must be given
@@ -270,9 +269,9 @@ public class StorageHelper {
         return null;
     }
 
-    private boolean isKnownDirName(String name) {
-        for (String knownName : systemDirNames) {
-            if (knownName.equalsIgnoreCase(name)) {
+    private boolean isSystemDirName(String name) {
+        for (String systemDirName : systemDirNames) {
+            if (systemDirName.equalsIgnoreCase(name)) {
                 return true;
             }
         }
@@ -315,19 +314,19 @@ public class StorageHelper {
     }
 
     private long getUsedSpace(String path) {
-        long totalBlocks;
+        long usedBlocks;
         long blockSize;
         try {
             StatFs stat = new StatFs(path);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Used space is total blocks minus free blocks.
-                totalBlocks = stat.getBlockCount() - stat.getFreeBlocks();
+                usedBlocks = stat.getBlockCount() - stat.getFreeBlocks();
                 blockSize = stat.getBlockSize();
-                return totalBlocks * blockSize;
+                return usedBlocks * blockSize;
             } else {
-                totalBlocks = stat.getBlockCountLong() - stat.getFreeBlocksLong();
+                usedBlocks = stat.getBlockCountLong() - stat.getFreeBlocksLong();
                 blockSize = stat.getBlockSizeLong();
-                return totalBlocks * blockSize;
+                return usedBlocks * blockSize;
             }
 
         } catch (IllegalArgumentException iae) {
@@ -444,8 +443,7 @@ public class StorageHelper {
         File realFile = new File(path);
         if (realFile.exists()) {
             if (realFile.isDirectory()) {
-                DocumentFile sdCardDf = null;
-                return sdCardDf;
+                return null;
             } else {
                 DocumentFile sdCardDf = DocumentFile.fromTreeUri(context, sdUri);
                 // With sdCardPath "/storage/1234-ABCD" and path "/storage/1234-ABCD/a/b.txt",
@@ -558,8 +556,7 @@ public class StorageHelper {
         if (sdCardDir == null) {
             return;
         }
-        String sdCardDirPath = sdCardPath;
-        PermissionDialog dialog = PermissionDialog.newInstance(sdCardDirPath);
+        PermissionDialog dialog = PermissionDialog.newInstance(sdCardPath);
         dialog.show(activity.getSupportFragmentManager(), "permission_dialog");
     }
 
@@ -597,21 +594,20 @@ public class StorageHelper {
     public DocumentFile createSubDirectory(DocumentFile parent,
                                                      String name) {
         try {
-            DocumentFile subDir = parent.createDirectory(name);
-            return subDir;
+            return parent.createDirectory(name);
         } catch (UnsupportedOperationException uoe) {
             return null;
         }
     }
 
     public DocumentFile renameDocumentFile(AppCompatActivity activity,
-                                          DocumentFile mFile,
+                                          DocumentFile file,
                                           String newName) {
         if (supportsSdCardWrite()) {
             if (refreshSdUri()) {
                 try {
-                    if (!mFile.renameTo(newName)) return null;
-                    return mFile;
+                    if (!file.renameTo(newName)) return null;
+                    return file;
                 } catch (UnsupportedOperationException uoe) {
                     return null;
                 }
