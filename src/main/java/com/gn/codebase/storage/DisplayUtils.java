@@ -30,16 +30,15 @@ public class DisplayUtils {
      */
     public static Point getDisplaySize(final Context context) {
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display;
-        display = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         // Below API 17, getRealSize is missing, so the raw size is read through reflection. If
         // that fails, it falls back to getWidth/getHeight, which may leave out system decorations.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                int realWidth = (Integer) mGetRawW.invoke(display);
-                int realHeight = (Integer) mGetRawH.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                int realWidth = (Integer) getRawWidth.invoke(display);
+                int realHeight = (Integer) getRawHeight.invoke(display);
                 return new Point(realWidth, realHeight);
             } catch (Exception ex) {
                 Point size = new Point();
@@ -59,8 +58,8 @@ public class DisplayUtils {
         float[] outerRadii = new float[8];
         Arrays.fill(outerRadii, 3);
         // With a null inset rectangle the inner radii are ignored and the shape is filled solid.
-        RoundRectShape r = new RoundRectShape(outerRadii, null, outerRadii);
-        ShapeDrawable shapeDrawable = new ShapeDrawable(r);
+        RoundRectShape shape = new RoundRectShape(outerRadii, null, outerRadii);
+        ShapeDrawable shapeDrawable = new ShapeDrawable(shape);
         shapeDrawable.getPaint().setColor(bgColor);
         return shapeDrawable;
     }
@@ -149,13 +148,13 @@ public class DisplayUtils {
     }
 
     public static boolean isScreenOn(Context context) {
-        PowerManager pM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean screenOn;
         // isInteractive exists from API 20; it is used here only from 21.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            screenOn = pM.isScreenOn();
+            screenOn = powerManager.isScreenOn();
         } else {
-            screenOn = pM.isInteractive();
+            screenOn = powerManager.isInteractive();
         }
         return screenOn;
     }

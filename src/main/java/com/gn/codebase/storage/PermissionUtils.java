@@ -80,12 +80,12 @@ public class PermissionUtils {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static String buildRationaleMessage(Context context, String descr) {
+    private static String buildRationaleMessage(Context context, String description) {
         // Assumes the application label is a string resource; labelRes is read as one.
-        String apName =  context.getString(context.getApplicationInfo().labelRes);
+        String appName = context.getString(context.getApplicationInfo().labelRes);
         // The description is joined directly to the formatted explanation with no separator added.
-        return descr +
-                String.format(context.getString(R.string.permission_explanation_message), apName);
+        return description +
+                String.format(context.getString(R.string.permission_explanation_message), appName);
     }
 
 }
