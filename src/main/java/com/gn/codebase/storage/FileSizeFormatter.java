@@ -117,23 +117,18 @@ public class FileSizeFormatter {
      * 1536000 bytes gives value "1.46" and unit "MB".
      */
     public static SizeParts splitSize(long sizeInBytes) {
-        SizeParts sizeParts;
         if (sizeInBytes < 1024) {
             String val = Long.toString(sizeInBytes);
-            sizeParts = new SizeParts(val, "B");
-            return sizeParts;
+            return new SizeParts(val, "B");
         } else if (sizeInBytes > 1023 && sizeInBytes < 1048576) {
             String val = new DecimalFormat("#.##").format(sizeInBytes / 1024.0f);
-            sizeParts = new SizeParts(val, "KB");
-            return sizeParts;
+            return new SizeParts(val, "KB");
         } else if (sizeInBytes > 1048575 && sizeInBytes < 1073741824) {
             String val = new DecimalFormat("#.##").format(sizeInBytes / 1048576.0f);
-            sizeParts = new SizeParts(val, "MB");
-            return sizeParts;
+            return new SizeParts(val, "MB");
         } else if (sizeInBytes > 1073741823) {
             String val = new DecimalFormat("#.##").format(sizeInBytes / 1073741824.0f);
-            sizeParts = new SizeParts(val, "GB");
-            return sizeParts;
+            return new SizeParts(val, "GB");
         } else {
             return new SizeParts("", "");
         }
