@@ -15,13 +15,11 @@ public class FileOpener {
      * Returns true only when an activity was started. The extension is matched ignoring case and
      * without a leading dot, and it must not be null.
      */
-    public static boolean openFile(Activity activity, File url, String extension){
-        Intent intent = null;
-
-        intent = new Intent(Intent.ACTION_VIEW);
+    public static boolean openFile(Activity activity, File file, String extension){
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Uri uri = Uri.fromFile(url);
+        Uri uri = Uri.fromFile(file);
 
         String type = null;
         if (extension.equalsIgnoreCase("pdf")) {
@@ -52,7 +50,7 @@ public class FileOpener {
                         || extension.equalsIgnoreCase("mkv") || extension.equalsIgnoreCase("mov")) {
             type = "video/*";
         } else if (extension.equalsIgnoreCase("html")){
-            intent.setDataAndType(Uri.fromFile(url), "text/html");
+            intent.setDataAndType(uri, "text/html");
         } else {
             // Unlisted extensions report the failure and never launch anything.
             Toast.makeText(activity, R.string.not_open_file, Toast.LENGTH_SHORT).show();
@@ -63,17 +61,13 @@ public class FileOpener {
             intent.setDataAndType(uri, type);
         }
 
-        if (intent != null) {
-            try {
-                // This also catches the case where no installed app handles the type, which shows
-                // the same message as an unknown extension.
-                activity.startActivity(intent);
-                return true;
-            } catch (Exception ex){
-                Toast.makeText(activity, R.string.not_open_file, Toast.LENGTH_SHORT).show();
-                return false;
-            }
-        } else {
+        try {
+            // This also catches the case where no installed app handles the type, which shows
+            // the same message as an unknown extension.
+            activity.startActivity(intent);
+            return true;
+        } catch (Exception ex){
+            Toast.makeText(activity, R.string.not_open_file, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
