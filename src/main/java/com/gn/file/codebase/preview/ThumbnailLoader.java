@@ -328,13 +328,12 @@ public class ThumbnailLoader {
 		}
 
 		private Drawable decodeSampledBitmap(Context context, String fullPath){
-			int fullIconSize = context.getResources().getDimensionPixelSize(R.dimen.list_item_app_icon_size);
+			int targetIconSize = context.getResources().getDimensionPixelSize(R.dimen.list_item_app_icon_size);
 			try {
 				Matrix matrix = new Matrix();
 				int degrees = readExifRotation(fullPath);
 				if (degrees != 0) {
-					float rotate = degrees;
-					matrix.preRotate(rotate);
+					matrix.preRotate(degrees);
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first pass reads only the dimensions and allocates no pixels. If the file
@@ -348,14 +347,14 @@ public class ThumbnailLoader {
 				int width = options.outWidth;
 				int inSampleSize = 1;
 
-				if (height > fullIconSize || width > fullIconSize) {
+				if (height > targetIconSize || width > targetIconSize) {
 					int halfHeight = height / 2;
 					int halfWidth = width / 2;
 					// Doubles the sample size while both halved sides still exceed the target, so
 					// the decoded bitmap stays at least the target size on both sides. For a
 					// 4000x3000 image and a 96 px target, the halves are 2000x1500 and the loop
 					// stops at 16, which decodes about 250x187.
-					while ((halfHeight / inSampleSize) > fullIconSize && (halfWidth / inSampleSize) > fullIconSize) {
+					while ((halfHeight / inSampleSize) > targetIconSize && (halfWidth / inSampleSize) > targetIconSize) {
 						inSampleSize *= 2;
 					}
 				}
@@ -376,7 +375,7 @@ public class ThumbnailLoader {
 			}
 		}
 		
- // When load image finished, set the bitmap to image view
+		// When load image finished, set the bitmap to image view
 		protected void applyIcon(Drawable loaded){
 			pendingPaths.remove(path);
 			if (iconImageViewRef != null){
@@ -398,8 +397,7 @@ public class ThumbnailLoader {
 	    // Load image in the background
 		@Override
 		protected Drawable doInBackground(Void... params) {
-			Drawable drawable = resolveIcon(params);
-			return drawable;
+			return resolveIcon(params);
 		}
 
 		protected Drawable resolveIcon(Void... params){
