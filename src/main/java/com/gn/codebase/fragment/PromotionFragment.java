@@ -26,12 +26,12 @@ public class PromotionFragment extends Fragment {
     private AdView adView;
 
     /**
-     * A null AdID leaves adUnitId null, so no banner is created.
+     * With a null adUnitId no banner is created.
      */
-    public static PromotionFragment newInstance(String AdID) {
+    public static PromotionFragment newInstance(String adUnitId) {
         PromotionFragment fragment = new PromotionFragment();
         Bundle args = new Bundle();
-        args.putString(AD_ID_KEY, AdID);
+        args.putString(AD_ID_KEY, adUnitId);
         fragment.setArguments(args);
         return fragment;
     }
