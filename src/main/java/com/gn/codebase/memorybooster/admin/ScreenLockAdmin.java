@@ -9,7 +9,7 @@ import android.content.Intent;
 import com.gn.codebase.memorybooster.R;
 
 /**
- * Device admin receiver used here only to lock the screen. Callers check isAdminActive2 first,
+ * Device admin receiver used here only to lock the screen. Callers check isAdminActive first,
  * because lockNow needs this admin to be active.
  */
 public class ScreenLockAdmin
@@ -49,7 +49,7 @@ extends DeviceAdminReceiver
         }
     }
 
-    public static boolean isAdminActive2(Context context)
+    public static boolean isAdminActive(Context context)
     {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
         return dpm.isAdminActive(new ComponentName(context, ScreenLockAdmin.class));

@@ -60,7 +60,7 @@ public class PermissionDialogs
     {
         if (SystemUtils.isServiceEnabled(context, CacheCleanService.class))
         {
-            if (ScreenLockAdmin.isAdminActive2(context))
+            if (ScreenLockAdmin.isAdminActive(context))
             {
                 // Even with the service and the admin active, an insecure screen lock still makes
                 // this return false.
