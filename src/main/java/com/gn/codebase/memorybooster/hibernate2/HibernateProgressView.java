@@ -117,17 +117,17 @@ extends LinearLayout
             // The span covers the first occurrence of the label. For example, with "Hibernating
             // Maps" the index is 12 and the span runs 12 to 16. If the label is missing, indexOf
             // gives -1, setSpan throws, and the catch keeps the old text.
-            int projectNameIndex = text.indexOf(appName);
+            int appNameIndex = text.indexOf(appName);
             Spannable spannable = new SpannableString(text);
             spannable.setSpan(new ForegroundColorSpan(
                                       ContextCompat.getColor(getContext(), R.color.theme_memory_booster_primary)),
-                              projectNameIndex,
-                              projectNameIndex + appName.length(),
+                              appNameIndex,
+                              appNameIndex + appName.length(),
                               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             spannable.setSpan(
-                    new StyleSpan(Typeface.BOLD), projectNameIndex,
-                    projectNameIndex + appName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    new StyleSpan(Typeface.BOLD), appNameIndex,
+                    appNameIndex + appName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             progressText.setText(spannable);
             appIcon.setImageDrawable(
                     getContext().getPackageManager().getApplicationIcon(packageName));

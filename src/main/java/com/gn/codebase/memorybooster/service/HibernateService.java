@@ -384,7 +384,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
      * plain black overlay and skips the foreground package recorded by runHibernation; other types
      * show a cancellable HibernateProgressView.
      */
-    public boolean startHibernate(Activity activity, int hibernationType, int themeResources, int themeColor) {
+    public boolean startHibernate(Activity activity, int hibernationType, int colorStart, int colorEnd) {
         awaitingResult = false;
 
         pendingPackages = getHibernatePackages(this);
@@ -429,7 +429,7 @@ public class HibernateService extends Service implements HibernateProgressView.H
             overlayView.setBackgroundColor(Color.BLACK);
         } else {
             // progress overlay that the user can cancel
-            overlayView = new HibernateProgressView(this, themeResources, themeColor);
+            overlayView = new HibernateProgressView(this, colorStart, colorEnd);
             ((HibernateProgressView) overlayView).setOnHibernateCancelledListener(this);
         }
 

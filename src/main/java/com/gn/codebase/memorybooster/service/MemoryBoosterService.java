@@ -26,7 +26,7 @@ import com.gn.codebase.settings.AppSettings;
 public class MemoryBoosterService extends BaseCleanService {
     private MemoryCleaner memoryMonitor;
     private CpuStatsReporter cpuMonitor;
-    private MemInfoReporter thermalMonitor;
+    private MemInfoReporter memInfoReporter;
 
     private boolean needCpu;
 
@@ -148,7 +148,7 @@ public class MemoryBoosterService extends BaseCleanService {
         }
 
         memoryMonitor = MemoryCleaner.getInstance(getApplicationContext());
-        thermalMonitor = MemInfoReporter.getInstance(getApplicationContext());
+        memInfoReporter = MemInfoReporter.getInstance(getApplicationContext());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(memoryReceiver,
                 new IntentFilter("com.gn.memory.totalupdate"));
@@ -158,7 +158,7 @@ public class MemoryBoosterService extends BaseCleanService {
                     new IntentFilter("com.gn.cpuupdate"));
         }
 
-        thermalMonitor.start();
+        memInfoReporter.start();
         memoryMonitor.startCleaning();
 
         // Not restarted after being killed; the next run comes from the rescheduling in onDestroy.
