@@ -24,9 +24,6 @@ public class HibernateAutoActivity extends AppCompatActivity implements Hibernat
 	
 	@Override
 	public void onCancel() {
-		if (this == null)
-			return;
-		
 		// Suppress the exit transition
 		for (int i = 0; i < 30; ++i) {
 			overridePendingTransition(0, 0);

@@ -27,9 +27,6 @@ public class HibernateAutoBlackActivity extends Activity implements HibernateSer
 	private ServiceConnection serviceConnection;
 	
 	private void finishHibernate() {
-		if (this == null)
-			return;
-		
 		ScreenLockAdmin.lockScreen(this);
 		// Suppress the exit transition
 		for (int i = 0; i < 30; ++i) {

@@ -114,11 +114,11 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 				R.style.AppCompatAlertDialogMemoryBoosterStyle));
 		
 		builder.setIcon(IconLoader.getInstance(activity.getApplicationContext()).loadIcon(
-				((AppInfo) this.items.get(position)).getPackageName()))
-		.setTitle(((AppInfo) this.items.get(position)).getLabel())
+				this.items.get(position).getPackageName()))
+		.setTitle(this.items.get(position).getLabel())
 		.setMessage(this.activity.getResources().getString(
 				R.string.dialog_package_name) +
-				((AppInfo) this.items.get(position)).getPackageName())
+				this.items.get(position).getPackageName())
 		.setPositiveButton(
 				R.string.dialog_force_close,
 				new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 						// getSelectedPosition and cleared by resetSelectedPosition.
 						selectedPosition = position;
 						Uri packageUri = Uri.parse("package:" +
-								((AppInfo) items.get(position)).getPackageName());
+								items.get(position).getPackageName());
 						
 						activity.startActivity(new Intent(
 								Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -148,7 +148,7 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 							public void onClick(DialogInterface dialog, int which) {
 								ContentValues values = new ContentValues();
 								values.put("package",
-										((AppInfo) items.get(position)).getPackageName());
+										items.get(position).getPackageName());
 								
 								// The white-list provider URI is read from config on each click.
 								activity.getContentResolver().insert(Uri
@@ -192,7 +192,6 @@ public class MemoryListAdapter extends BaseRecyclerAdapter implements AdapterLis
 			++i;
 		}
 		
-		this.checkedPositions = null;
 		this.checkedPositions = checkedPos;
 		this.items.remove(position);
 		this.notifyItemRemoved(position);

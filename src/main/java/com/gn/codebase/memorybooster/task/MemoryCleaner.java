@@ -3,7 +3,6 @@ package com.gn.codebase.memorybooster.task;
 import android.app.ActivityManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
@@ -188,9 +187,6 @@ public class MemoryCleaner extends BaseUpdater {
 
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                ContentValues values = new ContentValues();
-                values.put("memory", 0);
-
                 ops.add(ContentProviderOperation
                         .newUpdate(Uri.parse(this.appUsageUri))
                         .withValue("memory", 0)
