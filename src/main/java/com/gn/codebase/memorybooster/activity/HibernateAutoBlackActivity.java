@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -65,7 +66,7 @@ public class HibernateAutoBlackActivity extends Activity implements HibernateSer
 		
 		// A plain black full-screen view.
 		View view = new View(this);
-		view.setBackgroundColor(0xff000000);
+		view.setBackgroundColor(Color.BLACK);
 		setContentView(view);
 		
 		serviceConnection = new ServiceConnection() {

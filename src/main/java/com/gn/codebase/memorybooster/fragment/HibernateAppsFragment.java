@@ -400,9 +400,9 @@ public class HibernateAppsFragment extends Fragment implements
                     AppItem appItem = new AppItem();
                     appItem.label = applicationInfo.loadLabel(pm).toString();
                     appItem.packageName = applicationInfo.packageName;
-                    // Apps with flag bit 0x200000 get type 2, all others 0; a preselected app is
-                    // changed to 1 below.
-                    appItem.category = ((applicationInfo.flags & 0x200000) == 0x200000) ? 2 : 0;
+                    // Stopped apps get type 2, all others 0; a preselected app is changed to 1
+                    // below.
+                    appItem.category = ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) == ApplicationInfo.FLAG_STOPPED) ? 2 : 0;
 
                     appItem.checked = runningAppPackages.size() > 0 && runningAppPackages.contains(applicationInfo.packageName);
 

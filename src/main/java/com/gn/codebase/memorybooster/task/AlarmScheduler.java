@@ -21,7 +21,7 @@ public class AlarmScheduler {
 
     /**
      * Fires MemoryBoosterService on the elapsed-realtime clock, which does not wake the device.
-     * The interval is 15 × 60 × 1000 = 900,000 ms. Before KitKat this is a repeating alarm
+     * The interval is 15 minutes (900,000 ms). Before KitKat this is a repeating alarm
      * starting now. From KitKat it is a single exact alarm 15 minutes out, so repeating needs
      * another call. Any exception is ignored.
      */
@@ -30,10 +30,10 @@ public class AlarmScheduler {
             Intent updateIntent = new Intent(this.context, MemoryBoosterService.class);
             PendingIntent pendingIntent = PendingIntent.getService(this.context, 0, updateIntent, 0);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                this.alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 15 * 60 * 1000, pendingIntent);
+                this.alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
             }
             else {
-                this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
+                this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
             }
         }
         catch (java.lang.Exception e) {
