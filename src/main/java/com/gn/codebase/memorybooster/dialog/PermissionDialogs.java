@@ -31,7 +31,7 @@ public class PermissionDialogs
      */
     public static Set<String> getRunningServicePackages(Context context)
     {
-        Set<String> pks = new HashSet<>();
+        Set<String> packages = new HashSet<>();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service the platform reports.
         List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
@@ -42,13 +42,13 @@ public class PermissionDialogs
 
             // keep only foreground or persistent services
             if (!serviceInfo.foreground && (serviceInfo.flags & ActivityManager.RunningServiceInfo.FLAG_PERSISTENT_PROCESS) == 0) continue;
-            pks.add(packageName);
+            packages.add(packageName);
         }
 
         // Added whether or not it is running.
-        pks.add("com.google.android.wearable.app");
+        packages.add("com.google.android.wearable.app");
 
-        return pks;
+        return packages;
     }
 
     /**

@@ -74,18 +74,18 @@ public class CpuStatsReporter extends BaseReporter {
      */
     public static int readCpuTemperature() {
         RandomAccessFile reader = null;
-        int temperature1;
+        int zone0Temperature;
         int temperature = 0;
         try {
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r");
-            String s1 = reader.readLine();
+            String zone0Line = reader.readLine();
             reader.close();
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone1/temp", "r");
-            String s2 = reader.readLine();
-            temperature1 = CpuStatsReporter.scaleValue(Integer.parseInt(s1));
-            temperature = CpuStatsReporter.scaleValue(Integer.parseInt(s2));
-         	if (temperature1 < temperature){
-                temperature = temperature1;
+            String zone1Line = reader.readLine();
+            zone0Temperature = CpuStatsReporter.scaleValue(Integer.parseInt(zone0Line));
+            temperature = CpuStatsReporter.scaleValue(Integer.parseInt(zone1Line));
+            if (zone0Temperature < temperature){
+                temperature = zone0Temperature;
             }
             reader.close();
         } catch (Exception e) {

@@ -54,8 +54,7 @@ public class MemInfoReporter extends BaseReporter {
             String cached = reader.readLine();
             reader.close();
 
-            String[] tokens = null;
-            tokens = totalMemory.split("[ ]+");
+            String[] tokens = totalMemory.split("[ ]+");
             String strTotalMemory = tokens[1];
             tokens = freeMemory.split("[ ]+");
             String strFreeMemory = tokens[1];
