@@ -13,14 +13,11 @@ import com.gn.codebase.memorybooster.R;
 import java.util.List;
 
 /**
- * List item provider for sticky header
+ * Header source for AppListAdapter. The items must be grouped by category for the headers to
+ * fall in contiguous runs.
  */
 public class AppListItemProvider implements StickyHeaderProvider {
 
-    /**
-     * Header source for AppListAdapter. The items must be grouped by category for the headers to
-     * fall in contiguous runs.
-     */
     private Activity activity;
     private List<AppItem> items;
 

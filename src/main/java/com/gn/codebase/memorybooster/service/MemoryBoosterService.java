@@ -99,7 +99,6 @@ public class MemoryBoosterService extends BaseCleanService {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        TaskStackBuilder.create(this).addNextIntentWithParentStack(intent);
         builder.setContentIntent(TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT));
 
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1000, builder.build());
