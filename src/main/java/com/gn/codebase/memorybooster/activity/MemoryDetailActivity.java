@@ -162,9 +162,8 @@ public class MemoryDetailActivity extends AppCompatActivity implements BaseRecyc
 					// apps being cleaned.
 					final long freedMemory = memoryAdapter.getSelectedSize();
 					
-					// The cast selects the FileSelectionListener overload. Null detaches this
-					// activity from that listener for the removal.
-					memoryAdapter.setSelectionListener( (FileSelectionListener) null );
+					// Null detaches this activity from the selection listener for the removal.
+					memoryAdapter.setSelectionListener( null );
 					memoryAdapter.removeSelectedItems();
 					
 					cleanApps( packages );									
