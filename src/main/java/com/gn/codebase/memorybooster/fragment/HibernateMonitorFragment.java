@@ -316,7 +316,7 @@ public class HibernateMonitorFragment extends Fragment implements
                         // Apps with a tracked background service carry their idle seconds, and
                         // type 0 becomes -1 so they sort first.
                         if(idleTime != null) {
-                            processItem.timestamp = idleTime;
+                            processItem.idleSeconds = idleTime;
 
                             if(processItem.category == 0) {
                                 processItem.category = -1;

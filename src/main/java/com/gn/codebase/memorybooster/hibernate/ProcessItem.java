@@ -9,7 +9,7 @@ public class ProcessItem extends AppItem{
     /**
      * Values above zero are shown as a duration. GCM adds a tag.
      */
-    public long timestamp;
+    public long idleSeconds;
     public boolean usesGcm;
     public Drawable icon;
 }

@@ -158,11 +158,11 @@ public class ProcessListAdapter extends BaseRecyclerAdapter implements AdapterLi
             processHolder.primaryText.setText(item.label);
 
             String timeInfo;
-            // A positive timestamp shows the duration, with " | GCM" appended when usesGcm is set.
-            if (item.timestamp > 0) {
+            // A positive idle time shows the duration, with " | GCM" appended when usesGcm is set.
+            if (item.idleSeconds > 0) {
                 processHolder.secondaryText.setVisibility(View.VISIBLE);
 
-                timeInfo = TimeFormatUtils.formatDuration(activity, item.timestamp) + (item.usesGcm ? " | GCM" : "");
+                timeInfo = TimeFormatUtils.formatDuration(activity, item.idleSeconds) + (item.usesGcm ? " | GCM" : "");
                 // This is above zero only when the tag follows the duration. In "5 min | GCM" it
                 // is 8, so the colour span covers 8 to 11.
                 int gcmIndex = timeInfo.indexOf("GCM");
