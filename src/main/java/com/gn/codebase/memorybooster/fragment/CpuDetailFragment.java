@@ -90,7 +90,7 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        String[] selectionProjection = {
+        String[] projection = {
                 "_id",
                 "package",
                 "cpu_usage"
@@ -101,7 +101,7 @@ implements LoaderManager.LoaderCallbacks, BaseRecyclerAdapter.SelectionListener
         return new CursorLoader(getActivity(),
                                 Uri.parse(AppSettings.store.getContentUris().getString(
                                         "CONTENT_URI_KEY_APP_USAGE")),
-                                selectionProjection,
+                                projection,
                                 "cpu_usage != 0",
                                 null,
                                 "cpu_usage DESC"
