@@ -53,15 +53,14 @@ public class CacheCleanService extends AccessibilityService {
                 if (node.getParent() == null) {
                     return 2;
                 }
-                // 16 is AccessibilityNodeInfo.ACTION_CLICK.
-                node.getParent().performAction(16);
+                node.getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK);
                 node.recycle();
                 return 0;
             } else if (++step >= 10) {
                 return 2;
             } else {
                 try {
-                    Thread.sleep((long) (step * 50));
+                    Thread.sleep(step * 50);
                 } catch (InterruptedException e) {
                     return 2;
                 }
@@ -108,7 +107,7 @@ public class CacheCleanService extends AccessibilityService {
     }
 
     private boolean hasFoundNodes() {
-        return (this.foundNodes == null || this.foundNodes.isEmpty()) ? false : true;
+        return this.foundNodes != null && !this.foundNodes.isEmpty();
     }
 
     /**
@@ -122,7 +121,7 @@ public class CacheCleanService extends AccessibilityService {
             if (hasFoundNodes()) {
                 AccessibilityNodeInfo button = this.foundNodes.get(0);
                 if (button.getClassName().equals("android.widget.Button")) {
-                    button.performAction(16);
+                    button.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                     button.recycle();
                     return 0;
                 }
@@ -131,7 +130,7 @@ public class CacheCleanService extends AccessibilityService {
                 return 2;
             } else {
                 try {
-                    Thread.sleep((long) (step * 50));
+                    Thread.sleep(step * 50);
                 } catch (InterruptedException e) {
                     return 2;
                 }
@@ -188,13 +187,13 @@ public class CacheCleanService extends AccessibilityService {
             if (hasFoundNodes()) {
                 break;
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.foundNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.settings:id/force_stop_button");
                 if (hasFoundNodes()) {
                     break;
                 }
                 // Which Settings button id holds force stop depends on the API level.
-                this.foundNodes = nodeInfo.findAccessibilityNodeInfosByViewId(Build.VERSION.SDK_INT >= 23 ? "com.android.settings:id/right_button" : "com.android.settings:id/left_button");
+                this.foundNodes = nodeInfo.findAccessibilityNodeInfosByViewId(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.android.settings:id/right_button" : "com.android.settings:id/left_button");
                 if (hasFoundNodes()) {
                     break;
                 }
@@ -203,7 +202,7 @@ public class CacheCleanService extends AccessibilityService {
                 return 2;
             }
             try {
-                Thread.sleep((long) (step * 50));
+                Thread.sleep(step * 50);
             } catch (InterruptedException e) {
                 return 2;
             }
@@ -216,11 +215,11 @@ public class CacheCleanService extends AccessibilityService {
         if (this.dialogPending) {
             return 1;
         }
-        button.performAction(16);
+        button.performAction(AccessibilityNodeInfo.ACTION_CLICK);
         return 0;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean clickDialogOk(AccessibilityNodeInfo nodeInfo) {
         // okText comes from the Settings package. android:id/button1 is the platform id of a
         // dialog's positive button and is the fallback when the label does not match; view ids
@@ -229,23 +228,23 @@ public class CacheCleanService extends AccessibilityService {
         if (hasFoundNodes()) {
             AccessibilityNodeInfo button = this.foundNodes.get(0);
             if (button.getClassName().equals("android.widget.Button")) {
-                button.performAction(16);
+                button.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                 return true;
             }
             return false;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         this.foundNodes = nodeInfo.findAccessibilityNodeInfosByViewId("android:id/button1");
         if (!hasFoundNodes()) {
             return false;
         }
-        AccessibilityNodeInfo button2 = this.foundNodes.get(0);
-        if (!button2.getClassName().equals("android.widget.Button")) {
+        AccessibilityNodeInfo button = this.foundNodes.get(0);
+        if (!button.getClassName().equals("android.widget.Button")) {
             return false;
         }
-        button2.performAction(16);
+        button.performAction(AccessibilityNodeInfo.ACTION_CLICK);
         return true;
     }
 
@@ -267,9 +266,8 @@ public class CacheCleanService extends AccessibilityService {
         }
         String pkgName = event.getPackageName().toString();
         if (pkgName.equals(this.settingsPackage)) {
-            // 32 is TYPE_WINDOW_STATE_CHANGED. Only new windows advance the flows; content changes
-            // are ignored.
-            if (event.getSource() != null && event.getEventType() == 32) {
+            // Only new windows advance the flows; content changes are ignored.
+            if (event.getSource() != null && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                 switch (this.accessibilityType) {
                     case 1:
                         handleStorageStep(event);
