@@ -25,7 +25,7 @@ public class CircleButton extends ImageView {
     private float animProgress;
     private int outerRadius;
     private ObjectAnimator animator;
-    private int color = -16777216;
+    private int color = Color.BLACK;
     private int ringWidth;
     private int pressedColor;
 
@@ -45,15 +45,15 @@ public class CircleButton extends ImageView {
     }
 
     /**
-     * Adds percent to each color channel, capped at 255; alpha is kept. Example: 10 on (200, 250,
+     * Adds amount to each color channel, capped at 255; alpha is kept. Example: 10 on (200, 250,
      * 30) gives (210, 255, 40).
      */
-    private int lighten(int color, int percent) {
-        return Color.argb(Math.min(255, Color.alpha(color)), Math.min(255, Color.red(color) + percent), Math.min(255, Color.green(color) + percent), Math.min(255, Color.blue(color) + percent));
+    private int lighten(int color, int amount) {
+        return Color.argb(Math.min(255, Color.alpha(color)), Math.min(255, Color.red(color) + amount), Math.min(255, Color.green(color) + amount), Math.min(255, Color.blue(color) + amount));
     }
 
     private void animateRingOut() {
-        this.animator.setFloatValues(new float[]{(float) this.ringWidth, 0.0f});
+        this.animator.setFloatValues(this.ringWidth, 0.0f);
         this.animator.start();
     }
 
@@ -61,32 +61,31 @@ public class CircleButton extends ImageView {
         setFocusable(true);
         setScaleType(ScaleType.CENTER_INSIDE);
         setClickable(true);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.ringPaint = new Paint(1);
+        this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.ringPaint.setStyle(Paint.Style.STROKE);
-        // Default ring width is 4 dp (unit 1 is COMPLEX_UNIT_DIP). The cb_pressedRingWidth
-        // attribute overrides it.
-        this.ringWidth = (int) TypedValue.applyDimension(1, 4.0f, getResources().getDisplayMetrics());
-        int color = -16777216;
+        // Default ring width is 4 dp. The cb_pressedRingWidth attribute overrides it.
+        this.ringWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, getResources().getDisplayMetrics());
+        int color = Color.BLACK;
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
-            color = array.getColor(R.styleable.CircleButton_cb_color, -16777216);
-            this.ringWidth = (int) array.getDimension(R.styleable.CircleButton_cb_pressedRingWidth, (float) this.ringWidth);
+            color = array.getColor(R.styleable.CircleButton_cb_color, Color.BLACK);
+            this.ringWidth = (int) array.getDimension(R.styleable.CircleButton_cb_pressedRingWidth, this.ringWidth);
             array.recycle();
         }
         setColor(color);
-        this.ringPaint.setStrokeWidth((float) this.ringWidth);
+        this.ringPaint.setStrokeWidth(this.ringWidth);
         // animationProgress is reached through getAnimationProgress and setAnimationProgress by
         // reflection, so those names must stay.
-        this.animator = ObjectAnimator.ofFloat(this, "animationProgress", new float[]{0.0f, 0.0f});
-        this.animator.setDuration((long) getResources().getInteger(android.R.integer.config_shortAnimTime));
+        this.animator = ObjectAnimator.ofFloat(this, "animationProgress", 0.0f, 0.0f);
+        this.animator.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
     }
 
     private void animateRingIn() {
         // Starts from the current value, so a press during the release animation grows on from
         // where it is.
-        this.animator.setFloatValues(new float[]{this.animProgress, (float) this.ringWidth});
+        this.animator.setFloatValues(this.animProgress, this.ringWidth);
         this.animator.start();
     }
 
@@ -100,8 +99,8 @@ public class CircleButton extends ImageView {
         // The ring is drawn before the fill so it sits under the fill at rest. With outerRadius 50
         // and ringWidth 8, the fill has radius 42. The ring stroke spans 34 to 42 at rest and 42
         // to 50 when fully pressed.
-        canvas.drawCircle((float) this.centerX, (float) this.centerY, ((float) this.innerRadius) + this.animProgress, this.ringPaint);
-        canvas.drawCircle((float) this.centerX, (float) this.centerY, (float) (this.outerRadius - this.ringWidth), this.fillPaint);
+        canvas.drawCircle(this.centerX, this.centerY, this.innerRadius + this.animProgress, this.ringPaint);
+        canvas.drawCircle(this.centerX, this.centerY, this.outerRadius - this.ringWidth, this.fillPaint);
         super.onDraw(canvas);
     }
 

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ import com.gn.clean.codebase.R;
  */
 public class Gauge extends View {
 
-    private int barColor = -1442840576;
+    private int barColor = 0xAA000000;
     private int barWidth;
     private float arcPadding;
     private float arcStart;
@@ -32,12 +33,12 @@ public class Gauge extends View {
     private int gaugeSweep;
     private int gaugePosition;
     private final Paint barPaint = new Paint();
-    private int rimColor = -1428300323;
+    private int rimColor = 0xAADDDDDD;
     private int rimWidth;
     private final Paint rimPaint = new Paint();
-    private int titleColor = -16777216;
-    private int subTitleColor = -16777216;
-    private int progressTitleColor = -16777216;
+    private int titleColor = Color.BLACK;
+    private int subTitleColor = Color.BLACK;
+    private int progressTitleColor = Color.BLACK;
     private float titleTextSize;
     private float subTitleTextSize;
     private float subTitleX;
@@ -86,15 +87,15 @@ public class Gauge extends View {
         this.barPaint.setColor(this.barColor);
         this.barPaint.setStyle(Paint.Style.STROKE);
         this.barPaint.setAntiAlias(true);
-        this.barPaint.setStrokeWidth((float) this.barWidth);
+        this.barPaint.setStrokeWidth(this.barWidth);
         this.barPaint.setStrokeCap(Paint.Cap.ROUND);
         this.rimPaint.setColor(this.rimColor);
         this.rimPaint.setStyle(Paint.Style.STROKE);
         this.rimPaint.setAntiAlias(true);
-        this.rimPaint.setStrokeWidth((float) this.rimWidth);
+        this.rimPaint.setStrokeWidth(this.rimWidth);
         this.rimPaint.setStrokeCap(Paint.Cap.ROUND);
-        Typeface regular = Typeface.create("sans-serif", 0);
-        Typeface condensed = Typeface.create("sans-serif-condensed", 0);
+        Typeface regular = Typeface.create("sans-serif", Typeface.NORMAL);
+        Typeface condensed = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
         this.titlePaint.setColor(this.titleColor);
         this.titlePaint.setTextSize(this.titleTextSize);
         this.titlePaint.setStyle(Paint.Style.FILL);
@@ -113,7 +114,7 @@ public class Gauge extends View {
         this.progressAnimator = new ObjectAnimator();
         this.progressAnimator.setTarget(this);
         this.progressAnimator.setPropertyName("progress");
-        this.progressAnimator.setDuration((long) this.context.getResources().getInteger(R.integer.gauge_duration));
+        this.progressAnimator.setDuration(this.context.getResources().getInteger(R.integer.gauge_duration));
         this.progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
     }
 
@@ -123,11 +124,11 @@ public class Gauge extends View {
         this.rimWidth = (int) attrs.getDimension(R.styleable.Gauge_rimWidth, 20.0f);
         this.mainTitle = attrs.getString(R.styleable.Gauge_mainTitle);
         this.subTitle = attrs.getString(R.styleable.Gauge_subTitle);
-        this.rimColor = attrs.getColor(R.styleable.Gauge_rimColor, -3355444);
-        this.barColor = attrs.getColor(R.styleable.Gauge_barColor, -1426128896);
-        this.titleColor = attrs.getColor(R.styleable.Gauge_titleColor, -5592406);
-        this.subTitleColor = attrs.getColor(R.styleable.Gauge_subTitleColor, -4473925);
-        this.progressTitleColor = attrs.getColor(R.styleable.Gauge_progressTitleColor, -6710887);
+        this.rimColor = attrs.getColor(R.styleable.Gauge_rimColor, Color.LTGRAY);
+        this.barColor = attrs.getColor(R.styleable.Gauge_barColor, 0xAAFF0000);
+        this.titleColor = attrs.getColor(R.styleable.Gauge_titleColor, 0xFFAAAAAA);
+        this.subTitleColor = attrs.getColor(R.styleable.Gauge_subTitleColor, 0xFFBBBBBB);
+        this.progressTitleColor = attrs.getColor(R.styleable.Gauge_progressTitleColor, 0xFF999999);
         this.solidBar = attrs.getBoolean(R.styleable.Gauge_solidBar, false);
         // Values outside 0 to 2 leave startAngle and gaugeSweep at 0, and onMeasure then sizes the
         // view to 0 by 0.
@@ -149,8 +150,8 @@ public class Gauge extends View {
         }
     }
 
-    public void setProgressTextEnabled(boolean var) {
-        this.progressPaint.setColor(var ? this.progressTitleColor : 0);
+    public void setProgressTextEnabled(boolean enabled) {
+        this.progressPaint.setColor(enabled ? this.progressTitleColor : 0);
     }
 
     @SuppressWarnings("unused")
@@ -169,9 +170,9 @@ public class Gauge extends View {
         canvas.save();
         // The pivot is the arc center, so the arc angles below are relative to startAngle.
         if (gaugePosition == 0 || gaugePosition == 2) {
-            canvas.rotate((float) this.startAngle, (float) (getWidth() - (getHeight() / 2)), (float) (getHeight() / 2));
+            canvas.rotate(this.startAngle, getWidth() - getHeight() / 2, getHeight() / 2);
         } else {
-            canvas.rotate((float) this.startAngle, (float) (getHeight() / 2), (float) (getHeight() / 2));
+            canvas.rotate(this.startAngle, getHeight() / 2, getHeight() / 2);
         }
         canvas.drawArc(this.arcBounds, this.arcStart, this.arcSweep, false, this.rimPaint);
         canvas.drawArc(this.arcBounds, this.arcStart, this.progressSweep, false, this.barPaint);
@@ -196,9 +197,7 @@ public class Gauge extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = 0;
         int h;
-        MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (this.gaugePosition == 0) {
             if (widthSize < heightSize) {
@@ -209,11 +208,11 @@ public class Gauge extends View {
             h = w;
         } else if (this.gaugePosition == 1) {
             // Height is width × 4 / 3.414; width 300 gives 351.
-            h = (int) ((((float) widthSize) * 4.0f) / 3.414f);
+            h = (int) (widthSize * 4.0f / 3.414f);
             w = widthSize;
         } else {
             if (this.gaugePosition == 2) {
-                h = (int) ((((float) widthSize) * 4.0f) / 3.414f);
+                h = (int) (widthSize * 4.0f / 3.414f);
                 w = widthSize;
             } else {
                 h = 0;
@@ -222,35 +221,35 @@ public class Gauge extends View {
         if (this.gaugePosition == 0 || this.gaugePosition == 2) {
             // A square of side h minus rim and padding, right-aligned so its center is at w - h/2.
             // The half rim width keeps the stroke inside the view.
-            this.arcBounds = new RectF((((float) (this.padding + (this.rimWidth / 2))) - ((float) h)) + ((float) w), (float) (this.padding + (this.rimWidth / 2)), (((float) w) - ((float) (this.rimWidth / 2))) - ((float) this.padding),(( (float) h) - ((float) (this.rimWidth / 2))) - ((float) this.padding));
+            this.arcBounds = new RectF(this.padding + this.rimWidth / 2 - h + w, this.padding + this.rimWidth / 2, w - this.rimWidth / 2 - this.padding, h - this.rimWidth / 2 - this.padding);
         } else {
-            this.arcBounds = new RectF((float) (this.padding + (this.rimWidth / 2)), (float) (this.padding + (this.rimWidth / 2)), (((float) h) - ((float) (this.rimWidth / 2))) - ((float) this.padding), (float) (h - (this.rimWidth / 2) - this.padding));
+            this.arcBounds = new RectF(this.padding + this.rimWidth / 2, this.padding + this.rimWidth / 2, h - this.rimWidth / 2 - this.padding, h - this.rimWidth / 2 - this.padding);
         }
         int radius = ((h - this.rimWidth) - (this.padding * 2)) / 2;
         // Degrees spanned on the arc by half the rim width: (rimWidth / 2) / radius × 180 / π. It
         // is trimmed from both ends so the round caps stay inside gaugeSweep. Example: rim 20 and
         // radius 100 give about 5.73°, leaving 258.5° of a 270° sweep.
-        this.arcPadding = (((float) this.rimWidth) * 90.0f) / (((float) radius) * 3.1415927f);
+        this.arcPadding = this.rimWidth * 90.0f / (radius * (float) Math.PI);
         this.arcStart = this.arcPadding;
-        this.arcSweep = ((float) this.gaugeSweep) - (this.arcPadding * 2.0f);
+        this.arcSweep = this.gaugeSweep - this.arcPadding * 2.0f;
         if (!this.solidBar) {
             int green = getContext().getResources().getColor(R.color.gauge_green);
             int yellow = getContext().getResources().getColor(R.color.gauge_yellow);
             int red = getContext().getResources().getColor(R.color.gauge_red);
             // Stops are fractions of a full turn in the rotated canvas. Green runs to yellow over
             // the first 225°, yellow to red up to about 271°, and the rest is transparent.
-            this.barPaint.setShader(new SweepGradient((float) (this.gaugePosition == 1 ? h / 2 : w - h / 2), (float) (h / 2), new int[]{green, yellow, red, 0, 0}, new float[]{0.0f, 0.625f, 0.75277776f, 0.75277776f, 1.0f}));
+            this.barPaint.setShader(new SweepGradient(this.gaugePosition == 1 ? h / 2 : w - h / 2, h / 2, new int[]{green, yellow, red, 0, 0}, new float[]{0.0f, 0.625f, 0.75277776f, 0.75277776f, 1.0f}));
         }
-        this.titleTextSize = ((float) radius) * 0.24f;
+        this.titleTextSize = radius * 0.24f;
         Rect rect = new Rect();
         this.titlePaint.setTextSize(this.titleTextSize);
         // mainTitle must be non-null here, set from the attribute or setMainTitle.
         this.titlePaint.getTextBounds(this.mainTitle, 0, this.mainTitle.length(), rect);
-        this.mainTitleX = computeTextX(w, h, (float) rect.width());
+        this.mainTitleX = computeTextX(w, h, rect.width());
         // The baseline lies below the center by radius / 1.414, the drop of a point 45° below
         // horizontal, plus half the text height.
-        this.mainTitleY = ((float) ((this.padding + (this.rimWidth / 2)) + radius)) + (((float) radius) / 1.414f) + ((float) (rect.height() / 2));
-        this.progressTextSize = 0.7f * ((float) radius);
+        this.mainTitleY = this.padding + this.rimWidth / 2 + radius + radius / 1.414f + rect.height() / 2;
+        this.progressTextSize = 0.7f * radius;
         this.unitTextSize = 0.4f * this.progressTextSize;
         this.progressPaint.setTextSize(this.progressTextSize);
         if (this.progressTitle != null) {
@@ -258,16 +257,16 @@ public class Gauge extends View {
             this.progressWidth = this.progressPaint.measureText(this.progressTitle, 0, this.progressTitle.length());
             this.progressX = computeTextX(w, h, this.progressWidth);
             // Centers the number vertically, then lifts it by h / 20.
-            this.progressY = (float) (((rect.height() + h) / 2) - (h / 20));
+            this.progressY = (rect.height() + h) / 2 - h / 20;
         }
         if (this.subTitle != null) {
-            this.subTitleTextSize = 0.2f * ((float) radius);
+            this.subTitleTextSize = 0.2f * radius;
             this.subTitlePaint.setTextSize(this.subTitleTextSize);
             this.subTitlePaint.getTextBounds(this.subTitle, 0, this.subTitle.length(), rect);
-            this.subTitleWidth = (float) rect.width();
+            this.subTitleWidth = rect.width();
             this.subTitleX = computeTextX(w, h, this.subTitleWidth);
             // The subtitle sits 1.8 of its own text height below the number's baseline.
-            this.subTitleY = this.progressY + (((float) rect.height()) * 1.8f);
+            this.subTitleY = this.progressY + rect.height() * 1.8f;
         }
         setMeasuredDimension(w, h);
     }
@@ -292,27 +291,20 @@ public class Gauge extends View {
         }
         this.progressSweep = (this.arcSweep * val) / 100.0f;
         int rounded = Math.round(val);
-        StringBuilder stringBuilder;
         if (rounded < 10) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("0");
-            stringBuilder.append(rounded);
-            this.progressTitle = stringBuilder.toString();
+            this.progressTitle = "0" + rounded;
         } else {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("");
-            stringBuilder.append(rounded);
-            this.progressTitle = stringBuilder.toString();
+            this.progressTitle = String.valueOf(rounded);
         }
         requestLayout();
         invalidate();
     }
 
-    public void setProgressAnimation(float var) {
+    public void setProgressAnimation(float progress) {
         // Starts from the last animated value, or 0 before the first run. The animator drives the
         // "progress" property, that is setProgress.
-        float currentValue = this.progressAnimator.getAnimatedValue() == null ? 0.0f : ((Float) this.progressAnimator.getAnimatedValue()).floatValue();
-        this.progressAnimator.setFloatValues(new float[]{currentValue, var});
+        float currentValue = this.progressAnimator.getAnimatedValue() == null ? 0.0f : (Float) this.progressAnimator.getAnimatedValue();
+        this.progressAnimator.setFloatValues(currentValue, progress);
         this.progressAnimator.start();
     }
 
@@ -324,8 +316,8 @@ public class Gauge extends View {
         this.progressTitle = text;
     }
 
-    public void setRimColor(int val) {
-        this.rimColor = val;
+    public void setRimColor(int color) {
+        this.rimColor = color;
         this.rimPaint.setColor(this.rimColor);
         invalidate();
     }
