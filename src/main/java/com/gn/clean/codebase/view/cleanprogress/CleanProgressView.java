@@ -218,8 +218,7 @@ public class CleanProgressView extends View
             progressAnimator.cancel();
         }
 
-        AnimatorSet set;
-        set = new AnimatorSet();
+        AnimatorSet set = new AnimatorSet();
         animatorSet = set;
         thicknessAnimator = ValueAnimator.ofFloat(0, thickness);
         thicknessAnimator.setStartDelay(delay);

@@ -121,8 +121,7 @@ public class DeepCleanProgressView extends View {
             sweepAnimator.cancel();
         }
 
-        AnimatorSet set;
-        set = new AnimatorSet();
+        AnimatorSet set = new AnimatorSet();
         animatorSet = set;
 
         thicknessAnimator = ValueAnimator.ofFloat(0, thickness);

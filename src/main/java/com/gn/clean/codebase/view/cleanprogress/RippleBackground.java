@@ -313,13 +313,12 @@ public class RippleBackground extends FrameLayout implements CleanProgressView.P
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
 
-        // xPad and yPad hold the offered width and height, not padding. The spec mode is ignored,
-        // so an UNSPECIFIED spec of size 0 yields 0.
-        int xPad = MeasureSpec.getSize(widthMeasureSpec);
-        int yPad = MeasureSpec.getSize(heightMeasureSpec);
+        // The spec mode is ignored, so an UNSPECIFIED spec of size 0 yields 0.
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         //Make the layout square
-        int square = xPad >= yPad ? yPad : xPad;
+        int square = width >= height ? height : width;
 
         // Children are measured against the square; for example, 1080x600 offered gives 600x600.
         int spec = MeasureSpec.makeMeasureSpec(square, MeasureSpec.EXACTLY);
