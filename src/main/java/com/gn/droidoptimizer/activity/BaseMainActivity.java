@@ -162,7 +162,6 @@ public abstract class BaseMainActivity extends BaseActivity
 
         // View pager
         viewPager = (SlowPager) findViewById(R.id.viewpager);
-        viewPager = (SlowPager) findViewById(R.id.viewpager);
         viewPager.setBackground(com.gn.clean.codebase.util.ThemeUtils.createBackground(this, ThemeUtils.getThemeColor(this)));
         viewPager.addOnPageChangeListener(this);
         pagerAdapter = createPagerAdapter();

@@ -246,7 +246,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
 
         View view = inflater.inflate(R.layout.fragment_main_droid_optimiser_content, container, false);
 
-        view.findViewById(android.support.v4.R.id.left).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 long cleanTimestamp = AppSettings.store.getPreferences().getLong("KEY_CLEAN_TIMESTAMP", 0);
@@ -266,7 +266,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
         });
         // hide on Android O
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            ((View) view.findViewById(android.support.v4.R.id.left).getParent()).setVisibility(View.GONE);
+            ((View) view.findViewById(R.id.left).getParent()).setVisibility(View.GONE);
         }
 
         view.findViewById(R.id.middle).setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class MainContentFragment extends Fragment implements Toolbar.OnMenuItemC
             }
         });
 
-        view.findViewById(android.support.v4.R.id.right).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(),
