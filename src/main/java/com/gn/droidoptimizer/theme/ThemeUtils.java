@@ -41,19 +41,19 @@ public class ThemeUtils {
    */
   @StyleRes
   public static int getMainThemeStyle(Context context) {
-    int c_pri = getThemeColor(context);
+    int themeColor = getThemeColor(context);
     // Each call resolves the colour resources again; nothing is cached.
-    if (c_pri == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
+    if (themeColor == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
       return R.style.DroidOptimizerAppMainThemeCyon;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
       return R.style.DroidOptimizerAppMainThemeGreen;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
       return R.style.DroidOptimizerAppMainThemeRed;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
       return R.style.DroidOptimizerAppMainThemeOrange;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
       return R.style.DroidOptimizerAppMainThemeGrass;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
       return R.style.DroidOptimizerAppMainThemeBlue;
     } else {
       return R.style.DroidOptimizerAppMainThemeCyon;
@@ -62,18 +62,18 @@ public class ThemeUtils {
 
   @StyleRes
   public static int getSettingsThemeStyle(Context context) {
-    int c_pri = getThemeColor(context);
-    if (c_pri == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
+    int themeColor = getThemeColor(context);
+    if (themeColor == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
       return R.style.DroidOptimizerAppSettingsThemeCyon;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
       return R.style.DroidOptimizerAppSettingsThemeGreen;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
       return R.style.DroidOptimizerAppSettingsThemeRed;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
       return R.style.DroidOptimizerAppSettingsThemeOrange;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
       return R.style.DroidOptimizerAppSettingsThemeGrass;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
       return R.style.DroidOptimizerAppSettingsThemeBlue;
     } else {
       return R.style.DroidOptimizerAppSettingsThemeCyon;
@@ -82,18 +82,18 @@ public class ThemeUtils {
 
   @StyleRes
   public static int getNormalThemeStyle(Context context) {
-    int c_pri = getThemeColor(context);
-    if (c_pri == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
+    int themeColor = getThemeColor(context);
+    if (themeColor == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
       return R.style.DroidOptimizerAppNormalThemeCyon;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
       return R.style.DroidOptimizerAppNormalThemeGreen;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
       return R.style.DroidOptimizerAppNormalThemeRed;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
       return R.style.DroidOptimizerAppNormalThemeOrange;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
       return R.style.DroidOptimizerAppNormalThemeGrass;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
       return R.style.DroidOptimizerAppNormalThemeBlue;
     } else {
       return R.style.DroidOptimizerAppNormalThemeCyon;
@@ -102,18 +102,18 @@ public class ThemeUtils {
 
   @StyleRes
   public static int getDialogThemeStyle(Context context) {
-    int c_pri = getThemeColor(context);
-    if (c_pri == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
+    int themeColor = getThemeColor(context);
+    if (themeColor == ContextCompat.getColor(context, R.color.theme_trash_cleaner_primary)) {
       return R.style.AppCompatAlertDialogStyleCyon;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_app_manager_primary)) {
       return R.style.AppCompatAlertDialogStyleGreen;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_data_monitor_primary)) {
       return R.style.AppCompatAlertDialogStyleRed;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_droid_files_primary)) {
       return R.style.AppCompatAlertDialogStyleOrange;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_my_droid_primary)) {
       return R.style.AppCompatAlertDialogStyleGrass;
-    } else if (c_pri == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
+    } else if (themeColor == ContextCompat.getColor(context, R.color.theme_memory_booster_primary)) {
       return R.style.AppCompatAlertDialogStyleBlue;
     } else {
       return R.style.AppCompatAlertDialogStyleCyon;
