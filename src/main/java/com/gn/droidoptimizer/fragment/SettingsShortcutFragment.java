@@ -112,8 +112,7 @@ public class SettingsShortcutFragment extends PreferenceFragmentCompatDividers i
     }
 
     public static SettingsShortcutFragment newInstance() {
-        SettingsShortcutFragment fragment = new SettingsShortcutFragment();
-        return fragment;
+        return new SettingsShortcutFragment();
     }
 
     @Override
@@ -177,7 +176,7 @@ public class SettingsShortcutFragment extends PreferenceFragmentCompatDividers i
             else{
                 // The toast is the only effect here; the checkbox stays unchecked while the
                 // shortcut remains.
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     Toast.makeText(getContext(), R.string.shortcut_not_removed_in_M, Toast.LENGTH_SHORT).show();
                 }
                 else{

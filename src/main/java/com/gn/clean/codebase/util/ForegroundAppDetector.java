@@ -16,7 +16,7 @@ public class ForegroundAppDetector {
 
     public static String getForegroundPackage(Context context) {
         String foreground = null;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
             UsageEvents events = usageStats == null ? null : usageStats.queryEvents(now - 60 * 1000, now);

@@ -3,6 +3,7 @@ package com.gn.droidoptimizer.view.colorpicker;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +37,7 @@ public class ColorPickerDialog extends DialogFragment {
             TextView swatch = new TextView(getActivity());
             swatch.setBackgroundColor(color);
             swatch.setGravity(Gravity.CENTER);
-            swatch.setTextColor(0xFFFFFFFF);
+            swatch.setTextColor(Color.WHITE);
             swatch.setText(color == getArguments().getInt("selected") ? "\u2713" : "");
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
