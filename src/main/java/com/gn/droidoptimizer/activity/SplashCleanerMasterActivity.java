@@ -59,11 +59,11 @@ public class SplashCleanerMasterActivity extends BaseSplashActivity {
         if (crtLang.equals("default")) {
             config.locale = Locale.getDefault();
         } else {
-            String[] temp = crtLang.split("_");
-            if (temp.length == 1)
-                config.locale = new Locale(temp[0]);
+            String[] parts = crtLang.split("_");
+            if (parts.length == 1)
+                config.locale = new Locale(parts[0]);
             else
-                config.locale = new Locale(temp[0], temp[1]);
+                config.locale = new Locale(parts[0], parts[1]);
         }
 
         getBaseContext().getResources()

@@ -31,7 +31,7 @@ public class InstalledAppAutoStartService extends Service {
      * FLAG_UPDATE_CURRENT gives it the latest package extra.
      */
     private void showAutoStartNotification(){
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification_auto_start)
                         .setContentTitle(appLabel + getString(R.string.auto_start_detected))
@@ -50,12 +50,12 @@ public class InstalledAppAutoStartService extends Service {
         stackBuilder.addNextIntentWithParentStack(detailsIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                 0, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(1003, mBuilder.build());
+        notificationManager.notify(1003, builder.build());
     }
 
     private class AutoStartCheckTask extends AsyncTask<String,Integer,Boolean>{
@@ -69,8 +69,8 @@ public class InstalledAppAutoStartService extends Service {
                 ApplicationInfo ai = pm.getApplicationInfo(params[0], 0);
                 appLabel = ai.loadLabel(pm).toString();
 
-                AutoStartChecker helper = new AutoStartChecker(InstalledAppAutoStartService.this);
-                result = helper.hasAutoStart(packageName);
+                AutoStartChecker checker = new AutoStartChecker(InstalledAppAutoStartService.this);
+                result = checker.hasAutoStart(packageName);
             } catch (PackageManager.NameNotFoundException e) {
                 // 不检查已经卸载的应用
             }
@@ -79,9 +79,9 @@ public class InstalledAppAutoStartService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean hasAutoStart) {
             // Only an explicit true shows the notification; null and false just stop the service.
-            if (aBoolean != null && aBoolean){
+            if (hasAutoStart != null && hasAutoStart){
                 showAutoStartNotification();
             }
             stopSelf();
