@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 
 /**
- * The project's own message dialog preference (no "fix" library is used): a click shows its
- * dialog title and message with the preference's buttons, and closing it changes nothing.
+ * A message dialog preference: a click shows its dialog title and message with the preference's
+ * buttons, and closing it changes nothing.
  * com.gn.clean.codebase.preference.PreferenceFragmentCompatDividers shows it through
  * {@link DialogFragment}.
  */
