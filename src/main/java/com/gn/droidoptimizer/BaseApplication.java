@@ -12,7 +12,7 @@ public abstract class BaseApplication extends CoreApplication {
 
   @Override
   public void onCreate() {
-    // Must come before any use of AppSettings.instance, here and in subclasses after
+    // Must come before any use of AppSettings.store, here and in subclasses after
     // super.onCreate returns.
     AppSettings.initialize(getApplicationContext());
 
