@@ -19,7 +19,7 @@ import android.util.SparseArray;
 import com.gn.codebase.droidfiles.activity.FileActivity;
 import com.gn.codebase.droidfiles.activity.MainActivity;
 import com.gn.codebase.droidfiles.adapter.FileListAdapter;
-import com.gn.codebase.droidfiles.adapter.FileListAdapter2;
+import com.gn.codebase.droidfiles.adapter.SearchResultAdapter;
 import com.gn.codebase.droidfiles.data.FileItem;
 import com.gn.codebase.droidfiles.helper.FileListLoader;
 import com.gn.codebase.droidfiles.helper.SelectionStore;
@@ -119,7 +119,7 @@ public class DroidFilesRulesTest {
     public void searchResultRowsShowWithoutFilterText() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         RecyclerView results = new RecyclerView(activity);
-        results.setAdapter(new FileListAdapter2(activity, new ArrayList<>(Arrays.asList(item("a.txt", false, 1, 1)))));
+        results.setAdapter(new SearchResultAdapter(activity, new ArrayList<>(Arrays.asList(item("a.txt", false, 1, 1)))));
         assertEquals(Arrays.asList("a.txt | /x/a.txt | 1 bytes"), rows(results));
     }
 

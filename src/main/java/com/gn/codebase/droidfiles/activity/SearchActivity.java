@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
 import com.gn.codebase.droidfiles.R;
-import com.gn.codebase.droidfiles.adapter.FileListAdapter2;
+import com.gn.codebase.droidfiles.adapter.SearchResultAdapter;
 import com.gn.codebase.droidfiles.operation.FileOperationEvent;
 import com.gn.codebase.droidfiles.helper.SearchLoader;
 import com.gn.codebase.droidfiles.data.FileItem;
@@ -39,7 +39,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     private SearchView searchView;
     private TextView progressText;
     private RecyclerView resultList;
-    private FileListAdapter2 resultAdapter;
+    private SearchResultAdapter resultAdapter;
     private SearchLoader searchTask;
 
     public void performSearch(String keyword){
@@ -128,7 +128,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
         resultList.getItemAnimator().setChangeDuration(animTime);
         resultList.addItemDecoration(new ItemDividerDecoration(this, LinearLayoutManager.VERTICAL));
         if(resultAdapter == null){
-            resultAdapter = new FileListAdapter2(this, new ArrayList<FileItem>());
+            resultAdapter = new SearchResultAdapter(this, new ArrayList<FileItem>());
         }
         resultList.setAdapter(resultAdapter);
         searchTask = new SearchLoader();

@@ -33,17 +33,17 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Adapter for file rows. A tap on a folder opens it in FileActivity. A tap on a file hands it to
+ * Adapter for the search result rows. A tap on a folder opens it in FileActivity. A tap on a file hands it to
  * FileOpener and records it in history only when opening succeeds.
  */
-public class FileListAdapter2 extends BaseRecyclerAdapter implements ItemClickListener {
+public class SearchResultAdapter extends BaseRecyclerAdapter implements ItemClickListener {
     private final int highlightColor;
     private Activity activity;
     private LayoutInflater inflater;
     private ArrayList<FileItem> items;
     private String filterText;
 
-    public FileListAdapter2(Activity activity, ArrayList<FileItem> items) {
+    public SearchResultAdapter(Activity activity, ArrayList<FileItem> items) {
         this.activity = activity;
         this.inflater = LayoutInflater.from(this.activity);
         this.items = items;
