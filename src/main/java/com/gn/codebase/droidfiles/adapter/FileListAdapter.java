@@ -57,7 +57,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 	private int selectedPosition = -1;
 	private boolean hasDirectorySelected = false;
 
-	public FileFilter2 filter;
+	public NameFilter filter;
 
 	public FileListAdapter(Activity activity, DocumentFile documentFile) {
 		this.activity = activity;
@@ -425,7 +425,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		// Created lazily from copies of the current list; addItem, removeItem, replaceItem and sort
 		// keep it in step afterwards.
 		if (filter == null)
-			filter = new FileFilter2(items);
+			filter = new NameFilter(items);
 
 		return filter;
 	}
@@ -578,7 +578,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 	/**
 	 * Filter implementation for searching file list
 	 */
-	public class FileFilter2 extends Filter {
+	public class NameFilter extends Filter {
 
 		/**
 		 * Copies of the adapter's items taken when the filter is created; filteredItems is reused
@@ -587,7 +587,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		private final List<FileItem> items = new ArrayList<>();
 		private final List<FileItem> filteredItems;
 
-		private FileFilter2(List<FileItem> items) {
+		private NameFilter(List<FileItem> items) {
 			for (FileItem fi : items) {
 				this.items.add(new FileItem(fi));
 			}
