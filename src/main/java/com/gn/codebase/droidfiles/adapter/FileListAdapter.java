@@ -167,16 +167,16 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 	 */
 	public void sort(int sort, boolean ascending) {
 		Comparator<FileItem> comparator = null;
-		// 0 default, 1 type, 2 name, 3 size. Any other value returns early and leaves the list and
-		// the remembered sort unchanged.
+		// 0 name (folders first), 1 type, 2 size, 3 date, as in SortDialog. Any other value returns
+		// early and leaves the list and the remembered sort unchanged.
 		if (sort == 0) {
 			comparator = FileComparators.createFolderFirstComparator(ascending);
 		} else if (sort == 1) {
 			comparator = FileComparators.createTypeComparator(ascending);
 		} else if (sort == 2) {
-			comparator = FileComparators.createNameComparator(ascending);
-		} else if (sort == 3) {
 			comparator = FileComparators.createSizeComparator(ascending);
+		} else if (sort == 3) {
+			comparator = FileComparators.createDateComparator(ascending);
 		} else
 			return;
 

@@ -21,25 +21,25 @@ public class FileComparators {
 		return new TypeComparator(ascending);
 	}
 
-	public static NameComparator createNameComparator(boolean ascending) {
-		return new NameComparator(ascending);
-	}
-
 	public static SizeComparator createSizeComparator(boolean ascending) {
 		return new SizeComparator(ascending);
 	}
 
+	public static DateComparator createDateComparator(boolean ascending) {
+		return new DateComparator(ascending);
+	}
 
 
 
-	public static  class SizeComparator implements Comparator {
+
+	public static  class DateComparator implements Comparator {
 		private boolean ascending = false;
 
-		SizeComparator(boolean ascending) {
+		DateComparator(boolean ascending) {
 			this.ascending = ascending;
 		}
 
-		public int compareSize( FileItem f1, FileItem f2 ) {
+		public int compareDate( FileItem f1, FileItem f2 ) {
 
 			if ( f1.lastModified > f2.lastModified ){
 				return ascending ? 1 : -1;
@@ -52,7 +52,7 @@ public class FileComparators {
 
 		@Override
 		public int compare(Object o1, Object o2) {
-			return compareSize((FileItem) o1, (FileItem) o2);
+			return compareDate((FileItem) o1, (FileItem) o2);
 		}
 
 	}
@@ -87,14 +87,14 @@ public class FileComparators {
 		}
 
 	}
-	public static  class NameComparator implements Comparator {
+	public static  class SizeComparator implements Comparator {
 		private boolean ascending = false;
 
-		NameComparator(boolean ascending) {
+		SizeComparator(boolean ascending) {
 			this.ascending = ascending;
 		}
 
-		public int compareName(FileItem f1, FileItem f2 ) {
+		public int compareSize(FileItem f1, FileItem f2 ) {
 
 			if ( f1.size > f2.size ){
 				return ascending ? 1 : -1;
@@ -108,7 +108,7 @@ public class FileComparators {
 
 		@Override
 		public int compare(Object o1, Object o2) {
-			return compareName ((FileItem) o1, (FileItem) o2);
+			return compareSize ((FileItem) o1, (FileItem) o2);
 		}
 
 	}
