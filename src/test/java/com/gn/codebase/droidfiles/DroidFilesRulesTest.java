@@ -189,14 +189,14 @@ public class DroidFilesRulesTest {
         final List<FileProcessService.ConflictInfo> asked = new ArrayList<>();
         String result;
 
-        public void onFileStarted(String result) {
+        public void onFinished(String result) {
             this.result = result;
         }
 
         public void onProgress(int count, long bytes) {
         }
 
-        public void onComplete(FileProcessService.ConflictInfo conflict) {
+        public void onConflict(FileProcessService.ConflictInfo conflict) {
             asked.add(conflict);
         }
     }

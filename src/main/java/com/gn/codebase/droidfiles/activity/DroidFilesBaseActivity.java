@@ -82,7 +82,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
                 processView.setVisibility(View.GONE);
             }
 
-            // Clearing the field makes onProgress and onFileStarted ignore any later callbacks.
+            // Clearing the field makes onProgress and onFinished ignore any later callbacks.
             processService = null;
             unbindService(serviceConnection);
         }
@@ -105,35 +105,35 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
     }
 
     @Override
-    public void onProgress(int index, long bytes) {
+    public void onProgress(int processedCount, long bytesProcessed) {
         // Callbacks that arrive after unbinding are dropped.
         if (processService == null) {
             return;
         }
 
         processView.updateProgress(
-                index,
+                processedCount,
                 processService.getTotalCount(),
-                bytes,
+                bytesProcessed,
                 processService.getTotalBytes());
     }
 
     @Override
-    public void onComplete(FileProcessService.ConflictInfo conflict) {
+    public void onConflict(FileProcessService.ConflictInfo conflict) {
         showConflictDialog(conflict);
     }
 
     @Override
-    public void onFileStarted(String string) {
+    public void onFinished(String result) {
         if (processService == null) return;
 
         // Hides the process view. "RESULT_SUCCESS" is silent, while any other non-null string is
         // shown as a toast.
         processView.setVisibility(View.GONE);
 
-        if (string != null) {
-            if (!string.equals("RESULT_SUCCESS")) {
-                Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
+        if (result != null) {
+            if (!result.equals("RESULT_SUCCESS")) {
+                Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -220,19 +220,19 @@ public class FileActivity extends DroidFilesBaseActivity
     }
 
     @Override
-    public void onProgress(int progress, long speed) {
-        super.onProgress(progress, speed);
+    public void onProgress(int processedCount, long bytesProcessed) {
+        super.onProgress(processedCount, bytesProcessed);
     }
 
     @Override
-    public void onComplete(FileProcessService.ConflictInfo info) {
+    public void onConflict(FileProcessService.ConflictInfo info) {
         // A null info means the operation ended without a conflict to resolve.
         if (info != null) showConflictDialog(info);
     }
 
     @Override
-    public void onFileStarted(String path) {
-        super.onFileStarted(path);
+    public void onFinished(String result) {
+        super.onFinished(result);
         // release the bound service and re-enable the menu entries
         if (processService != null) {
             processService.setListener(null);

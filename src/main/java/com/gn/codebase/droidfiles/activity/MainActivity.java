@@ -166,13 +166,13 @@ public class MainActivity extends DroidFilesBaseActivity{
     }
 
     @Override
-    public void onProgress(int fileCount, long fileSizeTotal) {
-        super.onProgress(fileCount, fileSizeTotal);
+    public void onProgress(int processedCount, long bytesProcessed) {
+        super.onProgress(processedCount, bytesProcessed);
     }
 
     @Override
-    public void onFileStarted(String task) {
-        super.onFileStarted(task);
+    public void onFinished(String result) {
+        super.onFinished(result);
         for(int i=0;i<viewPager.getChildCount();i++){
             StorageFragment fragment = pagerAdapter.getStorageFragment(i);
             // Positions without a live, attached fragment are skipped.

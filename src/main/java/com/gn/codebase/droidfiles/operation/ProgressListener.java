@@ -3,12 +3,15 @@ package com.gn.codebase.droidfiles.operation;
 import com.gn.codebase.droidfiles.service.FileProcessService;
 
 public interface ProgressListener {
-    void onFileStarted(String filePath);
+    /**
+     * Called when the job ends, with "RESULT_SUCCESS" or a message to show.
+     */
+    void onFinished(String result);
 
-    void onProgress(int amount, long time);
+    void onProgress(int processedCount, long bytesProcessed);
 
     /**
-     * Called once processing ends, with conflict details from FileProcessService.
+     * Called when a clash needs an answer, with conflict details from FileProcessService.
      */
-    void onComplete(FileProcessService.ConflictInfo conflictInfo);
+    void onConflict(FileProcessService.ConflictInfo conflictInfo);
 }

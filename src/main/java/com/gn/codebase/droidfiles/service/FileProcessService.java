@@ -864,7 +864,7 @@ public class FileProcessService extends Service {
                 SelectionStore.getInstance().clear();
 
                 if (listener != null) {
-                    listener.onFileStarted(result);
+                    listener.onFinished(result);
                 }
                 else {
                     showDoneNotification();
@@ -882,7 +882,7 @@ public class FileProcessService extends Service {
                         listener.onProgress(processedCount, bytesProcessed);
                     }
                     else {
-                        listener.onComplete(values[0]);
+                        listener.onConflict(values[0]);
                     }
                 }
                 // update notification only
