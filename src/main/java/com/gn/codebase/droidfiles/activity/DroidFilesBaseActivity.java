@@ -192,7 +192,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
             List<?> selection = SelectionStore.getInstance().getSelection();
 
             if (selection != null && selection.size() != 0) {
-                processView.showSelection(SelectionStore.getInstance().getPosition(), selection.size());
+                processView.showSelection(SelectionStore.getInstance().getOperation(), selection.size());
 
                 Intent toBind = new Intent(DroidFilesBaseActivity.this, FileProcessService.class);
                 // BIND_AUTO_CREATE starts the service if needed. onServiceConnected then decides

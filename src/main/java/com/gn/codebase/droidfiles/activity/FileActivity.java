@@ -520,7 +520,7 @@ public class FileActivity extends DroidFilesBaseActivity
         // if there are selections, show them in the process view
         List<FileItem> pastes = SelectionStore.getInstance().getSelection();
         if (pastes != null && pastes.size() != 0) {
-            processView.showSelection(SelectionStore.getInstance().getPosition(), pastes.size());
+            processView.showSelection(SelectionStore.getInstance().getOperation(), pastes.size());
         }
 
         serviceConnection = new ServiceConnection() {

@@ -7,7 +7,7 @@ import com.gn.codebase.droidfiles.data.FileItem;
 import java.util.ArrayList;
 
 /**
- * Holds the current selection and its position.
+ * Holds the current selection and its operation (1 copy, 2 move).
  *
  */
 public class SelectionStore {
@@ -18,7 +18,7 @@ public class SelectionStore {
     private static SelectionStore instance;
 
     private ArrayList<FileItem> selection;
-    private int position;
+    private int operation;
 
     private SelectionStore() {
         selection = new ArrayList<>();
@@ -29,14 +29,14 @@ public class SelectionStore {
     }
 
     /**
-     * Copies values in key order and drops the sparse keys. position is stored as given.
+     * Copies values in key order and drops the sparse keys. operation is stored as given.
      */
-    public void setSelection(SparseArray<FileItem> list, int position) {
+    public void setSelection(SparseArray<FileItem> list, int operation) {
         selection.clear();
         for (int i = 0; i < list.size(); i++) {
             selection.add(list.valueAt(i));
         }
-        this.position = position;
+        this.operation = operation;
     }
 
     /**
@@ -48,11 +48,11 @@ public class SelectionStore {
 
     public void clear() {
         selection.clear();
-        // -1 marks no position.
-        position = -1;
+        // -1 marks no operation.
+        operation = -1;
     }
 
-    public int getPosition() {
-        return position;
+    public int getOperation() {
+        return operation;
     }
 }

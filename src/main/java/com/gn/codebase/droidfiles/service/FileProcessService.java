@@ -207,7 +207,7 @@ public class FileProcessService extends Service {
 		this.shortName = shortName;
         currentPath = currDir.path;
 		final List<FileItem> filePathSources = SelectionStore.getInstance().getSelection();
-		operationType = SelectionStore.getInstance().getPosition();
+		operationType = SelectionStore.getInstance().getOperation();
 
         task = new AsyncTask<Void, ConflictInfo, String>() {
             private long documentSize(DocumentFile documentToCount) {
