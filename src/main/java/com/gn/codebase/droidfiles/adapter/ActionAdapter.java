@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows one of the shared static MenuActions sets as a clickable list. The separator rows are not
- * clickable. A click posts the chosen action's count as its id on the event bus.
+ * clickable. A click posts the chosen action's id on the event bus.
  */
 public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListener {
     private LayoutInflater inflater;
@@ -46,7 +46,7 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
                 // The multi-select set is shared and static. The label at index 6 is reset to
                 // "select all" each time that set is chosen, so a toggled label does not carry
                 // over.
-                MenuActions.multiSelectMenuActions[6].columns = R.string.action_select_all;
+                MenuActions.multiSelectMenuActions[6].titleId = R.string.action_select_all;
                 return MenuActions.multiSelectMenuActions;
             default:
                 return new ViewConfig[]{};
@@ -54,12 +54,12 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
     }
 
     /**
-     * Only the first item whose count equals id is changed.
+     * Only the first item with this id is changed.
      */
     public void setItemChecked(int id, boolean checked){
         int i;
         for (i = 0; i < items.length; i++){
-            if (items[i].count == id) {
+            if (items[i].id == id) {
                 items[i].enabled = checked;
                 notifyItemChanged(i);
                 break;
@@ -74,11 +74,11 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
     public void setItemsChecked(List<Integer> ids, boolean checked){
         int i;
         for (i = 0; i < items.length; i++){
-            if (ids.contains(items[i].count)) {
+            if (ids.contains(items[i].id)) {
                 items[i].enabled = checked;
                 // The cast selects remove(Object). Without it, remove(int) would treat the id as
                 // an index.
-                ids.remove((Integer)items[i].count);
+                ids.remove((Integer)items[i].id);
                 notifyItemChanged(i);
                 if(ids.size()<=0)break;
             }
@@ -99,12 +99,12 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
         // In multi-select mode, item 6 toggles between "select all" and "unselect all"
         if(MenuActions.defaultMenuId==2){
             // The label is flipped before the event is posted, so listeners see the new state.
-            MenuActions.multiSelectMenuActions[6].columns = MenuActions.multiSelectMenuActions[6].columns== R.string.action_unselect_all?
+            MenuActions.multiSelectMenuActions[6].titleId = MenuActions.multiSelectMenuActions[6].titleId== R.string.action_unselect_all?
                     R.string.action_select_all
                     :R.string.action_unselect_all;
             notifyDataSetChanged();
         }
-        AppSettings.store.getBus().post(new ActionSelectEvent(items[position].count));
+        AppSettings.store.getBus().post(new ActionSelectEvent(items[position].id));
     }
 
     public void switchItemSet(int setId){
@@ -127,7 +127,7 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
 
     public void setSelectAllState(boolean checked){
         if(MenuActions.defaultMenuId==2) {
-            MenuActions.multiSelectMenuActions[6].columns = checked?R.string.action_unselect_all : R.string.action_select_all;
+            MenuActions.multiSelectMenuActions[6].titleId = checked?R.string.action_unselect_all : R.string.action_select_all;
             // Index 6 is both the array slot and the adapter position here.
             notifyItemChanged(6);
         }
@@ -137,14 +137,14 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
     public int getItemCount() {return items.length;}
     @Override public long getItemId(int position) {return items[position].hashCode();}
     // Items with a negative id are shown as separators
-    @Override public int getItemViewType(int position){return items[position].count<0? 2: 1;}
+    @Override public int getItemViewType(int position){return items[position].id<0? 2: 1;}
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof ActionViewHolder){
             ActionViewHolder avh = (ActionViewHolder)holder;
-            avh.icon.setImageResource(items[position].rows);
-            avh.label.setText(items[position].columns);
+            avh.icon.setImageResource(items[position].iconId);
+            avh.label.setText(items[position].titleId);
             avh.itemView.setEnabled(items[position].enabled);
         }
     }
