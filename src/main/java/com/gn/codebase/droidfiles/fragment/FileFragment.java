@@ -592,21 +592,21 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     /**
-     * Handles only events for this folder or its direct children. For path "/a", an event named
-     * "/a" with position 0 adds the document inside this folder. An event named "/a/b" has parent
-     * "/a", so position 1 removes that child and position 2 refreshes it in place.
+     * Handles only events for this folder or its direct children. For path "/a", an event for
+     * "/a" with change 0 adds the document inside this folder. An event for "/a/b" has parent
+     * "/a", so change 1 removes that child and change 2 refreshes it in place.
      */
     @Subscribe
     public void onDocFileEvent(FileHandle event) {
-        if (path.equals(event.name)) { // file added inside the current directory
-            if (event.position == 0) {
-                scrollToFile(new File(event.name + "/" + event.document.getName()), event.document);
+        if (path.equals(event.path)) { // file added inside the current directory
+            if (event.change == 0) {
+                scrollToFile(new File(event.path + "/" + event.document.getName()), event.document);
             }
-        } else if (path.equals(new File(event.name).getParent())) { //child event
-            if (event.position == 1) {
-                onFileRemoved(event.name);
-            } else if (event.position == 2) {
-                renameFile(event.name, event.name, event.document);
+        } else if (path.equals(new File(event.path).getParent())) { //child event
+            if (event.change == 1) {
+                onFileRemoved(event.path);
+            } else if (event.change == 2) {
+                renameFile(event.path, event.path, event.document);
             }
         }
     }

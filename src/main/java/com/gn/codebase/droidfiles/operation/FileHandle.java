@@ -3,18 +3,19 @@ package com.gn.codebase.droidfiles.operation;
 import android.support.v4.provider.DocumentFile;
 
 /**
- * Immutable holder pairing a name and a document with a list position.
+ * Posted when an SD card document changes: change 0 adds document inside the folder at path, 1
+ * removes the entry at path, 2 refreshes it.
  */
 public class FileHandle {
-    public final String name;
+    public final String path;
 
     public final DocumentFile document;
 
-    public final int position;
+    public final int change;
 
-    public FileHandle(String name, DocumentFile document, int position) {
-        this.name = name;
+    public FileHandle(String path, DocumentFile document, int change) {
+        this.path = path;
         this.document = document;
-        this.position = position;
+        this.change = change;
     }
 }
