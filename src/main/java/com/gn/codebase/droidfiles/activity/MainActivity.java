@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.droidfiles.R;
-import com.gn.codebase.droidfiles.operation.EmptyHolder;
+import com.gn.codebase.droidfiles.operation.DrawerCloseEvent;
 import com.gn.codebase.droidfiles.operation.FileOperationEvent;
 import com.gn.codebase.droidfiles.fragment.BookmarkFragment;
 import com.gn.codebase.droidfiles.fragment.HistoryFragment;
@@ -283,7 +283,7 @@ public class MainActivity extends DroidFilesBaseActivity{
     }
 
     @Subscribe
-    public void onDrawerNeedClose(EmptyHolder emptyHolder){
+    public void onDrawerNeedClose(DrawerCloseEvent event){
         drawerLayout.closeDrawers();
     }
 

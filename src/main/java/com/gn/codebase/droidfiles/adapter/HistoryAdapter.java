@@ -16,7 +16,7 @@ import com.gn.codebase.adapter.BaseCursorAdapter;
 import com.gn.codebase.adapter.ItemClickListener;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.droidfiles.R;
-import com.gn.codebase.droidfiles.operation.EmptyHolder;
+import com.gn.codebase.droidfiles.operation.DrawerCloseEvent;
 import com.gn.codebase.storage.TimeFormatUtils;
 import com.gn.file.codebase.preview.FileOpener;
 import com.gn.file.codebase.preview.ThumbnailLoader;
@@ -86,7 +86,7 @@ public class HistoryAdapter extends BaseCursorAdapter implements ItemClickListen
 	@Override
 	public void onItemClick(int position) {
 		// Posted first, even when the file turns out to be missing.
-		AppSettings.store.getBus().post(new EmptyHolder());
+		AppSettings.store.getBus().post(new DrawerCloseEvent());
 		Cursor cursor1 = (Cursor) getItem(position);
 		String path = cursor1.getString(cursor1.getColumnIndex("path"));
 		String extension = cursor1.getString(cursor1.getColumnIndex("extension"));

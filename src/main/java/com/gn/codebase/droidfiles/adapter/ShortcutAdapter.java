@@ -18,7 +18,7 @@ import com.gn.codebase.adapter.ItemClickListener;
 import com.gn.codebase.settings.AppSettings;
 import com.gn.codebase.droidfiles.R;
 import com.gn.codebase.droidfiles.activity.FileActivity;
-import com.gn.codebase.droidfiles.operation.EmptyHolder;
+import com.gn.codebase.droidfiles.operation.DrawerCloseEvent;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
     @Override
     public void onItemClick(int position) {
         // Posted on every click, whether or not the target still exists.
-        AppSettings.store.getBus().post(new EmptyHolder());
+        AppSettings.store.getBus().post(new DrawerCloseEvent());
         Cursor c = (Cursor) this.getItem(position);
         String path = c.getString(c.getColumnIndex("path"));
 
