@@ -458,7 +458,7 @@ public class FileActivity extends DroidFilesBaseActivity
         selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileFragment.clearSelection();
+                fileFragment.toggleSelectAll();
             }
         });
 
@@ -588,7 +588,7 @@ public class FileActivity extends DroidFilesBaseActivity
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                fileFragment.filter2(newText);
+                fileFragment.filter(newText);
                 return false;
             }
 

@@ -266,7 +266,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     public void onToolbarAction(ActionSelectEvent e) {
         switch (e.action) {
             case 6:
-                clearSelection();
+                toggleSelectAll();
                 break;
             case 7:
                 showDeleteConfirm();
@@ -309,15 +309,15 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     @Override
-    public void onRenamed(String newName, String fromName, boolean isFile, DocumentFile docFile) {
-        // An empty new name means the rename did not happen.
-        if (TextUtils.isEmpty(newName))
+    public void onRenamed(String newPath, String oldPath, boolean isFolder, DocumentFile docFile) {
+        // An empty new path means the rename did not happen.
+        if (TextUtils.isEmpty(newPath))
             Toast.makeText(getActivity(), String.format(getString(R.string.file_name_not_changed),
-                    isFile ? getString(R.string.file_detail_folder) : getString(R.string.file_detail_file)), Toast.LENGTH_SHORT).show();
+                    isFolder ? getString(R.string.file_detail_folder) : getString(R.string.file_detail_file)), Toast.LENGTH_SHORT).show();
         else {
-            if (docFile != null) renameFile(newName, fromName, docFile);
+            if (docFile != null) renameFile(newPath, oldPath, docFile);
             Toast.makeText(getActivity(), String.format(getString(R.string.file_name_changed),
-                    isFile ? getString(R.string.file_detail_folder) : getString(R.string.file_detail_file)), Toast.LENGTH_SHORT).show();
+                    isFolder ? getString(R.string.file_detail_folder) : getString(R.string.file_detail_file)), Toast.LENGTH_SHORT).show();
         }
         // Focus is cleared after both outcomes.
         adapter.clearFocus();
@@ -370,13 +370,13 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
         return adapter.uniqueName(getString(R.string.action_new_folder).toLowerCase(Locale.ENGLISH));
     }
 
-    public void filter2(String Text) {
+    public void filter(String text) {
         if (adapter != null) {
             // An empty query is ignored until a filter has been created; the text is kept for
             // getFilterText.
-            if (Text.length() == 0 && adapter.filter == null) return;
-            filterText = Text;
-            adapter.getFilter().filter(Text);
+            if (text.length() == 0 && adapter.filter == null) return;
+            filterText = text;
+            adapter.getFilter().filter(text);
         }
     }
 
@@ -462,7 +462,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
         removeFileLater(path, null);
     }
 
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -471,7 +471,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
         removeFileLater(path, null);
     }
 
-    public void selectAll() {
+    public void clearSelection() {
         adapter.clearSelection();
     }
 

@@ -44,7 +44,7 @@ public class NewFolderDialog extends DialogFragment {
 
         boolean isNameAvailable(String name);
 
-        void onFolderCreated(String path, DocumentFile newPath);
+        void onFolderCreated(String path, DocumentFile document);
     }
 
     public NewFolderDialog() {

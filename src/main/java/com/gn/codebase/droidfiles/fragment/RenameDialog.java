@@ -48,7 +48,7 @@ public class RenameDialog extends DialogFragment {
 
         boolean isNameAvailable(String name);
 
-        void onRenamed(String path, String oldPath, boolean isFolder, DocumentFile newPath);
+        void onRenamed(String path, String oldPath, boolean isFolder, DocumentFile document);
     }
 
     public RenameDialog() {
