@@ -94,11 +94,11 @@ public class FilePathRecyclerView extends RecyclerView {
     }
 
     public String[] getPaths() {
-        return adapter.getPaths2();
+        return adapter.getPaths();
     }
 
     public String[] getShortnames() {
-        return adapter.getShortnames2();
+        return adapter.getShortNames();
     }
 
     /**
@@ -158,11 +158,11 @@ public class FilePathRecyclerView extends RecyclerView {
             notifyDataSetChanged();
         }
 
-        public String[] getPaths2() {
-            String[] _paths = new String[paths.size()];
+        public String[] getPaths() {
+            String[] pathArray = new String[paths.size()];
             for (int i = 0; i < paths.size(); i++)
-                _paths[i] = paths.get(i).path;
-            return _paths;
+                pathArray[i] = paths.get(i).path;
+            return pathArray;
         }
 
         @Override
@@ -182,12 +182,11 @@ public class FilePathRecyclerView extends RecyclerView {
          * Keeps entries 0..position-1. position must lie between 0 and size, or subList throws.
          */
         public void removeFrom(int position) {
-            int length = paths.size();
             paths.subList(position, paths.size()).clear();
             notifyDataSetChanged();
         }
 
-        public String[] getShortnames2() {
+        public String[] getShortNames() {
             String[] shortnames = new String[paths.size()];
             for (int i = 0; i < paths.size(); i++)
                 shortnames[i] = paths.get(i).shortName;
