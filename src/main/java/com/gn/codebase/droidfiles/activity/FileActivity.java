@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -73,7 +72,7 @@ public class FileActivity extends DroidFilesBaseActivity
     public static Class<?> fileClass = MainActivity.class;
 
     private RecyclerView menuRecycler;
-    private ActionAdapter fileAdapter;
+    private ActionAdapter actionAdapter;
     private ListDividerDecoration itemDecoration;
     private WidthDrawerLayout drawerLayout;
 
@@ -127,13 +126,13 @@ public class FileActivity extends DroidFilesBaseActivity
      * Show or hide common actions
      * @param show true shows all entries, false to hide them all
      */
-    private void setBottomButtonsVisible(boolean show, boolean ignoreShare) {
+    private void setBottomButtonsVisible(boolean show, boolean canShare) {
         int visibility = show ? View.VISIBLE : View.GONE;
         copyButton.setVisibility(visibility);
         moveButton.setVisibility(visibility);
         deleteButton.setVisibility(visibility);
         // The share button needs both flags; copy, move and delete depend on show alone.
-        shareButton.setVisibility(show && ignoreShare ? View.VISIBLE : View.GONE);
+        shareButton.setVisibility(show && canShare ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -152,7 +151,7 @@ public class FileActivity extends DroidFilesBaseActivity
         MenuActions.defaultMenuId = menuId;
         refreshBottomBar();
         fileFragment.onStateChanged(menuId);
-        fileAdapter.switchItemSet(menuId);
+        actionAdapter.switchItemSet(menuId);
     }
 
     /**
@@ -165,16 +164,16 @@ public class FileActivity extends DroidFilesBaseActivity
         // from the actual selection.
         selectAllCheckBox.setChecked(false);
         switchMode(2);
-        fileAdapter.setSecondaryChecked(false);
+        actionAdapter.setSecondaryChecked(false);
         if (fileFragment.getSelectedItems().size() > 0) {
-            fileAdapter.setSecondaryChecked(true);
+            actionAdapter.setSecondaryChecked(true);
             // Sharing is judged from the first selected item only. Drawer entry 4 and the share
             // button are enabled only when that path exists as a regular file.
             String path = fileFragment.getSelectedItems().valueAt(0).path;
             File actionFile = new File(path);
-            boolean ignoreShare = actionFile.exists() && actionFile.isFile();
-            fileAdapter.setItemChecked(4, ignoreShare);
-            setBottomButtonsVisible(true, ignoreShare);
+            boolean canShare = actionFile.exists() && actionFile.isFile();
+            actionAdapter.setItemChecked(4, canShare);
+            setBottomButtonsVisible(true, canShare);
         } else {
             setBottomButtonsVisible(false, false);
         }
@@ -204,15 +203,15 @@ public class FileActivity extends DroidFilesBaseActivity
         fileFragment.updateSubtitle();
         // Only the selecting mode (2) shows the select-all box.
         if (MenuActions.defaultMenuId == 2) {
-            // This holds the number of items in the folder. With 5 items and 5 selected the box is
-            // checked; with 0 items it is hidden.
-            int selectState = fileFragment.getItemCount();
-            int numberOfFiles = fileFragment.getSelectedItems().size();
-            selectAllCheckBox.setVisibility(selectState == 0 ? View.GONE : View.VISIBLE);
+            // With 5 items in the folder and 5 selected the box is checked; with 0 items it is
+            // hidden.
+            int itemCount = fileFragment.getItemCount();
+            int selectedCount = fileFragment.getSelectedItems().size();
+            selectAllCheckBox.setVisibility(itemCount == 0 ? View.GONE : View.VISIBLE);
 
-            if (selectState != 0) {
-                selectAllCheckBox.setChecked(selectState == numberOfFiles);
-                if (numberOfFiles == 0) {
+            if (itemCount != 0) {
+                selectAllCheckBox.setChecked(itemCount == selectedCount);
+                if (selectedCount == 0) {
                     shareButton.setVisibility(View.GONE);
                 }
             }
@@ -241,23 +240,23 @@ public class FileActivity extends DroidFilesBaseActivity
             // Mode 1 re-enables the default entries and entry 11. Mode 0 re-enables entry 5, which
             // onDrawerOpened disables while the service runs.
             if (MenuActions.defaultMenuId == 1) {
-                fileAdapter.setDefaultChecked(true);
-                fileAdapter.setItemChecked(11, true);
+                actionAdapter.setDefaultChecked(true);
+                actionAdapter.setItemChecked(11, true);
             } else if (MenuActions.defaultMenuId == 0) {
-                fileAdapter.setItemChecked(5, true);
+                actionAdapter.setItemChecked(5, true);
             }
         }
     }
 
     @Override
-    public void onDeletionStateChanged(boolean isStarted) {
+    public void onDeletionStateChanged(boolean cancelled) {
         // The list is sorted again before the bar is refreshed; the deleted rows were already
         // removed one by one in onItemDeleted.
         fileFragment.applySort();
         refreshBottomBar();
 
-        if (!isStarted) {
-            fileAdapter.setSelectAllState(false);
+        if (!cancelled) {
+            actionAdapter.setSelectAllState(false);
             // After deletion ends, the selecting mode is left only when the folder is now empty.
             if (fileFragment.getItemCount() == 0) {
                 switchMode(0);
@@ -303,7 +302,7 @@ public class FileActivity extends DroidFilesBaseActivity
 
                 ignoreBackStack = true;
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                fileAdapter.switchItemSet(0);
+                actionAdapter.switchItemSet(0);
             } else {
                 super.onBackPressed();
             }
@@ -396,7 +395,7 @@ public class FileActivity extends DroidFilesBaseActivity
                 // empty.
                 if (MenuActions.defaultMenuId == 0 && ((processService != null &&
                         processService.isRunning()) || fileFragment.getItemCount() == 0)) {
-                    fileAdapter.setItemChecked(5, false);
+                    actionAdapter.setItemChecked(5, false);
                 }
             }
 
@@ -429,8 +428,8 @@ public class FileActivity extends DroidFilesBaseActivity
         menuRecycler.setHasFixedSize(true);
         itemDecoration = new ListDividerDecoration(MenuActions.folderMenuActions);
         menuRecycler.addItemDecoration(itemDecoration);
-        fileAdapter = new ActionAdapter(this);
-        menuRecycler.setAdapter(fileAdapter);
+        actionAdapter = new ActionAdapter(this);
+        menuRecycler.setAdapter(actionAdapter);
 
         // setup the file path bar
         pathView = (FilePathRecyclerView) findViewById(R.id.file_path);
@@ -543,7 +542,7 @@ public class FileActivity extends DroidFilesBaseActivity
                         // The conflict dialog is shown only when one is pending and no dialog
                         // tagged conflict_dialog is already shown.
                         if (processService.getConflict() != null &&
-                                (DialogFragment) getSupportFragmentManager().findFragmentByTag("conflict_dialog") == null) {
+                                getSupportFragmentManager().findFragmentByTag("conflict_dialog") == null) {
                             // show the pending conflict unless its dialog is already shown
                             showConflictDialog(processService.getConflict());
                         }
@@ -617,36 +616,36 @@ public class FileActivity extends DroidFilesBaseActivity
     public void onFileLongClicked(FileLongClickEvent longClickEvent) {
         // Mode 1 is the action mode entered by a long click. It is left when the drawer closes.
         MenuActions.defaultMenuId = 1;
-        fileAdapter.switchItemSet(1);
+        actionAdapter.switchItemSet(1);
 
-        // enable the paste entry only where it is allowed
+        // enable the rename entry only where it is allowed
         if (processService != null && processService.isRunning()) {
-            fileAdapter.setDefaultChecked(false);
+            actionAdapter.setDefaultChecked(false);
 
-            // prevent to paste file inside the list
+            // prevent renaming a file inside the list
             // currently selected to paste
-            boolean forceDisablePaste = !processService.getCurrentPath()
+            boolean renameAllowed = !processService.getCurrentPath()
                     .contains(longClickEvent.path);
 
-            if (forceDisablePaste) {
+            if (renameAllowed) {
                 List<FileItem> items = SelectionStore.getInstance().getSelection();
                 for (FileItem fileItem : items) {
                     if (fileItem.path.equals(longClickEvent.path) || fileItem.path.contains(longClickEvent.path)) {
-                        forceDisablePaste = false;
+                        renameAllowed = false;
                         break;
                     }
                 }
             }
 
-            fileAdapter.setItemChecked(11, forceDisablePaste);
+            actionAdapter.setItemChecked(11, renameAllowed);
         } else {
-            fileAdapter.setDefaultChecked(true);
-            fileAdapter.setItemChecked(11, true);
+            actionAdapter.setDefaultChecked(true);
+            actionAdapter.setItemChecked(11, true);
         }
 
         // Entry 4 applies to files only and entry 8 to folders only.
-        fileAdapter.setItemChecked(4, !longClickEvent.isDirectory);
-        fileAdapter.setItemChecked(8, longClickEvent.isDirectory);
+        actionAdapter.setItemChecked(4, !longClickEvent.isDirectory);
+        actionAdapter.setItemChecked(8, longClickEvent.isDirectory);
 
         // show the action panel
         drawerLayout.openDrawer(Gravity.RIGHT);
@@ -675,10 +674,10 @@ public class FileActivity extends DroidFilesBaseActivity
 
     @Subscribe
     public void onFilesCheckChanged(FilesCheckEvent filesCheckEvent) {
-        fileAdapter.setSecondaryChecked(filesCheckEvent.hasSelection);
-        fileAdapter.setItemChecked(4, filesCheckEvent.canShare);
+        actionAdapter.setSecondaryChecked(filesCheckEvent.hasSelection);
+        actionAdapter.setItemChecked(4, filesCheckEvent.canShare);
         // The select-all state is set only when selectState is 1.
-        fileAdapter.setSelectAllState(filesCheckEvent.selectState == 1);
+        actionAdapter.setSelectAllState(filesCheckEvent.selectState == 1);
         setBottomButtonsVisible(filesCheckEvent.hasSelection, filesCheckEvent.canShare);
         refreshBottomBar();
     }
