@@ -524,9 +524,8 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 			checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// -1 is RecyclerView.NO_POSITION, returned while the holder is removed or
-					// awaiting layout.
-					if (getAdapterPosition() == -1) return;
+					// NO_POSITION is returned while the holder is removed or awaiting layout.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 					FileViewHolder.this.listener.setItemSelected(((CheckBox) v).isChecked(), getAdapterPosition());
 				}
 			});
@@ -549,7 +548,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		@Override
 		public void onClick(View view) {
 			//Ignore clicks without an adapter position
-			if (getAdapterPosition() == -1) return;
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			if (selectionMode) {
 				//In selection mode
 				checkBox.performClick();
@@ -564,7 +563,7 @@ public class FileListAdapter extends BaseRecyclerAdapter implements Filterable, 
 		@Override
 		public boolean onLongClick(View view) {
 			//Ignore clicks without an adapter position
-			if (getAdapterPosition() == -1) return false;
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 			if (selectionMode) {
 				//In selection mode
 				checkBox.performClick();

@@ -190,8 +190,8 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements ItemClic
 
         @Override
         public void onClick(View v) {
-            // -1 is RecyclerView.NO_POSITION, returned while the holder is removed or awaiting layout.
-            if (getAdapterPosition() == -1) return;
+            // NO_POSITION is returned while the holder is removed or awaiting layout.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onItemClick(getAdapterPosition());
         }
     }

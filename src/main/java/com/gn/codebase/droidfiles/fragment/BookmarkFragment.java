@@ -98,7 +98,7 @@ public class BookmarkFragment extends Fragment implements LoaderManager.LoaderCa
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager( new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ItemDividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 
         // Drag directions are 0 and onMove returns false, so rows cannot be reordered, only swiped

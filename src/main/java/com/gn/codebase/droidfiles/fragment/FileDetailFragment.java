@@ -52,7 +52,7 @@ public class FileDetailFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ItemDividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         return view;
     }
 

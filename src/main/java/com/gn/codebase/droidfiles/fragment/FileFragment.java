@@ -340,8 +340,7 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
             selected.put(getSelectedItems().keyAt(i), getSelectedItems().valueAt(i));
 
         dialog = DeleteWarningDialog.newInstance(targetCount, selected);
-        // STYLE_NORMAL is 0, so this is request code 0, like the other dialogs.
-        dialog.setTargetFragment(this, DialogFragment.STYLE_NORMAL);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "delete_confirm_dialog");
     }
 
