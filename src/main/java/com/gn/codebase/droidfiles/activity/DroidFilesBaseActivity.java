@@ -45,8 +45,8 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            FileProcessService.ProcessBinder res = (FileProcessService.ProcessBinder) binder;
-            processService = res.getService();
+            FileProcessService.ProcessBinder processBinder = (FileProcessService.ProcessBinder) binder;
+            processService = processBinder.getService();
 
             // With a selection and a running job, this attaches as listener, restores progress and
             // re-shows any pending conflict.
@@ -210,7 +210,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
      */
     public static class FileConflictDialog extends DialogFragment {
         public static FileConflictDialog newInstance(String src, String dest, String action) {
-            FileConflictDialog mDialog = new FileConflictDialog();
+            FileConflictDialog dialog = new FileConflictDialog();
             Bundle args = new Bundle();
             args.putString("src", src);
             args.putString("dest", dest);
@@ -220,8 +220,8 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
                 args.putString("action", action);
             }
 
-            mDialog.setArguments(args);
-            return mDialog;
+            dialog.setArguments(args);
+            return dialog;
         }
 
         /**
@@ -260,20 +260,20 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
                 posButtonText = R.string.dialog_button_combine;
             }
 
-            AlertDialog.Builder ab = new AlertDialog.Builder(getActivity(),
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                     R.style.AppCompatDroidFilesAlertDialogStyle);
-            final AppCompatCheckBox cb = new AppCompatCheckBox(getActivity());
-            cb.setText(R.string.dialog_conflict_same_action);
+            final AppCompatCheckBox sameActionBox = new AppCompatCheckBox(getActivity());
+            sameActionBox.setText(R.string.dialog_conflict_same_action);
 
-            AlertDialog alertDialog = ab.setTitle(srcFile.isDirectory() ? R.string.dialog_folder_conflict_title :
+            return builder.setTitle(srcFile.isDirectory() ? R.string.dialog_folder_conflict_title :
                     R.string.dialog_file_conflict_title)
                     .setMessage(message)
-                    .setView(cb, getResources().getDimensionPixelSize(R.dimen.dialog_margin), 0, 0, 0)
+                    .setView(sameActionBox, getResources().getDimensionPixelSize(R.dimen.dialog_margin), 0, 0, 0)
                     .setNegativeButton(R.string.dialog_button_skip, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent("ACTION_SKIP");
-                            if (cb.isChecked()) {
+                            if (sameActionBox.isChecked()) {
                                 intent.putExtra("ACTION_ALL_THE_SAME", true);
                             }
                             getActivity().sendBroadcast(intent);
@@ -287,7 +287,7 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
 
                             // The "ACTION_ALL_THE_SAME" extra is added only when the box is
                             // ticked.
-                            if (cb.isChecked()) {
+                            if (sameActionBox.isChecked()) {
                                 intent.putExtra("ACTION_ALL_THE_SAME", true);
                             }
 
@@ -302,8 +302,6 @@ public class DroidFilesBaseActivity extends BaseActivity implements ProgressList
                         }
                     })
                     .create();
-
-            return alertDialog;
         }
     }
 }

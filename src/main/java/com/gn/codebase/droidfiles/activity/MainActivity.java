@@ -123,7 +123,7 @@ public class MainActivity extends DroidFilesBaseActivity{
         public Fragment getItem(int position) {
             // Position 0 is phone storage and any other position is the SD card; the flag is true
             // only for the SD page.
-            StorageFragment storageFragment = StorageFragment.newInstance(position == 0 ? phoneStoragePath : sdStoragePath, position == 0 ? false : true);
+            StorageFragment storageFragment = StorageFragment.newInstance(position == 0 ? phoneStoragePath : sdStoragePath, position != 0);
             fragments.put(position, storageFragment);
             return storageFragment;
         }

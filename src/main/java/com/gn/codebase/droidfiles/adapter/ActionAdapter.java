@@ -142,10 +142,10 @@ public class ActionAdapter extends BaseRecyclerAdapter implements ItemClickListe
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof ActionViewHolder){
-            ActionViewHolder avh = (ActionViewHolder)holder;
-            avh.icon.setImageResource(items[position].iconId);
-            avh.label.setText(items[position].titleId);
-            avh.itemView.setEnabled(items[position].enabled);
+            ActionViewHolder viewHolder = (ActionViewHolder)holder;
+            viewHolder.icon.setImageResource(items[position].iconId);
+            viewHolder.label.setText(items[position].titleId);
+            viewHolder.itemView.setEnabled(items[position].enabled);
         }
     }
 

@@ -87,14 +87,14 @@ public class HistoryAdapter extends BaseCursorAdapter implements ItemClickListen
 	public void onItemClick(int position) {
 		// Posted first, even when the file turns out to be missing.
 		AppSettings.store.getBus().post(new DrawerCloseEvent());
-		Cursor cursor1 = (Cursor) getItem(position);
-		String path = cursor1.getString(cursor1.getColumnIndex("path"));
-		String extension = cursor1.getString(cursor1.getColumnIndex("extension"));
+		Cursor row = (Cursor) getItem(position);
+		String path = row.getString(row.getColumnIndex("path"));
+		String extension = row.getString(row.getColumnIndex("extension"));
 		// A missing file's history row is deleted under the same settings URI key, and a toast is
 		// shown instead of opening the file.
 		if (!new File(path).exists()) {
-			String uriKey = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
-			activity.getContentResolver().delete(Uri.parse(uriKey), "path=?", new String[]{path});
+			String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
+			activity.getContentResolver().delete(Uri.parse(contentUri), "path=?", new String[]{path});
 			Toast toast = Toast.makeText(activity, String.format(context.getString(R.string.file_not_exist), context.getString(R.string.file_detail_file)), Toast.LENGTH_SHORT);
 			toast.show();
 			return;

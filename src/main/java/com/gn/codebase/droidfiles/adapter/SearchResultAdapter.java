@@ -67,8 +67,8 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements ItemClic
     private Spannable highlight(String inputText, String highlightText) {
         // A fixed English locale keeps case folding the same on every device, such as Turkish ones
         // where "I" lowercases differently.
-        String t = inputText.toLowerCase(Locale.ENGLISH);
-        int start = t.indexOf(highlightText);
+        String lowerText = inputText.toLowerCase(Locale.ENGLISH);
+        int start = lowerText.indexOf(highlightText);
 
         int end = start + highlightText.length();
 
@@ -125,11 +125,11 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements ItemClic
         content.put("extension", items.get(itemPosition).extension);
         content.put("time", System.currentTimeMillis());
 
-        String CONTENT = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
+        String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
 
         // Delete before insert keeps one row per path, with its time refreshed to now.
-        activity.getContentResolver().delete(Uri.parse(CONTENT), "path=?", new String[]{items.get(itemPosition).path});
-        activity.getContentResolver().insert(Uri.parse(CONTENT), content);
+        activity.getContentResolver().delete(Uri.parse(contentUri), "path=?", new String[]{items.get(itemPosition).path});
+        activity.getContentResolver().insert(Uri.parse(contentUri), content);
     }
 
     @Override

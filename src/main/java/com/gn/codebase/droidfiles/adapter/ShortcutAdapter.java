@@ -65,8 +65,8 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
     public void onItemClick(int position) {
         // Posted on every click, whether or not the target still exists.
         AppSettings.store.getBus().post(new DrawerCloseEvent());
-        Cursor c = (Cursor) this.getItem(position);
-        String path = c.getString(c.getColumnIndex("path"));
+        Cursor row = (Cursor) this.getItem(position);
+        String path = row.getString(row.getColumnIndex("path"));
 
         // Existence is checked at click time, so entries for deleted or unmounted paths stay
         // listed until clicked.
@@ -80,11 +80,11 @@ public class ShortcutAdapter extends BaseCursorAdapter implements ItemClickListe
                     , Toast.LENGTH_SHORT).show();
         }
         else {
-            String short_seg = c.getString(c.getColumnIndex("name"));
+            String shortName = row.getString(row.getColumnIndex("name"));
             Intent intent = new Intent(activity, FileActivity.class);
             // FileActivity receives both the path and the shortcut's display name.
             intent.putExtra("KEY_PATH", path);
-            intent.putExtra("KEY_SHORT_NAME", short_seg);
+            intent.putExtra("KEY_SHORT_NAME", shortName);
             activity.startActivity(intent);
         }
     }

@@ -222,10 +222,10 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
         values.put("name", bkName);
         values.put("path", bkPath);
 
-        String URI_KEY = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_SHORTCUT");
+        String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_SHORTCUT");
         // Deleting by path first keeps one bookmark per path when the same place is added again.
-        getActivity().getContentResolver().delete(Uri.parse(URI_KEY), "path=?", new String[]{bkPath});
-        getActivity().getContentResolver().insert(Uri.parse(URI_KEY), values);
+        getActivity().getContentResolver().delete(Uri.parse(contentUri), "path=?", new String[]{bkPath});
+        getActivity().getContentResolver().insert(Uri.parse(contentUri), values);
         Snackbar.make(recyclerView, R.string.snack_bar_bookmark_add, Snackbar.LENGTH_SHORT).show();
     }
 

@@ -75,8 +75,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 "extension",
                 "time"};
 
-        String URI_KEY = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
-        return new CursorLoader(getActivity(), Uri.parse(URI_KEY), projection, null, null,
+        String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
+        return new CursorLoader(getActivity(), Uri.parse(contentUri), projection, null, null,
                 "time DESC");
     }
 
@@ -97,11 +97,11 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder handle, int direction) {
-                String URI_KEY = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
+                String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
                 // The item id is used as the row id in the URI, so id 42 deletes "<history
                 // uri>/42". The adapter is not changed here; the row disappears only when a new
                 // cursor is delivered.
-                getActivity().getContentResolver().delete(Uri.parse(URI_KEY + "/" + handle.getItemId()), null, null);
+                getActivity().getContentResolver().delete(Uri.parse(contentUri + "/" + handle.getItemId()), null, null);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallBack);

@@ -177,9 +177,9 @@ public class NewFolderDialog extends DialogFragment {
                                     // A null result, or a folder that does not exist, counts as
                                     // failure. The listener still receives newDocFolder, possibly
                                     // null.
-                                    boolean docexist = (newDocFolder !=null &&newDocFolder.exists())?true:false;
+                                    boolean created = newDocFolder != null && newDocFolder.exists();
 
-                                    listener.onFolderCreated((docexist)? pathCreated : null,newDocFolder);
+                                    listener.onFolderCreated((created)? pathCreated : null,newDocFolder);
                                 }
                                 // The dialog closes after both success and failure; only an empty
                                 // or unavailable name keeps it open.

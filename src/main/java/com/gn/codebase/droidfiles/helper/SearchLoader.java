@@ -78,8 +78,7 @@ public class SearchLoader {
                     // Matching is case-insensitive only because searchFiles lowercases q first. Both
                     // fold with a fixed English locale, as the result list's highlight does.
                     if (filename.toLowerCase(Locale.ENGLISH).contains(q)) {
-                        String foo = file.getAbsolutePath();
-                        publishThrottled(foo);
+                        publishThrottled(file.getAbsolutePath());
                     }
                     // A matching directory is both reported and searched.
                     return file.isDirectory();  // directories are searched recursively
