@@ -170,15 +170,15 @@ public class FileProcessService extends Service {
         builder.setContentIntent(resultPendingIntent);
 
         // notify
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1007, builder.build());
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(1007, builder.build());
     }
 
     private void showDoneNotification() {
         ActivityHelper.cancelNotification(this, 1007);
 
         // build notification
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_notification_file_processing : R.drawable.ic_app_droid_files)
                 .setColor(Color.TRANSPARENT)
@@ -194,7 +194,7 @@ public class FileProcessService extends Service {
         builder.setContentIntent(pResultIntent);
 
         // notify
-        mNotificationManager.notify(1006, builder.build());
+        notificationManager.notify(1006, builder.build());
     }
 
 	public void setListener(ProgressListener listener) {
@@ -305,7 +305,6 @@ public class FileProcessService extends Service {
             @Override
             protected String doInBackground(Void... params) {
 				String message = "RESULT_SUCCESS";
-                String errorMessage;
                 publishProgress();
 
                 // count files
@@ -355,8 +354,7 @@ public class FileProcessService extends Service {
 													"ACTION_COMBINE");
                                             conflict = new ConflictInfo(sourcePath, destPath, action);
                                         } catch (IOException e) {
-											errorMessage = getString(R.string.error_internal);
-                                            message = errorMessage;
+											message = getString(R.string.error_internal);
                                             cancel(true);
                                             break;
                                         }
@@ -400,8 +398,7 @@ public class FileProcessService extends Service {
                         }
 
                         // wait for user answer
-                        String userAction;
-                        userAction = responseQueue.take();
+                        String userAction = responseQueue.take();
                         conflict = null;
                         if (userAction.equals("ACTION_CONTINUE") ||
                                 userAction.equals("ACTION_REPLACE") ||
@@ -419,8 +416,7 @@ public class FileProcessService extends Service {
                                 }
                             }
                             else {
-								errorMessage = getString(R.string.error_internal);
-                                message = errorMessage;
+								message = getString(R.string.error_internal);
                                 cancel(true);
                                 break;
                             }
@@ -434,16 +430,14 @@ public class FileProcessService extends Service {
                         }
                         else if (userAction.equals("ACTION_STOP")) {
                             // stop
-							errorMessage = getString(R.string.error_user_cancel);
-                            message = errorMessage;
+							message = getString(R.string.error_user_cancel);
                             cancel(true);
                             break;
                         }
                         // else: ignore invalid action
                     } catch (InterruptedException e) {
                         Log.e("test", "InterruptedException:" + e.getMessage());
-                        errorMessage = getString(R.string.error_internal);
-                        message = errorMessage;
+                        message = getString(R.string.error_internal);
                         cancel(true);
                         break;
                     } catch (IOException e) {
@@ -627,26 +621,26 @@ public class FileProcessService extends Service {
                         if (isCancelled()) {
                             return;
                         }
-                        FileItem xSrcFile = FileItem.fromFile(subFile);
-                        FileItem xDestFile = null;
+                        FileItem srcItem = FileItem.fromFile(subFile);
+                        FileItem destItem = null;
                         if (firstLevelDocument == null) {
-                            xDestFile = FileItem.fromFile(destDirFile);
+                            destItem = FileItem.fromFile(destDirFile);
                         }
                         else {
-                            xDestFile = FileItem.fromDocument(
+                            destItem = FileItem.fromDocument(
                                     destDir.path + "/" + firstLevelDocument.getName(),
                                     firstLevelDocument);
                         }
-                        if (xSrcFile == null) {
+                        if (srcItem == null) {
                             return;
                         }
-                        if (xDestFile == null) {
+                        if (destItem == null) {
                             return;
                         }
-                        if (xSrcFile.isDirectory()) {
-                            copyDirectory(xSrcFile, xDestFile, null, move);
+                        if (srcItem.isDirectory()) {
+                            copyDirectory(srcItem, destItem, null, move);
                         } else {
-                            copyFile(xSrcFile, xDestFile, null, move);
+                            copyFile(srcItem, destItem, null, move);
                         }
                     }
                 }
@@ -655,28 +649,28 @@ public class FileProcessService extends Service {
                         if (isCancelled()) {
                             return;
                         }
-                        FileItem xSrcFile = FileItem.fromDocument(
+                        FileItem srcItem = FileItem.fromDocument(
                                 srcDir.path + "/" + subDocument.getName(),
                                 subDocument);
-                        FileItem xDestFile = null;
+                        FileItem destItem = null;
                         if (firstLevelDocument == null) {
-                            xDestFile = FileItem.fromFile(destDirFile);
+                            destItem = FileItem.fromFile(destDirFile);
                         }
                         else {
-                            xDestFile = FileItem.fromDocument(
+                            destItem = FileItem.fromDocument(
                                     destDir.path + "/" + firstLevelDocument.getName(),
                                     firstLevelDocument);
                         }
-                        if (xSrcFile == null) {
+                        if (srcItem == null) {
                             return;
                         }
-                        if (xDestFile == null) {
+                        if (destItem == null) {
                             return;
                         }
-                        if (xSrcFile.isDirectory()) {
-                            copyDirectory(xSrcFile, xDestFile, null, move);
+                        if (srcItem.isDirectory()) {
+                            copyDirectory(srcItem, destItem, null, move);
                         } else {
-                            copyFile(xSrcFile, xDestFile, null, move);
+                            copyFile(srcItem, destItem, null, move);
                         }
                     }
                 }
