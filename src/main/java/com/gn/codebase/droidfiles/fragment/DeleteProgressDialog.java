@@ -188,7 +188,7 @@ public class DeleteProgressDialog extends DialogFragment
 			// length.
 			if ( file.delete() )
 			{
-				UsageTracker.INSTANCE.updateCounts( path , size , false );
+				UsageTracker.INSTANCE.updateSizes( path , size , false );
 				deletedCount++;	
 				publishProgress( new ProgressUpdate( 0,  deletedCount , absolutePath ));
 			}
@@ -198,7 +198,7 @@ public class DeleteProgressDialog extends DialogFragment
 		{
 			long size  = file.length() ;
 			if ( file.delete() ){
-				UsageTracker.INSTANCE.updateCounts( path , size , false );
+				UsageTracker.INSTANCE.updateSizes( path , size , false );
 				deletedCount++;	
 				publishProgress( new ProgressUpdate( 0,  deletedCount , path ));
 			}

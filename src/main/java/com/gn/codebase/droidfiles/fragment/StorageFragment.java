@@ -103,7 +103,7 @@ public class StorageFragment extends Fragment {
                 getActivity().startService(intent);
             }
 
-            UsageTracker.INSTANCE.keys.add(item.path);
+            UsageTracker.INSTANCE.folders.add(item.path);
             // mkdirs creates any missing category folder, so every listed path exists. It does
             // nothing for folders already present.
             new File(item.path).mkdirs();

@@ -6,32 +6,32 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Adjusts stored counters for the keys contained in a path.
+ * Adjusts the cached sizes of the storage folders that a path lies in.
  *
  */
 public enum UsageTracker {
     INSTANCE;
 
-    public Set<String> keys = new HashSet<>();
+    public Set<String> folders = new HashSet<>();
 
     /**
-     * Adjusts the first two keys found in path, in HashSet iteration order, which is unspecified.
+     * Adjusts the first two folders found in path, in HashSet iteration order, which is unspecified.
      * Stored values never drop below 0.
      */
-    public void updateCounts(String path, long count, boolean add) {
+    public void updateSizes(String path, long size, boolean add) {
         int found = 0;
         long value;
-        for (String key : keys) {
-            if (path.contains(key)) {
-                value = AppSettings.store.sizeCache().getSize(key, 0);
-                value = (value + (add ? count : -count));
+        for (String folder : folders) {
+            if (path.contains(folder)) {
+                value = AppSettings.store.sizeCache().getSize(folder, 0);
+                value = (value + (add ? size : -size));
                 // E.g. stored 5 minus 8 stores 0.
                 value = value < 0 ? 0 : value;
-                AppSettings.store.sizeCache().putSize(key, value);
+                AppSettings.store.sizeCache().putSize(folder, value);
                 found++;
             }
             if (found >= 2) {
-                // At most two matching keys are updated.
+                // At most two matching folders are updated.
                 break;
             }
         }

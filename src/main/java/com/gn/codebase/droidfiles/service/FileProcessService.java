@@ -806,7 +806,7 @@ public class FileProcessService extends Service {
                 // update usage statistic
                 if (destCreated) {
                     long newFileSize = destDocument == null?destFile.length():destDocument.length();
-                    UsageTracker.INSTANCE.updateCounts(destDir.path, newFileSize, true);
+                    UsageTracker.INSTANCE.updateSizes(destDir.path, newFileSize, true);
                 }
 
                 // check for same size
@@ -842,12 +842,12 @@ public class FileProcessService extends Service {
                         else if (destDocument != null) {
                             destDocument.delete();
                         }
-                        UsageTracker.INSTANCE.updateCounts(destPath, failedSize, false);
+                        UsageTracker.INSTANCE.updateSizes(destPath, failedSize, false);
                         throw new IOException("Failed to delete original file '" + srcFile + "' after copy to '" + destDir + "'");
                     }
                     else {
                         // update usage statistic
-                        UsageTracker.INSTANCE.updateCounts(path, originalSize, false);
+                        UsageTracker.INSTANCE.updateSizes(path, originalSize, false);
                     }
                 }
 			}
