@@ -40,7 +40,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     private TextView progressText;
     private RecyclerView resultList;
     private SearchResultAdapter resultAdapter;
-    private SearchLoader searchTask;
+    private SearchLoader searchLoader;
 
     public void performSearch(String keyword){
         // Results from an earlier run are dropped before the new scan starts adding items.
@@ -51,7 +51,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
         resultAdapter.setFilterText(keyword.toLowerCase(Locale.ENGLISH));
         // MainActivity puts the storage path of the current tab here when it starts this screen.
         String rootPath = getIntent().getStringExtra("KEY_PATH");
-        searchTask.search(rootPath, keyword, new SearchLoader.SearchCallback() {
+        searchLoader.search(rootPath, keyword, new SearchLoader.SearchCallback() {
 
             @Override
             public void onDirectoryScanned(String currentPath) {
@@ -85,8 +85,8 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     }
 
     public void cancelSearch(){
-        if(searchTask != null){
-            searchTask.cancel();
+        if(searchLoader != null){
+            searchLoader.cancel();
         }
     }
 
@@ -131,7 +131,7 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
             resultAdapter = new SearchResultAdapter(this, new ArrayList<FileItem>());
         }
         resultList.setAdapter(resultAdapter);
-        searchTask = new SearchLoader();
+        searchLoader = new SearchLoader();
     }
 
     @Override
@@ -149,9 +149,9 @@ public class SearchActivity extends DroidFilesBaseActivity implements MenuItemCo
     @Override
     public void onDestroy() {
         // Nulled after cancelling so a later cancelSearch call skips it.
-        if(searchTask != null){
-            searchTask.cancel();
-            searchTask = null;
+        if(searchLoader != null){
+            searchLoader.cancel();
+            searchLoader = null;
         }
         super.onDestroy();
     }

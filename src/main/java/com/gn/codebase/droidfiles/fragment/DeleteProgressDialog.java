@@ -52,10 +52,10 @@ public class DeleteProgressDialog extends DialogFragment
 	static DeleteProgressDialog newInstance( SparseArray<FileItem> selectedItems)
 	{
 		Bundle bundle		               = new Bundle();
-		DeleteProgressDialog frag   = new DeleteProgressDialog( selectedItems );
-		frag.setArguments(bundle);
+		DeleteProgressDialog dialog = new DeleteProgressDialog( selectedItems );
+		dialog.setArguments(bundle);
 
-		return frag;
+		return dialog;
 	}
 
 	@Override
@@ -328,18 +328,18 @@ public class DeleteProgressDialog extends DialogFragment
 		{	
 			// Runs on the main thread, so views can be touched here. Each publishProgress call
 			// passes exactly one update.
-			final ProgressUpdate pu = update[0];
-			if ( pu.progress == 0)
+			final ProgressUpdate current = update[0];
+			if ( current.progress == 0)
 			{
 				progressBar.setVisibility(View.VISIBLE);
-				progressBar.setMax(pu.maxProgress);
+				progressBar.setMax(current.maxProgress);
 				calculatingText.setVisibility(View.GONE);
 				return;
 			}
 		
-			progressBar.setProgress(pu.progress);
+			progressBar.setProgress(current.progress);
 			if ( listener != null )
-				listener.onItemDeleted( pu.path );
+				listener.onItemDeleted( current.path );
 		}
 
 		@Override

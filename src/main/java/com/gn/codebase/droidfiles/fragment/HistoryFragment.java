@@ -96,12 +96,12 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder handle, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 String contentUri = AppSettings.store.getContentUris().getString("CONTENT_URI_KEY_HISTORY");
                 // The item id is used as the row id in the URI, so id 42 deletes "<history
                 // uri>/42". The adapter is not changed here; the row disappears only when a new
                 // cursor is delivered.
-                getActivity().getContentResolver().delete(Uri.parse(contentUri + "/" + handle.getItemId()), null, null);
+                getActivity().getContentResolver().delete(Uri.parse(contentUri + "/" + viewHolder.getItemId()), null, null);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallBack);

@@ -149,7 +149,7 @@ public class StorageFragment extends Fragment {
     }
 
     @Subscribe
-    public void OnStorageSizeCalculated(final StorageSizeEvent event) {
+    public void onStorageSizeCalculated(final StorageSizeEvent event) {
         // The event may be posted off the main thread, so the adapter update is moved to the UI
         // thread.
         getActivity().runOnUiThread(new Runnable() { @Override public void run() { adapter.updateItemSize(event.path, event.size); }});

@@ -101,13 +101,13 @@ public class FileProcessView extends LinearLayout {
         ((View) progressBar.getParent()).setVisibility(View.VISIBLE);
     }
 
-    public void showSelection(int operation, int itemSelected) {
+    public void showSelection(int operation, int selectedCount) {
         setVisibility(View.VISIBLE);
         summaryText.setVisibility(VISIBLE);
         // Counts above 1 use the plural string; 0 and 1 both use the singular one.
-        summaryText.setText(itemSelected > 1
-                ? String.format(getContext().getString(R.string.items_selected), itemSelected)
-                : String.format(getContext().getString(R.string.item_selected), itemSelected));
+        summaryText.setText(selectedCount > 1
+                ? String.format(getContext().getString(R.string.items_selected), selectedCount)
+                : String.format(getContext().getString(R.string.item_selected), selectedCount));
 
         moveButton.setVisibility(VISIBLE);
         moveButton.setEnabled(true);
