@@ -16,10 +16,10 @@ import com.gn.codebase.droidfiles.data.ViewConfig;
 public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
 	private Drawable divider;
-	private ViewConfig[] folders;
+	private ViewConfig[] actions;
 
-	public ListDividerDecoration(ViewConfig[] folders) {
-		this.folders = folders;
+	public ListDividerDecoration(ViewConfig[] actions) {
+		this.actions = actions;
 		// White at alpha 0xb0 (176 of 255, about 69% opaque).
 		divider = new ColorDrawable(0xb0ffffff);
 	}
@@ -66,9 +66,9 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		int position = parent.getChildAdapterPosition(view);
-		// One pixel is reserved below a row only when it is before the last folder entry and
+		// One pixel is reserved below a row only when it is before the last action entry and
 		// shouldDivide allows it.
-		if (position < folders.length - 1 && shouldDivide(position)) {
+		if (position < actions.length - 1 && shouldDivide(position)) {
 			outRect.set(0, 0, 0, 1);
 			return;
 		}
