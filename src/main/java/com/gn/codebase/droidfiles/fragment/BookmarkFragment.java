@@ -143,7 +143,7 @@ public class BookmarkFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onLoaderReset(Loader loader) {
         // Drops the adapter's cursor so it stops reading one the loader is releasing.
-        adapter.changeCursor((Cursor) null);
+        adapter.changeCursor(null);
     }
 
 

@@ -81,11 +81,10 @@ public class FileFragment extends Fragment implements FileActionListener, Delete
     }
 
     public static FileFragment newInstance(String path, String shortName, DocumentFile file) {
-        FileFragment instance = null;
         Bundle args = new Bundle();
         args.putString("KEY_PATH", path);
         args.putString("KEY_SHORT_NAME", shortName);
-        instance = new FileFragment(file);
+        FileFragment instance = new FileFragment(file);
         instance.setArguments(args);
         return instance;
     }
