@@ -150,8 +150,8 @@ public class AdWareAdapter extends BaseRecyclerAdapter implements UninstallListe
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // -1 is RecyclerView.NO_POSITION: taps during removal or pending layout are ignored.
-                    if (AdWareViewHolder.this.getAdapterPosition() == -1) return;
+                    // Taps during removal or pending layout are ignored.
+                    if (AdWareViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The selection is recorded before the detail screen is launched.
                     selectedPosition = AdWareViewHolder.this.getAdapterPosition();
                     Activity activity = (Activity) itemView.getContext();

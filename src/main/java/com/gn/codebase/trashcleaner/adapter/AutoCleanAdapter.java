@@ -149,9 +149,9 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // -1 is RecyclerView.NO_POSITION, seen while the holder is being removed or
-                    // layout is pending. Such clicks are ignored.
-                    if (getAdapterPosition() == -1) return;
+                    // NO_POSITION is seen while the holder is being removed or layout is
+                    // pending. Such clicks are ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AutoCleanViewHolder.this.listener.onItemChecked(getAdapterPosition(), ((CheckBox) view).isChecked());
                 }
             });

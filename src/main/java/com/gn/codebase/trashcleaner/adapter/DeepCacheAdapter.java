@@ -149,8 +149,8 @@ public class DeepCacheAdapter extends BaseRecyclerAdapter implements ItemEventLi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // -1 is RecyclerView.NO_POSITION: taps during removal or pending layout are ignored.
-                    if (getAdapterPosition() == -1) return;
+                    // Taps during removal or pending layout are ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     DeepCacheViewHolder.this.listener.onItemRemoved(getAdapterPosition());
                 }
             });

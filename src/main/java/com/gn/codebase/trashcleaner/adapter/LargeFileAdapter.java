@@ -188,7 +188,7 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if (getAdapterPosition() == -1) return true;
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                     LargeFileViewHolder.this.listener.onItemSelected(getAdapterPosition());
                     return true;
                 }
@@ -196,9 +196,8 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // -1 is RecyclerView.NO_POSITION. Clicks during removal or pending layout are
-                    // ignored.
-                    if (getAdapterPosition() == -1) return;
+                    // Clicks during removal or pending layout are ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     LargeFileViewHolder.this.listener.onItemChecked(getAdapterPosition(), ((CheckBox) view).isChecked());
                 }
             });

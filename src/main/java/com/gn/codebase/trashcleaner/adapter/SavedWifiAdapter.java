@@ -115,8 +115,8 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // -1 is RecyclerView.NO_POSITION: taps during removal or pending layout are ignored.
-                    if (getAdapterPosition() == -1) return;
+                    // Taps during removal or pending layout are ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     listener.onRemoveClick(getAdapterPosition());
                 }
             });

@@ -339,9 +339,9 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                 @Override
                 public void onClick(View v)
                 {
-                    // getAdapterPosition returns -1 while the holder is being removed or not yet
-                    // laid out. The event is dropped then.
-                    if (getAdapterPosition() == -1)
+                    // getAdapterPosition returns NO_POSITION while the holder is being removed or
+                    // not yet laid out. The event is dropped then.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     {
                         return;
                     }
@@ -367,7 +367,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     {
                         return false;
                     }
@@ -414,7 +414,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                 @Override
                 public void onClick(View v)
                 {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     {
                         return;
                     }
@@ -474,7 +474,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                 @Override
                 public void onClick(View v)
                 {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     {
                         return;
                     }
@@ -495,7 +495,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                         @Override
                         public void onClick(View v)
                         {
-                            if (getAdapterPosition() == -1)
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                             {
                                 return;
                             }
