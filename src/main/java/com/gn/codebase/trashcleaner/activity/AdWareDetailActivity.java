@@ -168,7 +168,7 @@ public class AdWareDetailActivity extends AppCompatActivity {
     public void onBackPressed() {
         // API 21 and above use the transition-aware finish. Older versions finish with the slide
         // animation.
-        if (Build.VERSION.SDK_INT > 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             supportFinishAfterTransition();
         else {
             finish();
@@ -200,7 +200,7 @@ public class AdWareDetailActivity extends AppCompatActivity {
         titleView = (TextView) findViewById(R.id.app_title);
         recyclerView = (RecyclerView) findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new ItemDividerDecoration(this, 1));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(this, LinearLayoutManager.VERTICAL));
 
         uninstallButton = (FloatingActionButton) findViewById(R.id.uninstall_fab);
         uninstallButton.setOnClickListener(new View.OnClickListener() {

@@ -119,7 +119,7 @@ public class DeepCacheActivity extends AppCompatActivity{
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ItemDividerDecoration(this, 1));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(this, LinearLayoutManager.VERTICAL));
 
         // Parsing runs off the main thread. The adapter and handler are only created in
         // onPostExecute, on the main thread.

@@ -192,7 +192,7 @@ public class LargeFileActivity extends AppCompatActivity implements FileSelectio
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ItemDividerDecoration(this, 1));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(this, LinearLayoutManager.VERTICAL));
 
         new AsyncTask(){
 

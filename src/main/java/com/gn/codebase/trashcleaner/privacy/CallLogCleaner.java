@@ -113,7 +113,7 @@ public class CallLogCleaner {
 			// Below API 18 the contacted counters are zeroed on each contact. From 18 on, one
 			// delete on DataUsageFeedback.DELETE_USAGE_URI clears usage data, so that field is
 			// only touched where it exists.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				ContentValues values = new ContentValues();
 				values.put(Contacts.TIMES_CONTACTED, Integer.valueOf(0));
 				values.put(Contacts.LAST_TIME_CONTACTED, Integer.valueOf(0));

@@ -73,7 +73,7 @@ public class CacheScanner {
 			}
 			// Below API 23 only one combined InternalCacheItem is reported. From API 23 on, each
 			// package whose cache passes the thresholds becomes its own AppCacheItem2.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				executor.execute(new LegacyPackageSizeTask(appInfo));
 			} else {
 				executor.execute(new PackageSizeTask(appInfo));

@@ -47,7 +47,7 @@ public class ReminderScheduler {
 			}
 			// ELAPSED_REALTIME does not wake the device, and the inexact alarm may be batched, so
 			// it fires some time after it is due.
-			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 24*3600*1000L*days, 24*3600*1000L*days, pendingIntent);
+			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ AlarmManager.INTERVAL_DAY*days, AlarmManager.INTERVAL_DAY*days, pendingIntent);
 		} catch (Exception e) {
 
 		}
@@ -85,7 +85,7 @@ public class ReminderScheduler {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// Fires first one day (86400000 ms) from now, then repeats daily.
-			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 24*3600*1000L, 24*3600*1000L, pendingIntent);
+			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
 		} catch (Exception e) {
 
 		}
