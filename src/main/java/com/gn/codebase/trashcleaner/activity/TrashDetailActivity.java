@@ -200,13 +200,13 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
     }
 
     @Override
-    public void onPackageScanned(String group, String path, String packageName) {
-        progressText.setText(getString(R.string.scanning) + packageName);
+    public void onPackageScanned(String group, String sizeText, String packageOrPath) {
+        progressText.setText(getString(R.string.scanning) + packageOrPath);
         // A null group is only a progress tick, so just the scanning label changes.
         if (group == null) return;
-        // For group updates the path argument carries the group's byte count as decimal text.
+        // For group updates sizeText carries the group's byte count as decimal text.
         // Long.parseLong throws NumberFormatException on anything else.
-        long groupSize = Long.parseLong(path);
+        long groupSize = Long.parseLong(sizeText);
         if (group.equals(getString(R.string.group_internal_cache))) {
             internalCacheSize = groupSize;
             cacheSize = internalCacheSize + externalCacheSize;

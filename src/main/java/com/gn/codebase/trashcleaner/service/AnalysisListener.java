@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Callbacks from the trash scanners, forwarded to the bound client by TrashAnalysingService.
  */
 public interface AnalysisListener {
-	void onFilesFound(String label, ArrayList<CleanItem> items);
+	void onFilesFound(String group, ArrayList<CleanItem> items);
 
-	void onPackageScanned(String scannedPackage, String appName, String apkPath);
+	void onPackageScanned(String group, String sizeText, String packageOrPath);
 }

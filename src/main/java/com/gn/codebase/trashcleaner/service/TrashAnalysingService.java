@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public class TrashAnalysingService extends Service implements AnalysisListener {
 	private final IBinder binder = new LocalBinder();
-	private CacheScanner scanner;
+	private CacheScanner cacheScanner;
 	private AnalysisListener listener;
-	private JunkScanner storageMonitor;
+	private JunkScanner junkScanner;
 
 	public class LocalBinder extends Binder {
 		@NonNull
@@ -37,16 +37,16 @@ public class TrashAnalysingService extends Service implements AnalysisListener {
 		if (listener == null)
 			return;
 		// If the process isn't started, start it.
-		if (scanner == null) {
-			scanner = new CacheScanner(this.getApplicationContext());
-			scanner.start(this);
+		if (cacheScanner == null) {
+			cacheScanner = new CacheScanner(this.getApplicationContext());
+			cacheScanner.start(this);
 		}
 
 		// Each scanner is created once per service instance. Repeated startAnalysis calls do not
 		// restart a running scan.
-		if (storageMonitor == null) {
-			storageMonitor = new JunkScanner(getApplicationContext());
-			storageMonitor.scan(this);
+		if (junkScanner == null) {
+			junkScanner = new JunkScanner(getApplicationContext());
+			junkScanner.scan(this);
 		}
 	}
 
@@ -55,21 +55,21 @@ public class TrashAnalysingService extends Service implements AnalysisListener {
 	}
 
 	@Override
-	public void onPackageScanned(String scannedPackage, String appName, String apkPath) {
+	public void onPackageScanned(String group, String sizeText, String packageOrPath) {
 		if (listener != null) {
 			// Forwarded calls are serialized on the listener object, so the two scanners' results
 			// reach it one at a time.
 			synchronized (listener) {
-				listener.onPackageScanned(scannedPackage, appName, apkPath);
+				listener.onPackageScanned(group, sizeText, packageOrPath);
 			}
 		}
 	}
 
 	@Override
-	public void onFilesFound(String label, ArrayList<CleanItem> items) {
+	public void onFilesFound(String group, ArrayList<CleanItem> items) {
 		if (listener != null) {
 			synchronized (listener) {
-				listener.onFilesFound(label, items);
+				listener.onFilesFound(group, items);
 			}
 		}
 	}
@@ -92,13 +92,13 @@ public class TrashAnalysingService extends Service implements AnalysisListener {
 		// The listener is cleared before the scanners stop, so no callback is forwarded during
 		// teardown.
 		this.listener = null;
-		if (this.scanner != null) {
-			this.scanner.cancel();
-			this.scanner = null;
+		if (this.cacheScanner != null) {
+			this.cacheScanner.cancel();
+			this.cacheScanner = null;
 		}
-		if (this.storageMonitor!=null){
-			this.storageMonitor.stop();
-			this.storageMonitor = null;
+		if (this.junkScanner!=null){
+			this.junkScanner.stop();
+			this.junkScanner = null;
 		}
 		super.onDestroy();
 	}
