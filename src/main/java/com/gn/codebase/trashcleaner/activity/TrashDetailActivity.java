@@ -187,7 +187,7 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
                         // The selection is handed over through the static pendingPaths rather than
                         // the intent, so it must be set before startService.
                         TrashCleanService.pendingPaths = trashAdapter.getSelectedPackages();
-                        service.putExtra("TRASH_APP_CACHE", trashAdapter.needsUsageAccess());
+                        service.putExtra("TRASH_APP_CACHE", trashAdapter.isInternalCacheSelected());
                         startService(service);
                         startCleaning();
 
@@ -399,7 +399,7 @@ public class TrashDetailActivity extends AppCompatActivity implements AdapterLis
                 else {
                     Intent service = new Intent(TrashDetailActivity.this, TrashCleanService.class);
                     TrashCleanService.pendingPaths = trashAdapter.getSelectedPackages();
-                    service.putExtra("TRASH_APP_CACHE", trashAdapter.needsUsageAccess());
+                    service.putExtra("TRASH_APP_CACHE", trashAdapter.isInternalCacheSelected());
                     startService(service);
                     startCleaning();
                 }

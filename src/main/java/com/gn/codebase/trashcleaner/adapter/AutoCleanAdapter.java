@@ -74,7 +74,7 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemClicked(int position) {
     }
 
     @Override

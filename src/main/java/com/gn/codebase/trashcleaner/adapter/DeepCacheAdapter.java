@@ -87,11 +87,10 @@ public class DeepCacheAdapter extends BaseRecyclerAdapter implements ItemEventLi
     }
 
     /**
-     * Despite the name, this removes nothing. It opens the app's details settings, using the row
-     * position as the request code.
+     * Opens the app's details settings, using the row position as the request code.
      */
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemClicked(int position) {
         Uri packageUri = Uri.parse("package:" + items.get(position).packageName);
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
         activity.startActivityForResult(intent, position);
@@ -151,7 +150,7 @@ public class DeepCacheAdapter extends BaseRecyclerAdapter implements ItemEventLi
                 public void onClick(View view) {
                     // Taps during removal or pending layout are ignored.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    DeepCacheViewHolder.this.listener.onItemRemoved(getAdapterPosition());
+                    DeepCacheViewHolder.this.listener.onItemClicked(getAdapterPosition());
                 }
             });
         }

@@ -6,5 +6,5 @@ package com.gn.codebase.trashcleaner.adapter;
 public interface ItemEventListener {
     void onItemSelected(int position);
     void onItemChecked(int position, boolean checkState);
-    void onItemRemoved(int position);
+    void onItemClicked(int position);
 }

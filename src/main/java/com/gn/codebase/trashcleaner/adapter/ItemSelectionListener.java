@@ -1,9 +1,9 @@
 package com.gn.codebase.trashcleaner.adapter;
 
 /**
- * Commands that check, uncheck or remove a list row by position.
+ * Commands from a group row, by position: check or uncheck the group, or handle a tap on it.
  */
 public interface ItemSelectionListener {
     void setItemChecked(int position, boolean selectState);
-    void removeItem(int position);
+    void onGroupClicked(int position);
 }

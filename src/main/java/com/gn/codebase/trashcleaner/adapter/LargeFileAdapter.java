@@ -112,7 +112,7 @@ public class LargeFileAdapter extends BaseRecyclerAdapter implements ItemEventLi
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemClicked(int position) {
 
     }
 

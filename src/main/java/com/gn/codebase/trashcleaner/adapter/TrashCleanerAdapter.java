@@ -245,7 +245,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
 
                         // position was captured when the dialog opened, so the list must not have
                         // shifted while the dialog was up.
-                        removeItem2(position);
+                        removeWhiteListedItem(position);
 
                         if (listener != null)
                         {
@@ -258,13 +258,13 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         builder.create().show();
     }
 
-    public long removeLargeFiles(ArrayList<String> path)
+    public long removeLargeFiles(ArrayList<String> paths)
     {
         GroupHeader groupHeader = groupsByName.get(context.getString(R.string.group_big_file));
 
-        for (int i = 0; i < path.size(); i++)
+        for (int i = 0; i < paths.size(); i++)
         {
-            String p = path.get(i);
+            String path = paths.get(i);
 
             // Scans from the end and stops at the first match, so each requested path removes at
             // most one entry and subtracts its size once.
@@ -272,7 +272,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
             {
                 CleanItem cleanItem = largeFiles.get(j);
 
-                if (((BigFileItem) cleanItem).path.equals(p))
+                if (((BigFileItem) cleanItem).path.equals(path))
                 {
                     largeFiles.remove(j);
                     groupHeader.size -= cleanItem.size;
@@ -419,7 +419,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                         return;
                     }
 
-                    GroupViewHolder.this.listener.removeItem(getAdapterPosition());
+                    GroupViewHolder.this.listener.onGroupClicked(getAdapterPosition());
                 }
             });
         }
@@ -479,7 +479,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                         return;
                     }
 
-                    CheckableGroupViewHolder.this.listener.removeItem(getAdapterPosition());
+                    CheckableGroupViewHolder.this.listener.onGroupClicked(getAdapterPosition());
                 }
             });
 
@@ -624,19 +624,19 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
     }
 
     @Override
-    public void onItemRemoved(int position)
+    public void onItemClicked(int position)
     {
         // No action for this event
     }
 
     @Override
-    public void setItemChecked(int position, boolean flag)
+    public void setItemChecked(int position, boolean checked)
     {
         GroupHeader groupHeader = (GroupHeader) displayItems.get(position);
         String groupKey = groupHeader.name;
         long size = 0L;
 
-        if (flag)
+        if (checked)
         {
             // Checking a header replaces the selection with every child and sets the selected
             // total to their sum. For example, children of 100 and 250 bytes give 350. Unchecking
@@ -792,7 +792,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
     }
 
     @Override
-    public void removeItem(int position)
+    public void onGroupClicked(int position)
     {
         if (! (displayItems.get(position) instanceof GroupHeader))
             return;
@@ -867,7 +867,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         }
     }
 
-    public void removeItem2(int position)
+    public void removeWhiteListedItem(int position)
     {
         CleanItem cleanItem = displayItems.get(position);
         String groupKey;
@@ -931,7 +931,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
         groupSizes.put(groupKey, newSize >= 0L ? newSize : 0L);
     }
 
-    public boolean needsUsageAccess()
+    public boolean isInternalCacheSelected()
     {
         // From M onward this always reports false. Before M, it reports true only when an
         // InternalCacheItem is among the selected cache children.
