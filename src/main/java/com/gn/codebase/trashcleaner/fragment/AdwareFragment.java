@@ -65,16 +65,16 @@ public class AdwareFragment extends Fragment {
      */
     private Drawable createProgressDrawable(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            ShapeDrawable shapeDrawable = new ShapeDrawable();
-            shapeDrawable.getPaint().setStyle(Paint.Style.FILL);
-            shapeDrawable.getPaint().setColor(DisplayUtils.getPrimaryColor(context));
+            ShapeDrawable backgroundShape = new ShapeDrawable();
+            backgroundShape.getPaint().setStyle(Paint.Style.FILL);
+            backgroundShape.getPaint().setColor(DisplayUtils.getPrimaryColor(context));
 
-            ShapeDrawable shapeDrawable2 = new ShapeDrawable();
-            shapeDrawable2.getPaint().setStyle(Paint.Style.FILL);
-            shapeDrawable2.getPaint().setColor(ContextCompat.getColor(getActivity(), R.color.progress_bg));
-            ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable2, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+            ShapeDrawable progressShape = new ShapeDrawable();
+            progressShape.getPaint().setStyle(Paint.Style.FILL);
+            progressShape.getPaint().setColor(ContextCompat.getColor(getActivity(), R.color.progress_bg));
+            ClipDrawable clipDrawable = new ClipDrawable(progressShape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
-            LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{shapeDrawable, clipDrawable});
+            LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{backgroundShape, clipDrawable});
             layerDrawable.setId(0, android.R.id.background);
             layerDrawable.setId(1, android.R.id.progress);
             return layerDrawable;
@@ -125,25 +125,25 @@ public class AdwareFragment extends Fragment {
                 // loop early. A cancelled task does not reach onPostExecute.
                 if (isCancelled()) return null;
 
-                ApplicationInfo packageInfo = packages.get(i);
+                ApplicationInfo appInfo = packages.get(i);
                 ArrayMap<String, Object> progressInfo = new ArrayMap<>();
 
                 // This skips this app's own package and system apps, but progress is still
                 // published for every package, so the count keeps matching the max.
-                if (!packageInfo.packageName.equals(getContext().getPackageName()) && (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                if (!appInfo.packageName.equals(getContext().getPackageName()) && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     StringListItem item = new StringListItem();
-                    item.setLabel(packageInfo.loadLabel(packageManager).toString());
-                    item.setPackageName(packageInfo.packageName);
+                    item.setLabel(appInfo.loadLabel(packageManager).toString());
+                    item.setPackageName(appInfo.packageName);
 
                     try {
-                        PackageInfo appInfo = packageManager.getPackageInfo(item.getPackageName(), PackageManager.GET_ACTIVITIES);
-                        ArrayList<String> adwareComponents = ComponentFilter.listComponentNames(adwareDetector, appInfo);
+                        PackageInfo packageInfo = packageManager.getPackageInfo(item.getPackageName(), PackageManager.GET_ACTIVITIES);
+                        ArrayList<String> adwareComponents = ComponentFilter.listComponentNames(adwareDetector, packageInfo);
                         int adwareCount = adwareComponents.size();
 
                         // Only apps with at least one matched component are listed. The install
                         // time is read and formatted only for those.
                         if (adwareCount > 0) {
-                            item.setInstallTime(appInfo.firstInstallTime);
+                            item.setInstallTime(packageInfo.firstInstallTime);
                             item.setInstallTimeText(TimeFormatUtils.formatInstallTime(getContext(), item.getInstallTime()));
                             item.setItems(adwareComponents);
                             items.add(item);
@@ -221,7 +221,7 @@ public class AdwareFragment extends Fragment {
             showResults(items);
         }
 
-        protected void showResults(ArrayList<StringListItem> info) {
+        protected void showResults(ArrayList<StringListItem> items) {
             // The view is held weakly so the task does not keep it alive. If it is gone, the
             // results are dropped but the ad is still loaded.
             RecyclerView view = viewRef.get();
@@ -229,9 +229,9 @@ public class AdwareFragment extends Fragment {
 
                 // The list is sorted before the adapter is built, so the row positions match the
                 // sorted order.
-                Collections.sort(info, Comparators.newItemComparator());
+                Collections.sort(items, Comparators.newItemComparator());
 
-                adapter = new AdWareAdapter(getActivity(), info);
+                adapter = new AdWareAdapter(getActivity(), items);
                 view.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }

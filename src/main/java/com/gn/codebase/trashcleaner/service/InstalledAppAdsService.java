@@ -64,9 +64,9 @@ public class InstalledAppAdsService extends Service{
 			return null;
 		}
 
-		protected void showResult(ArrayList<String> matchedName) {
-			if (matchedName!=null) {
-				showAdwareNotification(matchedName, packageName, appName);
+		protected void showResult(ArrayList<String> matchedNames) {
+			if (matchedNames!=null) {
+				showAdwareNotification(matchedNames, packageName, appName);
 			}
 			// Runs whether or not anything matched; only the scan of the latest start ends the
 			// service.
@@ -79,8 +79,8 @@ public class InstalledAppAdsService extends Service{
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<String> matchedName) {
-			showResult(matchedName);
+		protected void onPostExecute(ArrayList<String> matchedNames) {
+			showResult(matchedNames);
 		}
 	}
 
@@ -121,13 +121,12 @@ public class InstalledAppAdsService extends Service{
 	}
 
 	private void showAdwareNotification(ArrayList<String> ads, String packageName, String appName) {
-		// Despite its name, this holds the number of matched components, formatted into the
-		// adware_networks text.
-		int name = ads.size();
+		// The number of matched components, formatted into the adware_networks text.
+		int networkCount = ads.size();
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_notification_adware)
 				.setContentTitle(String.format(getString(R.string.adware_detected), appName))
-				.setContentText(String.format(getString(R.string.adware_networks), name))
+				.setContentText(String.format(getString(R.string.adware_networks), networkCount))
 				.setTicker(String.format(getString(R.string.adware_detected), appName)).setOngoing(false)
 				.setAutoCancel(true);
 

@@ -25,11 +25,11 @@ public class ComponentFilter {
 			for (ActivityInfo activity : activities) {
 				// only activities declared outside the app's own package
 				if (!activity.name.startsWith(info.packageName)) {
-					String cls = db.findAlias(activity.name);
+					String networkName = db.findAlias(activity.name);
 					// Names with no alias are skipped. The list keeps first-seen order without
 					// duplicates.
-					if (cls != null && !results.contains(cls)) {
-						results.add(cls);
+					if (networkName != null && !results.contains(networkName)) {
+						results.add(networkName);
 					}
 				}
 			}
