@@ -286,9 +286,7 @@ public class JunkScanner
             }
             cursor.close();
 
-            File dataZone   = matchedFile;
-
-            ArrayList<File> catchedPaths = new ArrayList<>();
+            ArrayList<File> junkFiles = new ArrayList<>();
 
             String path;
 
@@ -323,27 +321,27 @@ public class JunkScanner
                 }
 
                 // File no longer exists
-                if (!dataZone.exists())
+                if (!matchedFile.exists())
                     return;
 
                 // The directory is marked scanned even if no junk is found, so later walks skip
                 // it.
-                if (dataZone.isDirectory())
+                if (matchedFile.isDirectory())
                 {
                     // collect junk files from residual folder
-                    collectJunkFiles(catchedPaths, dataZone);
+                    collectJunkFiles(junkFiles, matchedFile);
 
                     // Mark it as scanned to exclude later
-                    scannedPaths.add(dataZone.getAbsolutePath());
+                    scannedPaths.add(matchedFile.getAbsolutePath());
                 }
                 else // Is a file, check for junk files
-                    if (isJunkName(dataZone.getName()))
-                        catchedPaths.add(dataZone);
+                    if (isJunkName(matchedFile.getName()))
+                        junkFiles.add(matchedFile);
 
 
                 long total = 0;
 
-                for (File f : catchedPaths)
+                for (File f : junkFiles)
                     if (f.exists())
                     {
                         total += (f.isDirectory()) ? StorageHelper.computeDirectorySize(f)
@@ -388,16 +386,16 @@ public class JunkScanner
                         // Add paths to locate files quicker later
                         residualItem.paths.add(path);
 
-                        long path_size;
+                        long pathSize;
 
                         if (matchedFile.isFile())
-                            path_size = matchedFile.length();
+                            pathSize = matchedFile.length();
                         else
-                            path_size = StorageHelper.computeDirectorySize(matchedFile);
+                            pathSize = StorageHelper.computeDirectorySize(matchedFile);
 
-                        residualItem.size += path_size;
+                        residualItem.size += pathSize;
 
-                        residualSize      += path_size; // Overall residual size
+                        residualSize      += pathSize; // Overall residual size
                     }
                 }
                 else // No such package added yet
@@ -582,13 +580,13 @@ public class JunkScanner
                         if (isCancelled())
                             return false;
 
-                        String currPath = pathname.getName();
+                        String folderName = pathname.getName();
 
                         if (!scannedPaths.contains(pathname.getAbsolutePath()))
                         {
                             // Backup folders are skipped
-                            if (!currPath.toLowerCase().contains("backup") &&
-                                !currPath.toLowerCase().contains("back_up"))
+                            if (!folderName.toLowerCase().contains("backup") &&
+                                !folderName.toLowerCase().contains("back_up"))
                             {
                                 if (isCancelled())
                                     return false;
@@ -607,17 +605,17 @@ public class JunkScanner
 
                                 // listFiles returns null on an I/O error or for an unreadable
                                 // folder, which is treated like an empty one.
-                                File[] filePath = pathname.listFiles();
+                                File[] children = pathname.listFiles();
 
                                 // if folder is empty
-                                if (filePath == null || filePath.length == 0)
+                                if (children == null || children.length == 0)
                                 {
                                     // Media folders are kept even when empty
                                     if (!isMediaFolder(pathname.getName()))
                                         addEmptyFolder(pathname);
                                 }
                                 // match folder name against rubbish words
-                                else if (isJunkName(currPath))
+                                else if (isJunkName(folderName))
                                     // valid rubbish, won't scan its sub directories
                                     addTempFile(pathname);
                                 else // pass this folder to filter
@@ -643,23 +641,23 @@ public class JunkScanner
          * Recursion stops at a junk-named entry, which is added whole whether it is a file or a
          * folder. Non-junk files are ignored, and non-junk folders are searched further.
          */
-        private void collectJunkFiles(ArrayList<File> catchedPaths, File dir)
+        private void collectJunkFiles(ArrayList<File> junkFiles, File dir)
         {
             // Update progress
             reportScanning(dir);
 
-            File[] junkFiles = dir.listFiles();
-            if (junkFiles != null && junkFiles.length > 0)
-                for (File f : junkFiles)
+            File[] children = dir.listFiles();
+            if (children != null && children.length > 0)
+                for (File f : children)
                 {
                     if (isCancelled())
                         break;
 
                     if (isJunkName(f.getName())) // Identify junk files
-                        catchedPaths.add(f);
+                        junkFiles.add(f);
                     else // Scan its sub files
                     if (f.isDirectory())
-                        collectJunkFiles(catchedPaths, f);
+                        collectJunkFiles(junkFiles, f);
                 }
         }
 
@@ -678,9 +676,9 @@ public class JunkScanner
                     if (isCancelled())
                         return false;
 
-                    String tmpPath = file.getName();
+                    String name = file.getName();
 
-                    if (tmpPath.toLowerCase().contains("backup"))
+                    if (name.toLowerCase().contains("backup"))
                         return false;
 
                     // Scan when target is a directory
@@ -690,9 +688,9 @@ public class JunkScanner
                         if (scannedPaths.contains(file.getAbsolutePath()))
                             return false;
 
-                        File[] paths = file.listFiles();
+                        File[] children = file.listFiles();
 
-                        if (paths == null || paths.length == 0)
+                        if (children == null || children.length == 0)
                         {
                             // For empty folders
                             addEmptyFolder(file);
@@ -700,7 +698,7 @@ public class JunkScanner
                         }
 
 
-                        if (isJunkName(tmpPath))
+                        if (isJunkName(name))
                         {
                             // Report to add temp items
                             addTempFile(file);
@@ -732,17 +730,17 @@ public class JunkScanner
          * "Templates" is not junk because it contains "template", "login_data" is not junk because
          * of "login", and "app_log" is junk.
          */
-        private boolean isJunkName(String tmpPath)
+        private boolean isJunkName(String name)
         {
-            tmpPath = tmpPath.toLowerCase();
+            name = name.toLowerCase();
 
-            return tmpPath.contains("tmp") || tmpPath.contains("cache") ||
-                   tmpPath.contains("thumb") || tmpPath.contains("debug")
-                                                  || tmpPath.contains("preview") ||
-                 (tmpPath.contains("temp") && !tmpPath.contains("temperature") && !tmpPath.contains("template")) ||
-                 (tmpPath.contains("log") && !tmpPath.contains("login") && !tmpPath.contains("logon") &&
-                  !tmpPath.contains("log_in") && !tmpPath.contains("dialog") && !tmpPath.contains("logo") &&
-                  !tmpPath.contains("log_on"));
+            return name.contains("tmp") || name.contains("cache") ||
+                   name.contains("thumb") || name.contains("debug")
+                                                  || name.contains("preview") ||
+                 (name.contains("temp") && !name.contains("temperature") && !name.contains("template")) ||
+                 (name.contains("log") && !name.contains("login") && !name.contains("logon") &&
+                  !name.contains("log_in") && !name.contains("dialog") && !name.contains("logo") &&
+                  !name.contains("log_on"));
         }
 
         /**
@@ -760,29 +758,29 @@ public class JunkScanner
 
                 ApplicationInfo info;
 
-                ArrayList<File> catchedPaths = new ArrayList<>();
+                ArrayList<File> junkFiles = new ArrayList<>();
 
-                for (File eaFile : childList) // All external cache directories
+                for (File packageFolder : childList) // All external cache directories
                 {
                     // For child folders
                     if (isCancelled())
                         break;
 
                     // Only directories are package folders
-                    if (eaFile.isFile())
+                    if (packageFolder.isFile())
                         continue;
-                    String currPath = eaFile.getName();
+                    String packageName = packageFolder.getName();
 
                     // Package names contain a dot but don't start with one
-                    int dot = currPath.indexOf('.');
+                    int dot = packageName.indexOf('.');
                     // Accepts names like "com.example.app" and skips names like "cache" or
                     // ".nomedia".
                     if (dot == -1 || dot == 0)
                         continue;
 
                     // Removes the "-ext" suffix to get the package name
-                    if (currPath.endsWith("-ext"))
-                        currPath = currPath.replace("-ext", "");
+                    if (packageName.endsWith("-ext"))
+                        packageName = packageName.replace("-ext", "");
 
                     ContentResolver resolver = context.getContentResolver();
 
@@ -793,7 +791,7 @@ public class JunkScanner
                     );
 
                     Cursor cursor = resolver.query(contentUri, projection, "package=?",
-                                                   new String[] {currPath}, null);
+                                                   new String[] {packageName}, null);
                     if (cursor.getCount() > 0)
                     {
                         cursor.close();
@@ -804,20 +802,20 @@ public class JunkScanner
 
                     try
                     {   // Throws when the package is not installed
-                        info = manager.getPackageInfo(currPath,
+                        info = manager.getPackageInfo(packageName,
                                                           PackageManager.GET_META_DATA).applicationInfo;
 
                         String appName = info.loadLabel(manager).toString();
 
 
                         // Clear for new package
-                        catchedPaths.clear();
+                        junkFiles.clear();
 
                         AppCacheItem appCacheItem = null;
 
                         for (CleanItem  item : externalCacheItems)
                         {
-                            if (((AppCacheItem)item).packageName.equals(currPath))
+                            if (((AppCacheItem)item).packageName.equals(packageName))
                                 appCacheItem = (AppCacheItem)item;
                         }
 
@@ -825,17 +823,17 @@ public class JunkScanner
                         {
                             appCacheItem = new AppCacheItem();
 
-                            appCacheItem.packageName = currPath;
+                            appCacheItem.packageName = packageName;
                             appCacheItem.name = appName;
                             appCacheItem.paths = new ArrayList<>();
                         }
 
                         // collect junk files from specific package
-                        collectJunkFiles(catchedPaths, eaFile);
+                        collectJunkFiles(junkFiles, packageFolder);
 
                         long total = 0;
 
-                        for (File f : catchedPaths)
+                        for (File f : junkFiles)
                         {
                             if (isCancelled())
                                 break;
@@ -864,14 +862,14 @@ public class JunkScanner
                     // Package already uninstalled
                     catch (PackageManager.NameNotFoundException e)
                     {
-                        ResidualItem item = findResidualItem(currPath);
+                        ResidualItem item = findResidualItem(packageName);
 
                         if (item != null)
                         {
-                            item.paths.add(eaFile.getAbsolutePath());
-                            long size = StorageHelper.computeDirectorySize(eaFile);
+                            item.paths.add(packageFolder.getAbsolutePath());
+                            long size = StorageHelper.computeDirectorySize(packageFolder);
                             if (size == 0)
-                                size = eaFile.length();
+                                size = packageFolder.length();
                             item.size += size;
 
                             residualSize += size;
@@ -880,21 +878,21 @@ public class JunkScanner
                         {
                             item = new ResidualItem();
 
-                            item.packageName = currPath;
+                            item.packageName = packageName;
 
                             item.paths = new ArrayList<>();
 
                             // TextUtils.isEmpty covers both null and "", and in either case the
                             // package name is used as the title.
-                            String packageName = database.findName(currPath);
+                            String appName = database.findName(packageName);
 
-                            item.name = TextUtils.isEmpty(packageName) ? item.packageName
-                                                                        : packageName;
+                            item.name = TextUtils.isEmpty(appName) ? item.packageName
+                                                                    : appName;
 
-                            item.paths.add(eaFile.getAbsolutePath());
-                            item.size = StorageHelper.computeDirectorySize(eaFile);
+                            item.paths.add(packageFolder.getAbsolutePath());
+                            item.size = StorageHelper.computeDirectorySize(packageFolder);
                             if (item.size == 0)
-                                item.size = eaFile.length();
+                                item.size = packageFolder.length();
 
                             residualItems.add(item);
 
@@ -1205,11 +1203,11 @@ public class JunkScanner
         public void reportScanning(File file)
         {
             // Minimize update operations
-            long uptime = SystemClock.currentThreadTimeMillis();
+            long threadTime = SystemClock.currentThreadTimeMillis();
 
-            if (uptime - lastProgressTime > 1000L / 60)
+            if (threadTime - lastProgressTime > 1000L / 60)
             {
-                lastProgressTime = uptime;
+                lastProgressTime = threadTime;
 
                 publishProgress("SCANNING_DESTINATION", file.getAbsolutePath());
             }
