@@ -121,7 +121,7 @@ public class AdWareDetailActivity extends AppCompatActivity {
                     Method method = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                     method.invoke(getPackageManager(), packageName, new IPackageStatsObserver.Stub() {
                         @Override
-                        public void onGetStatsCompleted(final PackageStats stats, boolean b) {
+                        public void onGetStatsCompleted(final PackageStats stats, boolean succeeded) {
                             // The stats callback may arrive off the main thread, so the adapter is
                             // updated on the UI thread.
                             runOnUiThread(new Runnable() {

@@ -231,11 +231,11 @@ public class DeepCacheActivity extends AppCompatActivity{
                 getPackageSizeInfo = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                 getPackageSizeInfo.invoke(packageManager, packageName, new IPackageStatsObserver.Stub(){
                     @Override
-                    public void onGetStatsCompleted(final PackageStats pStats, boolean succeeded) {
+                    public void onGetStatsCompleted(final PackageStats stats, boolean succeeded) {
                         // the YouTube app keeps a slightly larger cache even after clearing
                         if(succeeded&&
-                                ((pStats.cacheSize <= 64 * 1024
-                                        ||(packageName.equals("com.google.android.youtube")&&pStats.cacheSize<=156*1024)))) {
+                                ((stats.cacheSize <= 64 * 1024
+                                        ||(packageName.equals("com.google.android.youtube")&&stats.cacheSize<=156*1024)))) {
 
                             cacheHandler.obtainMessage(CacheCleanHandler.SHOW_ANIMATION, packageName).sendToTarget();
                         }

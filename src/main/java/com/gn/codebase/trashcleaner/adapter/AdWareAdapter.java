@@ -106,18 +106,18 @@ public class AdWareAdapter extends BaseRecyclerAdapter implements UninstallListe
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AdWareViewHolder) {
-            final AdWareViewHolder mHolder = (AdWareViewHolder) holder;
+            final AdWareViewHolder viewHolder = (AdWareViewHolder) holder;
 
-            mHolder.primaryText.setText(items.get(position).getLabel());
+            viewHolder.primaryText.setText(items.get(position).getLabel());
 
             // The count of the item's nested entries is placed directly before the ad string, with
             // no separator. For example, 3 entries gives "3" followed by that string.
             int count = items.get(position).getItems().size();
 
-            mHolder.secondaryText.setText(count + activity.getString(R.string.ad));
+            viewHolder.secondaryText.setText(count + activity.getString(R.string.ad));
 
             String packageName = items.get(position).getPackageName();
-            IconLoader.getInstance(activity.getApplicationContext()).loadIcon(packageName, mHolder.iconView);
+            IconLoader.getInstance(activity.getApplicationContext()).loadIcon(packageName, viewHolder.iconView);
         }
     }
 

@@ -56,11 +56,11 @@ public class AdWareDetailAdapter extends BaseRecyclerAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final AdWareDetailViewHolder mHolder = (AdWareDetailViewHolder) holder;
-        mHolder.nameText.setText(specs.get(position).get("name"));
+        final AdWareDetailViewHolder viewHolder = (AdWareDetailViewHolder) holder;
+        viewHolder.nameText.setText(specs.get(position).get("name"));
         String value = specs.get(position).get("value");
         // A null or empty value is shown as "N/A".
-        mHolder.valueText.setText(TextUtils.isEmpty(value) == true ? "N/A" : value);
+        viewHolder.valueText.setText(TextUtils.isEmpty(value) == true ? "N/A" : value);
     }
 
     @Override

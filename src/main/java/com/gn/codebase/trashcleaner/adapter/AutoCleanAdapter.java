@@ -56,9 +56,9 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
      * Stores the result text and unchecks the row. The row is not rebound here, so the text shows
      * at its next bind.
      */
-    public void applyItemResult(int pos, String val) {
-        items.get(pos).summary = val;
-        checkedStates.remove(pos);
+    public void applyItemResult(int position, String summary) {
+        items.get(position).summary = summary;
+        checkedStates.remove(position);
     }
 
     @Override

@@ -106,9 +106,9 @@ public class SavedWifiAdapter extends BaseRecyclerAdapter implements UninstallLi
 
         private UninstallListener listener;
 
-        public WifiViewHolder(View itemView, final SavedWifiAdapter s) {
+        public WifiViewHolder(View itemView, final SavedWifiAdapter adapter) {
             super(itemView);
-            listener = s;
+            listener = adapter;
             titleView = (TextView) itemView.findViewById(R.id.list_item_primary_wifi);
             subtitleView = (TextView) itemView.findViewById(R.id.list_item_secondary_wifi);
             actionButton = (Button) itemView.findViewById(R.id.list_item_wifi_btn);

@@ -114,9 +114,9 @@ public class AutomaticFragment extends Fragment
                 if(adapter == null)
                     return;
 
-                SparseArray<Integer> array = adapter.getCheckedStates();
+                SparseArray<Integer> checkedStates = adapter.getCheckedStates();
                 // With nothing checked, a snackbar is shown and no clean task starts.
-                if(array.size() == 0)
+                if(checkedStates.size() == 0)
                 {
                     Snackbar.make(recyclerView, R.string.not_selected_item, Snackbar.LENGTH_SHORT).setAction(null, null).show();
                     return;
@@ -124,7 +124,7 @@ public class AutomaticFragment extends Fragment
 
                 // Each click starts a new task and replaces this field, so onDestroy cancels only
                 // the most recent one.
-                cleanTask = new CleanTask(recyclerView, array);
+                cleanTask = new CleanTask(recyclerView, checkedStates);
                 cleanTask.execute();
             }
         });

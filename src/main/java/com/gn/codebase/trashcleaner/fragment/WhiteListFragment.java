@@ -190,8 +190,8 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 		private LayoutInflater inflater;
 		private SparseBooleanArray checkedPositions;
 
-		public WhiteListAdapter(Activity context, Cursor c, int f) {
-			super(context, c, f);
+		public WhiteListAdapter(Activity context, Cursor c, int flags) {
+			super(context, c, flags);
 			this.activity = context;
 			this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.checkedPositions = new SparseBooleanArray();
@@ -213,10 +213,10 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		public void bindItem(final ItemViewHolder holder, Cursor c) {
-			String clearName = c.getString(c.getColumnIndex("name"));
+			String name = c.getString(c.getColumnIndex("name"));
 			String packageName = c.getString(c.getColumnIndex("package"));
 			final int group = c.getInt(c.getColumnIndex("trash_group"));
-			holder.title.setText(clearName);
+			holder.title.setText(name);
 			// Group 0 icons come from the package in the "package" column. Groups 4 and 5 pass
 			// that column to the thumbnail loader instead.
 			if (group == 0) {
