@@ -60,7 +60,7 @@ public class AdWareDetailAdapter extends BaseRecyclerAdapter {
         viewHolder.nameText.setText(specs.get(position).get("name"));
         String value = specs.get(position).get("value");
         // A null or empty value is shown as "N/A".
-        viewHolder.valueText.setText(TextUtils.isEmpty(value) == true ? "N/A" : value);
+        viewHolder.valueText.setText(TextUtils.isEmpty(value) ? "N/A" : value);
     }
 
     @Override

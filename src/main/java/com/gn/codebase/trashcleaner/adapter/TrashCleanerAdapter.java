@@ -515,7 +515,7 @@ public class TrashCleanerAdapter extends BaseRecyclerAdapter implements ItemEven
                     TouchDelegate touchDelegate = new TouchDelegate(rect, checkBox);
 
                     // TouchDelegate only works when installed on the checkbox's parent view.
-                    if (View.class.isInstance(checkBox.getParent()))
+                    if (checkBox.getParent() instanceof View)
                     {
                         ((View) checkBox.getParent()).setTouchDelegate(touchDelegate);
                     }

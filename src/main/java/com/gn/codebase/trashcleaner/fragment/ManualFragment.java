@@ -27,8 +27,7 @@ public class ManualFragment extends Fragment {
      * @return A new instance of fragment ManualFragment.
      */
     public static ManualFragment newInstance() {
-        ManualFragment fragment = new ManualFragment();
-        return fragment;
+        return new ManualFragment();
     }
 
     @Override

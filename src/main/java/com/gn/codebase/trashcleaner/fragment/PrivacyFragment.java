@@ -28,8 +28,7 @@ public class PrivacyFragment extends Fragment {
      * @return A new instance of fragment PrivacyFragment.
      */
     public static PrivacyFragment newInstance() {
-        PrivacyFragment fragment = new PrivacyFragment();
-        return fragment;
+        return new PrivacyFragment();
     }
 
     @Override
@@ -89,9 +88,9 @@ public class PrivacyFragment extends Fragment {
             // it has no fragment for that position.
             switch (position) {
                 case 0:
-                    return new AutomaticFragment().newInstance();
+                    return AutomaticFragment.newInstance();
                 case 1:
-                    return new ManualFragment().newInstance();
+                    return ManualFragment.newInstance();
                 default:
                     return null;
             }

@@ -18,8 +18,7 @@ public class BrowserCleaner {
 	
 	public static int countItems(Context ctx) {
 		// Sum of history rows and saved searches, where each part is 0 when its query throws.
-		int count = countBookmarks(ctx) + countSearches(ctx);
-		return count;
+		return countBookmarks(ctx) + countSearches(ctx);
 	}
 	
 	public static void clearBrowserData(Context ctx) {

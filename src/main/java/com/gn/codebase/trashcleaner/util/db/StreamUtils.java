@@ -27,7 +27,7 @@ class StreamUtils {
 			if (chars[i] == '"') {
 				inString = ! inString;
 			}
-			if (chars[i] == delimiter && inString == false) {
+			if (chars[i] == delimiter && !inString) {
 				if (nextToken.length() > 0) {
 					result.add(nextToken.toString().trim());
 					nextToken = new StringBuilder();
