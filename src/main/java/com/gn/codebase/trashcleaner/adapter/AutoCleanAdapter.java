@@ -111,8 +111,8 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
         vh.countText.setText(items.get(position).summary);
 
         // indexOfKey is negative when the position has no entry, which shows the box unchecked.
-        int pos = checkedStates.indexOfKey(position);
-        vh.checkBox.setChecked(pos < 0 ? false : true);
+        int index = checkedStates.indexOfKey(position);
+        vh.checkBox.setChecked(index >= 0);
 
         // Without call log access only the first two entries stay usable.
         if (PermissionUtils.hasPermission(context, Manifest.permission.READ_CALL_LOG)) {
@@ -163,8 +163,6 @@ public class AutoCleanAdapter extends BaseRecyclerAdapter implements ItemEventLi
                     checkBox.performClick();
                 }
             });
-
-            checkBox = itemView.findViewById(R.id.list_item_trash_privacy_checkbox);
         }
     }
 }

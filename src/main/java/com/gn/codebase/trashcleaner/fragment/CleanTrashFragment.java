@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,7 +243,6 @@ public class CleanTrashFragment extends Fragment {
             @Override
             public void onCleanDone() {
                 final String totalAmountText = FileSizeFormatter.formatBytes(totalAmount);
-                SpannableString title = new SpannableString(totalAmountText + getString(R.string.activity_title_clean_done));
                 getActivity().setTitle(String.format(getString(R.string.activity_title_clean_done), totalAmountText));
                 populateChart(true);
 

@@ -6,12 +6,8 @@ import android.content.pm.PackageInfo;
 import com.gn.codebase.trashcleaner.util.db.CleanerDatabase;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class ComponentFilter {
-
-	private static final HashMap<String, String> labelMap = new HashMap<String, String>() {
-	};
 
 	/**
 	 * Returns the distinct aliases found in db for activities whose class name does not start with
