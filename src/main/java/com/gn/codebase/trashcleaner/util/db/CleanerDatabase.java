@@ -7,11 +7,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-public class CleanerDatabase extends DbHelper {
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
+public class CleanerDatabase extends SQLiteAssetHelper {
 
 	public CleanerDatabase(Context context) {
 		super(context, "cleaner_master.db", null, 4);
-		copyDatabase(4);
+		setForcedUpgrade(4);
 	}
 	
 	public String findName(String path) {

@@ -2,6 +2,8 @@ package com.gn.codebase.trashcleaner.util.db;
 
 import android.util.Log;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -12,7 +14,7 @@ import java.util.zip.ZipInputStream;
 
 class StreamUtils {
 
-	private static final String tag = DbHelper.class.getSimpleName();
+	private static final String tag = SQLiteAssetHelper.class.getSimpleName();
 		
 	/**
 	 * Splits on the delimiter outside double quotes. Quotes stay in the tokens, tokens are
